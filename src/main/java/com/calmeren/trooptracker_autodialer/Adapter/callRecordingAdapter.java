@@ -1,0 +1,124 @@
+package com.calmeren.trooptracker_autodialer.Adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.cardview.widget.CardView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.calmeren.trooptracker_autodialer.R;
+
+import java.util.ArrayList;
+
+/**
+ * Binds a list of call recordings to cards built from app_recording_cardview. The adapter keeps
+ * the list it is given, so changes made by the caller show up after a notify call.
+ */
+public class callRecordingAdapter extends RecyclerView.Adapter<callRecordingAdapter.CallRecordingViewHolder> {
+
+    Context context;
+    private ArrayList<callRecordingInfo> callRecordingInfos;
+     /**
+      * Optional. While it is null, clicks on a card are ignored.
+      */
+     onRecylerViewItemClickListener  mItemClickListener;
+
+    public  callRecordingAdapter(ArrayList<callRecordingInfo> c,Context context){
+
+        this.callRecordingInfos = c;
+        this.context = context;
+    }
+
+
+
+    public void setOnItemClickListener(onRecylerViewItemClickListener itemClickListener){
+        mItemClickListener = itemClickListener;
+    }
+
+
+    /**
+     * Caches the card's views once per holder so that binding only sets text.
+     */
+    public class CallRecordingViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener{
+
+        protected TextView vcallType,vcallStatus,vcallDuration,vcallNumber, vcallDateTime ,vcallerName;
+        protected ImageView recording_btn;
+        protected CardView recording_cardview;
+
+        public CallRecordingViewHolder(View v){
+            super(v);
+            vcallType  =  (TextView) v.findViewById(R.id.type_edit_text);
+            vcallStatus  = (TextView)  v.findViewById(R.id.status_txt);
+            vcallDuration = (TextView)  v.findViewById(R.id.duration_text);
+            vcallNumber = (TextView)  v.findViewById(R.id.numbers_text);
+            vcallDateTime = (TextView)  v.findViewById(R.id.date_time_text);
+            vcallerName = (TextView) v.findViewById(R.id.caller_name_text);
+            recording_btn = (ImageView) v.findViewById(R.id.recording_play);
+            recording_cardview = (CardView) v.findViewById(R.id.recording_cardview);
+
+            // The play button and the whole card share one handler. The callback receives the
+            // tapped view, so the listener can tell which of the two was hit.
+            recording_btn.setOnClickListener(this);
+            recording_cardview.setOnClickListener(this);
+
+
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (mItemClickListener != null){
+                // getAdapterPosition() can be RecyclerView.NO_POSITION (-1) while the layout is
+                // changing. It is passed on unchecked.
+                mItemClickListener.onItemClickListener(v,getAdapterPosition());
+            }
+        }
+
+
+    }
+
+
+
+
+
+    @Override
+    public CallRecordingViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        // attachToRoot must be false because RecyclerView attaches the row itself.
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.app_recording_cardview,parent,false);
+        CallRecordingViewHolder pvh = new CallRecordingViewHolder(v);
+        return pvh;
+    }
+
+    @Override
+    public void onBindViewHolder(CallRecordingViewHolder holder, int position) {
+
+        // The position comes from RecyclerView and is always below getItemCount(), so get() stays
+        // in range.
+        callRecordingInfo ci =  callRecordingInfos.get(position);
+
+        holder.vcallType.setText(ci.getCallType());
+        holder.vcallStatus.setText(ci.getCallStatus());
+        holder.vcallDuration.setText(ci.getCallDuration());
+        holder.vcallNumber.setText(ci.getCallNumber());
+        holder. vcallDateTime.setText(ci.getCallDateTime());
+        holder.vcallerName.setText(ci.getCallerName());
+
+    }
+
+
+    @Override
+    public int getItemCount() {
+        return callRecordingInfos.size();
+    }
+
+    /**
+     * Receives the clicked view and the adapter position of its row.
+     */
+    public interface onRecylerViewItemClickListener{
+        void onItemClickListener(View view,int position);
+
+    }
+}
