@@ -397,7 +397,7 @@ public class ReportAndFetchApi {
                                 String is_masked = "";
                                 String fetch_data_from = "";
 
-                                SQLiteDatabase database1 = dbHelper.getReadableDatabase();
+                                database1 = dbHelper.getReadableDatabase();
                                 // get details from table -------
                                 String table_crm_outbound_entries_query_select = " Select * from crm_outbound_entries WHERE id=" + crm_entry_id;
 
@@ -414,7 +414,7 @@ public class ReportAndFetchApi {
                                     }
                                     cursor.close();
                                 }
-                                SQLiteDatabase database2 = dbHelper.getWritableDatabase();
+                                database2 = dbHelper.getWritableDatabase();
                                 ContentValues values = new ContentValues();
                                 values.put("crm_entry_id", crm_entry_id);
                                 values.put("crm_pre_id", pre_entry_id);
