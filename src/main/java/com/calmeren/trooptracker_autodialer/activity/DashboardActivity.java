@@ -416,7 +416,7 @@ public class DashboardActivity extends AppCompatActivity {
                 data.putString("request_time", date);
                 data.commit();
                 //sync all tables data
-                AutoSync autoSync = new AutoSync(getApplicationContext());
+                AutoSync autoSync = new AutoSync(this);
                 autoSync.checkForSync("0");
             }
         } catch (Exception e) {
@@ -1138,7 +1138,7 @@ public class DashboardActivity extends AppCompatActivity {
             db_call.execSQL("DELETE FROM app_debugs");
             db_call.close();
 
-            context.startActivity(new Intent(context, CheckingActivity.class));
+            context.startActivity(new Intent(context, CheckingActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
             finish();
 
         } catch (Exception e) {

@@ -584,10 +584,8 @@ public class AutoSync {
 
                 SharedPreferences obj_pref = context.getSharedPreferences("SyncData", Context.MODE_PRIVATE);
                 SharedPreferences.Editor obj_editor = obj_pref.edit();
-                // Date.toString() is stored here, not the "yyyy-MM-dd HH:mm:ss" form. After this
-                // write, checkForSync's parse of request_time throws on later calls that take the
-                // non-forced path.
-                obj_editor.putString("request_time",String.valueOf(requestTime));
+                // Stored in the "yyyy-MM-dd HH:mm:ss" form that checkForSync parses.
+                obj_editor.putString("request_time",sdf.format(requestTime));
                 obj_editor.commit();
 
                 // The Handler binds to the calling thread's Looper, so this must run on a thread
