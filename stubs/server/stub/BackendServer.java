@@ -12,6 +12,7 @@ import org.json.JSONObject;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -77,7 +78,8 @@ public final class BackendServer {
         kmf.init(ks, pass);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        HttpsServer s = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+        // binds where stubs/hosts (the JVM's hosts file) points the app's host names: 127.0.0.1
+        HttpsServer s = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("panel.example"), 443), 50);
         s.setHttpsConfigurator(new HttpsConfigurator(ssl));
         s.createContext("/", BackendServer::handle);
         s.setExecutor(Executors.newCachedThreadPool());
