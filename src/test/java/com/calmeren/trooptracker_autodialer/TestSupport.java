@@ -3,9 +3,24 @@ package com.calmeren.trooptracker_autodialer;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.widget.EditText;
 
+import com.calmeren.trooptracker_autodialer.activity.DashboardActivity;
+import com.calmeren.trooptracker_autodialer.activity.LoginActivity;
+import com.calmeren.trooptracker_autodialer.database.CloudDatabase;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import stub.Backend;
 
 /** Lets the main looper run (Volley answers arrive there) until a condition holds, for at most 10 s. */
 public final class TestSupport {
@@ -23,5 +38,52 @@ public final class TestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Logs in through LoginActivity against the stand-in back-end and returns the dashboard it opens. */
+    public static DashboardActivity login(String loginId, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.edit_login_id)).setText(loginId);
+        ((EditText) login.findViewById(R.id.edit_password)).setText(password);
+        login.findViewById(R.id.btn_login).performClick();
+        await("login", login::isFinishing);
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return Robolectric.buildActivity(DashboardActivity.class, next).setup().get();
+    }
+
+    /**
+     * Stores the stand-in's statuses, categories, priorities, users and campaigns in the app's tables as the table sync
+     * brings them: a user as its id, name, type, email and mobile; a campaign with its total and Pending counted from its
+     * numbers.
+     */
+    @SuppressWarnings("unchecked")
+    public static void syncFromServer() {
+        SQLiteDatabase db = new CloudDatabase(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        for (String table : new String[]{"mca_statuses", "mca_categories", "mca_priorities", "crm_outbound_entries"}) {
+            for (Map<String, Object> r : Backend.table(table)) {
+                ContentValues row = new ContentValues();
+                for (Map.Entry<String, Object> e : r.entrySet()) {
+                    if (!e.getKey().equals("numbers")) row.put(e.getKey(), (String) e.getValue());
+                }
+                if (r.containsKey("numbers")) {
+                    List<Map<String, Object>> numbers = (List<Map<String, Object>>) r.get("numbers");
+                    row.put("total", numbers.size());
+                    row.put("Pending", numbers.stream().filter(n -> "Pending".equals(n.get("status"))).count());
+                }
+                row.put("sync", "yes");
+                db.insertWithOnConflict(table, null, row, SQLiteDatabase.CONFLICT_REPLACE);
+            }
+        }
+        for (Map<String, Object> u : Backend.table("users")) {
+            ContentValues row = new ContentValues();
+            row.put("id", (String) u.get("id"));
+            row.put("name", (String) u.get("user_name"));
+            row.put("type", (String) u.get("user_type"));
+            row.put("email", (String) u.get("user_email"));
+            row.put("mobile", (String) u.get("mobile"));
+            row.put("sync", "yes");
+            db.insertWithOnConflict("users", null, row, SQLiteDatabase.CONFLICT_REPLACE);
+        }
+        db.close();
     }
 }

@@ -299,10 +299,9 @@ public class AutoDialerFragment extends Fragment {
     private void insertInAgentTable(String agentID) {
         try {
             SQLiteDatabase readableDatabase = cloudDatabase.getReadableDatabase();
-            // The pattern needs a comma at the very start of agent_list, then the id followed by a
-            // comma. For example, for id 7, ",3,7,9," matches, and so does ",17,", because the %
-            // before the id also takes the 1.
-            Cursor sql_cursor = readableDatabase.rawQuery(" Select * from crm_outbound_entries WHERE agent_list LIKE ?", new String[]{",%" + agentID + ",%"});
+            // The pattern needs the id between two commas of agent_list. For example, for id 7,
+            // ",3,7,9," matches and ",17," does not.
+            Cursor sql_cursor = readableDatabase.rawQuery(" Select * from crm_outbound_entries WHERE agent_list LIKE ?", new String[]{"%," + agentID + ",%"});
             if (sql_cursor.getCount() > 0) {
                 while (sql_cursor.moveToNext()) {
                     String id = sql_cursor.getString(sql_cursor.getColumnIndex("id"));
@@ -480,11 +479,11 @@ public class AutoDialerFragment extends Fragment {
                 // includes the rejected report.
                 Cursor cursor1 = sql_db_read.rawQuery(" Select * from autodialer_reports WHERE sync_status = 'Pending' AND crm_entry_id=?" ,new String[]{crm_entry_id});
 
-                // An empty pending_count makes parseInt throw here. The abs means a count of 0
-                // becomes 1 rather than -1. For example, "5" gives 4 and "0" gives 1.
+                // An empty pending_count makes parseInt throw here. The total does not go below 0.
+                // For example, "5" gives 4 and "0" gives 0.
                 int total_pending = Integer.parseInt(pending_count);
-                int pending_count_reduce = Math.abs(total_pending - 1);
-                String query = "UPDATE agent_campaign_list SET pending ='" +(cursor1.getCount()-1) + "', total_pending= "+ pending_count_reduce +" WHERE campaign_id = ?";
+                int pending_count_reduce = Math.max(total_pending - 1, 0);
+                String query = "UPDATE agent_campaign_list SET pending ='" +cursor1.getCount() + "', total_pending= "+ pending_count_reduce +" WHERE campaign_id = ?";
                 sql_db_write.execSQL(query, new Object[]{crm_entry_id});
                 sql_db_write.close();
 
@@ -627,7 +626,7 @@ public class AutoDialerFragment extends Fragment {
             sharedPreference = getContext().getSharedPreferences("AlertDialogData", MODE_PRIVATE);
             get_number = sharedPreference.getString("contact_no", "");
             String is_masked = sharedPreference.getString("is_masked", "");
-            String crm_pre_id = sharedPreference.getString("crm_pre_id", "");
+            String crm_pre_id = sharedPreference.getString("pre_entry_id", "");
             if (is_masked.equals("1")) {
                 call(get_number + ",2*" + crm_pre_id + "*" + repeat_index);
             } else {

@@ -20,7 +20,8 @@ import java.util.Calendar;
 /**
  * Follows the phone's call state while ForegroundService/SimpleService runs and closes each call:
  * writes CallAndPopupStatus call_status "onCall"/"offCall"; after an auto-dialer call it reports
- * the autodialer_reports row and restarts the dashboard so the dialer loop goes on; after any
+ * the autodialer_reports row and opens the auto-dialer popup for its feedback (or, without popups,
+ * the dashboard), after which the dashboard's dialer loop goes on; after any
  * other call it queues a popup (call_queue), logs the call in app_call_details and opens
  * Pop_UpActivity. The number of an incoming call comes with RINGING; the number of an outgoing
  * call from the NEW_OUTGOING_CALL broadcast. An answered call is one that went OFFHOOK; its
@@ -129,7 +130,8 @@ public class PhoneState {
 
         SQLiteDatabase db = new CloudDatabase(context).getWritableDatabase();
         if (!incoming && call_status.equals("Pending") && !pre_entry_id.equals("")) {
-            // The auto-dialer's call: report it and let the dashboard pick the next number.
+            // The auto-dialer's call: report it, collect its feedback in the auto-dialer popup, and
+            // let the dashboard pick the next number (the popup opens it when done).
             ContentValues values = new ContentValues();
             values.put("status", status);
             values.put("duration", duration);
@@ -144,7 +146,8 @@ public class PhoneState {
             editor.putString("currentFragmentName", "AutoDialerFragment");
             editor.commit();
 
-            Intent intent = new Intent(context, DashboardActivity.class);
+            Intent intent = popup ? new Intent(context, Pop_UpActivity.class).putExtra("isAutodialer", true)
+                    : new Intent(context, DashboardActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             context.startActivity(intent);
             return;

@@ -1,0 +1,301 @@
+package com.calmeren.trooptracker_autodialer.fragment;
+
+import static com.calmeren.trooptracker_autodialer.TestSupport.await;
+import static com.calmeren.trooptracker_autodialer.TestSupport.login;
+import static com.calmeren.trooptracker_autodialer.TestSupport.syncFromServer;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.calmeren.trooptracker_autodialer.R;
+import com.calmeren.trooptracker_autodialer.activity.DashboardActivity;
+import com.calmeren.trooptracker_autodialer.activity.Pop_UpActivity;
+import com.calmeren.trooptracker_autodialer.database.CloudDatabase;
+import com.calmeren.trooptracker_autodialer.service.ForegroundService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.Map;
+
+import stub.Backend;
+
+@RunWith(RobolectricTestRunner.class)
+public class AutoDialerFragmentTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        Backend.start();
+        Backend.reset();
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE);
+    }
+
+    private SharedPreferences prefs(String name) {
+        return app.getSharedPreferences(name, Context.MODE_PRIVATE);
+    }
+
+    /** The seed agent's dashboard, with the licence the test grants itself. */
+    private DashboardActivity licensedAgent() {
+        DashboardActivity dashboard = login("agent@example.com", "agent123");
+        prefs("UserData").edit().putString("app_license", "true").commit();
+        return dashboard;
+    }
+
+    /** Auto Dialer, the third entry of the Agent's drawer. */
+    private View openAutoDialer(DashboardActivity dashboard) {
+        ((DrawerLayout) dashboard.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        ((ExpandableListView) dashboard.findViewById(R.id.expandableListView)).performItemClick(null, 2, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((AutoDialerFragment) dashboard.getSupportFragmentManager().findFragmentById(R.id.framelayout)).getView();
+    }
+
+    /** The last activity started with this class name or action; earlier ones are dropped. */
+    private Intent lastStarted(String nameOrAction) {
+        Intent found = null;
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (nameOrAction.equals(i.getAction()) || (i.getComponent() != null && nameOrAction.equals(i.getComponent().getClassName()))) {
+                found = i;
+            }
+        }
+        return found;
+    }
+
+    /** Presses Play and, once reportAndFetch has answered, the dashboard the app restarts. */
+    private View playAndReopen(View screen) {
+        screen.findViewById(R.id.play_button).performClick();
+        Intent[] restart = new Intent[1];
+        await("the dashboard's restart", () -> (restart[0] = lastStarted(DashboardActivity.class.getName())) != null);
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class, restart[0]).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return dashboard.findViewById(R.id.framelayout);
+    }
+
+    private String dialled() {
+        Intent call = lastStarted(Intent.ACTION_CALL);
+        return call == null ? null : call.getData().getSchemeSpecificPart();
+    }
+
+    private String text(View screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Column values of the first row, "" when there is none. */
+    private String first(String sql, String column) {
+        try (Cursor c = new CloudDatabase(app).getReadableDatabase().rawQuery(sql, null)) {
+            return c.moveToFirst() ? c.getString(c.getColumnIndexOrThrow(column)) : "";
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> serverNumber(int campaign, int index) {
+        return ((List<Map<String, Object>>) Backend.table("crm_outbound_entries").get(campaign).get("numbers")).get(index);
+    }
+
+    private void assignCampaign(int campaign, String agentList) {
+        Backend.table("crm_outbound_entries").get(campaign).put("agent_list", agentList);
+    }
+
+    private boolean shows(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void withTheLicenceTheServerAnswersOnlyTheUnauthorisedNoticeShows() {
+        syncFromServer();
+        DashboardActivity dashboard = login("agent@example.com", "agent123");
+        assertEquals("false", prefs("UserData").getString("app_license", ""));
+
+        View screen = openAutoDialer(dashboard);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.ad_unauthorize_layout).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.tableData).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.autodialer_no_data).getVisibility());
+
+        screen.findViewById(R.id.play_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", first("Select * from agent_campaign_list", "campaign_id"));
+        assertEquals("", first("Select * from autodialer_reports", "number"));
+        assertEquals("Pending", serverNumber(0, 0).get("status"));
+    }
+
+    @Test
+    public void showsTheNextQueuedCampaignOfThisAgentOnlyOrTheNoCampaignPanel() {
+        assignCampaign(0, ",12,");
+        assignCampaign(1, ",12,");
+        syncFromServer();
+        DashboardActivity dashboard = licensedAgent();
+        View screen = openAutoDialer(dashboard);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.autodialer_no_data).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.tableData).getVisibility());
+
+        assignCampaign(1, ",5,2,");
+        syncFromServer();
+        screen = openAutoDialer(dashboard);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.tableData).getVisibility());
+        assertEquals("Masked Leads", text(screen, R.id.campaign_edit_text));
+        assertEquals("1", text(screen, R.id.total_numbers_et));
+        assertEquals("0", text(screen, R.id.pending_text));
+        assertEquals("1", text(screen, R.id.ad_total_pending_text));
+        assertEquals("queued", text(screen, R.id.status_edit_text));
+        assertEquals("Enabled", text(screen, R.id.confirmation_et));
+        assertEquals("Enabled", text(screen, R.id.masking_et));
+        assertEquals("2024-03-02 09:30:00", text(screen, R.id.ad_created_at_text));
+    }
+
+    @Test
+    public void playFetchesNumbersStoresThemPendingAndDialsAtOnceWithoutConfirmation() {
+        Backend.table("crm_outbound_entries").get(0).put("mask", "1");
+        syncFromServer();
+        View screen = openAutoDialer(licensedAgent());
+        assertEquals("March Follow-ups", text(screen, R.id.campaign_edit_text));
+        assertEquals("Disabled", text(screen, R.id.confirmation_et));
+
+        screen = playAndReopen(screen);
+
+        assertEquals("Pending", first("Select * from autodialer_reports WHERE crm_pre_id=11", "sync_status"));
+        assertEquals("2", prefs("CampaignData").getString("pending_count", ""));
+        assertEquals("Play", first("Select * from app_campaign_actions", "action"));
+        assertEquals("Dialing", serverNumber(0, 0).get("status"));
+        assertEquals("Pending", serverNumber(0, 1).get("status"));
+        assertEquals("1", text(screen, R.id.pending_text));
+        // masked: the number, then the pre entry id and the repeat index the login gave
+        assertEquals("9810000011,2*11*1", dialled());
+    }
+
+    @Test
+    public void theConfirmationDialogShowsTheNumberAndPausesOrCalls() {
+        assignCampaign(0, ",12,");
+        syncFromServer();
+        View screen = playAndReopen(openAutoDialer(licensedAgent()));
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Name: Kiran Rao\nMobile: XXXXXX0021\n\nTotal Pending Numbers :1", shadowOf(dialog).getMessage().toString());
+
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shows(screen.getRootView(), "Campaign Paused"));
+        assertEquals("Pause", prefs("CampaignStatus").getString("campaign_status", ""));
+        assertEquals("Pause", first("Select * from app_campaign_actions WHERE sync='NO'", "action"));
+        assertEquals("", prefs("ConfirmationDetails").getString("pre_entry_id", ""));
+        assertNull(dialled());
+
+        screen.findViewById(R.id.play_button).performClick();
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("9820000021,2*21*1", dialled());
+    }
+
+    @Test
+    public void cancelRejectsTheNumberReportsItAndAsksForTheNext() {
+        assignCampaign(0, ",12,");
+        syncFromServer();
+        View screen = playAndReopen(openAutoDialer(licensedAgent()));
+
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("0", first("Select * from agent_campaign_list WHERE campaign_id=2", "pending"));
+        assertEquals("0", first("Select * from agent_campaign_list WHERE campaign_id=2", "total_pending"));
+        assertEquals("0", prefs("CampaignData").getString("pending_count", ""));
+        assertEquals("", prefs("ConfirmationDetails").getString("pre_entry_id", ""));
+        // the rejected report goes up, and the campaign has nothing left
+        await("the report on the server", () -> !Backend.table("autodialer_reports").isEmpty());
+        Map<String, Object> report = Backend.table("autodialer_reports").get(0);
+        assertEquals("21", report.get("pre_entry_id"));
+        assertEquals("Agent Rejected", report.get("status"));
+        assertEquals("0", report.get("duration"));
+        await("the answer", () -> "No Pending Numbers Left".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(dialled());
+    }
+
+    @Test
+    public void playOnACampaignNotReadyOrWaitingToRetryFetchesNothing() {
+        syncFromServer();
+        View screen = openAutoDialer(licensedAgent());
+        Map<String, Object> campaign = Backend.table("crm_outbound_entries").get(0);
+
+        campaign.put("scheduled_at", "2099-01-01 10:00:00");
+        screen = playAndReopen(screen);
+        assertEquals("Data not ready. Please try after some time.", ShadowToast.getTextOfLatestToast());
+        assertEquals("March Follow-ups", text(screen, R.id.campaign_edit_text));
+
+        campaign.put("scheduled_at", "2024-03-01 10:00:00");
+        campaign.put("app_retry_time", "2099-01-01 10:00:00");
+        screen = playAndReopen(screen);
+        assertEquals("Please Retry After : 2099-01-01 10:00:00", ShadowToast.getTextOfLatestToast());
+        assertEquals("2099-01-01 10:00:00", first("Select * from crm_outbound_entries WHERE id=1", "app_retry_time"));
+        // the campaign waits until then; the next queued one is shown
+        assertEquals("Masked Leads", text(screen, R.id.campaign_edit_text));
+        assertEquals("", first("Select * from autodialer_reports", "number"));
+        assertNull(dialled());
+    }
+
+    @Test
+    public void afterTheCallThePopupTakesTheFeedbackAndTheNextFetchUploadsIt() {
+        syncFromServer();
+        View screen = playAndReopen(openAutoDialer(licensedAgent()));
+        assertEquals("9810000011", dialled());
+
+        Robolectric.buildService(ForegroundService.class, new Intent(app, ForegroundService.class)).create().startCommand(0, 1);
+        TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+
+        assertEquals("Answered", first("Select * from autodialer_reports WHERE crm_pre_id=11", "status"));
+        assertEquals("ShowPopup", first("Select * from autodialer_reports WHERE crm_pre_id=11", "sync_status"));
+        Intent popupIntent = lastStarted(Pop_UpActivity.class.getName());
+        assertTrue(popupIntent.getBooleanExtra("isAutodialer", false));
+
+        Pop_UpActivity popup = Robolectric.buildActivity(Pop_UpActivity.class, popupIntent).setup().get();
+        assertEquals("Ravi Kumar", ((EditText) popup.findViewById(R.id.editText_name)).getText().toString());
+        assertEquals("Wants a demo", ((EditText) popup.findViewById(R.id.editText_comment)).getText().toString());
+        ((EditText) popup.findViewById(R.id.editText_add_comment)).setText("Call back on Friday");
+        popup.findViewById(R.id.btn_update).performClick();
+
+        assertEquals("Completed", first("Select * from autodialer_reports WHERE crm_pre_id=11", "sync_status"));
+        assertTrue(popup.isFinishing());
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class, lastStarted(DashboardActivity.class.getName())).setup().get();
+
+        await("the upload", () -> !Backend.table("autodialer_reports").isEmpty());
+        Map<String, Object> report = Backend.table("autodialer_reports").get(0);
+        assertEquals("11", report.get("pre_entry_id"));
+        assertEquals("Answered", report.get("status"));
+        assertTrue(report.get("customer_lead_data").toString().contains("Call back on Friday"));
+        // the answer brings the campaign's next number, dialled on the next Play
+        await("the next number", () -> "Pending".equals(first("Select * from autodialer_reports WHERE crm_pre_id=12", "sync_status")));
+        assertEquals("", first("Select * from autodialer_reports WHERE crm_pre_id=11", "sync_status"));
+        dashboard.findViewById(R.id.play_button).performClick();
+        assertEquals("9810000012", dialled());
+    }
+}
