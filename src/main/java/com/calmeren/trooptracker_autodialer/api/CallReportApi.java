@@ -76,7 +76,7 @@ public class CallReportApi {
             while (cursor.moveToNext()) {
                 // These columns are parsed with Integer.parseInt, so a null or non-numeric value
                 // throws out of this method before any request is sent.
-                entry_id = Integer.parseInt(cursor.getString(cursor.getColumnIndex("crm_obd_entry_id")));
+                entry_id = Integer.parseInt(cursor.getString(cursor.getColumnIndex("crm_entry_id")));
                 pre_entry_id = Integer.parseInt(cursor.getString(cursor.getColumnIndex("crm_pre_id")));
                 status = cursor.getString(cursor.getColumnIndex("status"));
                 duration = Integer.parseInt(cursor.getString(cursor.getColumnIndex("duration")));

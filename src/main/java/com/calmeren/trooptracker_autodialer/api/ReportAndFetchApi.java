@@ -137,8 +137,8 @@ public class ReportAndFetchApi {
 
                         SQLiteDatabase database2 = dbHelper.getWritableDatabase();
                         // Each row is marked "Processing" before the request is sent. On a later
-                        // success it is deleted, and on a non-success status it goes back to
-                        // "Completed" for resending.
+                        // success it is deleted, and on a non-success status or a failed request it
+                        // goes back to "Completed" for resending.
                         database2.execSQL("UPDATE autodialer_reports SET sync_status='Processing' WHERE id = " + autodialer_reports_id);
                         database2.close();
 
@@ -201,6 +201,9 @@ public class ReportAndFetchApi {
                             Toast.makeText(m_context, "Something Went Wrong", Toast.LENGTH_LONG).show();
                         }
                         debugMode.ourInstance.printInLog(m_context, "CallReport API Error ", String.valueOf(error), "Log");
+                        SQLiteDatabase database4 = new CloudDatabase(m_context).getWritableDatabase();
+                        database4.execSQL("UPDATE autodialer_reports SET sync_status='Completed' WHERE sync_status='Processing'");
+                        database4.close();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
