@@ -20,7 +20,8 @@ import java.util.Map;
  * <p>
  * A fetch answers, in this order: "Not Ready" while the campaign's scheduled_at lies ahead; "Retry" (scheduled_time =
  * the campaign's app_retry_time) while that lies ahead; "No Pending Number" when no number is Pending; otherwise the
- * next {@link #BATCH} numbers. A campaign that is missing or not this agent's is refused ("failed").
+ * next {@link #BATCH} numbers. A campaign that is missing or not this agent's is refused ("failed") and nothing of
+ * the request is kept.
  */
 final class DialerEndpoints {
 
@@ -45,7 +46,10 @@ final class DialerEndpoints {
         }
     }
 
-    /** data = [{obd_entry_id, action:"start"}] or [{obd_entry_id, value:{status, pre_entry_id, duration, filePath, mask}, customer_lead_data}, ...]. */
+    /**
+     * data = [{obd_entry_id, action:"start"}] or [{obd_entry_id, value:{status, pre_entry_id, duration, filePath, mask},
+     * customer_lead_data}, ...].
+     */
     static Object reportAndFetch(BackendServer.Req r) throws Exception {
         JSONArray items = new JSONArray(r.get("data"));
         // the app handles the answer as the campaign of the last entry
@@ -70,7 +74,6 @@ final class DialerEndpoints {
         List<Object> callers = new ArrayList<>();
         for (Map<String, Object> n : pending.subList(0, Math.min(BATCH, pending.size()))) {
             n.put("status", "Dialing");
-            n.put("agent_id", r.user.get("id"));
             Map<String, Object> caller = new LinkedHashMap<>();
             caller.put("calling_details", callingDetails(campaign, n));
             caller.put("lead_details", leadDetails(str(campaign.get("user_id")), str(n.get("number"))));
@@ -82,7 +85,10 @@ final class DialerEndpoints {
         return success("Numbers Fetched", "data", data);
     }
 
-    /** purpose=report, obd_entry_id, value = {"status":"start"} or {status, pre_entry_id, duration, filePath}: reports one call, answers the next number. */
+    /**
+     * purpose=report, obd_entry_id, value = {"status":"start"} or {status, pre_entry_id, duration, filePath}: keeps the
+     * report, answers the next number ([] for none).
+     */
     static Object appNotification(BackendServer.Req r) throws Exception {
         Map<String, Object> campaign = campaign(r.get("obd_entry_id"), r.user);
         if (campaign == null) return BackendServer.answer("failed", "No such campaign", "data", "No such campaign");
@@ -94,7 +100,6 @@ final class DialerEndpoints {
         if (!pending.isEmpty()) {
             Map<String, Object> n = pending.get(0);
             n.put("status", "Dialing");
-            n.put("agent_id", r.user.get("id"));
             Map<String, String> d = callingDetails(campaign, n);
             List<Object> row = new ArrayList<>();
             for (String k : new String[]{"pre_entry_id", "number", "mask_number", "confirmation", "detail", "customer_name",

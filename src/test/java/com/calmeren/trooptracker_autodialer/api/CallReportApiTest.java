@@ -4,7 +4,6 @@ import static com.calmeren.trooptracker_autodialer.TestSupport.await;
 import static com.calmeren.trooptracker_autodialer.TestSupport.login;
 import static com.calmeren.trooptracker_autodialer.TestSupport.syncFromServer;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -42,7 +41,8 @@ public class CallReportApiTest {
     }
 
     private int reports() {
-        try (Cursor c = new CloudDatabase(app).getReadableDatabase().rawQuery("Select * from autodialer_reports", null)) {
+        try (CloudDatabase db = new CloudDatabase(app);
+             Cursor c = db.getReadableDatabase().rawQuery("Select * from autodialer_reports", null)) {
             return c.getCount();
         }
     }
@@ -54,8 +54,10 @@ public class CallReportApiTest {
         prefs("UserData").edit().putString("app_license", "true").commit();
         new ReportAndFetchApi().reportAndFetchApi(dashboard, 1, true);
         await("the campaign's number", () -> reports() == 1);
-        new CloudDatabase(app).getWritableDatabase().execSQL("UPDATE autodialer_reports SET status='Answered', duration=40,"
-                + " filepath='Not Available', sync_status='Completed' WHERE crm_pre_id=11");
+        try (CloudDatabase db = new CloudDatabase(app)) {
+            db.getWritableDatabase().execSQL("UPDATE autodialer_reports SET status='Answered', duration=40,"
+                    + " filepath='Not Available', sync_status='Completed' WHERE crm_pre_id=11");
+        }
         shadowOf(app).clearNextStartedActivities();
 
         new CallReportApi().callReport(dashboard, 1, true);
@@ -77,6 +79,6 @@ public class CallReportApiTest {
 
         await("the answer", () -> "No Pending Numbers Left".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("", prefs("ConfirmationDetails").getString("pre_entry_id", ""));
-        assertTrue(Backend.table("autodialer_reports").size() == 1);
+        assertEquals(1, Backend.table("autodialer_reports").size());
     }
 }

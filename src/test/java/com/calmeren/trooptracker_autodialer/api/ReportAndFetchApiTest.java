@@ -50,7 +50,8 @@ public class ReportAndFetchApiTest {
     }
 
     private String reportStatus() {
-        try (Cursor c = new CloudDatabase(app).getReadableDatabase().rawQuery("Select sync_status from autodialer_reports WHERE crm_pre_id=21", null)) {
+        String sql = "Select sync_status from autodialer_reports WHERE crm_pre_id=21";
+        try (CloudDatabase db = new CloudDatabase(app); Cursor c = db.getReadableDatabase().rawQuery(sql, null)) {
             return c.moveToFirst() ? c.getString(0) : "";
         }
     }
@@ -66,8 +67,10 @@ public class ReportAndFetchApiTest {
         new ReportAndFetchApi().reportAndFetchApi(dashboard, 2, true);
         await("the campaign's number", () -> reportStatus().equals("Pending"));
         // its call ended and was reported locally
-        new CloudDatabase(app).getWritableDatabase().execSQL("UPDATE autodialer_reports SET status='Answered', duration=12,"
-                + " filepath='Not Available', sync_status='Completed' WHERE crm_pre_id=21");
+        try (CloudDatabase db = new CloudDatabase(app)) {
+            db.getWritableDatabase().execSQL("UPDATE autodialer_reports SET status='Answered', duration=12,"
+                    + " filepath='Not Available', sync_status='Completed' WHERE crm_pre_id=21");
+        }
         String prefix = userData().getString("api_url_prefix", "");
 
         // no back-end answers at this address

@@ -80,7 +80,8 @@ public class AutoDialerFragmentTest {
     private Intent lastStarted(String nameOrAction) {
         Intent found = null;
         for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
-            if (nameOrAction.equals(i.getAction()) || (i.getComponent() != null && nameOrAction.equals(i.getComponent().getClassName()))) {
+            if (nameOrAction.equals(i.getAction())
+                    || (i.getComponent() != null && nameOrAction.equals(i.getComponent().getClassName()))) {
                 found = i;
             }
         }
@@ -106,9 +107,9 @@ public class AutoDialerFragmentTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    /** Column values of the first row, "" when there is none. */
+    /** The column's value in the first row, "" when there is none. */
     private String first(String sql, String column) {
-        try (Cursor c = new CloudDatabase(app).getReadableDatabase().rawQuery(sql, null)) {
+        try (CloudDatabase db = new CloudDatabase(app); Cursor c = db.getReadableDatabase().rawQuery(sql, null)) {
             return c.moveToFirst() ? c.getString(c.getColumnIndexOrThrow(column)) : "";
         }
     }
@@ -125,7 +126,9 @@ public class AutoDialerFragmentTest {
     private boolean shows(View view, String text) {
         if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return true;
         if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
         }
         return false;
     }
@@ -220,7 +223,7 @@ public class AutoDialerFragmentTest {
     public void cancelRejectsTheNumberReportsItAndAsksForTheNext() {
         assignCampaign(0, ",12,");
         syncFromServer();
-        View screen = playAndReopen(openAutoDialer(licensedAgent()));
+        playAndReopen(openAutoDialer(licensedAgent()));
 
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -264,10 +267,12 @@ public class AutoDialerFragmentTest {
     @Test
     public void afterTheCallThePopupTakesTheFeedbackAndTheNextFetchUploadsIt() {
         syncFromServer();
-        View screen = playAndReopen(openAutoDialer(licensedAgent()));
+        playAndReopen(openAutoDialer(licensedAgent()));
         assertEquals("9810000011", dialled());
 
-        Robolectric.buildService(ForegroundService.class, new Intent(app, ForegroundService.class)).create().startCommand(0, 1);
+        // the dashboard's service, which runs PhoneState
+        Robolectric.buildService(ForegroundService.class, new Intent(app, ForegroundService.class)).create()
+                .startCommand(0, 1);
         TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
@@ -285,7 +290,8 @@ public class AutoDialerFragmentTest {
 
         assertEquals("Completed", first("Select * from autodialer_reports WHERE crm_pre_id=11", "sync_status"));
         assertTrue(popup.isFinishing());
-        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class, lastStarted(DashboardActivity.class.getName())).setup().get();
+        Intent back = lastStarted(DashboardActivity.class.getName());
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class, back).setup().get();
 
         await("the upload", () -> !Backend.table("autodialer_reports").isEmpty());
         Map<String, Object> report = Backend.table("autodialer_reports").get(0);
@@ -293,7 +299,8 @@ public class AutoDialerFragmentTest {
         assertEquals("Answered", report.get("status"));
         assertTrue(report.get("customer_lead_data").toString().contains("Call back on Friday"));
         // the answer brings the campaign's next number, dialled on the next Play
-        await("the next number", () -> "Pending".equals(first("Select * from autodialer_reports WHERE crm_pre_id=12", "sync_status")));
+        await("the next number",
+                () -> "Pending".equals(first("Select * from autodialer_reports WHERE crm_pre_id=12", "sync_status")));
         assertEquals("", first("Select * from autodialer_reports WHERE crm_pre_id=11", "sync_status"));
         dashboard.findViewById(R.id.play_button).performClick();
         assertEquals("9810000012", dialled());
