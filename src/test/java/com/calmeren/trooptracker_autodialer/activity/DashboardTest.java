@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -126,9 +125,10 @@ public class DashboardTest {
         return shown();
     }
 
+    /** Opens the drawer, unfolds the group by clicking it and clicks the child. */
     private Fragment clickChild(int group, int child) {
+        if (!menu().isGroupExpanded(group)) clickGroup(group);
         drawer().openDrawer(GravityCompat.START, false);
-        menu().expandGroup(group);
         menu().performItemClick(null, menu().getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), 0);
         return shown();
     }
@@ -271,6 +271,7 @@ public class DashboardTest {
         drawer().openDrawer(GravityCompat.START, false);
         dashboard.onBackPressed();
         assertTrue(shown() instanceof AppUpdateFragment);
+        assertEquals("AppUpdateFragment", prefs("CurrentFragment").getString("currentFragmentName", ""));
         assertFalse(dashboard.isFinishing());
 
         // with two screens stacked back goes to the first; with one it leaves, and Home is saved for the next start
@@ -288,7 +289,7 @@ public class DashboardTest {
     public void profileOpensAndLogoutEndsTheSessionAndOpensWelcome() {
         logIn("owner@example.com", "owner123");
         String token = prefs("UserData").getString("api_token", "");
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
+        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
                 SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).setCarrierName("Airtel").setIccId("8991000000000000001").buildSubscriptionInfo());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61)); // the first-start sync fills the tables
         await("the first sync", () -> count("mca_statuses") == 3);
@@ -364,13 +365,9 @@ public class DashboardTest {
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK,
                 checking.getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
 
-        String[] granted = {Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE,
-                Manifest.permission.READ_CALL_LOG, Manifest.permission.SEND_SMS, Manifest.permission.READ_CONTACTS,
-                Manifest.permission.WRITE_CONTACTS, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.PROCESS_OUTGOING_CALLS, Manifest.permission.POST_NOTIFICATIONS};
-        shadowOf(app).grantPermissions(granted);
-        Robolectric.buildActivity(CheckingActivity.class, checking).setup();
+        CheckingActivity launcher = Robolectric.buildActivity(CheckingActivity.class, checking).setup().get();
+        String[] asked = shadowOf(launcher).getLastRequestedPermission().requestedPermissions;
+        launcher.onRequestPermissionsResult(101, asked, new int[asked.length]);
         assertEquals(WelcomeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
