@@ -63,6 +63,7 @@ public final class BackendServer {
         OPEN.put("/api/login", BackendServer::login);
         OPEN.put("/api/signup", BackendServer::signup);
         DialerEndpoints.register();
+        SyncEndpoints.register();
     }
 
     private static HttpsServer server;

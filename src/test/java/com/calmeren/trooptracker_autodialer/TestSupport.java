@@ -40,15 +40,19 @@ public final class TestSupport {
         }
     }
 
-    /** Logs in through LoginActivity against the stand-in back-end and returns the dashboard it opens. */
-    public static DashboardActivity login(String loginId, String password) {
+    /** Logs in through LoginActivity against the stand-in back-end; returns the intent it opens the dashboard with. */
+    public static Intent logIn(String loginId, String password) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.edit_login_id)).setText(loginId);
         ((EditText) login.findViewById(R.id.edit_password)).setText(password);
         login.findViewById(R.id.btn_login).performClick();
         await("login", login::isFinishing);
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        return Robolectric.buildActivity(DashboardActivity.class, next).setup().get();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Logs in (see logIn) and starts the dashboard it opens. */
+    public static DashboardActivity dashboard(String loginId, String password) {
+        return Robolectric.buildActivity(DashboardActivity.class, logIn(loginId, password)).setup().get();
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.calmeren.trooptracker_autodialer.api;
 
 import static com.calmeren.trooptracker_autodialer.TestSupport.await;
-import static com.calmeren.trooptracker_autodialer.TestSupport.login;
+import static com.calmeren.trooptracker_autodialer.TestSupport.dashboard;
 import static com.calmeren.trooptracker_autodialer.TestSupport.syncFromServer;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,7 +50,7 @@ public class CallReportApiTest {
     @Test
     public void callReportSendsTheLastCallAndTakesTheNextNumberUntilNoneIsLeft() {
         syncFromServer();
-        DashboardActivity dashboard = login("agent@example.com", "agent123");
+        DashboardActivity dashboard = dashboard("agent@example.com", "agent123");
         prefs("UserData").edit().putString("app_license", "true").commit();
         new ReportAndFetchApi().reportAndFetchApi(dashboard, 1, true);
         await("the campaign's number", () -> reports() == 1);

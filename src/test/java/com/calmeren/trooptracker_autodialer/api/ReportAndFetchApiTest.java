@@ -1,7 +1,7 @@
 package com.calmeren.trooptracker_autodialer.api;
 
 import static com.calmeren.trooptracker_autodialer.TestSupport.await;
-import static com.calmeren.trooptracker_autodialer.TestSupport.login;
+import static com.calmeren.trooptracker_autodialer.TestSupport.dashboard;
 import static com.calmeren.trooptracker_autodialer.TestSupport.syncFromServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -44,7 +44,7 @@ public class ReportAndFetchApiTest {
     /** The seed agent's dashboard with the campaigns synced and the licence the test grants itself. */
     private DashboardActivity licensedAgent() {
         syncFromServer();
-        DashboardActivity dashboard = login("agent@example.com", "agent123");
+        DashboardActivity dashboard = dashboard("agent@example.com", "agent123");
         userData().edit().putString("app_license", "true").commit();
         return dashboard;
     }

@@ -1,7 +1,7 @@
 package com.calmeren.trooptracker_autodialer.fragment;
 
 import static com.calmeren.trooptracker_autodialer.TestSupport.await;
-import static com.calmeren.trooptracker_autodialer.TestSupport.login;
+import static com.calmeren.trooptracker_autodialer.TestSupport.dashboard;
 import static com.calmeren.trooptracker_autodialer.TestSupport.syncFromServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -63,7 +63,7 @@ public class AutoDialerFragmentTest {
 
     /** The seed agent's dashboard, with the licence the test grants itself. */
     private DashboardActivity licensedAgent() {
-        DashboardActivity dashboard = login("agent@example.com", "agent123");
+        DashboardActivity dashboard = dashboard("agent@example.com", "agent123");
         prefs("UserData").edit().putString("app_license", "true").commit();
         return dashboard;
     }
@@ -136,7 +136,7 @@ public class AutoDialerFragmentTest {
     @Test
     public void withTheLicenceTheServerAnswersOnlyTheUnauthorisedNoticeShows() {
         syncFromServer();
-        DashboardActivity dashboard = login("agent@example.com", "agent123");
+        DashboardActivity dashboard = dashboard("agent@example.com", "agent123");
         assertEquals("false", prefs("UserData").getString("app_license", ""));
 
         View screen = openAutoDialer(dashboard);
