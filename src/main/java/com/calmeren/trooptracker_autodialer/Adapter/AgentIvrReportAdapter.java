@@ -66,9 +66,10 @@ public class AgentIvrReportAdapter extends RecyclerView.Adapter<AgentIvrReportAd
         holder.vCircle.setText(iCurrent.getCircle());
         holder.vOperator.setText(iCurrent.getOperator());
 
-        // A row whose duration is exactly the string "0" hides its play button. Both branches set
-        // the visibility because holders are recycled and may keep an earlier row's state.
-        if(iCurrent.getduration().equals("0")){
+        // A row whose duration is exactly "0 Sec" (the fragment appends " Sec") hides its play
+        // button. Both branches set the visibility because holders are recycled and may keep an
+        // earlier row's state.
+        if(iCurrent.getduration().equals("0 Sec")){
             holder.recording_btn.setVisibility(View.GONE);
         }
         else{

@@ -37,7 +37,7 @@ public class AgentIvrReportInfo {
     }
 
     /**
-     * The adapter compares this with "0" to hide the play button, so it must not be null.
+     * The adapter compares this with "0 Sec" to hide the play button, so it must not be null.
      */
     public String getduration() {
         return duration;

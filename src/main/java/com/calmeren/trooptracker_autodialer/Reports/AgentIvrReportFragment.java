@@ -117,7 +117,7 @@ public class AgentIvrReportFragment extends Fragment {
                 // fragment reads them.
                 editor.commit();
 
-                loadFragment(new IvrReportFragment());
+                loadFragment(new AgentIvrReportFragment());
 
             }
         });
@@ -130,7 +130,7 @@ public class AgentIvrReportFragment extends Fragment {
                 editor.putString("button_clicked", "previous");
                 editor.putString("dateSelect", "false");
                 editor.commit();
-                loadFragment(new IvrReportFragment());
+                loadFragment(new AgentIvrReportFragment());
 
             }
         });

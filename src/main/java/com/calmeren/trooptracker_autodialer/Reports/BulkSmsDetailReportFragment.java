@@ -90,9 +90,7 @@ public class BulkSmsDetailReportFragment extends Fragment {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putString("button_clicked","next");
                 editor.commit();
-                // The next and previous buttons open AutoDialerDetailReportFragment, not this
-                // fragment.
-                loadFragment(new AutoDialerDetailReportFragment());
+                loadFragment(new BulkSmsDetailReportFragment());
             }
         });
         prev_btn.setOnClickListener(new View.OnClickListener() {
@@ -102,7 +100,7 @@ public class BulkSmsDetailReportFragment extends Fragment {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putString("button_clicked","previous");
                 editor.commit();
-                loadFragment(new AutoDialerDetailReportFragment());
+                loadFragment(new BulkSmsDetailReportFragment());
             }
         });
 

@@ -77,8 +77,6 @@ public class BulkVoiceDetailReportFragment extends Fragment {
         editor.commit();
         next_btn = view.findViewById(R.id.btn_next_vd_report);
         prev_btn = view.findViewById(R.id.btn_prev_vd_report);
-        // Paging opens AutoDialerDetailReportFragment, not this class. Only the "button_clicked"
-        // key it relies on is written here.
         next_btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 SharedPreferences sharedpreferences = getContext().getSharedPreferences("IndividualReportDetails", Context.MODE_PRIVATE);
@@ -86,7 +84,7 @@ public class BulkVoiceDetailReportFragment extends Fragment {
                 editor.putString("button_clicked", "next");
                 editor.commit();
 
-                loadFragment(new AutoDialerDetailReportFragment());
+                loadFragment(new BulkVoiceDetailReportFragment());
             }
         });
         prev_btn.setOnClickListener(new View.OnClickListener() {
@@ -95,7 +93,7 @@ public class BulkVoiceDetailReportFragment extends Fragment {
                 SharedPreferences.Editor editor = sharedpreferences.edit();
                 editor.putString("button_clicked", "previous");
                 editor.commit();
-                loadFragment(new AutoDialerDetailReportFragment());
+                loadFragment(new BulkVoiceDetailReportFragment());
 
             }
         });

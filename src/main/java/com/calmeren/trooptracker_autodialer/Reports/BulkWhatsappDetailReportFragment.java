@@ -82,12 +82,11 @@ public class BulkWhatsappDetailReportFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 // Paging state is kept in "IndividualReportDetails", which WhatsappDetailReportApi
-                // reads to choose the page URL. The button then opens
-                // AutoDialerDetailReportFragment, not this fragment.
+                // reads to choose the page URL.
                 SharedPreferences.Editor editor=getContext().getSharedPreferences("IndividualReportDetails", Context.MODE_PRIVATE).edit();
                 editor.putString("button_clicked","next");
                 editor.commit();
-                loadFragment(new AutoDialerDetailReportFragment());
+                loadFragment(new BulkWhatsappDetailReportFragment());
             }
         });
 
@@ -97,7 +96,7 @@ public class BulkWhatsappDetailReportFragment extends Fragment {
                 SharedPreferences.Editor editor=getContext().getSharedPreferences("IndividualReportDetails", Context.MODE_PRIVATE).edit();
                 editor.putString("button_clicked","previous");
                 editor.commit();
-                loadFragment(new AutoDialerDetailReportFragment());
+                loadFragment(new BulkWhatsappDetailReportFragment());
             }
         });
 

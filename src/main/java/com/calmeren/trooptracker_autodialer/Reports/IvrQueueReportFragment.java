@@ -340,9 +340,9 @@ public class IvrQueueReportFragment extends Fragment {
                             jsonObject = jsonArray.getJSONObject(i);
                             IvrQueueReportInfo modelIvr = new IvrQueueReportInfo(jsonObject.getString("id"),
                                     jsonObject.getString("type"),
-                                    jsonObject.getString("channel_id"),
                                     jsonObject.getString("number"),
-                                    jsonObject.getString("queue_status"));
+                                    jsonObject.getString("queue_status"),
+                                    jsonObject.getString("channel_id"));
                             arrayList.add(modelIvr);
                         }
                     } catch (JSONException e) {

@@ -91,9 +91,7 @@ public class ObdIvrDetailReportFragment extends Fragment {
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putString("button_clicked", "next");
                 editor.commit();
-                // The paging buttons open AutoDialerDetailReportFragment, not this class. That
-                // fragment is the one that reads the stored direction and links.
-                loadFragment(new AutoDialerDetailReportFragment());
+                loadFragment(new ObdIvrDetailReportFragment());
 
             }
         });
@@ -105,7 +103,7 @@ public class ObdIvrDetailReportFragment extends Fragment {
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putString("button_clicked", "previous");
                 editor.commit();
-                loadFragment(new AutoDialerDetailReportFragment());
+                loadFragment(new ObdIvrDetailReportFragment());
             }
         });
 

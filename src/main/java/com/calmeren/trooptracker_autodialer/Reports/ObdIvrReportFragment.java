@@ -98,7 +98,7 @@ public class ObdIvrReportFragment extends Fragment {
                 editor.putString("button_clicked", "next");
                 editor.putString("dateSelect", "false");
                 editor.commit();
-                loadFragment(new AutodialerReportFragment());
+                loadFragment(new ObdIvrReportFragment());
             }
         });
 
@@ -109,7 +109,7 @@ public class ObdIvrReportFragment extends Fragment {
                 editor.putString("button_clicked", "previous");
                 editor.putString("dateSelect", "false");
                 editor.commit();
-                loadFragment(new AutodialerReportFragment());
+                loadFragment(new ObdIvrReportFragment());
             }
         });
 
