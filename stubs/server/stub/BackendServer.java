@@ -49,11 +49,12 @@ public final class BackendServer {
 
     interface Endpoint { Object answer(Req r); }
 
-    /** A request: its parameters and, for SESSION endpoints, the user of the token. */
+    /** A request: its parameters, for SESSION endpoints the user of the token, and its Host header (for page URLs). */
     static final class Req {
         final Map<String, String> p;
         final Map<String, Object> user;
-        Req(Map<String, String> p, Map<String, Object> user) { this.p = p; this.user = user; }
+        final String host;
+        Req(Map<String, String> p, Map<String, Object> user, String host) { this.p = p; this.user = user; this.host = host; }
         String get(String name) { return p.getOrDefault(name, ""); }
     }
 
@@ -62,6 +63,7 @@ public final class BackendServer {
     static {
         OPEN.put("/api/login", BackendServer::login);
         OPEN.put("/api/signup", BackendServer::signup);
+        ReportEndpoints.register();
     }
 
     private static HttpsServer server;
@@ -189,11 +191,12 @@ public final class BackendServer {
                 for (Map.Entry<String, String> e : form(raw).entrySet()) {
                     if (!e.getValue().isEmpty() || !p.containsKey(e.getKey())) p.put(e.getKey(), e.getValue());
                 }
+                String host = ex.getRequestHeaders().getFirst("Host");
                 if (OPEN.containsKey(path)) {
-                    body = OPEN.get(path).answer(new Req(p, null));
+                    body = OPEN.get(path).answer(new Req(p, null, host));
                 } else if (SESSION.containsKey(path)) {
                     Map<String, Object> user = userOf(ex.getRequestHeaders().getFirst("Authorization"));
-                    body = user == null ? answer("Unauthorized", "Unauthorized") : SESSION.get(path).answer(new Req(p, user));
+                    body = user == null ? answer("Unauthorized", "Unauthorized") : SESSION.get(path).answer(new Req(p, user, host));
                 } else {
                     code = 404;
                     body = answer("error", "No such endpoint: " + path);
