@@ -11,6 +11,7 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -110,7 +111,7 @@ public class ReportsTest {
 
     @Test
     public void autoDialerReportListsReportedCampaignsAndTheirNumbers() {
-        owner(0);
+        openAsOwner(0);
         RecyclerView rv = show(AUTODIALER, MARCH, MARCH_END);
         assertEquals(1, rv.getAdapter().getItemCount());
         View campaign = card(rv, 0);
@@ -124,12 +125,13 @@ public class ReportsTest {
         assertTrue(screen() instanceof AutoDialerDetailReportFragment);
         assertEquals(2, numbers.getAdapter().getItemCount());
         assertEquals(Arrays.asList("9810000011", "ANSWERED", "35"), texts(card(numbers, 0),
-                R.id.ad_details_number_edit_text, R.id.ad_details_status_edit_text, R.id.ad_details_duration_edit_text));
+                R.id.ad_details_number_edit_text, R.id.ad_details_status_edit_text,
+                R.id.ad_details_duration_edit_text));
     }
 
     @Test
     public void bulkSmsReportCountsEachCampaignsNumbersAndListsThem() {
-        owner(1);
+        openAsOwner(1);
         View campaign = card(show(SMS, MARCH, MARCH_END), 0);
         assertEquals(Arrays.asList("Spring Greetings", "2", "1", "1", "0", "2024-03-02 11:00:00"), texts(campaign,
                 R.id.bulk_campaignname_edit_text, R.id.bulk_count_edit_text, R.id.bulk_delivered_edit_text,
@@ -145,7 +147,7 @@ public class ReportsTest {
 
     @Test
     public void bulkVoiceReportCountsAnsweredCallsAndListsTheNumbers() {
-        owner(2);
+        openAsOwner(2);
         View campaign = card(show(VOICE, MARCH, MARCH_END), 0);
         assertEquals(Arrays.asList("Offer Blast", "2", "1", "1", "0", "2024-03-03 10:30:00"), texts(campaign,
                 R.id.bulk_voice_campaign_name_edit_text, R.id.bulk_voice_total_edit_text,
@@ -162,7 +164,7 @@ public class ReportsTest {
 
     @Test
     public void bulkWhatsappReportNamesTheAgentAndListsTheNumbers() {
-        owner(3);
+        openAsOwner(3);
         View campaign = card(show(WHATSAPP, MARCH, MARCH_END), 0);
         assertEquals(Arrays.asList("Catalogue", "Arun Agent", "2", "See our new catalogue."), texts(campaign,
                 R.id.wa_campaignname_edit_text, R.id.wa_agentname_edit_text, R.id.wa_total_edit_text,
@@ -178,7 +180,7 @@ public class ReportsTest {
 
     @Test
     public void clickToCallReportShowsThePeriodsCalls() {
-        owner(4);
+        openAsOwner(4);
         assertEquals(Arrays.asList("9000000002", "9880000081", "ANSWERED", "2024-03-07 12:00:00"),
                 texts(card(show(CTC, MARCH, MARCH_END), 0), R.id.ctc_from_number_edit_text,
                         R.id.ctc_to_number_edit_text, R.id.ctc_status_edit_text, R.id.ctc_time_edit_text));
@@ -186,7 +188,7 @@ public class ReportsTest {
 
     @Test
     public void ivrReportShowsThePeriodsCallsAndPlaysTheRecording() {
-        owner(5);
+        openAsOwner(5);
         RecyclerView rv = show(IVR, "2024-03-05 0:0", "2024-03-05 23:59");
         assertEquals(1, rv.getAdapter().getItemCount());
         View call = card(rv, 0);
@@ -202,9 +204,7 @@ public class ReportsTest {
 
     @Test
     public void agentIvrReportShowsTheAgentsCallsWithPlayOnlyForAnsweredOnes() {
-        login("agent@example.com", "agent123");
-        drawer().performItemClick(null, 4, 4);
-        shadowOf(Looper.getMainLooper()).idle();
+        openAsAgent();
         assertTrue(screen() instanceof AgentIvrReportFragment);
 
         RecyclerView rv = show(AGENT_IVR, MARCH, MARCH_END);
@@ -220,7 +220,7 @@ public class ReportsTest {
 
     @Test
     public void missedCallReportShowsThePeriodsCalls() {
-        owner(6);
+        openAsOwner(6);
         assertEquals(Arrays.asList("9870000071", "MISSED", "8000000002", "Pune"),
                 texts(card(show(MISSED, MARCH, MARCH_END), 0), R.id.missedcall_caller_edit_text,
                         R.id.missedcall_status_edit_text, R.id.missedcall_channel_edit_text,
@@ -229,7 +229,7 @@ public class ReportsTest {
 
     @Test
     public void obdIvrReportCountsTheCampaignsCallsAndListsThem() {
-        owner(7);
+        openAsOwner(7);
         View campaign = card(show(OBD, MARCH, MARCH_END), 0);
         assertEquals(Arrays.asList("Feedback Survey", "Survey IVR", "3", "1", "1", "1", "2024-03-04 10:30:00"),
                 texts(campaign, R.id.obd_ivr_campaign_name_edit_text, R.id.obd_ivr_ivrname_edit_text,
@@ -248,7 +248,7 @@ public class ReportsTest {
 
     @Test
     public void ivrQueueReportShowsEachFieldInItsPlace() {
-        owner(8);
+        openAsOwner(8);
         assertEquals(Arrays.asList("inbound", "SIP/1002-00000001", "9860000061", "ANSWERED"),
                 texts(card(show(QUEUE, MARCH, MARCH_END), 0), R.id.iq_type_edit_text, R.id.iq_channel_id_edit_text,
                         R.id.iq_number_edit_text, R.id.iq_status_edit_text));
@@ -256,7 +256,7 @@ public class ReportsTest {
 
     @Test
     public void optinReportShowsThePeriodsOptins() {
-        owner(9);
+        openAsOwner(9);
         assertEquals(Arrays.asList("1", "9890000091", "2024-03-08 15:30:00"),
                 texts(card(show(OPTIN, MARCH, MARCH_END), 0), R.id.optin_channel_edit_text,
                         R.id.optin_customer_edit_text, R.id.optin_time_edit_text));
@@ -264,7 +264,7 @@ public class ReportsTest {
 
     @Test
     public void aFutureDayIsRefusedAndAnEmptyPeriodShowsTheNoDataPanel() {
-        owner(6);
+        openAsOwner(6);
         LocalDate tomorrow = LocalDate.now().plusDays(1);
         view(MISSED.from).performClick();
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -282,17 +282,17 @@ public class ReportsTest {
 
     @Test
     public void listPagesGoForwardAndBackOnTheirOwnScreenKeepingTheFilter() {
-        for (int i = 0; i < 11; i++) copy("ivr_calls", "id", String.valueOf(10 + i), "created_at", "2024-03-20 10:00:00");
+        for (int i = 0; i < 11; i++) {
+            copy("ivr_calls", "id", String.valueOf(10 + i), "created_at", "2024-03-20 10:00:00");
+        }
         copy("ivr_calls", "id", "30", "created_at", "2024-04-02 10:00:00");
-        login("agent@example.com", "agent123");
-        drawer().performItemClick(null, 4, 4);
-        shadowOf(Looper.getMainLooper()).idle();
+        openAsAgent();
         ask(AGENT_IVR, MARCH, MARCH_END);
         pageForwardAndBack(AGENT_IVR, AgentIvrReportFragment.class, 3);
 
         for (int i = 0; i < 10; i++) copy("obd_campaigns", "id", String.valueOf(10 + i));
         copy("obd_campaigns", "id", "30", "created_at", "2024-04-02 10:00:00");
-        owner(7);
+        openAsOwner(7);
         ask(OBD, MARCH, MARCH_END);
         pageForwardAndBack(OBD, ObdIvrReportFragment.class, 1);
     }
@@ -320,7 +320,7 @@ public class ReportsTest {
 
     @Test
     public void anUnknownTokenWipesTheSession() {
-        owner(5);
+        openAsOwner(5);
         ((Map<?, ?>) Backend.data().get("sessions")).clear();
         ask(IVR, MARCH, MARCH_END);
         await("the session wiped", () -> userData().getString("api_token", "").isEmpty());
@@ -339,9 +339,16 @@ public class ReportsTest {
     }
 
     /** Logs the owner in and opens the given child of the drawer's Reports group. */
-    private void owner(int report) {
+    private void openAsOwner(int report) {
         login("owner@example.com", "owner123");
         openReport(report);
+    }
+
+    /** Logs the agent in and opens the Agent menu's "IVR Report". */
+    private void openAsAgent() {
+        login("agent@example.com", "agent123");
+        drawer().performItemClick(null, 4, 4);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void openReport(int child) {
@@ -381,7 +388,8 @@ public class ReportsTest {
         shadowOf(Looper.getMainLooper()).idle();
         View root = screen().getView();
         RecyclerView rv = root.findViewById(s.list);
-        await("the report", () -> rv.getAdapter() != null || root.findViewById(s.noData).getVisibility() == View.VISIBLE);
+        View noData = root.findViewById(s.noData);
+        await("the report", () -> rv.getAdapter() != null || noData.getVisibility() == View.VISIBLE);
         return rv;
     }
 
@@ -454,7 +462,7 @@ public class ReportsTest {
         return last;
     }
 
-    private android.content.SharedPreferences userData() {
+    private SharedPreferences userData() {
         return app.getSharedPreferences("UserData", Context.MODE_PRIVATE);
     }
 
