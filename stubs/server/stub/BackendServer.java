@@ -62,6 +62,7 @@ public final class BackendServer {
     static {
         OPEN.put("/api/login", BackendServer::login);
         OPEN.put("/api/signup", BackendServer::signup);
+        LeadEndpoints.register();
     }
 
     private static HttpsServer server;
