@@ -736,9 +736,9 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Adap
         try {
             if(!crm_attributes.equals("")){
 
-                // The lists and the value map are recreated on every call, so only fields from the
-                // latest build are read when saving. Views already added to
-                // custom_attribute_layout are not removed here.
+                // The lists, the value map and the fields are recreated on every call, so each
+                // lookup or new lead shows one fresh set of fields.
+                custom_attribute_layout.removeAllViews();
                 arrayListTextViews = new ArrayList<>();
                 arrayListEditTexts = new ArrayList<>();
                 arrayListCheckBox = new ArrayList<>();
@@ -1021,6 +1021,23 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Adap
             createCustomUi();
             optionsLayout.setVisibility(View.GONE);
             linearLayout.setVisibility(View.VISIBLE);
+            // Nothing of the previous lookup is kept: its lead ids, pager and fields.
+            basic_lead_id = "";
+            crm_lead_id_array = null;
+            crmLeadCount = 0;
+            count = 0;
+            txt_next.setVisibility(View.GONE);
+            txt_back.setVisibility(View.GONE);
+            btn_save.setVisibility(View.VISIBLE);
+            btn_update.setVisibility(View.GONE);
+            editText_name.setText("");
+            editText_email.setText("");
+            editText_mobile.setText("");
+            editText_amount.setText("");
+            editText_comment.setText("");
+            editText_user_comment.setText("");
+            editText_addComment.setText("");
+            txt_follow_up.setText("");
             debugMode.ourInstance.printInLog(getContext(), "userDetailTask API onSuccess","result "+result,"Log");
             JSONObject jsonObject = new JSONObject(result);
             String status = jsonObject.getString("status");
@@ -1100,8 +1117,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Adap
                             JSONObject jsonObject4 = new JSONObject(leadComments);
                             crm_comments_array[i] = jsonObject4.getString("comment");
                         }
-                        // The first CRM lead is shown after a lookup. count itself is not reset
-                        // here.
+                        // The first CRM lead is shown after a lookup.
                         SetCrmLeadUiData(0);
                     }
 
