@@ -291,6 +291,8 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
                 // instead of the queue.
                 if (intent_number != null) {
                     number1 = intent_number;
+                    editText_mobile.setText(number1);
+                    update_if_exists = "";
                     GetUserDetail();
                 } else {
                     // Set to "" rather than left null, because later checks call
@@ -532,6 +534,28 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
             cursor = db.rawQuery(" Select * from call_queue ORDER BY ID DESC LIMIT 1", null);
             queueCount = cursor.getCount();
             if (queueCount > 0) {
+                // Each row starts from a clean form: nothing of the previous row's lead is kept.
+                editText_name.setText("");
+                editText_email.setText("");
+                editText_mobile.setText("");
+                editText_amount.setText("");
+                spinner_status.setSelection(0);
+                spinner_category.setSelection(0);
+                spinner_priority.setSelection(0);
+                txt_follow_up.setText("");
+                spinner_assign_to.setSelection(0);
+                editText_comment.setText("");
+                editText_user_comment.setText("");
+                editText_addComment.setText("");
+                custom_attribute_layout.removeAllViews();
+                createCustomUi();
+                crm_lead_id = "";
+                count = 0;
+                crmLeadCount = 0;
+                masked = "";
+                fetch_data_from = "";
+                txt_next.setVisibility(View.GONE);
+                txt_back.setVisibility(View.GONE);
                 while (cursor.moveToNext()) {
                     queueId = Integer.parseInt(cursor.getString(cursor.getColumnIndex("id")));
                     number1 = cursor.getString(cursor.getColumnIndex("number"));
@@ -1345,8 +1369,9 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
             switch (status) {
                 case "success":
                     String strData = jo.getString("data");
-                    JSONObject joData = new JSONObject(strData.trim());
-                    String status2 = joData.getString("status");
+                    // An empty data means no lead, like a data status other than success.
+                    JSONObject joData = strData.equals("") ? new JSONObject() : new JSONObject(strData.trim());
+                    String status2 = joData.optString("status");
                     // With no lead found, the name and email depend on the queue source. "crm"
                     // clears them, while "crm1" and "csv1" fall back to the queue row's values.
                     if (!strData.equals("") && status2.equals("success")) {
@@ -1581,8 +1606,8 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
                     params.put("mobile", mobile_no);
                     params.put("name", name);
                     params.put("email", email);
-                    // update_if_exists is taken as-is from the queue row. It is unset when the
-                    // popup was opened with an intent number.
+                    // update_if_exists is taken as-is from the queue row. It is "" when the popup
+                    // was opened with an intent number.
                     params.put("update_if_exists", update_if_exists);
                     return params;
                 }
