@@ -22,7 +22,7 @@ import java.util.Calendar;
  * writes CallAndPopupStatus call_status "onCall"/"offCall"; after an auto-dialer call it reports
  * the autodialer_reports row and restarts the dashboard so the dialer loop goes on; after any
  * other call it queues a popup (call_queue), logs the call in app_call_details and opens
- * Pop_UpActivity. The number of an incoming call comes with RINGING; the number of an outgoing
+ * Pop_UpActivity unless crm_popup_type is "never" or a popup is open. The number of an incoming call comes with RINGING; the number of an outgoing
  * call from the NEW_OUTGOING_CALL broadcast. An answered call is one that went OFFHOOK; its
  * duration runs from OFFHOOK to IDLE.
  */
@@ -166,7 +166,7 @@ public class PhoneState {
         db.insert(CloudDatabase.Table_App_Call_Detail, null, call);
 
         boolean queued = false;
-        if (popup && !number.equals("")) {
+        if (!number.equals("")) {
             ContentValues queue = new ContentValues();
             queue.put("number", number);
             queue.put("name", "");
@@ -181,7 +181,7 @@ public class PhoneState {
         db.close();
 
         String popup_status = context.getSharedPreferences("CallAndPopupStatus", Context.MODE_PRIVATE).getString("popup_status", "");
-        if (queued && !popup_status.equals("Open")) {
+        if (queued && popup && !popup_status.equals("Open")) {
             Intent intent = new Intent(context, Pop_UpActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);

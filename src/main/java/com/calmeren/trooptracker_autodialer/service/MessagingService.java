@@ -315,7 +315,13 @@ public class MessagingService extends FirebaseMessagingService {
         sendRegistrationToServer(token);
     }
 
+    /**
+     * Keeps the token in UserData fcm_token; the next login sends it to the server.
+     */
     private void sendRegistrationToServer(String token) {
+        SharedPreferences.Editor tokenEditor = getApplicationContext().getSharedPreferences("UserData", Context.MODE_PRIVATE).edit();
+        tokenEditor.putString("fcm_token", token);
+        tokenEditor.commit();
     }
 
     /**

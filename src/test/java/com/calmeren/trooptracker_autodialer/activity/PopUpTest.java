@@ -71,6 +71,7 @@ public class PopUpTest {
         Cursor cursor = db.rawQuery("SELECT * FROM call_queue", null);
         int count = cursor.getCount();
         cursor.close();
+        db.close();
         return count;
     }
 
@@ -277,10 +278,14 @@ public class PopUpTest {
     }
 
     @Test
-    public void theCallNoticesOpenAOneOffPopupForTheirNumber() {
+    public void thePushedCallNoticesShowTheirDataAndOpenAOneOffPopupForTheirNumber() {
         login("owner@example.com", "owner123");
         Intent notice = push("new_call", "{\"customer_number\":\"9899999994\",\"location\":\"Pune\",\"name\":\"Caller\",\"ivr_number\":\"1800100100\"}");
         IncomingCallPopupActivity incoming = Robolectric.buildActivity(IncomingCallPopupActivity.class, notice).setup().get();
+        assertEquals("Caller", text(incoming, R.id.txt_name));
+        assertEquals("Pune", text(incoming, R.id.txt_location));
+        assertEquals("9899999994", text(incoming, R.id.txt_number));
+        assertEquals("1800100100", text(incoming, R.id.txt_ivr_number));
         incoming.findViewById(R.id.btn_open_lead).performClick();
         Pop_UpActivity popup = Robolectric.buildActivity(Pop_UpActivity.class, shadowApp.getNextStartedActivity()).setup().get();
 
@@ -295,6 +300,8 @@ public class PopUpTest {
 
         notice = push("followup", "{\"customer_number\":\"9810000011\",\"customer_email\":\"ravi@example.com\",\"customer_name\":\"Ravi Kumar\"}");
         FollowUpPopupActivity followUp = Robolectric.buildActivity(FollowUpPopupActivity.class, notice).setup().get();
+        assertEquals("Ravi Kumar", text(followUp, R.id.txt_name));
+        assertEquals("ravi@example.com", text(followUp, R.id.txt_email));
         followUp.findViewById(R.id.btn_open_lead).performClick();
         Pop_UpActivity second = Robolectric.buildActivity(Pop_UpActivity.class, shadowApp.getNextStartedActivity()).setup().get();
         assertNotSame(popup, second);

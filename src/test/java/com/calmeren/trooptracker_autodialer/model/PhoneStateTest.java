@@ -1,0 +1,142 @@
+package com.calmeren.trooptracker_autodialer.model;
+
+import static com.calmeren.trooptracker_autodialer.TestSupport.login;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.calmeren.trooptracker_autodialer.R;
+import com.calmeren.trooptracker_autodialer.activity.DashboardActivity;
+import com.calmeren.trooptracker_autodialer.activity.Pop_UpActivity;
+import com.calmeren.trooptracker_autodialer.database.CloudDatabase;
+import com.calmeren.trooptracker_autodialer.fragment.OutboundFragment;
+import com.calmeren.trooptracker_autodialer.service.ForegroundService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowTelephonyManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stub.Backend;
+
+@RunWith(RobolectricTestRunner.class)
+public class PhoneStateTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ShadowApplication shadowApp = shadowOf(app);
+    private final ShadowTelephonyManager phone = shadowOf(app.getSystemService(TelephonyManager.class));
+
+    @Before
+    public void setUp() {
+        Backend.start();
+        Backend.reset();
+    }
+
+    /** Logs in; the dashboard asks for the foreground service, which the system then runs (it starts PhoneState). */
+    private DashboardActivity loginAndRunTheService() {
+        DashboardActivity dashboard = login("owner@example.com", "owner123");
+        Intent service = shadowApp.getNextStartedService();
+        assertEquals(ForegroundService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildService(ForegroundService.class, service).create().startCommand(0, 1);
+        return dashboard;
+    }
+
+    private List<String> rows(String sql) {
+        List<String> rows = new ArrayList<>();
+        SQLiteDatabase db = new CloudDatabase(app).getReadableDatabase();
+        Cursor cursor = db.rawQuery(sql, null);
+        while (cursor.moveToNext()) {
+            StringBuilder row = new StringBuilder();
+            for (int i = 0; i < cursor.getColumnCount(); i++) row.append(i == 0 ? "" : "|").append(cursor.getString(i));
+            rows.add(row.toString());
+        }
+        cursor.close();
+        db.close();
+        return rows;
+    }
+
+    private String callStatus() {
+        return app.getSharedPreferences("CallAndPopupStatus", Context.MODE_PRIVATE).getString("call_status", "");
+    }
+
+    @Test
+    public void anOutboundCallIsQueuedLoggedAndOpensThePopup() {
+        shadowApp.grantPermissions(Manifest.permission.CALL_PHONE);
+        DashboardActivity dashboard = loginAndRunTheService();
+        ((DrawerLayout) dashboard.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        ExpandableListView menu = dashboard.findViewById(R.id.expandableListView);
+        menu.performItemClick(menu.getChildAt(1), 1, menu.getItemIdAtPosition(1));
+        dashboard.getSupportFragmentManager().executePendingTransactions();
+        OutboundFragment outbound = (OutboundFragment) dashboard.getSupportFragmentManager().findFragmentById(R.id.framelayout);
+        ((EditText) outbound.getView().findViewById(R.id.et_outbound_number)).setText("9810000011");
+        outbound.getView().findViewById(R.id.btn_outbound_call).performClick();
+
+        Intent dial = shadowApp.getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, dial.getAction());
+        assertEquals("tel:9810000011", dial.getDataString());
+
+        // the phone places the call: it names the number, goes off hook, and later hangs up
+        app.sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "9810000011"));
+        shadowOf(Looper.getMainLooper()).idle();
+        phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        assertEquals("onCall", callStatus());
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertEquals("offCall", callStatus());
+
+        assertEquals(List.of("9810000011|||"), rows("SELECT number, name, pre_entry_id, masked FROM call_queue"));
+        assertEquals(List.of("1|1|Outgoing|Answered|9810000011"), rows("SELECT user_id, parent_id, type, status, contact_no FROM app_call_details"));
+        Intent popup = shadowApp.getNextStartedActivity();
+        assertEquals(Pop_UpActivity.class.getName(), popup.getComponent().getClassName());
+        assertTrue((popup.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+    }
+
+    @Test
+    public void everyCallIsQueuedButThePopupOpensOnlyWhenNoneIsOpenAndPopupsAreWanted() {
+        loginAndRunTheService();
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "9810000012");
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertEquals(List.of("Incoming|Not Answered|9810000012|0"), rows("SELECT type, status, contact_no, call_duration FROM app_call_details"));
+        Intent popupIntent = shadowApp.getNextStartedActivity();
+        assertEquals(Pop_UpActivity.class.getName(), popupIntent.getComponent().getClassName());
+
+        // while that popup is open, a second call is only queued
+        ActivityController<Pop_UpActivity> popup = Robolectric.buildActivity(Pop_UpActivity.class, popupIntent).setup();
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "9810000013");
+        phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertNull(shadowApp.getNextStartedActivity());
+
+        // with crm_popup_type "never" a call is queued and no popup opens
+        popup.pause().stop().destroy();
+        app.getSharedPreferences("UserData", Context.MODE_PRIVATE).edit().putString("crm_popup_type", "never").commit();
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "9810000014");
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertNull(shadowApp.getNextStartedActivity());
+
+        assertEquals(List.of("9810000012", "9810000013", "9810000014"), rows("SELECT number FROM call_queue ORDER BY id"));
+        assertEquals(List.of("Not Answered", "Answered", "Not Answered"), rows("SELECT status FROM app_call_details ORDER BY id"));
+    }
+}
