@@ -2,7 +2,6 @@ package com.calmeren.trooptracker_autodialer.Reports;
 
 import static com.calmeren.trooptracker_autodialer.TestSupport.login;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
