@@ -6,10 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.calmeren.trooptracker_autodialer.activity.DashboardActivity;
 import com.calmeren.trooptracker_autodialer.activity.LoginActivity;
@@ -58,18 +55,5 @@ public final class TestSupport {
         db.execSQL("INSERT INTO mca_categories(id,name) VALUES (1,'Hot'),(2,'Cold')");
         db.execSQL("INSERT INTO users(id,name,type) VALUES (2,'Arun Agent','Agent')");
         db.close();
-    }
-
-    /** The shown TextView (or EditText, Button) under root whose text is exactly text, or null. */
-    public static TextView viewWithText(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) return null;
-        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) return (TextView) root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = viewWithText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

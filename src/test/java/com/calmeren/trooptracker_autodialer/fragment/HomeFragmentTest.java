@@ -3,7 +3,6 @@ package com.calmeren.trooptracker_autodialer.fragment;
 import static com.calmeren.trooptracker_autodialer.TestSupport.await;
 import static com.calmeren.trooptracker_autodialer.TestSupport.login;
 import static com.calmeren.trooptracker_autodialer.TestSupport.syncedLists;
-import static com.calmeren.trooptracker_autodialer.TestSupport.viewWithText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -19,6 +18,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -95,6 +95,19 @@ public class HomeFragmentTest {
 
     private static String selected(Fragment fragment, int id) {
         return String.valueOf(((Spinner) view(fragment, id)).getSelectedItem());
+    }
+
+    /** The shown TextView (or EditText, Button) under root whose text is exactly text, or null. */
+    private static TextView viewWithText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) return (TextView) root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = viewWithText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private static void search(HomeFragment home, String number) {
