@@ -66,6 +66,7 @@ public final class BackendServer {
         DialerEndpoints.register();
         SyncEndpoints.register();
         ReportEndpoints.register();
+        LeadEndpoints.register();
     }
 
     private static HttpsServer server;

@@ -26,6 +26,7 @@ import stub.Backend;
 public final class TestSupport {
     private TestSupport() {}
 
+    /** Lets the main looper run (Volley answers arrive there) until a condition holds, for at most 10 s. */
     public static void await(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;
         while (true) {

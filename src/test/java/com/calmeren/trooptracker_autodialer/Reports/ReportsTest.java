@@ -25,9 +25,9 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.calmeren.trooptracker_autodialer.R;
+import com.calmeren.trooptracker_autodialer.TestSupport;
 import com.calmeren.trooptracker_autodialer.activity.CheckingActivity;
 import com.calmeren.trooptracker_autodialer.activity.DashboardActivity;
-import com.calmeren.trooptracker_autodialer.activity.LoginActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -330,12 +330,7 @@ public class ReportsTest {
     // ---- helpers ----
 
     private void login(String loginId, String password) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.edit_login_id)).setText(loginId);
-        ((EditText) login.findViewById(R.id.edit_password)).setText(password);
-        login.findViewById(R.id.btn_login).performClick();
-        await("login", login::isFinishing);
-        dashboard = Robolectric.buildActivity(DashboardActivity.class, lastStarted()).setup().get();
+        dashboard = TestSupport.dashboard(loginId, password);
     }
 
     /** Logs the owner in and opens the given child of the drawer's Reports group. */
