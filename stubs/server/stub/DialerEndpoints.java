@@ -15,7 +15,7 @@ import java.util.Map;
 /**
  * A campaign serves the agents in its agent_list (",2,5,"). Its numbers start "Pending"; a number handed to the app
  * becomes "Dialing" and, once reported, takes the reported status. Each report is kept in the table
- * "autodialer_reports" (campaign_id, pre_entry_id, number, status, duration, filePath, customer_lead_data, created_at,
+ * "autodialer_reports" (obd_entry_id: the campaign, pre_entry_id, number, status, duration, filePath, customer_lead_data, created_at,
  * user_id of the campaign's owner, agent_id), which the Auto Dialer report reads.
  * <p>
  * A fetch answers, in this order: "Not Ready" while the campaign's scheduled_at lies ahead; "Retry" (scheduled_time =
@@ -162,7 +162,7 @@ final class DialerEndpoints {
         k.put("id", String.valueOf(id + 1));
         k.put("user_id", campaign.get("user_id"));
         k.put("agent_id", user.get("id"));
-        k.put("campaign_id", campaign.get("id"));
+        k.put("obd_entry_id", campaign.get("id"));
         k.put("pre_entry_id", pre);
         k.put("number", number);
         k.put("status", value.optString("status"));

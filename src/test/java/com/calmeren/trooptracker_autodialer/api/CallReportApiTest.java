@@ -34,6 +34,7 @@ public class CallReportApiTest {
     public void setUp() {
         Backend.start();
         Backend.reset();
+        Backend.table("autodialer_reports").clear(); // only what this test uploads
     }
 
     private SharedPreferences prefs(String name) {

@@ -35,6 +35,7 @@ public class ReportAndFetchApiTest {
     public void setUp() {
         Backend.start();
         Backend.reset();
+        Backend.table("autodialer_reports").clear(); // only what this test uploads
     }
 
     private SharedPreferences userData() {
@@ -89,7 +90,7 @@ public class ReportAndFetchApiTest {
         upload();
         await("the kept report", () -> !Backend.table("autodialer_reports").isEmpty());
         Map<String, Object> report = Backend.table("autodialer_reports").get(0);
-        assertEquals("2", report.get("campaign_id"));
+        assertEquals("2", report.get("obd_entry_id"));
         assertEquals("2", report.get("agent_id"));
         assertEquals("21", report.get("pre_entry_id"));
         assertEquals("9820000021", report.get("number"));

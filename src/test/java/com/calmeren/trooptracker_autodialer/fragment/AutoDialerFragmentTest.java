@@ -54,6 +54,7 @@ public class AutoDialerFragmentTest {
     public void setUp() {
         Backend.start();
         Backend.reset();
+        Backend.table("autodialer_reports").clear(); // only what this test uploads
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE);
     }
 
