@@ -90,16 +90,7 @@ public class VoipFragment extends Fragment implements View.OnClickListener {
         password = sharedPreferences.getString("sip_password", "");
 
 
-        // Any local broadcast with this action opens Voip_Call_Response_Activity in a fresh task,
-        // clearing the existing one.
-        IntentFilter intentFilter = new IntentFilter("YOUR_CUSTOM_ACTION");
-        LocalBroadcastManager.getInstance(getContext()).registerReceiver(mReceiver, intentFilter);
-
         calling = new Calling(getContext());
-        // The broadcast is registered before the manager is initialized. onStop undoes both the
-        // registration and the receiver.
-        calling.register_broadcast();
-
         calling.initializeManager(username, domain, password, ip);
         sip_status();
         debugMode.ourInstance.printInLog(getContext(), "VoipFrag ", "call_destroy", "Message");
@@ -109,6 +100,13 @@ public class VoipFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onStart() {
         super.onStart();
+        // Any local broadcast with this action opens Voip_Call_Response_Activity in a fresh task,
+        // clearing the existing one.
+        IntentFilter intentFilter = new IntentFilter("YOUR_CUSTOM_ACTION");
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(mReceiver, intentFilter);
+        // Both receivers are registered on every start, before the manager is initialized; onStop
+        // undoes both.
+        calling.register_broadcast();
         // onStart runs after onCreateView, so the manager is initialized again here, and again
         // each time the fragment returns from being stopped.
         calling.initializeManager(username, domain, password, ip);
