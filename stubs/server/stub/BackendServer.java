@@ -37,8 +37,9 @@ import javax.net.ssl.SSLContext;
  * Every request is answered by path alone (any host, any method) with a JSON body and HTTP 200. Parameters are the form
  * body merged with the URL query; a query value wins over an empty or missing body value (page URLs carry the filter).
  * An endpoint in SESSION needs "Authorization: Bearer &lt;token&gt;" with a token that login handed out; otherwise it
- * answers {"status":"Unauthorized"}, the status the app checks. To add an endpoint: put its path and a method
- * {@code Object name(Req r)} into OPEN or SESSION; the method returns Maps/Lists/Strings that become the JSON answer.
+ * answers {"status":"Unauthorized"}, the status the app checks; an OPEN endpoint gets the token's user too, or null. To
+ * add an endpoint: put its path and a method {@code Object name(Req r)} into OPEN or SESSION; the method returns
+ * Maps/Lists/Strings that become the JSON answer.
  * <p>
  * Data: {@link #data()} is the live map parsed from the seed (tables are lists of maps with string values), plus
  * "sessions" (token -> user id). {@link #reset()} reloads the seed and forgets all sessions.
@@ -62,6 +63,7 @@ public final class BackendServer {
     static {
         OPEN.put("/api/login", BackendServer::login);
         OPEN.put("/api/signup", BackendServer::signup);
+        ServiceEndpoints.register();
     }
 
     private static HttpsServer server;
@@ -190,7 +192,7 @@ public final class BackendServer {
                     if (!e.getValue().isEmpty() || !p.containsKey(e.getKey())) p.put(e.getKey(), e.getValue());
                 }
                 if (OPEN.containsKey(path)) {
-                    body = OPEN.get(path).answer(new Req(p, null));
+                    body = OPEN.get(path).answer(new Req(p, userOf(ex.getRequestHeaders().getFirst("Authorization"))));
                 } else if (SESSION.containsKey(path)) {
                     Map<String, Object> user = userOf(ex.getRequestHeaders().getFirst("Authorization"));
                     body = user == null ? answer("Unauthorized", "Unauthorized") : SESSION.get(path).answer(new Req(p, user));

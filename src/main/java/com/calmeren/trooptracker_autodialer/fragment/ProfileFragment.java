@@ -327,9 +327,10 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         }
     }
 
-    // Detach and reattach to rebuild the view with the updated SIM data
+    // Detach and reattach, in two transactions (in one they cancel out), to rebuild the view with the updated SIM data
     public void refreshFragment() {
-        getFragmentManager().beginTransaction().detach(this).attach(this).commit();
+        getFragmentManager().beginTransaction().detach(this).commitNow();
+        getFragmentManager().beginTransaction().attach(this).commitNow();
     }
 
 }
