@@ -148,7 +148,7 @@ public class VoipFragmentTest {
         view(R.id.calling_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, view(R.id.layout_call).getVisibility());
-        assertEquals("", text(R.id.txt_status));
+        await("the status poll", () -> text(R.id.txt_status).isEmpty());
     }
 
     /** Through the background and back (the second stop threw), then an incoming call opens the call screen. */
