@@ -21,10 +21,10 @@ import java.util.Calendar;
  * Follows the phone's call state while ForegroundService/SimpleService runs and closes each call:
  * writes CallAndPopupStatus call_status "onCall"/"offCall"; after an auto-dialer call it reports
  * the autodialer_reports row and opens the auto-dialer popup for its feedback (or, without popups,
- * the dashboard), after which the dashboard's dialer loop goes on; after any
- * other call it queues a popup (call_queue), logs the call in app_call_details and opens
- * Pop_UpActivity unless crm_popup_type is "never" or a popup is open. The number of an incoming call comes with RINGING; the number of an outgoing
- * call from the NEW_OUTGOING_CALL broadcast. An answered call is one that went OFFHOOK; its
+ * the dashboard), after which the dashboard's dialer loop goes on; after any other call it queues
+ * a popup (call_queue), logs the call in app_call_details and opens Pop_UpActivity unless
+ * crm_popup_type is "never" or a popup is open. The number of an incoming call comes with
+ * RINGING; the number of an outgoing call from the NEW_OUTGOING_CALL broadcast. An answered call is one that went OFFHOOK; its
  * duration runs from OFFHOOK to IDLE.
  */
 public class PhoneState {
