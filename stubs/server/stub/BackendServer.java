@@ -161,7 +161,7 @@ public final class BackendServer {
         u.put("crm_popup_type", "always");
         for (String k : new String[]{"sip_user", "sip_server", "sip_password", "fcm_token"}) u.put(k, "");
         u.put("repeat_index", "1");
-        u.put("sim_slot", "0");
+        u.put("sim_slot", "Sim 1");
         table("users").add(u);
         return answer("success", "Registered Successfully");
     }

@@ -76,7 +76,7 @@ public class ProfileFragmentTest {
         assertEquals("9000000001", text(R.id.mobileNumber));
         assertEquals("owner@example.com", text(R.id.emailId));
         assertEquals("User", text(R.id.type));
-        assertEquals("0", text(R.id.sim_selected));
+        assertEquals("Sim 1", text(R.id.sim_selected));
         assertEquals("India", text(R.id.location));
         assertEquals("Sim 1-[ Airtel ]", text(R.id.p_radio_sim1));
         assertEquals("Sim 2-[ Jio ]", text(R.id.p_radio_sim2));
@@ -104,6 +104,15 @@ public class ProfileFragmentTest {
     }
 
     @Test
+    public void withNoActiveSimTheProfileShowsWithTheError() {
+        openProfile();
+
+        assertEquals("Hey Olivia Owner !", text(R.id.name));
+        assertEquals("Sim 1", text(R.id.sim_selected));
+        assertEquals("Oops! Some Error Occurred.", snackbar());
+    }
+
+    @Test
     public void anUnreadableSerialIsRefusedAndTheSlotKept() {
         // from Android 10 on, an app without carrier privileges reads an empty ICCID
         openProfile(sim(0, "Airtel", ""), sim(1, "Jio", ""));
@@ -114,8 +123,8 @@ public class ProfileFragmentTest {
         await("the refusal", () -> snackbar() != null);
 
         assertEquals("Updation Failed!", snackbar());
-        assertEquals("0", userData().getString("sim_slot", ""));
-        assertEquals("0", text(R.id.sim_selected));
+        assertEquals("Sim 1", userData().getString("sim_slot", ""));
+        assertEquals("Sim 1", text(R.id.sim_selected));
         assertNull(Backend.table("users").get(0).get("sim_number"));
     }
 }
