@@ -26,7 +26,7 @@ import java.util.Map;
 final class DialerEndpoints {
 
     /** Numbers handed out per fetch. */
-    static final int BATCH = 1;
+    static final int BATCH = 3;
 
     private DialerEndpoints() {}
 

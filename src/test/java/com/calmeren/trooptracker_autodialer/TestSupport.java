@@ -3,10 +3,17 @@ package com.calmeren.trooptracker_autodialer;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.CallLog;
+import android.telephony.TelephonyManager;
 import android.widget.EditText;
 
 import com.calmeren.trooptracker_autodialer.activity.DashboardActivity;
@@ -15,6 +22,7 @@ import com.calmeren.trooptracker_autodialer.database.CloudDatabase;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.util.List;
 import java.util.Map;
@@ -54,6 +62,65 @@ public final class TestSupport {
     /** Logs in (see logIn) and starts the dashboard it opens. */
     public static DashboardActivity dashboard(String loginId, String password) {
         return Robolectric.buildActivity(DashboardActivity.class, logIn(loginId, password)).setup().get();
+    }
+
+    /**
+     * The phone's call log as the tests play it (Robolectric has none): rows inserted at CallLog.Calls.CONTENT_URI, read
+     * back with the query's own selection and order. Register it with
+     * {@code Robolectric.setupContentProvider(CallLogProvider.class, CallLog.AUTHORITY)}.
+     */
+    public static class CallLogProvider extends ContentProvider {
+        private SQLiteDatabase calls;
+
+        @Override
+        public boolean onCreate() {
+            calls = SQLiteDatabase.create(null);
+            calls.execSQL("CREATE TABLE calls (number TEXT, duration INTEGER, date INTEGER)");
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return calls.query("calls", projection, selection, args, null, null, order);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return ContentUris.withAppendedId(uri, calls.insert("calls", null, values));
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /**
+     * The phone places a call to this number while the service's PhoneState listens: it names the number, goes off hook,
+     * logs the call with this duration (0: nobody answered) in the CallLogProvider and hangs up.
+     */
+    public static void placeCall(String number, int loggedSeconds) {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, number));
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowTelephonyManager phone = shadowOf(app.getSystemService(TelephonyManager.class));
+        phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        ContentValues call = new ContentValues();
+        call.put(CallLog.Calls.NUMBER, number);
+        call.put(CallLog.Calls.DURATION, loggedSeconds);
+        call.put(CallLog.Calls.DATE, System.currentTimeMillis());
+        app.getContentResolver().insert(CallLog.Calls.CONTENT_URI, call);
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
     }
 
     /**

@@ -6,7 +6,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.provider.CallLog;
+import android.telephony.PhoneNumberUtils;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
@@ -24,8 +27,10 @@ import java.util.Calendar;
  * the dashboard), after which the dashboard's dialer loop goes on; after any other call it queues
  * a popup (call_queue), logs the call in app_call_details and opens Pop_UpActivity unless
  * crm_popup_type is "never" or a popup is open. The number of an incoming call comes with
- * RINGING; the number of an outgoing call from the NEW_OUTGOING_CALL broadcast. An answered call is one that went OFFHOOK; its
- * duration runs from OFFHOOK to IDLE.
+ * RINGING; the number of an outgoing call from the NEW_OUTGOING_CALL broadcast. An incoming call is answered when it
+ * went OFFHOOK; its duration runs from OFFHOOK to IDLE. An outgoing call goes OFFHOOK as soon as it is dialled, so its
+ * outcome is read from the phone's call log: the newest entry for the number, answered when its duration is not 0
+ * (without an entry it is measured as an incoming call).
  */
 public class PhoneState {
     private final Context context;
@@ -108,12 +113,28 @@ public class PhoneState {
             putCallStatus("offCall");
             boolean answered = offHookTime != 0;
             int duration = answered ? (int) ((System.currentTimeMillis() - offHookTime) / 1000) : 0;
+            int logged = incoming ? -1 : loggedDuration(number);
+            if (logged >= 0) {
+                answered = logged > 0;
+                duration = logged;
+            }
             callEnded(answered ? "Answered" : "Not Answered", duration);
             number = "";
             dialledNumber = "";
             offHookTime = 0;
         }
         lastState = state;
+    }
+
+    /** The duration in seconds of the call log's newest entry for this number, -1 when there is none to read. */
+    private int loggedDuration(String number) {
+        try (Cursor cursor = context.getContentResolver().query(CallLog.Calls.CONTENT_URI,
+                new String[]{CallLog.Calls.DURATION}, CallLog.Calls.NUMBER + " = ?",
+                new String[]{PhoneNumberUtils.extractNetworkPortion(number)}, CallLog.Calls.DATE + " DESC")) {
+            return cursor != null && cursor.moveToFirst() ? cursor.getInt(0) : -1;
+        } catch (SecurityException e) {
+            return -1;
+        }
     }
 
     private void putCallStatus(String status) {

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
 import java.util.Map;
 
 import stub.Backend;
@@ -53,8 +54,13 @@ public class CallReportApiTest {
         syncFromServer();
         DashboardActivity dashboard = dashboard("agent@example.com", "agent123");
         prefs("UserData").edit().putString("app_license", "true").commit();
+        // the campaign holds one number when the app fetches, and its owner adds the second one afterwards
+        @SuppressWarnings("unchecked")
+        List<Map<String, Object>> numbers = (List<Map<String, Object>>) Backend.table("crm_outbound_entries").get(0).get("numbers");
+        Map<String, Object> added = numbers.remove(1);
         new ReportAndFetchApi().reportAndFetchApi(dashboard, 1, true);
         await("the campaign's number", () -> reports() == 1);
+        numbers.add(added);
         try (CloudDatabase db = new CloudDatabase(app)) {
             db.getWritableDatabase().execSQL("UPDATE autodialer_reports SET status='Answered', duration=40,"
                     + " filepath='Not Available', sync_status='Completed' WHERE crm_pre_id=11");

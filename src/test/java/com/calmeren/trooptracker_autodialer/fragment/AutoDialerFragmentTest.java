@@ -2,6 +2,7 @@ package com.calmeren.trooptracker_autodialer.fragment;
 
 import static com.calmeren.trooptracker_autodialer.TestSupport.await;
 import static com.calmeren.trooptracker_autodialer.TestSupport.dashboard;
+import static com.calmeren.trooptracker_autodialer.TestSupport.placeCall;
 import static com.calmeren.trooptracker_autodialer.TestSupport.syncFromServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -16,6 +17,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Looper;
+import android.provider.CallLog;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +29,7 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.calmeren.trooptracker_autodialer.R;
+import com.calmeren.trooptracker_autodialer.TestSupport;
 import com.calmeren.trooptracker_autodialer.activity.DashboardActivity;
 import com.calmeren.trooptracker_autodialer.activity.Pop_UpActivity;
 import com.calmeren.trooptracker_autodialer.database.CloudDatabase;
@@ -56,6 +59,7 @@ public class AutoDialerFragmentTest {
         Backend.reset();
         Backend.table("autodialer_reports").clear(); // only what this test uploads
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE);
+        Robolectric.setupContentProvider(TestSupport.CallLogProvider.class, CallLog.AUTHORITY);
     }
 
     private SharedPreferences prefs(String name) {
@@ -186,12 +190,14 @@ public class AutoDialerFragmentTest {
 
         screen = playAndReopen(screen);
 
+        // one fetch hands out the campaign's two numbers
         assertEquals("Pending", first("Select * from autodialer_reports WHERE crm_pre_id=11", "sync_status"));
+        assertEquals("Pending", first("Select * from autodialer_reports WHERE crm_pre_id=12", "sync_status"));
         assertEquals("2", prefs("CampaignData").getString("pending_count", ""));
         assertEquals("Play", first("Select * from app_campaign_actions", "action"));
         assertEquals("Dialing", serverNumber(0, 0).get("status"));
-        assertEquals("Pending", serverNumber(0, 1).get("status"));
-        assertEquals("1", text(screen, R.id.pending_text));
+        assertEquals("Dialing", serverNumber(0, 1).get("status"));
+        assertEquals("2", text(screen, R.id.pending_text));
         // masked: the number, then the pre entry id and the repeat index the login gave
         assertEquals("9810000011,2*11*1", dialled());
     }
@@ -266,7 +272,7 @@ public class AutoDialerFragmentTest {
     }
 
     @Test
-    public void afterTheCallThePopupTakesTheFeedbackAndTheNextFetchUploadsIt() {
+    public void afterEachCallThePopupTakesTheFeedbackAndTheCampaignDialsItsNextNumber() {
         syncFromServer();
         playAndReopen(openAutoDialer(licensedAgent()));
         assertEquals("9810000011", dialled());
@@ -274,11 +280,10 @@ public class AutoDialerFragmentTest {
         // the dashboard's service, which runs PhoneState
         Robolectric.buildService(ForegroundService.class, new Intent(app, ForegroundService.class)).create()
                 .startCommand(0, 1);
-        TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
-        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        placeCall("9810000011", 42);
 
         assertEquals("Answered", first("Select * from autodialer_reports WHERE crm_pre_id=11", "status"));
+        assertEquals("42", first("Select * from autodialer_reports WHERE crm_pre_id=11", "duration"));
         assertEquals("ShowPopup", first("Select * from autodialer_reports WHERE crm_pre_id=11", "sync_status"));
         Intent popupIntent = lastStarted(Pop_UpActivity.class.getName());
         assertTrue(popupIntent.getBooleanExtra("isAutodialer", false));
@@ -292,18 +297,18 @@ public class AutoDialerFragmentTest {
         assertEquals("Completed", first("Select * from autodialer_reports WHERE crm_pre_id=11", "sync_status"));
         assertTrue(popup.isFinishing());
         Intent back = lastStarted(DashboardActivity.class.getName());
-        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class, back).setup().get();
+        Robolectric.buildActivity(DashboardActivity.class, back).setup();
 
         await("the upload", () -> !Backend.table("autodialer_reports").isEmpty());
         Map<String, Object> report = Backend.table("autodialer_reports").get(0);
         assertEquals("11", report.get("pre_entry_id"));
         assertEquals("Answered", report.get("status"));
+        assertEquals("42", report.get("duration"));
         assertTrue(report.get("customer_lead_data").toString().contains("Call back on Friday"));
-        // the answer brings the campaign's next number, dialled on the next Play
-        await("the next number",
-                () -> "Pending".equals(first("Select * from autodialer_reports WHERE crm_pre_id=12", "sync_status")));
-        assertEquals("", first("Select * from autodialer_reports WHERE crm_pre_id=11", "sync_status"));
-        dashboard.findViewById(R.id.play_button).performClick();
+        // the campaign is still in Play: the reopened screen dials the next number the fetch brought
         assertEquals("9810000012", dialled());
+        placeCall("9810000012", 0);
+        assertEquals("Not Answered", first("Select * from autodialer_reports WHERE crm_pre_id=12", "status"));
+        assertEquals("0", first("Select * from autodialer_reports WHERE crm_pre_id=12", "duration"));
     }
 }

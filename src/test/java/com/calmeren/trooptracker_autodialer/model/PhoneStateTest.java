@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.provider.CallLog;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -21,6 +22,7 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.calmeren.trooptracker_autodialer.R;
+import com.calmeren.trooptracker_autodialer.TestSupport;
 import com.calmeren.trooptracker_autodialer.activity.DashboardActivity;
 import com.calmeren.trooptracker_autodialer.activity.Pop_UpActivity;
 import com.calmeren.trooptracker_autodialer.database.CloudDatabase;
@@ -52,6 +54,7 @@ public class PhoneStateTest {
     public void setUp() {
         Backend.start();
         Backend.reset();
+        Robolectric.setupContentProvider(TestSupport.CallLogProvider.class, CallLog.AUTHORITY);
     }
 
     /** Logs in; the dashboard asks for the foreground service, which the system then runs (it starts PhoneState). */
@@ -122,11 +125,14 @@ public class PhoneStateTest {
         Intent popupIntent = shadowApp.getNextStartedActivity();
         assertEquals(Pop_UpActivity.class.getName(), popupIntent.getComponent().getClassName());
 
-        // while that popup is open, a second call is only queued
+        // while that popup is open, further calls are only queued: an incoming one answered, and two outgoing ones,
+        // answered or not as the phone's call log has them
         ActivityController<Pop_UpActivity> popup = Robolectric.buildActivity(Pop_UpActivity.class, popupIntent).setup();
         phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "9810000013");
         phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        TestSupport.placeCall("9810000015", 42);
+        TestSupport.placeCall("9810000016", 0);
         assertNull(shadowApp.getNextStartedActivity());
 
         // with crm_popup_type "never" a call is queued and no popup opens
@@ -136,7 +142,9 @@ public class PhoneStateTest {
         phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
         assertNull(shadowApp.getNextStartedActivity());
 
-        assertEquals(List.of("9810000012", "9810000013", "9810000014"), rows("SELECT number FROM call_queue ORDER BY id"));
-        assertEquals(List.of("Not Answered", "Answered", "Not Answered"), rows("SELECT status FROM app_call_details ORDER BY id"));
+        assertEquals(List.of("9810000012", "9810000013", "9810000015", "9810000016", "9810000014"),
+                rows("SELECT number FROM call_queue ORDER BY id"));
+        assertEquals(List.of("Incoming|Not Answered|0", "Incoming|Answered|0", "Outgoing|Answered|42", "Outgoing|Not Answered|0",
+                "Incoming|Not Answered|0"), rows("SELECT type, status, call_duration FROM app_call_details ORDER BY id"));
     }
 }
