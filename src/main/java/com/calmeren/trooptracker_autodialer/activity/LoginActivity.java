@@ -82,7 +82,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void LoginTask(final String username, final String password) {
-        final String fcm_token = getSharedPreferences("UserData", MODE_PRIVATE).getString("fcm_token", "");
+        final String fcm_token = getSharedPreferences("PushToken", MODE_PRIVATE).getString("fcm_token", "");
         try {
             customDialog.startLoading();
             RequestQueue volleyQueue = Volley.newRequestQueue(LoginActivity.this);

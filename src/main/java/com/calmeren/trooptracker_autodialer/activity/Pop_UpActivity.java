@@ -1031,6 +1031,7 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
                     if (intent_number.equals(""))
                         searchInCallQueue();
                     else {
+                        finish();
                         Intent intent = new Intent(Pop_UpActivity.this, DashboardActivity.class);
                         startActivity(intent);
                         overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
@@ -1080,6 +1081,7 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
                             db.execSQL("DELETE FROM call_queue");
                             searchInCallQueue();
                         } else {
+                            finish();
                             Intent intent = new Intent(Pop_UpActivity.this, DashboardActivity.class);
                             startActivity(intent);
                             overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);

@@ -316,10 +316,11 @@ public class MessagingService extends FirebaseMessagingService {
     }
 
     /**
-     * Keeps the token in UserData fcm_token; the next login sends it to the server.
+     * Keeps the token in its own preferences, PushToken fcm_token, which logout and UnauthorizeTask leave; the next
+     * login sends it to the server.
      */
     private void sendRegistrationToServer(String token) {
-        SharedPreferences.Editor tokenEditor = getApplicationContext().getSharedPreferences("UserData", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor tokenEditor = getApplicationContext().getSharedPreferences("PushToken", Context.MODE_PRIVATE).edit();
         tokenEditor.putString("fcm_token", token);
         tokenEditor.commit();
     }

@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -25,6 +26,7 @@ import android.widget.TextView;
 
 import com.calmeren.trooptracker_autodialer.R;
 import com.calmeren.trooptracker_autodialer.database.CloudDatabase;
+import com.calmeren.trooptracker_autodialer.service.ForegroundService;
 import com.calmeren.trooptracker_autodialer.service.MessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -34,8 +36,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.util.Map;
 
@@ -287,7 +291,8 @@ public class PopUpTest {
         assertEquals("9899999994", text(incoming, R.id.txt_number));
         assertEquals("1800100100", text(incoming, R.id.txt_ivr_number));
         incoming.findViewById(R.id.btn_open_lead).performClick();
-        Pop_UpActivity popup = Robolectric.buildActivity(Pop_UpActivity.class, shadowApp.getNextStartedActivity()).setup().get();
+        ActivityController<Pop_UpActivity> first = Robolectric.buildActivity(Pop_UpActivity.class, shadowApp.getNextStartedActivity()).setup();
+        Pop_UpActivity popup = first.get();
 
         awaitRow(popup, "9899999994", R.id.btn_save);
         assertEquals("0", text(popup, R.id.popup_count));
@@ -303,10 +308,22 @@ public class PopUpTest {
         assertEquals("Ravi Kumar", text(followUp, R.id.txt_name));
         assertEquals("ravi@example.com", text(followUp, R.id.txt_email));
         followUp.findViewById(R.id.btn_open_lead).performClick();
-        Pop_UpActivity second = Robolectric.buildActivity(Pop_UpActivity.class, shadowApp.getNextStartedActivity()).setup().get();
+        ActivityController<Pop_UpActivity> secondController = Robolectric.buildActivity(Pop_UpActivity.class, shadowApp.getNextStartedActivity()).setup();
+        Pop_UpActivity second = secondController.get();
         assertNotSame(popup, second);
         awaitRow(second, "9810000011", R.id.btn_update);
         assertEquals("Ravi Kumar", text(second, R.id.editText_name));
         assertEquals("5000", text(second, R.id.editText_amount));
+
+        // Cancel closes the one-off popup too; once the finished popups are gone, an ordinary call opens its own popup
+        second.findViewById(R.id.btn_cancle).performClick();
+        awaitClosedToTheDashboard(second);
+        first.pause().stop().destroy();
+        secondController.pause().stop().destroy();
+        Robolectric.buildService(ForegroundService.class, new Intent(app, ForegroundService.class)).create().startCommand(0, 1);
+        ShadowTelephonyManager phone = shadowOf(app.getSystemService(TelephonyManager.class));
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "9810000099");
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertEquals(Pop_UpActivity.class.getName(), shadowApp.getNextStartedActivity().getComponent().getClassName());
     }
 }

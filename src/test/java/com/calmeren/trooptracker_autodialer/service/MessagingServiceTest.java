@@ -1,5 +1,6 @@
 package com.calmeren.trooptracker_autodialer.service;
 
+import static com.calmeren.trooptracker_autodialer.TestSupport.await;
 import static com.calmeren.trooptracker_autodialer.TestSupport.dashboard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.provider.ContactsContract;
 import android.telephony.SmsManager;
+
+import androidx.appcompat.widget.Toolbar;
 
 import com.calmeren.trooptracker_autodialer.R;
 import com.calmeren.trooptracker_autodialer.activity.DashboardActivity;
@@ -138,13 +141,15 @@ public class MessagingServiceTest {
     }
 
     @Test
-    public void aNewTokenIsKeptAndSentWithTheNextLogin() {
+    public void aNewTokenIsKeptAcrossLogoutAndSentWithEachLogin() {
         Robolectric.setupService(MessagingService.class).onNewToken("token-77");
-        assertEquals("token-77", pref("UserData", "fcm_token"));
 
-        dashboard("owner@example.com", "owner123");
-        for (Map<String, Object> user : Backend.table("users")) {
-            if (user.get("id").equals("1")) assertEquals("token-77", user.get("fcm_token"));
-        }
+        DashboardActivity dashboard = dashboard("owner@example.com", "owner123");
+        assertEquals("token-77", Backend.table("users").get(0).get("fcm_token"));
+        ((Toolbar) dashboard.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_logout, 0);
+        await("logout", dashboard::isFinishing);
+
+        dashboard("agent@example.com", "agent123");
+        assertEquals("token-77", Backend.table("users").get(1).get("fcm_token"));
     }
 }
