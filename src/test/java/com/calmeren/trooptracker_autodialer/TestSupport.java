@@ -1,5 +1,6 @@
 package com.calmeren.trooptracker_autodialer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,6 +8,7 @@ import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -14,23 +16,26 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.CallLog;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.calmeren.trooptracker_autodialer.activity.CheckingActivity;
 import com.calmeren.trooptracker_autodialer.activity.DashboardActivity;
 import com.calmeren.trooptracker_autodialer.activity.LoginActivity;
-import com.calmeren.trooptracker_autodialer.database.CloudDatabase;
+import com.calmeren.trooptracker_autodialer.fragment.AutoDialerFragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
-import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import stub.Backend;
-
-/** Lets the main looper run (Volley answers arrive there) until a condition holds, for at most 10 s. */
+/** The steps the tests share: log-in, the app's own sync, the Auto Dialer's Play, a phone call, the session's wipe. */
 public final class TestSupport {
     private TestSupport() {}
 
@@ -123,39 +128,58 @@ public final class TestSupport {
         phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
     }
 
-    /**
-     * Stores the stand-in's statuses, categories, priorities, users and campaigns in the app's tables as the table sync
-     * brings them: a user as its id, name, type, email and mobile; a campaign with its total and Pending counted from its
-     * numbers.
-     */
-    @SuppressWarnings("unchecked")
-    public static void syncFromServer() {
-        SQLiteDatabase db = new CloudDatabase(RuntimeEnvironment.getApplication()).getWritableDatabase();
-        for (String table : new String[]{"mca_statuses", "mca_categories", "mca_priorities", "crm_outbound_entries"}) {
-            for (Map<String, Object> r : Backend.table(table)) {
-                ContentValues row = new ContentValues();
-                for (Map.Entry<String, Object> e : r.entrySet()) {
-                    if (!e.getKey().equals("numbers")) row.put(e.getKey(), (String) e.getValue());
-                }
-                if (r.containsKey("numbers")) {
-                    List<Map<String, Object>> numbers = (List<Map<String, Object>>) r.get("numbers");
-                    row.put("total", numbers.size());
-                    row.put("Pending", numbers.stream().filter(n -> "Pending".equals(n.get("status"))).count());
-                }
-                row.put("sync", "yes");
-                db.insertWithOnConflict(table, null, row, SQLiteDatabase.CONFLICT_REPLACE);
+    /** Taps Sync in the dashboard's menu and waits for the dashboard restart that ends a successful sync. */
+    public static Intent syncFromTheMenu(DashboardActivity dashboard) {
+        ((Toolbar) dashboard.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_sync, 0);
+        Application app = RuntimeEnvironment.getApplication();
+        await("the sync", () -> shadowOf(app).peekNextStartedActivity() != null);
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    /** Logs in, brings the account's tables with the app's own sync from the menu, and starts the dashboard it restarts. */
+    public static DashboardActivity syncedDashboard(String loginId, String password) {
+        return Robolectric.buildActivity(DashboardActivity.class, syncFromTheMenu(dashboard(loginId, password))).setup().get();
+    }
+
+    /** The last activity started with this class name or action; earlier ones are dropped. */
+    public static Intent lastStarted(String nameOrAction) {
+        Intent found = null;
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (nameOrAction.equals(i.getAction())
+                    || (i.getComponent() != null && nameOrAction.equals(i.getComponent().getClassName()))) {
+                found = i;
             }
         }
-        for (Map<String, Object> u : Backend.table("users")) {
-            ContentValues row = new ContentValues();
-            row.put("id", (String) u.get("id"));
-            row.put("name", (String) u.get("user_name"));
-            row.put("type", (String) u.get("user_type"));
-            row.put("email", (String) u.get("user_email"));
-            row.put("mobile", (String) u.get("mobile"));
-            row.put("sync", "yes");
-            db.insertWithOnConflict("users", null, row, SQLiteDatabase.CONFLICT_REPLACE);
-        }
-        db.close();
+        return found;
+    }
+
+    /** Auto Dialer, the third entry of the Agent's drawer. */
+    public static View openAutoDialer(DashboardActivity dashboard) {
+        ((DrawerLayout) dashboard.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        ((ExpandableListView) dashboard.findViewById(R.id.expandableListView)).performItemClick(null, 2, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((AutoDialerFragment) dashboard.getSupportFragmentManager().findFragmentById(R.id.framelayout)).getView();
+    }
+
+    /** Presses Play and, once reportAndFetch has answered, the dashboard the app restarts. */
+    public static View playAndReopen(View screen) {
+        screen.findViewById(R.id.play_button).performClick();
+        Intent[] restart = new Intent[1];
+        await("the dashboard's restart", () -> (restart[0] = lastStarted(DashboardActivity.class.getName())) != null);
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class, restart[0]).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return dashboard.findViewById(R.id.framelayout);
+    }
+
+    /**
+     * The end that every Unauthorized answer shares (DashboardActivity.UnauthorizeTask): the session is wiped and the
+     * launcher opens in a new task.
+     */
+    public static void awaitSessionWipedToTheLauncher() {
+        Application app = RuntimeEnvironment.getApplication();
+        await("the session wiped", () -> app.getSharedPreferences("UserData", Context.MODE_PRIVATE).getAll().isEmpty());
+        Intent launcher = lastStarted(CheckingActivity.class.getName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK,
+                launcher.getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
     }
 }

@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +24,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.calmeren.trooptracker_autodialer.R;
 import com.calmeren.trooptracker_autodialer.TestSupport;
-import com.calmeren.trooptracker_autodialer.activity.CheckingActivity;
 import com.calmeren.trooptracker_autodialer.activity.DashboardActivity;
 
 import org.junit.Before;
@@ -323,8 +320,7 @@ public class ReportsTest {
         openAsOwner(5);
         ((Map<?, ?>) Backend.data().get("sessions")).clear();
         ask(IVR, MARCH, MARCH_END);
-        await("the session wiped", () -> userData().getString("api_token", "").isEmpty());
-        assertEquals(CheckingActivity.class.getName(), lastStarted().getComponent().getClassName());
+        TestSupport.awaitSessionWipedToTheLauncher();
     }
 
     // ---- helpers ----
@@ -455,10 +451,6 @@ public class ReportsTest {
             last = i;
         }
         return last;
-    }
-
-    private SharedPreferences userData() {
-        return app.getSharedPreferences("UserData", Context.MODE_PRIVATE);
     }
 
     /** Adds to the stand-in a copy of a table's first row with some values changed. */

@@ -1,7 +1,9 @@
 package com.calmeren.trooptracker_autodialer.Services;
 
 import static com.calmeren.trooptracker_autodialer.TestSupport.await;
-import static com.calmeren.trooptracker_autodialer.TestSupport.dashboard;
+import static com.calmeren.trooptracker_autodialer.TestSupport.awaitSessionWipedToTheLauncher;
+import static com.calmeren.trooptracker_autodialer.TestSupport.lastStarted;
+import static com.calmeren.trooptracker_autodialer.TestSupport.syncedDashboard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,12 +15,10 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
@@ -34,9 +34,7 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.calmeren.trooptracker_autodialer.R;
-import com.calmeren.trooptracker_autodialer.activity.CheckingActivity;
 import com.calmeren.trooptracker_autodialer.activity.DashboardActivity;
-import com.calmeren.trooptracker_autodialer.database.CloudDatabase;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -80,22 +78,7 @@ public class BulkServicesTest {
 
     /** The owner logs in; the sync brings the account's sender ids, templates and clips from the server. */
     private void login() {
-        dashboard = dashboard("owner@example.com", "owner123");
-        sync();
-    }
-
-    /** Writes the server's rows into the app's tables as AutoSync does (upsert by id, sync 'yes'). */
-    private void sync() {
-        SQLiteDatabase db = new CloudDatabase(app).getWritableDatabase();
-        String[][] tables = {{"senderids", "senderids"}, {"smstemplates", "smstemplates"}, {"ast_smart_voice_lists", "voice_clips"}};
-        for (String[] t : tables) {
-            for (Map<String, Object> row : Backend.table(t[1])) {
-                ContentValues values = new ContentValues();
-                for (Map.Entry<String, Object> e : row.entrySet()) values.put(e.getKey(), (String) e.getValue());
-                values.put("sync", "yes");
-                db.insertWithOnConflict(t[0], null, values, SQLiteDatabase.CONFLICT_REPLACE);
-            }
-        }
+        dashboard = syncedDashboard("owner@example.com", "owner123");
     }
 
     private void openService(int child) {
@@ -240,9 +223,7 @@ public class BulkServicesTest {
         ((Map<?, ?>) Backend.data().get("sessions")).clear();
 
         view(R.id.bulksms_submit).performClick();
-        await("log out", () -> app.getSharedPreferences("UserData", Context.MODE_PRIVATE).getAll().isEmpty());
-
-        assertEquals(CheckingActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        awaitSessionWipedToTheLauncher();
         assertEquals(1, Backend.table("sms_campaigns").size());
     }
 
@@ -328,9 +309,10 @@ public class BulkServicesTest {
         assertEquals("spring-offer.mp3", clip.get("name"));
         assertEquals("1", clip.get("user_id"));
 
-        // the sync that follows brings the clip, and the dashboard it restarts shows the screen again
-        sync();
-        dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        // the sync that the upload starts brings the clip, and the dashboard it restarts shows the screen again
+        Intent[] restart = new Intent[1];
+        await("the sync's restart", () -> (restart[0] = lastStarted(DashboardActivity.class.getName())) != null);
+        dashboard = Robolectric.buildActivity(DashboardActivity.class, restart[0]).setup().get();
         layOut();
         view(R.id.radio_select).performClick();
         assertEquals(List.of("Welcome Offer", "spring-offer.mp3"), spinner(R.id.spinner_voice_clip));

@@ -1,6 +1,7 @@
 package com.calmeren.trooptracker_autodialer.activity;
 
 import static com.calmeren.trooptracker_autodialer.TestSupport.await;
+import static com.calmeren.trooptracker_autodialer.TestSupport.awaitSessionWipedToTheLauncher;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -20,7 +21,6 @@ import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.telephony.SubscriptionManager;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
@@ -57,7 +57,6 @@ import com.calmeren.trooptracker_autodialer.fragment.MobileCompatibilityFragment
 import com.calmeren.trooptracker_autodialer.fragment.OutboundFragment;
 import com.calmeren.trooptracker_autodialer.fragment.ProfileFragment;
 import com.calmeren.trooptracker_autodialer.model.debugMode;
-import com.calmeren.trooptracker_autodialer.service.ForegroundService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,7 +64,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
 import java.io.File;
@@ -349,7 +347,7 @@ public class DashboardTest {
     }
 
     @Test
-    public void anUnauthorizedAnswerWipesTheSessionAndTheLauncherShowsWelcome() {
+    public void anUnauthorizedAnswerToLogoutWipesTheSession() {
         logIn("owner@example.com", "owner123");
         SQLiteDatabase db = new CloudDatabase(app).getWritableDatabase();
         db.execSQL("INSERT INTO call_queue(number) VALUES ('9810000011')");
@@ -357,18 +355,8 @@ public class DashboardTest {
         Backend.reset(); // the stand-in forgets every token
 
         clickOption(R.id.action_logout);
-        await("the answer", () -> prefs("UserData").getAll().isEmpty());
-
+        awaitSessionWipedToTheLauncher();
         assertEquals(0, count("call_queue"));
-        Intent checking = shadowOf(app).getNextStartedActivity();
-        assertEquals(CheckingActivity.class.getName(), checking.getComponent().getClassName());
-        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK,
-                checking.getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
-
-        CheckingActivity launcher = Robolectric.buildActivity(CheckingActivity.class, checking).setup().get();
-        String[] asked = shadowOf(launcher).getLastRequestedPermission().requestedPermissions;
-        launcher.onRequestPermissionsResult(101, asked, new int[asked.length]);
-        assertEquals(WelcomeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -382,21 +370,5 @@ public class DashboardTest {
 
         assertEquals("18.52,73.85", prefs("UserData").getString("user_location", ""));
         assertEquals("", prefs("UserData").getString("user_address", "?"));
-    }
-
-    @Test
-    public void theDashboardStartsTheForegroundServiceWhichFollowsCalls() {
-        logIn("owner@example.com", "owner123");
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(ForegroundService.class.getName(), started.getComponent().getClassName());
-        assertEquals("Troop Tracker Running", started.getStringExtra("inputExtra"));
-
-        ServiceController<ForegroundService> service = Robolectric.buildService(ForegroundService.class, started).create().startCommand(0, 1);
-        assertEquals("Troop Tracker Running",
-                shadowOf(shadowOf(service.get()).getLastForegroundNotification()).getContentText());
-
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING, "9810000011");
-        idle();
-        assertEquals("onCall", prefs("CallAndPopupStatus").getString("call_status", ""));
     }
 }

@@ -1,8 +1,8 @@
 package com.calmeren.trooptracker_autodialer.activity;
 
 import static com.calmeren.trooptracker_autodialer.TestSupport.await;
-import static com.calmeren.trooptracker_autodialer.TestSupport.dashboard;
-import static com.calmeren.trooptracker_autodialer.TestSupport.syncFromServer;
+import static com.calmeren.trooptracker_autodialer.TestSupport.awaitSessionWipedToTheLauncher;
+import static com.calmeren.trooptracker_autodialer.TestSupport.syncedDashboard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -54,7 +54,6 @@ public class PopUpTest {
     public void setUp() {
         Backend.start();
         Backend.reset();
-        syncFromServer();
     }
 
     /** A call_queue row as PhoneState writes it for a call, with some columns given other values. */
@@ -113,7 +112,7 @@ public class PopUpTest {
 
     @Test
     public void theQueueIsWorkedNewestFirstEachNumberFromACleanForm() {
-        dashboard("owner@example.com", "owner123");
+        syncedDashboard("owner@example.com", "owner123");
         queue("9810000012");
         queue("9899999990");
         Pop_UpActivity popup = openQueue();
@@ -151,7 +150,7 @@ public class PopUpTest {
 
     @Test
     public void nextAndBackPickTheCrmLeadUpdatedCancelSkipsARowAndCloseAllEndsTheQueue() {
-        dashboard("owner@example.com", "owner123");
+        syncedDashboard("owner@example.com", "owner123");
         queue("9899999991");
         queue("9810000011");
         Pop_UpActivity popup = openQueue();
@@ -187,7 +186,7 @@ public class PopUpTest {
 
     @Test
     public void maskedAndCsvRowsShowTheirOwnDataAndTheNextPlainRowIsSavedByItsMobile() {
-        dashboard("owner@example.com", "owner123");
+        syncedDashboard("owner@example.com", "owner123");
         queue("9899999992");
         queue("9810000012", "pre_entry_id", "12", "masked", "0", "fetch_data_from", "csv", "name", "Meera S", "email", "meera@example.com",
                 "update_if_exist", "1");
@@ -220,7 +219,7 @@ public class PopUpTest {
 
     @Test
     public void saveRefusesAMissingNameAWrongMobileLengthAndAMissingEmailForCrmType0() {
-        dashboard("agent@example.com", "agent123");
+        syncedDashboard("agent@example.com", "agent123");
         queue("9899999993");
         Pop_UpActivity popup = openQueue();
         awaitRow(popup, "9899999993", R.id.btn_save);
@@ -244,7 +243,7 @@ public class PopUpTest {
 
     @Test
     public void aNetworkErrorOffersRetryAndCancel() {
-        dashboard("owner@example.com", "owner123");
+        syncedDashboard("owner@example.com", "owner123");
         app.getSharedPreferences("UserData", Context.MODE_PRIVATE).edit().putString("api_url_prefix", "https://offline.example/").commit();
         queue("9810000011");
         Pop_UpActivity popup = openQueue();
@@ -265,14 +264,11 @@ public class PopUpTest {
 
     @Test
     public void aDeadSessionLogsOut() {
-        dashboard("owner@example.com", "owner123");
+        syncedDashboard("owner@example.com", "owner123");
         queue("9810000011");
         Backend.reset();
         openQueue();
-
-        await("the logout", () -> shadowApp.peekNextStartedActivity() != null);
-        assertEquals(CheckingActivity.class.getName(), shadowApp.getNextStartedActivity().getComponent().getClassName());
-        assertEquals("", app.getSharedPreferences("UserData", Context.MODE_PRIVATE).getString("api_token", ""));
+        awaitSessionWipedToTheLauncher();
     }
 
     private Intent push(String cmd, String value) {
@@ -283,7 +279,7 @@ public class PopUpTest {
 
     @Test
     public void thePushedCallNoticesShowTheirDataAndOpenAOneOffPopupForTheirNumber() {
-        dashboard("owner@example.com", "owner123");
+        syncedDashboard("owner@example.com", "owner123");
         Intent notice = push("new_call", "{\"customer_number\":\"9899999994\",\"location\":\"Pune\",\"name\":\"Caller\",\"ivr_number\":\"1800100100\"}");
         IncomingCallPopupActivity incoming = Robolectric.buildActivity(IncomingCallPopupActivity.class, notice).setup().get();
         assertEquals("Caller", text(incoming, R.id.txt_name));

@@ -1,6 +1,8 @@
 package com.calmeren.trooptracker_autodialer.api;
 
 import static com.calmeren.trooptracker_autodialer.TestSupport.await;
+import static com.calmeren.trooptracker_autodialer.TestSupport.awaitSessionWipedToTheLauncher;
+import static com.calmeren.trooptracker_autodialer.TestSupport.syncFromTheMenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,7 +21,6 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.calmeren.trooptracker_autodialer.R;
 import com.calmeren.trooptracker_autodialer.TestSupport;
-import com.calmeren.trooptracker_autodialer.activity.CheckingActivity;
 import com.calmeren.trooptracker_autodialer.activity.DashboardActivity;
 import com.calmeren.trooptracker_autodialer.database.CloudDatabase;
 import com.calmeren.trooptracker_autodialer.fragment.AppUpdateFragment;
@@ -57,12 +58,6 @@ public class AutoSyncTest {
     private void open(Intent intent) {
         dashboard = Robolectric.buildActivity(DashboardActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    /** Taps Sync in the dashboard's menu and waits for the dashboard restart that ends a successful sync. */
-    private Intent syncFromTheMenu() {
-        ((Toolbar) dashboard.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_sync, 0);
-        return awaitRestart();
     }
 
     private Intent awaitRestart() {
@@ -126,7 +121,7 @@ public class AutoSyncTest {
     @Test
     public void aLaterSyncBringsOnlyTheAccountsRowsChangedSinceTheLastOne() {
         open(TestSupport.logIn("agent@example.com", "agent123"));
-        syncFromTheMenu();
+        syncFromTheMenu(dashboard);
         SQLiteDatabase db = new CloudDatabase(app).getWritableDatabase();
         db.execSQL("DELETE FROM mca_statuses WHERE id = 1");
         db.close();
@@ -135,7 +130,7 @@ public class AutoSyncTest {
         Backend.table("mca_statuses").get(1).put("name", "Keen");
         Backend.table("mca_statuses").get(1).put("updated_at", "2024-04-02 10:00:00");
 
-        syncFromTheMenu();
+        syncFromTheMenu(dashboard);
 
         assertEquals(List.of("2|Keen", "3|Closed", "4|Call Back"), rows("SELECT id,name FROM mca_statuses ORDER BY id"));
         assertEquals(List.of("2024-04-02 10:00:00"), rows("SELECT sync_time FROM table_name_list WHERE table_name = 'mca_statuses'"));
@@ -149,7 +144,7 @@ public class AutoSyncTest {
                 + " VALUES (1,'1','Outgoing','Answered','9830000031','12','2024-05-01 10:00:00','2024-05-01 10:00:00')");
         db.close();
 
-        syncFromTheMenu();
+        syncFromTheMenu(dashboard);
 
         List<Map<String, Object>> kept = Backend.table("app_call_details");
         assertEquals(2, kept.size());
@@ -158,7 +153,7 @@ public class AutoSyncTest {
         assertEquals("1", kept.get(1).get("user_id"));
         assertEquals(List.of("2|9830000031|yes"), rows("SELECT id,contact_no,sync FROM app_call_details"));
 
-        syncFromTheMenu();
+        syncFromTheMenu(dashboard);
         assertEquals(2, Backend.table("app_call_details").size());
     }
 
@@ -167,7 +162,7 @@ public class AutoSyncTest {
         open(TestSupport.logIn("owner@example.com", "owner123"));
         Backend.data().put("app_version", "1.5");
 
-        Intent restart = syncFromTheMenu();
+        Intent restart = syncFromTheMenu(dashboard);
 
         AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("A new version of the app is available.", shadowOf(update).getMessage().toString());
@@ -188,9 +183,7 @@ public class AutoSyncTest {
 
         shadowOf(connectivity).setActiveNetworkInfo(network);
         Backend.reset(); // the stand-in forgets every token
-        Intent checking = syncFromTheMenu();
-
-        assertEquals(CheckingActivity.class.getName(), checking.getComponent().getClassName());
-        assertTrue(app.getSharedPreferences("UserData", Context.MODE_PRIVATE).getAll().isEmpty());
+        ((Toolbar) dashboard.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_sync, 0);
+        awaitSessionWipedToTheLauncher();
     }
 }

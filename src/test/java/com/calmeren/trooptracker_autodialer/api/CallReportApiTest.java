@@ -1,23 +1,30 @@
 package com.calmeren.trooptracker_autodialer.api;
 
 import static com.calmeren.trooptracker_autodialer.TestSupport.await;
-import static com.calmeren.trooptracker_autodialer.TestSupport.dashboard;
-import static com.calmeren.trooptracker_autodialer.TestSupport.syncFromServer;
+import static com.calmeren.trooptracker_autodialer.TestSupport.openAutoDialer;
+import static com.calmeren.trooptracker_autodialer.TestSupport.placeCall;
+import static com.calmeren.trooptracker_autodialer.TestSupport.playAndReopen;
+import static com.calmeren.trooptracker_autodialer.TestSupport.syncedDashboard;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.provider.CallLog;
 
+import com.calmeren.trooptracker_autodialer.TestSupport;
 import com.calmeren.trooptracker_autodialer.activity.DashboardActivity;
 import com.calmeren.trooptracker_autodialer.database.CloudDatabase;
+import com.calmeren.trooptracker_autodialer.service.ForegroundService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -36,6 +43,8 @@ public class CallReportApiTest {
         Backend.start();
         Backend.reset();
         Backend.table("autodialer_reports").clear(); // only what this test uploads
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+        Robolectric.setupContentProvider(TestSupport.CallLogProvider.class, CallLog.AUTHORITY);
     }
 
     private SharedPreferences prefs(String name) {
@@ -51,20 +60,19 @@ public class CallReportApiTest {
 
     @Test
     public void callReportSendsTheLastCallAndTakesTheNextNumberUntilNoneIsLeft() {
-        syncFromServer();
-        DashboardActivity dashboard = dashboard("agent@example.com", "agent123");
-        prefs("UserData").edit().putString("app_license", "true").commit();
         // the campaign holds one number when the app fetches, and its owner adds the second one afterwards
         @SuppressWarnings("unchecked")
         List<Map<String, Object>> numbers = (List<Map<String, Object>>) Backend.table("crm_outbound_entries").get(0).get("numbers");
         Map<String, Object> added = numbers.remove(1);
-        new ReportAndFetchApi().reportAndFetchApi(dashboard, 1, true);
-        await("the campaign's number", () -> reports() == 1);
+        Backend.table("users").get(1).put("crm_popup_type", "never");
+        DashboardActivity dashboard = syncedDashboard("agent@example.com", "agent123");
+        prefs("UserData").edit().putString("app_license", "true").commit();
+        // Play fetches the number and dials it; the call is answered for 40 s
+        playAndReopen(openAutoDialer(dashboard));
+        Robolectric.buildService(ForegroundService.class, new Intent(app, ForegroundService.class)).create().startCommand(0, 1);
+        placeCall("9810000011", 40);
+        assertEquals(1, reports());
         numbers.add(added);
-        try (CloudDatabase db = new CloudDatabase(app)) {
-            db.getWritableDatabase().execSQL("UPDATE autodialer_reports SET status='Answered', duration=40,"
-                    + " filepath='Not Available', sync_status='Completed' WHERE crm_pre_id=11");
-        }
         shadowOf(app).clearNextStartedActivities();
 
         new CallReportApi().callReport(dashboard, 1, true);

@@ -1,9 +1,12 @@
 package com.calmeren.trooptracker_autodialer.fragment;
 
 import static com.calmeren.trooptracker_autodialer.TestSupport.await;
-import static com.calmeren.trooptracker_autodialer.TestSupport.dashboard;
+import static com.calmeren.trooptracker_autodialer.TestSupport.lastStarted;
+import static com.calmeren.trooptracker_autodialer.TestSupport.openAutoDialer;
+import static com.calmeren.trooptracker_autodialer.TestSupport.playAndReopen;
 import static com.calmeren.trooptracker_autodialer.TestSupport.placeCall;
-import static com.calmeren.trooptracker_autodialer.TestSupport.syncFromServer;
+import static com.calmeren.trooptracker_autodialer.TestSupport.syncFromTheMenu;
+import static com.calmeren.trooptracker_autodialer.TestSupport.syncedDashboard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,15 +21,10 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Looper;
 import android.provider.CallLog;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ExpandableListView;
 import android.widget.TextView;
-
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.calmeren.trooptracker_autodialer.R;
 import com.calmeren.trooptracker_autodialer.TestSupport;
@@ -66,41 +64,11 @@ public class AutoDialerFragmentTest {
         return app.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
-    /** The seed agent's dashboard, with the licence the test grants itself. */
+    /** The seed agent's synced dashboard, with the licence the test grants itself. */
     private DashboardActivity licensedAgent() {
-        DashboardActivity dashboard = dashboard("agent@example.com", "agent123");
+        DashboardActivity dashboard = syncedDashboard("agent@example.com", "agent123");
         prefs("UserData").edit().putString("app_license", "true").commit();
         return dashboard;
-    }
-
-    /** Auto Dialer, the third entry of the Agent's drawer. */
-    private View openAutoDialer(DashboardActivity dashboard) {
-        ((DrawerLayout) dashboard.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
-        ((ExpandableListView) dashboard.findViewById(R.id.expandableListView)).performItemClick(null, 2, 2);
-        shadowOf(Looper.getMainLooper()).idle();
-        return ((AutoDialerFragment) dashboard.getSupportFragmentManager().findFragmentById(R.id.framelayout)).getView();
-    }
-
-    /** The last activity started with this class name or action; earlier ones are dropped. */
-    private Intent lastStarted(String nameOrAction) {
-        Intent found = null;
-        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
-            if (nameOrAction.equals(i.getAction())
-                    || (i.getComponent() != null && nameOrAction.equals(i.getComponent().getClassName()))) {
-                found = i;
-            }
-        }
-        return found;
-    }
-
-    /** Presses Play and, once reportAndFetch has answered, the dashboard the app restarts. */
-    private View playAndReopen(View screen) {
-        screen.findViewById(R.id.play_button).performClick();
-        Intent[] restart = new Intent[1];
-        await("the dashboard's restart", () -> (restart[0] = lastStarted(DashboardActivity.class.getName())) != null);
-        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class, restart[0]).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return dashboard.findViewById(R.id.framelayout);
     }
 
     private String dialled() {
@@ -140,8 +108,7 @@ public class AutoDialerFragmentTest {
 
     @Test
     public void withTheLicenceTheServerAnswersOnlyTheUnauthorisedNoticeShows() {
-        syncFromServer();
-        DashboardActivity dashboard = dashboard("agent@example.com", "agent123");
+        DashboardActivity dashboard = syncedDashboard("agent@example.com", "agent123");
         assertEquals("false", prefs("UserData").getString("app_license", ""));
 
         View screen = openAutoDialer(dashboard);
@@ -160,14 +127,15 @@ public class AutoDialerFragmentTest {
     public void showsTheNextQueuedCampaignOfThisAgentOnlyOrTheNoCampaignPanel() {
         assignCampaign(0, ",12,");
         assignCampaign(1, ",12,");
-        syncFromServer();
         DashboardActivity dashboard = licensedAgent();
         View screen = openAutoDialer(dashboard);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.autodialer_no_data).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.tableData).getVisibility());
 
+        // the owner's change, newer than the last sync, comes with the next one
         assignCampaign(1, ",5,2,");
-        syncFromServer();
+        Backend.table("crm_outbound_entries").get(1).put("updated_at", "2024-04-01 10:00:00");
+        dashboard = Robolectric.buildActivity(DashboardActivity.class, syncFromTheMenu(dashboard)).setup().get();
         screen = openAutoDialer(dashboard);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.tableData).getVisibility());
         assertEquals("Masked Leads", text(screen, R.id.campaign_edit_text));
@@ -183,7 +151,6 @@ public class AutoDialerFragmentTest {
     @Test
     public void playFetchesNumbersStoresThemPendingAndDialsAtOnceWithoutConfirmation() {
         Backend.table("crm_outbound_entries").get(0).put("mask", "1");
-        syncFromServer();
         View screen = openAutoDialer(licensedAgent());
         assertEquals("March Follow-ups", text(screen, R.id.campaign_edit_text));
         assertEquals("Disabled", text(screen, R.id.confirmation_et));
@@ -205,7 +172,6 @@ public class AutoDialerFragmentTest {
     @Test
     public void theConfirmationDialogShowsTheNumberAndPausesOrCalls() {
         assignCampaign(0, ",12,");
-        syncFromServer();
         View screen = playAndReopen(openAutoDialer(licensedAgent()));
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -229,7 +195,6 @@ public class AutoDialerFragmentTest {
     @Test
     public void cancelRejectsTheNumberReportsItAndAsksForTheNext() {
         assignCampaign(0, ",12,");
-        syncFromServer();
         playAndReopen(openAutoDialer(licensedAgent()));
 
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -251,7 +216,6 @@ public class AutoDialerFragmentTest {
 
     @Test
     public void playOnACampaignNotReadyOrWaitingToRetryFetchesNothing() {
-        syncFromServer();
         View screen = openAutoDialer(licensedAgent());
         Map<String, Object> campaign = Backend.table("crm_outbound_entries").get(0);
 
@@ -273,7 +237,6 @@ public class AutoDialerFragmentTest {
 
     @Test
     public void afterEachCallThePopupTakesTheFeedbackAndTheCampaignDialsItsNextNumber() {
-        syncFromServer();
         playAndReopen(openAutoDialer(licensedAgent()));
         assertEquals("9810000011", dialled());
 

@@ -1,8 +1,8 @@
 package com.calmeren.trooptracker_autodialer.fragment;
 
 import static com.calmeren.trooptracker_autodialer.TestSupport.await;
-import static com.calmeren.trooptracker_autodialer.TestSupport.dashboard;
-import static com.calmeren.trooptracker_autodialer.TestSupport.syncFromServer;
+import static com.calmeren.trooptracker_autodialer.TestSupport.awaitSessionWipedToTheLauncher;
+import static com.calmeren.trooptracker_autodialer.TestSupport.syncedDashboard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -13,7 +13,6 @@ import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -32,7 +31,6 @@ import com.calmeren.trooptracker_autodialer.R;
 import com.calmeren.trooptracker_autodialer.Reports.AppRecordingFragment;
 import com.calmeren.trooptracker_autodialer.Services.BulkSmsServiceFragment;
 import com.calmeren.trooptracker_autodialer.Services.BulkVoiceServiceFragment;
-import com.calmeren.trooptracker_autodialer.activity.CheckingActivity;
 import com.calmeren.trooptracker_autodialer.activity.DashboardActivity;
 import com.calmeren.trooptracker_autodialer.activity.Pop_UpActivity;
 import com.calmeren.trooptracker_autodialer.database.CloudDatabase;
@@ -64,11 +62,10 @@ public class HomeFragmentTest {
     public void setUp() {
         Backend.start();
         Backend.reset();
-        syncFromServer();
     }
 
     private HomeFragment homeAs(String loginId, String password) {
-        dashboard = dashboard(loginId, password);
+        dashboard = syncedDashboard(loginId, password);
         return home();
     }
 
@@ -290,10 +287,7 @@ public class HomeFragmentTest {
         HomeFragment home = homeAs("owner@example.com", "owner123");
         Backend.reset();
         search(home, "9810000011");
-        await("the logout", () -> shadowApp.peekNextStartedActivity() != null);
-
-        assertEquals(CheckingActivity.class.getName(), shadowApp.getNextStartedActivity().getComponent().getClassName());
-        assertEquals("", app.getSharedPreferences("UserData", Context.MODE_PRIVATE).getString("api_token", ""));
+        awaitSessionWipedToTheLauncher();
     }
 
     @Test

@@ -6,27 +6,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 import android.provider.CallLog;
 import android.telephony.TelephonyManager;
-import android.widget.EditText;
-import android.widget.ExpandableListView;
 
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
-
-import com.calmeren.trooptracker_autodialer.R;
 import com.calmeren.trooptracker_autodialer.TestSupport;
 import com.calmeren.trooptracker_autodialer.activity.DashboardActivity;
 import com.calmeren.trooptracker_autodialer.activity.Pop_UpActivity;
 import com.calmeren.trooptracker_autodialer.database.CloudDatabase;
-import com.calmeren.trooptracker_autodialer.fragment.OutboundFragment;
 import com.calmeren.trooptracker_autodialer.service.ForegroundService;
 
 import org.junit.Before;
@@ -36,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
@@ -62,7 +54,8 @@ public class PhoneStateTest {
         DashboardActivity dashboard = dashboard("owner@example.com", "owner123");
         Intent service = shadowApp.getNextStartedService();
         assertEquals(ForegroundService.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildService(ForegroundService.class, service).create().startCommand(0, 1);
+        ServiceController<ForegroundService> running = Robolectric.buildService(ForegroundService.class, service).create().startCommand(0, 1);
+        assertEquals("Troop Tracker Running", shadowOf(shadowOf(running.get()).getLastForegroundNotification()).getContentText());
         return dashboard;
     }
 
@@ -85,45 +78,17 @@ public class PhoneStateTest {
     }
 
     @Test
-    public void anOutboundCallIsQueuedLoggedAndOpensThePopup() {
-        shadowApp.grantPermissions(Manifest.permission.CALL_PHONE);
-        DashboardActivity dashboard = loginAndRunTheService();
-        ((DrawerLayout) dashboard.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
-        shadowOf(Looper.getMainLooper()).idle();
-        ExpandableListView menu = dashboard.findViewById(R.id.expandableListView);
-        menu.performItemClick(menu.getChildAt(1), 1, menu.getItemIdAtPosition(1));
-        dashboard.getSupportFragmentManager().executePendingTransactions();
-        OutboundFragment outbound = (OutboundFragment) dashboard.getSupportFragmentManager().findFragmentById(R.id.framelayout);
-        ((EditText) outbound.getView().findViewById(R.id.et_outbound_number)).setText("9810000011");
-        outbound.getView().findViewById(R.id.btn_outbound_call).performClick();
-
-        Intent dial = shadowApp.getNextStartedActivity();
-        assertEquals(Intent.ACTION_CALL, dial.getAction());
-        assertEquals("tel:9810000011", dial.getDataString());
-
-        // the phone places the call: it names the number, goes off hook, and later hangs up
-        app.sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "9810000011"));
-        shadowOf(Looper.getMainLooper()).idle();
-        phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
-        assertEquals("onCall", callStatus());
-        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
-        assertEquals("offCall", callStatus());
-
-        assertEquals(List.of("9810000011|||"), rows("SELECT number, name, pre_entry_id, masked FROM call_queue"));
-        assertEquals(List.of("1|1|Outgoing|Answered|9810000011"), rows("SELECT user_id, parent_id, type, status, contact_no FROM app_call_details"));
-        Intent popup = shadowApp.getNextStartedActivity();
-        assertEquals(Pop_UpActivity.class.getName(), popup.getComponent().getClassName());
-        assertTrue((popup.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-    }
-
-    @Test
     public void everyCallIsQueuedButThePopupOpensOnlyWhenNoneIsOpenAndPopupsAreWanted() {
         loginAndRunTheService();
         phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "9810000012");
+        assertEquals("onCall", callStatus());
         phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
-        assertEquals(List.of("Incoming|Not Answered|9810000012|0"), rows("SELECT type, status, contact_no, call_duration FROM app_call_details"));
+        assertEquals("offCall", callStatus());
+        assertEquals(List.of("1|1|Incoming|Not Answered|9810000012|0"),
+                rows("SELECT user_id, parent_id, type, status, contact_no, call_duration FROM app_call_details"));
         Intent popupIntent = shadowApp.getNextStartedActivity();
         assertEquals(Pop_UpActivity.class.getName(), popupIntent.getComponent().getClassName());
+        assertTrue((popupIntent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 
         // while that popup is open, further calls are only queued: an incoming one answered, and two outgoing ones,
         // answered or not as the phone's call log has them
