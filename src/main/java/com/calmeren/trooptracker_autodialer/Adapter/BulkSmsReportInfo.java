@@ -9,7 +9,7 @@ public class BulkSmsReportInfo {
 
     /**
      * Argument order matters: all eleven are Strings, so swapping two of them still compiles but
-     * shows values under the wrong labels.
+     * shows values in the wrong fields.
      */
     public BulkSmsReportInfo(String bulkSmsId, String campaignName, String campaign_type, String count, String schedule_time,
                              String status, String delivered, String failed, String invalid,String dnd, String message_credits) {

@@ -9,7 +9,7 @@ public class BulkVoiceDetailsInfo {
 
     /**
      * Argument order is id, number, extension, answertime, status. Since all are Strings, a swap
-     * compiles but shows values under the wrong labels.
+     * compiles but shows values in the wrong fields.
      */
     public BulkVoiceDetailsInfo(String bulkVoiceDetailsId, String bulkVoiceDetailsnumber, String bulkVoiceDetailsextension,
                                 String bulkVoiceDetailsanswertime, String bulkVoiceDetailsstatus ) {

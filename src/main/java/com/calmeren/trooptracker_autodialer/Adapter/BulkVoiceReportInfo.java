@@ -9,7 +9,7 @@ public class BulkVoiceReportInfo {
 
     /**
      * Parameter order differs from the field list: dnd comes before not_answered. Callers must
-     * pass dnd as the sixth argument and not_answered as the seventh, or the two labels show each
+     * pass dnd as the sixth argument and not_answered as the seventh, or the two fields show each
      * other's value.
      */
     public BulkVoiceReportInfo(String bulkvoiceId, String call_type, String created_at, String status,

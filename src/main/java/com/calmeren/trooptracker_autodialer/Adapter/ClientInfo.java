@@ -15,13 +15,23 @@ public class ClientInfo {
         this.totalPending = totalPending;
     }
 
-    public String getcampaignname() { return campaignname; }
+    public String getcampaignname() {
+        return campaignname;
+    }
 
-    public String getStatus() { return status; }
+    public String getStatus() {
+        return status;
+    }
 
-    public String getPending() { return pending; }
+    public String getPending() {
+        return pending;
+    }
 
-    public String getCreatedAt() { return createdAt; }
+    public String getCreatedAt() {
+        return createdAt;
+    }
 
-    public String getTotalPending() { return totalPending; }
+    public String getTotalPending() {
+        return totalPending;
+    }
 }

@@ -17,15 +17,27 @@ public class MissedCallReportInfo {
         this.operator = operator;
     }
 
-    public String getfrom() { return from; }
+    public String getfrom() {
+        return from;
+    }
 
-    public String getdateTime() { return dateTime; }
+    public String getdateTime() {
+        return dateTime;
+    }
 
-    public String getStatus() { return status; }
+    public String getStatus() {
+        return status;
+    }
 
-    public String getChannel() { return channel; }
+    public String getChannel() {
+        return channel;
+    }
 
-    public String getCircle() { return circle; }
+    public String getCircle() {
+        return circle;
+    }
 
-    public String getOperator() { return operator; }
+    public String getOperator() {
+        return operator;
+    }
 }

@@ -19,17 +19,31 @@ public class callRecordingInfo {
         this.recordingUrl = recordingUrl;
     }
 
-    public String getCallType() { return callType; }
+    public String getCallType() {
+        return callType;
+    }
 
-    public String getCallStatus() { return callStatus; }
+    public String getCallStatus() {
+        return callStatus;
+    }
 
-    public String getCallDuration() { return callDuration; }
+    public String getCallDuration() {
+        return callDuration;
+    }
 
-    public String getCallNumber() { return callNumber; }
+    public String getCallNumber() {
+        return callNumber;
+    }
 
-    public String getCallDateTime() { return callDateTime; }
+    public String getCallDateTime() {
+        return callDateTime;
+    }
 
-    public String getCallerName() { return callerName; }
+    public String getCallerName() {
+        return callerName;
+    }
 
-    public String getRecordingUrl() { return recordingUrl; }
+    public String getRecordingUrl() {
+        return recordingUrl;
+    }
 }

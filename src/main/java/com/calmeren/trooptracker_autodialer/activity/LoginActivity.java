@@ -142,7 +142,7 @@ public class LoginActivity extends AppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(getApplicationContext(), "Something bad happened", Toast.LENGTH_LONG).show();
-            debugMode.ourInstance.printInLog(getApplicationContext(), "Login Response Exception ", String.valueOf(e), "Error" + response);
+            debugMode.ourInstance.printInLog(getApplicationContext(), "Login Response Exception ", String.valueOf(e), "Error");
         }
     }
 }

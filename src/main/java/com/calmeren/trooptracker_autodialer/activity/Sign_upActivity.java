@@ -137,7 +137,7 @@ public class Sign_upActivity extends AppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(getApplicationContext(), "Something bad happened", Toast.LENGTH_LONG).show();
-            debugMode.ourInstance.printInLog(getApplicationContext(), "Sign Up Response Exception ", String.valueOf(e), "Error" + response);
+            debugMode.ourInstance.printInLog(getApplicationContext(), "Sign Up Response Exception ", String.valueOf(e), "Error");
         }
     }
 }
