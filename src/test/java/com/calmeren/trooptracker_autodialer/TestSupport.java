@@ -131,8 +131,13 @@ public final class TestSupport {
     /** Taps Sync in the dashboard's menu and waits for the dashboard restart that ends a successful sync. */
     public static Intent syncFromTheMenu(DashboardActivity dashboard) {
         ((Toolbar) dashboard.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_sync, 0);
+        return awaitStarted();
+    }
+
+    /** Waits until the app starts an activity and returns its intent. */
+    public static Intent awaitStarted() {
         Application app = RuntimeEnvironment.getApplication();
-        await("the sync", () -> shadowOf(app).peekNextStartedActivity() != null);
+        await("an activity to start", () -> shadowOf(app).peekNextStartedActivity() != null);
         return shadowOf(app).getNextStartedActivity();
     }
 
@@ -164,11 +169,16 @@ public final class TestSupport {
     /** Presses Play and, once reportAndFetch has answered, the dashboard the app restarts. */
     public static View playAndReopen(View screen) {
         screen.findViewById(R.id.play_button).performClick();
-        Intent[] restart = new Intent[1];
-        await("the dashboard's restart", () -> (restart[0] = lastStarted(DashboardActivity.class.getName())) != null);
-        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class, restart[0]).setup().get();
+        DashboardActivity dashboard = awaitDashboardRestart();
         shadowOf(Looper.getMainLooper()).idle();
         return dashboard.findViewById(R.id.framelayout);
+    }
+
+    /** Waits until the app restarts the dashboard (the last one it started counts) and starts it. */
+    public static DashboardActivity awaitDashboardRestart() {
+        Intent[] restart = new Intent[1];
+        await("the dashboard's restart", () -> (restart[0] = lastStarted(DashboardActivity.class.getName())) != null);
+        return Robolectric.buildActivity(DashboardActivity.class, restart[0]).setup().get();
     }
 
     /**

@@ -2,7 +2,7 @@ package com.calmeren.trooptracker_autodialer.Services;
 
 import static com.calmeren.trooptracker_autodialer.TestSupport.await;
 import static com.calmeren.trooptracker_autodialer.TestSupport.awaitSessionWipedToTheLauncher;
-import static com.calmeren.trooptracker_autodialer.TestSupport.lastStarted;
+import static com.calmeren.trooptracker_autodialer.TestSupport.awaitDashboardRestart;
 import static com.calmeren.trooptracker_autodialer.TestSupport.syncedDashboard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -310,9 +310,7 @@ public class BulkServicesTest {
         assertEquals("1", clip.get("user_id"));
 
         // the sync that the upload starts brings the clip, and the dashboard it restarts shows the screen again
-        Intent[] restart = new Intent[1];
-        await("the sync's restart", () -> (restart[0] = lastStarted(DashboardActivity.class.getName())) != null);
-        dashboard = Robolectric.buildActivity(DashboardActivity.class, restart[0]).setup().get();
+        dashboard = awaitDashboardRestart();
         layOut();
         view(R.id.radio_select).performClick();
         assertEquals(List.of("Welcome Offer", "spring-offer.mp3"), spinner(R.id.spinner_voice_clip));

@@ -1,6 +1,7 @@
 package com.calmeren.trooptracker_autodialer.api;
 
 import static com.calmeren.trooptracker_autodialer.TestSupport.await;
+import static com.calmeren.trooptracker_autodialer.TestSupport.awaitStarted;
 import static com.calmeren.trooptracker_autodialer.TestSupport.awaitSessionWipedToTheLauncher;
 import static com.calmeren.trooptracker_autodialer.TestSupport.syncFromTheMenu;
 import static org.junit.Assert.assertEquals;
@@ -60,11 +61,6 @@ public class AutoSyncTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
-    private Intent awaitRestart() {
-        await("the sync", () -> shadowOf(app).peekNextStartedActivity() != null);
-        return shadowOf(app).getNextStartedActivity();
-    }
-
     /** The rows of a local query, each as its columns joined with "|". */
     private List<String> rows(String sql) {
         List<String> rows = new ArrayList<>();
@@ -97,7 +93,7 @@ public class AutoSyncTest {
         assertEquals(List.of(), rows("SELECT name FROM mca_statuses"));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-        Intent restart = awaitRestart();
+        Intent restart = awaitStarted();
 
         assertEquals(DashboardActivity.class.getName(), restart.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.getFlags());

@@ -15,7 +15,6 @@ import android.provider.CallLog;
 import android.telephony.TelephonyManager;
 
 import com.calmeren.trooptracker_autodialer.TestSupport;
-import com.calmeren.trooptracker_autodialer.activity.DashboardActivity;
 import com.calmeren.trooptracker_autodialer.activity.Pop_UpActivity;
 import com.calmeren.trooptracker_autodialer.database.CloudDatabase;
 import com.calmeren.trooptracker_autodialer.service.ForegroundService;
@@ -50,13 +49,12 @@ public class PhoneStateTest {
     }
 
     /** Logs in; the dashboard asks for the foreground service, which the system then runs (it starts PhoneState). */
-    private DashboardActivity loginAndRunTheService() {
-        DashboardActivity dashboard = dashboard("owner@example.com", "owner123");
+    private void loginAndRunTheService() {
+        dashboard("owner@example.com", "owner123");
         Intent service = shadowApp.getNextStartedService();
         assertEquals(ForegroundService.class.getName(), service.getComponent().getClassName());
         ServiceController<ForegroundService> running = Robolectric.buildService(ForegroundService.class, service).create().startCommand(0, 1);
         assertEquals("Troop Tracker Running", shadowOf(shadowOf(running.get()).getLastForegroundNotification()).getContentText());
-        return dashboard;
     }
 
     private List<String> rows(String sql) {
