@@ -284,8 +284,8 @@ public class AutoDialerFragment extends Fragment {
             return true;
 
         } else {
-            // The caller decides what to do on false. Both callers then request more numbers from
-            // the server.
+            // The caller decides what to do on false. Play and Reject then request more numbers
+            // from the server; onCreateView does not, so the resume text asks for Play.
             txt_resume_campaign.setVisibility(View.VISIBLE);
             return false;
         }

@@ -273,6 +273,7 @@ public class ReportsTest {
 
         RecyclerView rv = show(MISSED, "2024-02-01 9:5", "2024-02-29 23:59");
         assertEquals(View.VISIBLE, view(MISSED.noData).getVisibility());
+        assertTrue(contains(view(MISSED.noData), "No data found"));
         assertEquals(View.GONE, rv.getVisibility());
         assertEquals(View.GONE, view(R.id.missedcall_date_selection_layout).getVisibility());
     }

@@ -113,6 +113,7 @@ public class AutoDialerFragmentTest {
 
         View screen = openAutoDialer(dashboard);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.ad_unauthorize_layout).getVisibility());
+        assertTrue(shows(screen.findViewById(R.id.ad_unauthorize_layout), "Your licence does not allow the auto dialer."));
         assertEquals(View.GONE, screen.findViewById(R.id.tableData).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.autodialer_no_data).getVisibility());
 
