@@ -112,7 +112,8 @@ public final class TestSupport {
 
     /**
      * The phone places a call to this number while the service's PhoneState listens: it names the number, goes off hook,
-     * logs the call with this duration (0: nobody answered) in the CallLogProvider and hangs up.
+     * logs the call with this duration (0: nobody answered; -1: the log is not written by the hang-up) in the
+     * CallLogProvider and hangs up.
      */
     public static void placeCall(String number, int loggedSeconds) {
         Application app = RuntimeEnvironment.getApplication();
@@ -120,12 +121,17 @@ public final class TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowTelephonyManager phone = shadowOf(app.getSystemService(TelephonyManager.class));
         phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        if (loggedSeconds >= 0) logCall(number, loggedSeconds, System.currentTimeMillis());
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+    }
+
+    /** Writes the phone's call log entry of a call to this number placed at this time. */
+    public static void logCall(String number, int seconds, long placedAt) {
         ContentValues call = new ContentValues();
         call.put(CallLog.Calls.NUMBER, number);
-        call.put(CallLog.Calls.DURATION, loggedSeconds);
-        call.put(CallLog.Calls.DATE, System.currentTimeMillis());
-        app.getContentResolver().insert(CallLog.Calls.CONTENT_URI, call);
-        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        call.put(CallLog.Calls.DURATION, seconds);
+        call.put(CallLog.Calls.DATE, placedAt);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(CallLog.Calls.CONTENT_URI, call);
     }
 
     /** Taps Sync in the dashboard's menu and waits for the dashboard restart that ends a successful sync. */

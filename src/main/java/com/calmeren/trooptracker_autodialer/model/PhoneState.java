@@ -29,8 +29,9 @@ import java.util.Calendar;
  * crm_popup_type is "never" or a popup is open. The number of an incoming call comes with
  * RINGING; the number of an outgoing call from the NEW_OUTGOING_CALL broadcast. An incoming call is answered when it
  * went OFFHOOK; its duration runs from OFFHOOK to IDLE. An outgoing call goes OFFHOOK as soon as it is dialled, so its
- * outcome is read from the phone's call log: the newest entry for the number, answered when its duration is not 0
- * (without an entry it is measured as an incoming call).
+ * outcome is read from the phone's call log: the newest entry for the number dated at or after its NEW_OUTGOING_CALL
+ * broadcast (an entry of an earlier call does not count), answered when its duration is not 0 (without such an entry it
+ * is measured as an incoming call).
  */
 public class PhoneState {
     private final Context context;
@@ -42,6 +43,7 @@ public class PhoneState {
     private boolean incoming;
     private String number = "";
     private String dialledNumber = "";
+    private long dialledAt;
     private long callStart;
     private long offHookTime;
 
@@ -60,6 +62,7 @@ public class PhoneState {
             public void onReceive(Context c, Intent intent) {
                 String dialled = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
                 dialledNumber = dialled != null ? dialled : "";
+                dialledAt = System.currentTimeMillis();
             }
         };
         context.registerReceiver(outgoingReceiver, new IntentFilter(Intent.ACTION_NEW_OUTGOING_CALL));
@@ -113,7 +116,7 @@ public class PhoneState {
             putCallStatus("offCall");
             boolean answered = offHookTime != 0;
             int duration = answered ? (int) ((System.currentTimeMillis() - offHookTime) / 1000) : 0;
-            int logged = incoming ? -1 : loggedDuration(number);
+            int logged = incoming ? -1 : loggedDuration(number, dialledAt);
             if (logged >= 0) {
                 answered = logged > 0;
                 duration = logged;
@@ -126,11 +129,11 @@ public class PhoneState {
         lastState = state;
     }
 
-    /** The duration in seconds of the call log's newest entry for this number, -1 when there is none to read. */
-    private int loggedDuration(String number) {
+    /** The duration in seconds of the call log's newest entry for this number placed since the given time, -1 when there is none to read. */
+    private int loggedDuration(String number, long since) {
         try (Cursor cursor = context.getContentResolver().query(CallLog.Calls.CONTENT_URI,
-                new String[]{CallLog.Calls.DURATION}, CallLog.Calls.NUMBER + " = ?",
-                new String[]{PhoneNumberUtils.extractNetworkPortion(number)}, CallLog.Calls.DATE + " DESC")) {
+                new String[]{CallLog.Calls.DURATION}, CallLog.Calls.NUMBER + " = ? AND " + CallLog.Calls.DATE + " >= ?",
+                new String[]{PhoneNumberUtils.extractNetworkPortion(number), String.valueOf(since)}, CallLog.Calls.DATE + " DESC")) {
             return cursor != null && cursor.moveToFirst() ? cursor.getInt(0) : -1;
         } catch (SecurityException e) {
             return -1;

@@ -88,14 +88,17 @@ public class PhoneStateTest {
         assertEquals(Pop_UpActivity.class.getName(), popupIntent.getComponent().getClassName());
         assertTrue((popupIntent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 
-        // while that popup is open, further calls are only queued: an incoming one answered, and two outgoing ones,
-        // answered or not as the phone's call log has them
+        // while that popup is open, further calls are only queued: an incoming one answered, and three outgoing ones,
+        // answered or not as the phone's call log has them, the last one timed as its entry is not written by the
+        // hang-up (the log's entry of an earlier call to its number does not count)
         ActivityController<Pop_UpActivity> popup = Robolectric.buildActivity(Pop_UpActivity.class, popupIntent).setup();
         phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "9810000013");
         phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
         TestSupport.placeCall("9810000015", 42);
         TestSupport.placeCall("9810000016", 0);
+        TestSupport.logCall("9810000017", 21, System.currentTimeMillis() - 60_000);
+        TestSupport.placeCall("9810000017", -1);
         assertNull(shadowApp.getNextStartedActivity());
 
         // with crm_popup_type "never" a call is queued and no popup opens
@@ -105,9 +108,9 @@ public class PhoneStateTest {
         phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
         assertNull(shadowApp.getNextStartedActivity());
 
-        assertEquals(List.of("9810000012", "9810000013", "9810000015", "9810000016", "9810000014"),
+        assertEquals(List.of("9810000012", "9810000013", "9810000015", "9810000016", "9810000017", "9810000014"),
                 rows("SELECT number FROM call_queue ORDER BY id"));
         assertEquals(List.of("Incoming|Not Answered|0", "Incoming|Answered|0", "Outgoing|Answered|42", "Outgoing|Not Answered|0",
-                "Incoming|Not Answered|0"), rows("SELECT type, status, call_duration FROM app_call_details ORDER BY id"));
+                "Outgoing|Answered|0", "Incoming|Not Answered|0"), rows("SELECT type, status, call_duration FROM app_call_details ORDER BY id"));
     }
 }
