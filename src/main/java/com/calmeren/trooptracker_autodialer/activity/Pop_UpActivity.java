@@ -535,18 +535,7 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
             queueCount = cursor.getCount();
             if (queueCount > 0) {
                 // Each row starts from a clean form: nothing of the previous row's lead is kept.
-                editText_name.setText("");
-                editText_email.setText("");
-                editText_mobile.setText("");
-                editText_amount.setText("");
-                spinner_status.setSelection(0);
-                spinner_category.setSelection(0);
-                spinner_priority.setSelection(0);
-                txt_follow_up.setText("");
-                spinner_assign_to.setSelection(0);
-                editText_comment.setText("");
-                editText_user_comment.setText("");
-                editText_addComment.setText("");
+                clearForm();
                 custom_attribute_layout.removeAllViews();
                 createCustomUi();
                 crm_lead_id = "";
@@ -632,18 +621,7 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
             Cursor cursor = null;
             cursor = db.rawQuery(" Select * from autodialer_reports Where sync_status = 'ShowPopup' ORDER BY ID DESC LIMIT 1", null);
             if (cursor.getCount() > 0) {
-                editText_name.setText("");
-                editText_email.setText("");
-                editText_mobile.setText("");
-                editText_amount.setText("");
-                spinner_status.setSelection(0);
-                spinner_category.setSelection(0);
-                spinner_priority.setSelection(0);
-                txt_follow_up.setText("");
-                spinner_assign_to.setSelection(0);
-                editText_comment.setText("");
-                editText_user_comment.setText("");
-                editText_addComment.setText("");
+                clearForm();
                 while (cursor.moveToNext()) {
                     queueId = Integer.parseInt(cursor.getString(cursor.getColumnIndex("id")));
                     number1 = cursor.getString(cursor.getColumnIndex("number"));
@@ -1010,18 +988,7 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
                 final Calendar c = Calendar.getInstance();
                 dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 date = dateFormat.format(c.getTime());
-                editText_name.setText("");
-                editText_email.setText("");
-                editText_mobile.setText("");
-                editText_amount.setText("");
-                spinner_status.setSelection(0);
-                spinner_category.setSelection(0);
-                spinner_priority.setSelection(0);
-                txt_follow_up.setText("");
-                spinner_assign_to.setSelection(0);
-                editText_comment.setText("");
-                editText_user_comment.setText("");
-                editText_addComment.setText("");
+                clearForm();
                 // This must run before the search below. Otherwise the search would find the same
                 // newest row again.
                 deleteFromCallQueue();
@@ -1146,6 +1113,22 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
             e.printStackTrace();
             debugMode.ourInstance.printInLog(getApplicationContext(), "saveDataInDB Exception ", "" + e, "Error");
         }
+    }
+
+    /** Blanks the lead form's fields and puts its spinners back on their first item. */
+    private void clearForm() {
+        editText_name.setText("");
+        editText_email.setText("");
+        editText_mobile.setText("");
+        editText_amount.setText("");
+        spinner_status.setSelection(0);
+        spinner_category.setSelection(0);
+        spinner_priority.setSelection(0);
+        txt_follow_up.setText("");
+        spinner_assign_to.setSelection(0);
+        editText_comment.setText("");
+        editText_user_comment.setText("");
+        editText_addComment.setText("");
     }
 
     /**
