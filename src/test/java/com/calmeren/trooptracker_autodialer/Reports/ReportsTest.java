@@ -1,7 +1,9 @@
 package com.calmeren.trooptracker_autodialer.Reports;
 
 import static com.calmeren.trooptracker_autodialer.TestSupport.await;
+import static com.calmeren.trooptracker_autodialer.TestSupport.viewWithText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +14,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -273,7 +274,7 @@ public class ReportsTest {
 
         RecyclerView rv = show(MISSED, "2024-02-01 9:5", "2024-02-29 23:59");
         assertEquals(View.VISIBLE, view(MISSED.noData).getVisibility());
-        assertTrue(contains(view(MISSED.noData), "No data found"));
+        assertNotNull(viewWithText(view(MISSED.noData), "No data found"));
         assertEquals(View.GONE, rv.getVisibility());
         assertEquals(View.GONE, view(R.id.missedcall_date_selection_layout).getVisibility());
     }
@@ -433,17 +434,7 @@ public class ReportsTest {
     }
 
     private boolean onScreen(String text) {
-        return contains(dashboard.getWindow().getDecorView(), text);
-    }
-
-    private static boolean contains(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return true;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                if (contains(((ViewGroup) v).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
+        return viewWithText(dashboard.getWindow().getDecorView(), text) != null;
     }
 
     private Intent lastStarted() {

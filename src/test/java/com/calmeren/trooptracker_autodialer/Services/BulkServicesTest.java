@@ -3,6 +3,7 @@ package com.calmeren.trooptracker_autodialer.Services;
 import static com.calmeren.trooptracker_autodialer.TestSupport.await;
 import static com.calmeren.trooptracker_autodialer.TestSupport.awaitSessionWipedToTheLauncher;
 import static com.calmeren.trooptracker_autodialer.TestSupport.awaitDashboardRestart;
+import static com.calmeren.trooptracker_autodialer.TestSupport.snackbarTexts;
 import static com.calmeren.trooptracker_autodialer.TestSupport.syncedDashboard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -24,7 +25,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.Spinner;
@@ -113,16 +113,8 @@ public class BulkServicesTest {
         return items;
     }
 
-    private static List<String> snackbars(View v, List<String> found) {
-        if (v.getId() == com.google.android.material.R.id.snackbar_text) found.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) snackbars(((ViewGroup) v).getChildAt(i), found);
-        }
-        return found;
-    }
-
     private void awaitSnackbar(String text) {
-        await("snackbar " + text, () -> snackbars(dashboard.getWindow().getDecorView(), new ArrayList<>()).contains(text));
+        await("snackbar " + text, () -> snackbarTexts(dashboard.getWindow().getDecorView()).contains(text));
     }
 
     /** Picks a day that many days from today in the schedule's date picker, then 9:05 if a time picker follows. */

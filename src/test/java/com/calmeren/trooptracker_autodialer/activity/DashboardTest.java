@@ -2,6 +2,7 @@ package com.calmeren.trooptracker_autodialer.activity;
 
 import static com.calmeren.trooptracker_autodialer.TestSupport.await;
 import static com.calmeren.trooptracker_autodialer.TestSupport.awaitSessionWipedToTheLauncher;
+import static com.calmeren.trooptracker_autodialer.TestSupport.snackbarTexts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -21,10 +22,8 @@ import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.telephony.SubscriptionManager;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
@@ -69,7 +68,6 @@ import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -143,16 +141,7 @@ public class DashboardTest {
 
     private boolean snackbarShows(String text) {
         idle();
-        List<String> texts = new ArrayList<>();
-        collectSnackbarTexts(dashboard.getWindow().getDecorView(), texts);
-        return texts.contains(text);
-    }
-
-    private static void collectSnackbarTexts(View view, List<String> texts) {
-        if (view.getId() == R.id.snackbar_text) texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectSnackbarTexts(((ViewGroup) view).getChildAt(i), texts);
-        }
+        return snackbarTexts(dashboard.getWindow().getDecorView()).contains(text);
     }
 
     private SharedPreferences prefs(String name) {

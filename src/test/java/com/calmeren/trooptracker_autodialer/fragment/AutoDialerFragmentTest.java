@@ -6,8 +6,10 @@ import static com.calmeren.trooptracker_autodialer.TestSupport.openAutoDialer;
 import static com.calmeren.trooptracker_autodialer.TestSupport.playAndReopen;
 import static com.calmeren.trooptracker_autodialer.TestSupport.placeCall;
 import static com.calmeren.trooptracker_autodialer.TestSupport.syncFromTheMenu;
+import static com.calmeren.trooptracker_autodialer.TestSupport.viewWithText;
 import static com.calmeren.trooptracker_autodialer.TestSupport.syncedDashboard;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,7 +24,6 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.provider.CallLog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -96,16 +97,6 @@ public class AutoDialerFragmentTest {
         Backend.table("crm_outbound_entries").get(campaign).put("agent_list", agentList);
     }
 
-    private boolean shows(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return true;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void withTheLicenceTheServerAnswersOnlyTheUnauthorisedNoticeShows() {
         DashboardActivity dashboard = syncedDashboard("agent@example.com", "agent123");
@@ -113,7 +104,7 @@ public class AutoDialerFragmentTest {
 
         View screen = openAutoDialer(dashboard);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.ad_unauthorize_layout).getVisibility());
-        assertTrue(shows(screen.findViewById(R.id.ad_unauthorize_layout), "Your licence does not allow the auto dialer."));
+        assertNotNull(viewWithText(screen.findViewById(R.id.ad_unauthorize_layout), "Your licence does not allow the auto dialer."));
         assertEquals(View.GONE, screen.findViewById(R.id.tableData).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.autodialer_no_data).getVisibility());
 
@@ -180,7 +171,7 @@ public class AutoDialerFragmentTest {
 
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shows(screen.getRootView(), "Campaign Paused"));
+        assertNotNull(viewWithText(screen.getRootView(), "Campaign Paused"));
         assertEquals("Pause", prefs("CampaignStatus").getString("campaign_status", ""));
         assertEquals("Pause", first("Select * from app_campaign_actions WHERE sync='NO'", "action"));
         assertEquals("", prefs("ConfirmationDetails").getString("pre_entry_id", ""));

@@ -3,6 +3,7 @@ package com.calmeren.trooptracker_autodialer.fragment;
 import static com.calmeren.trooptracker_autodialer.TestSupport.await;
 import static com.calmeren.trooptracker_autodialer.TestSupport.awaitSessionWipedToTheLauncher;
 import static com.calmeren.trooptracker_autodialer.TestSupport.syncedDashboard;
+import static com.calmeren.trooptracker_autodialer.TestSupport.viewWithText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -17,7 +18,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -92,19 +92,6 @@ public class HomeFragmentTest {
 
     private static String selected(Fragment fragment, int id) {
         return String.valueOf(((Spinner) view(fragment, id)).getSelectedItem());
-    }
-
-    /** The shown TextView (or EditText, Button) under root whose text is exactly text, or null. */
-    private static TextView viewWithText(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) return null;
-        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) return (TextView) root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = viewWithText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static void search(HomeFragment home, String number) {
