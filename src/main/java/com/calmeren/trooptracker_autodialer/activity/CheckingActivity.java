@@ -43,10 +43,6 @@ public class CheckingActivity extends AppCompatActivity {
         permissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
         permissions.add(Manifest.permission.RECORD_AUDIO);
         permissions.add(Manifest.permission.PROCESS_OUTGOING_CALLS);
-        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
-            // DashboardActivity.dumpDebug writes debug.txt to external storage.
-            permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        }
         if (Build.VERSION.SDK_INT >= 33) {
             permissions.add(Manifest.permission.POST_NOTIFICATIONS);
         }

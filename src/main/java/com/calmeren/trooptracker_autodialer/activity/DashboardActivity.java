@@ -16,7 +16,6 @@ import android.location.Location;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.RemoteException;
 import android.provider.ContactsContract;
@@ -135,6 +134,7 @@ public class DashboardActivity extends AppCompatActivity {
             "OptinReportFragment"};
 
     private MenuItem enableDebug, disableDebug, dumpDebug;
+    private LocationCallback locationCallback;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -148,11 +148,12 @@ public class DashboardActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         Intent intent = getIntent();
         // An "Unauthorized" extra means the session was rejected elsewhere; UnauthorizeTask clears
-        // stored data, opens CheckingActivity and finishes this activity, while the rest of
-        // onCreate still runs on the way out.
+        // stored data, opens CheckingActivity and finishes this activity, and the rest of onCreate
+        // (service, sync data, sync) is skipped.
         intentExtra = intent.getBooleanExtra("Unauthorized", false);
         if (intentExtra) {
             UnauthorizeTask(this);
+            return;
         }
 
         debugMode.ourInstance.printInLog(getApplicationContext(), "Activity", "inside Dashboard", "Message");
@@ -289,14 +290,16 @@ public class DashboardActivity extends AppCompatActivity {
             return;
         }
         // The callback runs on the looper of the calling thread, here the main thread from
-        // onCreate, so geocoding in onLocationChanged also runs on the main thread.
-        LocationServices.getFusedLocationProviderClient(this).requestLocationUpdates(mLocationRequest, new LocationCallback() {
+        // onCreate, so geocoding in onLocationChanged also runs on the main thread. onDestroy
+        // removes it.
+        locationCallback = new LocationCallback() {
             @Override
             public void onLocationResult(LocationResult locationResult) {
                 Location location = locationResult.getLastLocation();
                 onLocationChanged(location);
             }
-        }, Looper.myLooper());
+        };
+        LocationServices.getFusedLocationProviderClient(this).requestLocationUpdates(mLocationRequest, locationCallback, Looper.myLooper());
     }
 
     /**
@@ -433,6 +436,9 @@ public class DashboardActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (locationCallback != null) {
+            LocationServices.getFusedLocationProviderClient(this).removeLocationUpdates(locationCallback);
+        }
     }
 
     @Override
@@ -873,9 +879,9 @@ public class DashboardActivity extends AppCompatActivity {
     }
 
     /**
-     * Writes all app_debugs rows to debug.txt in the "Troop Tracker" folder on external storage,
-     * uploads the file Base64-encoded, then disables debug mode. With no rows, no file is written
-     * and no upload is made, but debug mode is still disabled.
+     * Writes all app_debugs rows to debug.txt in the "Troop Tracker" folder of the app's private
+     * files, uploads the file Base64-encoded, then disables debug mode. With no rows, no file is
+     * written and no upload is made, but debug mode is still disabled.
      */
     public void dumpDebug(boolean isActionEnabled) {
         try {
@@ -911,7 +917,7 @@ public class DashboardActivity extends AppCompatActivity {
                     stringList.add(debug_tag);
                 }
 
-                String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Troop Tracker/";
+                String path = getFilesDir().getAbsolutePath() + "/Troop Tracker/";
                 debugMode.ourInstance.printInLog(getApplicationContext(), "File Path", path, "Message");
                 File folder = new File(path);
                 if (!folder.exists()) {
@@ -937,6 +943,7 @@ public class DashboardActivity extends AppCompatActivity {
                 debugMode.ourInstance.printInLog(getApplicationContext(), "Uploading File ", "UploadDebugFileApi", "Message");
                 UploadDebugFileApi(debugFileData, isActionEnabled);
             }
+            debugCursor.close();
             // Runs after the upload request is only queued, so the rows are deleted before the
             // server replies.
             disableDebug();
@@ -991,6 +998,7 @@ public class DashboardActivity extends AppCompatActivity {
             int time = 90 * 1000;
             stringRequest.setRetryPolicy(new DefaultRetryPolicy(time, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             volleyQueue.add(stringRequest);
+            volleyQueue.addRequestFinishedListener(finished -> volleyQueue.stop());
         } catch (Exception e) {
             customDialog.stopLoading();
             String msg = "Something went wrong.";
@@ -1049,6 +1057,7 @@ public class DashboardActivity extends AppCompatActivity {
                     db_data.execSQL("UPDATE table_name_list SET sync_time = '2015-05-10 10:10:10' ");
                     db_data.close();
                 }
+                cursor.close();
 
                 // These tables are not listed in table_name_list and so are cleared by name.
                 SQLiteDatabase db_call = cloudDatabase.getWritableDatabase();
@@ -1129,6 +1138,7 @@ public class DashboardActivity extends AppCompatActivity {
                 db_data.execSQL("UPDATE table_name_list SET sync_time = '2015-05-10 10:10:10' ");
                 db_data.close();
             }
+            cursor.close();
 
             SQLiteDatabase db_call = cloudDatabase.getWritableDatabase();
             db_call.execSQL("DELETE FROM call_queue");
@@ -1251,6 +1261,7 @@ public class DashboardActivity extends AppCompatActivity {
             int time = 90 * 1000;
             stringRequest.setRetryPolicy(new DefaultRetryPolicy(time, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             volleyQueue.add(stringRequest);
+            volleyQueue.addRequestFinishedListener(finished -> volleyQueue.stop());
         } catch (Exception e) {
             e.printStackTrace();
             if(isActionEnabled){
@@ -1294,7 +1305,7 @@ public class DashboardActivity extends AppCompatActivity {
     private String getFileContent() {
         String encodeString = "";
         try {
-            String filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Troop Tracker/";
+            String filePath = getFilesDir().getAbsolutePath() + "/Troop Tracker/";
             File file = new File(filePath + "debug.txt");
             // The file length is cast to int, so the buffer holds the whole file only while it
             // stays under the int range.

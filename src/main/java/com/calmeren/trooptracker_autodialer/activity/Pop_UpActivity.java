@@ -74,10 +74,12 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
     LinearLayout linearLayout, lead_details_layout, comment_section_layout, custom_attribute_layout,pop_up_activity_layout;
     TextView txt_follow_up, popup_count, txt_lead_details, txt_comment_section, txt_custom_attribute, txt_next, txt_back, txt_close_all_popup;
     HashMap<String, String[]> hash_map;
-    ArrayList<EditText> arrayListEditTexts;
-    ArrayList<TextView> arrayListTextViews;
-    ArrayList<Spinner> arrayListSpinner;
-    ArrayList<CheckBox> arrayListCheckBox;
+    // Empty until createCustomUi builds the account's custom attributes, so an account with none
+    // posts none.
+    ArrayList<EditText> arrayListEditTexts = new ArrayList<>();
+    ArrayList<TextView> arrayListTextViews = new ArrayList<>();
+    ArrayList<Spinner> arrayListSpinner = new ArrayList<>();
+    ArrayList<CheckBox> arrayListCheckBox = new ArrayList<>();
     EditText editText_name, editText_email, editText_mobile, editText_amount, editText_comment, editText_addComment, editText_user_comment;
     String name, date, time_format, time, follow_up, email = "", mobile_no, crm_lead_id = "", basic_lead_id, status_value = "", category_value = "",
             priority_value = "", amount, comment, users_value = "", api_token, user_id, agent_assigned, api_url_prefix, number1 = "",
@@ -536,15 +538,8 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
             if (queueCount > 0) {
                 // Each row starts from a clean form: nothing of the previous row's lead is kept.
                 clearForm();
-                custom_attribute_layout.removeAllViews();
-                createCustomUi();
-                crm_lead_id = "";
-                count = 0;
-                crmLeadCount = 0;
                 masked = "";
                 fetch_data_from = "";
-                txt_next.setVisibility(View.GONE);
-                txt_back.setVisibility(View.GONE);
                 while (cursor.moveToNext()) {
                     queueId = Integer.parseInt(cursor.getString(cursor.getColumnIndex("id")));
                     number1 = cursor.getString(cursor.getColumnIndex("number"));
@@ -1115,7 +1110,10 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
         }
     }
 
-    /** Blanks the lead form's fields and puts its spinners back on their first item. */
+    /**
+     * Blanks the lead form's fields, puts its spinners back on their first item, rebuilds the
+     * custom attribute fields empty and forgets the previous contact's CRM leads.
+     */
     private void clearForm() {
         editText_name.setText("");
         editText_email.setText("");
@@ -1129,6 +1127,13 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
         editText_comment.setText("");
         editText_user_comment.setText("");
         editText_addComment.setText("");
+        custom_attribute_layout.removeAllViews();
+        createCustomUi();
+        crm_lead_id = "";
+        count = 0;
+        crmLeadCount = 0;
+        txt_next.setVisibility(View.GONE);
+        txt_back.setVisibility(View.GONE);
     }
 
     /**
@@ -1331,6 +1336,7 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
             // 90 seconds.
             sr.setRetryPolicy(new DefaultRetryPolicy(90000, 1, 1.0f));
             rQueue.add(sr);
+            rQueue.addRequestFinishedListener(finished -> rQueue.stop());
         } catch (Exception e) {
             showSnackbar("Something went wrong.");
             e.printStackTrace();
@@ -1606,6 +1612,7 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
             };
             sr.setRetryPolicy(new DefaultRetryPolicy(90000, 1, 1.0f));
             rQueue.add(sr);
+            rQueue.addRequestFinishedListener(finished -> rQueue.stop());
         } catch (Exception e) {
             e.printStackTrace();
             showSnackbar("BL Something went wrong.");
@@ -1690,6 +1697,7 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
             };
             sr.setRetryPolicy(new DefaultRetryPolicy(90000, 1, 1.0f));
             rQueue.add(sr);
+            rQueue.addRequestFinishedListener(finished -> rQueue.stop());
         } catch (Exception e) {
             e.printStackTrace();
             showSnackbar("BL Something went wrong.");
@@ -1720,8 +1728,8 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
                     customDialog.stopLoading();
                     showSnackbar("Lead Already Exists");
                     break;
-                // This branch leaves the loading dialog running.
                 default:
+                    customDialog.stopLoading();
                     showSnackbar("Some Error Occurred");
                     break;
             }
@@ -1777,6 +1785,7 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
             };
             sr.setRetryPolicy(new DefaultRetryPolicy(90000, 1, 1.0f));
             rQueue.add(sr);
+            rQueue.addRequestFinishedListener(finished -> rQueue.stop());
         } catch (Exception e) {
             showSnackbar("CL Something went wrong.");
             e.printStackTrace();
@@ -1858,6 +1867,7 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
             };
             sr.setRetryPolicy(new DefaultRetryPolicy(90000, 1, 1.0f));
             rQueue.add(sr);
+            rQueue.addRequestFinishedListener(finished -> rQueue.stop());
         } catch (Exception e) {
             e.printStackTrace();
             customDialog.stopLoading();
@@ -1935,6 +1945,7 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
             };
             sr.setRetryPolicy(new DefaultRetryPolicy(90000, 1, 1.0f));
             rQueue.add(sr);
+            rQueue.addRequestFinishedListener(finished -> rQueue.stop());
         } catch (Exception e) {
             e.printStackTrace();
             customDialog.stopLoading();

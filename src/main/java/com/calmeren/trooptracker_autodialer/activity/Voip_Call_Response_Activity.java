@@ -38,8 +38,8 @@ public class Voip_Call_Response_Activity extends AppCompatActivity implements Vi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_voip_call__response_);
 
-        // The ringtone starts as soon as the screen opens; it is stopped only by the answer and
-        // reject buttons, so the end-call path leaves it running.
+        // The ringtone starts as soon as the screen opens; the answer and reject buttons stop it,
+        // and onDestroy releases it however the screen is left.
         ring = MediaPlayer.create(getApplicationContext(), R.raw.tune);
         ring.start();
 
@@ -68,6 +68,12 @@ public class Voip_Call_Response_Activity extends AppCompatActivity implements Vi
         // Runs after the views are bound because it writes into txt_number.
         incoming_number();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ring.release();
     }
 
     @Override

@@ -324,7 +324,9 @@ public class DashboardTest {
         clickOption(R.id.action_dumpDebug);
         await("the upload", () -> snackbarShows("Debug File Successfully Uploaded!"));
 
-        String written = new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "Troop Tracker/debug.txt").toPath()));
+        // the dump stays in the app's private files, out of other apps' reach
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "Troop Tracker/debug.txt").exists());
+        String written = new String(Files.readAllBytes(new File(app.getFilesDir(), "Troop Tracker/debug.txt").toPath()));
         assertTrue(written.contains("second message"));
         assertFalse(written.contains("not kept"));
         List<Map<String, Object>> uploaded = Backend.table("debug_files");
@@ -346,6 +348,14 @@ public class DashboardTest {
         clickOption(R.id.action_logout);
         awaitSessionWipedToTheLauncher();
         assertEquals(0, count("call_queue"));
+    }
+
+    @Test
+    public void aStartMarkedUnauthorizedWipesTheSessionAndStartsNoServiceOrSync() {
+        open(TestSupport.logIn("owner@example.com", "owner123").putExtra("Unauthorized", true));
+        awaitSessionWipedToTheLauncher();
+        assertTrue(prefs("SyncData").getAll().isEmpty());
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test

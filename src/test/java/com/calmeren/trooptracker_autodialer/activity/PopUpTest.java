@@ -24,6 +24,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.calmeren.trooptracker_autodialer.R;
 import com.calmeren.trooptracker_autodialer.database.CloudDatabase;
 import com.calmeren.trooptracker_autodialer.service.ForegroundService;
@@ -105,6 +106,11 @@ public class PopUpTest {
         assertEquals(DashboardActivity.class.getName(), shadowApp.getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** Volley's network threads alive now: each request queue not stopped keeps four. */
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+    }
+
     private static Map<String, Object> row(String table, String key, String value) {
         for (Map<String, Object> m : Backend.table(table)) if (value.equals(m.get(key))) return m;
         return null;
@@ -113,6 +119,7 @@ public class PopUpTest {
     @Test
     public void theQueueIsWorkedNewestFirstEachNumberFromACleanForm() {
         syncedDashboard("owner@example.com", "owner123");
+        long threads = volleyThreads();
         queue("9810000012");
         queue("9899999990");
         Pop_UpActivity popup = openQueue();
@@ -136,6 +143,7 @@ public class PopUpTest {
         popup.findViewById(R.id.btn_update).performClick();
         awaitClosedToTheDashboard(popup);
         assertEquals(0, queued());
+        await("the popup's request queues to stop", () -> volleyThreads() <= threads);
 
         Map<String, Object> added = row("leads", "mobile", "9899999990");
         assertEquals("New Caller", added.get("name"));
@@ -215,6 +223,70 @@ public class PopUpTest {
         assertEquals("Meera S", row("leads", "mobile", "9810000012").get("name"));
         assertEquals("Plain Caller", row("leads", "mobile", "9899999992").get("name"));
         assertEquals(3, Backend.table("crm_leads").size() - 2);
+    }
+
+    @Test
+    public void anAccountWithoutCustomAttributesSavesAndAFailedMaskedSaveStopsLoading() {
+        syncedDashboard("owner@example.com", "owner123");
+        app.getSharedPreferences("UserData", Context.MODE_PRIVATE).edit().putString("crm_attribute", "").commit();
+        queue("9899999995");
+        queue("9820000099", "pre_entry_id", "99", "masked", "1", "masked_number", "XXXXXX0099", "fetch_data_from", "csv",
+                "name", "No Campaign", "update_if_exist", "0");
+        Pop_UpActivity popup = openQueue();
+
+        // a masked row whose pre_id no campaign holds: the server's "error" ends the loading
+        awaitRow(popup, "XXXXXX0099", R.id.btn_save);
+        popup.findViewById(R.id.btn_save).performClick();
+        await("the error", () -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(2, queued());
+
+        popup.findViewById(R.id.btn_cancle).performClick();
+        awaitRow(popup, "9899999995", R.id.btn_save);
+        type(popup, R.id.editText_name, "No Attributes");
+        popup.findViewById(R.id.btn_save).performClick();
+        awaitClosedToTheDashboard(popup);
+        assertEquals("[{}]", row("crm_leads", "basic_lead_id", row("leads", "mobile", "9899999995").get("id").toString()).get("crm_attribute"));
+    }
+
+    /** An auto-dialer report waiting for its popup, with the lead snapshot PhoneState stores. */
+    private void report(String preId, String number, String leadDetails) {
+        ContentValues row = new ContentValues();
+        row.put("crm_pre_id", preId);
+        row.put("number", number);
+        row.put("customer_name", "");
+        row.put("customer_email", "");
+        row.put("update_if_exists", "0");
+        row.put("is_masked", "0");
+        row.put("fetch_data_from", "crm");
+        row.put("lead_details", leadDetails);
+        row.put("sync_status", "ShowPopup");
+        SQLiteDatabase db = new CloudDatabase(app).getWritableDatabase();
+        db.insert("autodialer_reports", null, row);
+        db.close();
+    }
+
+    @Test
+    public void anAutoDialerContactWithoutCrmLeadsDoesNotUpdateThePreviousContactsLead() {
+        syncedDashboard("owner@example.com", "owner123");
+        report("31", "9810000031", "{\"basicLead\":{\"id\":\"7\",\"name\":\"No Crm\",\"email\":\"n@example.com\",\"mobile\":\"9810000031\"},"
+                + "\"basic_lead_comments\":\"{}\",\"crmLead\":[]}");
+        report("32", "9810000032", "{\"basicLead\":{\"id\":\"5\",\"name\":\"Has Crm\",\"email\":\"h@example.com\",\"mobile\":\"9810000032\"},"
+                + "\"basic_lead_comments\":\"{}\",\"crmLead\":[{\"id\":\"9\",\"pipeline_amount\":\"100\"}]}");
+        Pop_UpActivity popup = Robolectric.buildActivity(Pop_UpActivity.class, new Intent().putExtra("isAutodialer", true)).setup().get();
+
+        awaitRow(popup, "9810000032", R.id.btn_update);
+        popup.findViewById(R.id.btn_update).performClick();
+        awaitRow(popup, "9810000031", R.id.btn_update);
+        assertEquals("", text(popup, R.id.editText_amount));
+        popup.findViewById(R.id.btn_update).performClick();
+
+        SQLiteDatabase db = new CloudDatabase(app).getReadableDatabase();
+        try (Cursor c = db.rawQuery("SELECT update_lead_data FROM autodialer_reports ORDER BY crm_pre_id", null)) {
+            c.moveToFirst();
+            assertTrue(c.getString(0).contains("\"crm_lead_id\":\"\""));
+            c.moveToNext();
+            assertTrue(c.getString(0).contains("\"crm_lead_id\":\"9\""));
+        }
     }
 
     @Test

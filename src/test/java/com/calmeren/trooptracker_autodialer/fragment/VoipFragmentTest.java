@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.sip.SipAudioCall;
 import android.net.sip.SipManager;
 import android.net.sip.SipProfile;
@@ -48,6 +49,7 @@ public class VoipFragmentTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<DashboardActivity> dashboard;
     private VoipFragment voip;
+    private ActivityController<Voip_Call_Response_Activity> callScreen;
 
     @Before
     public void setUp() throws Exception {
@@ -164,7 +166,8 @@ public class VoipFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(Voip_Call_Response_Activity.class.getName(), started.getComponent().getClassName());
-        Voip_Call_Response_Activity screen = Robolectric.buildActivity(Voip_Call_Response_Activity.class, started).setup().get();
+        callScreen = Robolectric.buildActivity(Voip_Call_Response_Activity.class, started).setup();
+        Voip_Call_Response_Activity screen = callScreen.get();
         assertEquals("3003", ((TextView) screen.findViewById(R.id.txt_incoming_no)).getText().toString());
         return screen;
     }
@@ -203,5 +206,13 @@ public class VoipFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(call.isInCall());
         assertTrue(screen.getSupportFragmentManager().findFragmentById(R.id.framelayout) instanceof VoipFragment);
+    }
+
+    @Test
+    public void leavingTheCallScreenWhileItRingsStopsTheTune() throws Exception {
+        MediaPlayer ring = (MediaPlayer) field(incomingCall(), "ring");
+        assertTrue(ring.isPlaying());
+        callScreen.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(ring).getState());
     }
 }
