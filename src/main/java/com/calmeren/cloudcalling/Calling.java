@@ -50,14 +50,12 @@ public class Calling {
      * The SipManager is created once and reused by later instances; IncomingReceiver reads the
      * same static field.
      */
-    public void initializeManager(String domain,String username, String password, String server) {
+    public void initializeManager(String username,String domain, String password, String server) {
         if(sipManager == null) {
             sipManager = SipManager.newInstance(context);
         }
 
-        // The arguments pass straight through, so domain lands in registration's username
-        // parameter and username in its domain parameter.
-        registration(domain,username,password,server);
+        registration(username,domain,password,server);
 
     }
 
@@ -120,6 +118,7 @@ public class Calling {
         } catch (SipException se) {
             updateStatus("Connection error.");
         }catch (java.text.ParseException pe1){
+            updateStatus("Connection Error.");
             pe1.printStackTrace();
         }
 
