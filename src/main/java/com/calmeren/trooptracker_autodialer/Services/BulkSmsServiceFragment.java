@@ -408,6 +408,7 @@ public class BulkSmsServiceFragment extends Fragment implements View.OnClickList
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     customDialog.stopLoading();
+                    if (!isAdded()) return;
                     showSnackbar("Some Error Occurred!! Try again");
                 }
             }) {
@@ -441,6 +442,7 @@ public class BulkSmsServiceFragment extends Fragment implements View.OnClickList
                     1,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             queue.add(stringRequest);
+            queue.addRequestFinishedListener(finished -> queue.stop());
         } catch (Exception e) {
             e.printStackTrace();
             customDialog.stopLoading();
@@ -454,12 +456,14 @@ public class BulkSmsServiceFragment extends Fragment implements View.OnClickList
 
     /**
      * Any of the three keys being absent throws JSONException, which counts as a failure even if
-     * status was "success". Every path clears the form, including the failure paths.
+     * status was "success". An answer that comes after the fragment has left its activity is
+     * dropped; every other path clears the form, including the failure paths.
      */
     private void SmsApiTask(String res) {
         try {
 
             customDialog.stopLoading();
+            if (!isAdded()) return;
             JSONObject jsonObject = new JSONObject(res);
             String status = jsonObject.getString("status");
             String msg = jsonObject.getString("msg");

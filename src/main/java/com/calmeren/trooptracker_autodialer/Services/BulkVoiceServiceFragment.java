@@ -56,6 +56,7 @@ import com.google.android.material.snackbar.Snackbar;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -378,6 +379,7 @@ public class BulkVoiceServiceFragment extends Fragment implements View.OnClickLi
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     customDialog.stopLoading();
+                    if (!isAdded()) return;
                     showSnackbar("Some Error Occurred!! Try again");
                 }
             }) {
@@ -401,6 +403,7 @@ public class BulkVoiceServiceFragment extends Fragment implements View.OnClickLi
             // for large Base64 bodies.
             request.setRetryPolicy(new DefaultRetryPolicy(9 * 10000, 1, 1.0f));
             requestQueue.add(request);
+            requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
         } catch (Exception e) {
             e.printStackTrace();
             customDialog.stopLoading();
@@ -412,6 +415,7 @@ public class BulkVoiceServiceFragment extends Fragment implements View.OnClickLi
     private void UploadVoiceTask(String data) {
         try {
             customDialog.stopLoading();
+            if (!isAdded()) return;
             JSONObject JSON = new JSONObject(data);
             String res = JSON.getString("status");
             // voice_clip_id is read before status is checked, so a response without that key goes
@@ -458,10 +462,18 @@ public class BulkVoiceServiceFragment extends Fragment implements View.OnClickLi
                 audioDetails.clear();
                 System.out.println("SELECT_AUDIO");
                 Uri selectedImageUri = data.getData();
-                getPath(selectedImageUri);
+                try {
+                    getPath(selectedImageUri);
+                } catch (Exception e) {
+                    audioDetails.clear();
+                }
+                // These indexes rely on getPath having added all four entries. A pick it could not
+                // read (no row, no path, no duration, an unreadable file) leaves the list empty.
+                if (audioDetails.isEmpty()) {
+                    showSnackbar("Some Error Occurred!! Try again");
+                    return;
+                }
                 audio_details_layout.setVisibility(View.VISIBLE);
-                // These indexes rely on getPath having added all four entries. An empty cursor
-                // leaves the list empty and makes get(1) throw.
                 name.setText(audioDetails.get(1));
                 duration.setText(audioDetails.get(2) + " sec");
                 size.setText(audioDetails.get(3) + " KB");
@@ -470,7 +482,7 @@ public class BulkVoiceServiceFragment extends Fragment implements View.OnClickLi
         }
     }
 
-    public void getPath(Uri uri) {
+    public void getPath(Uri uri) throws IOException {
         audioDetails.clear();
         String[] projection = {MediaStore.Audio.Media.DATA};
         Cursor cursor = getContext().getContentResolver().query(uri, projection, null, null, null);
@@ -479,6 +491,7 @@ public class BulkVoiceServiceFragment extends Fragment implements View.OnClickLi
         if (cursor.getCount() > 0) {
             audioDetails.clear();
             String audioPath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
+            cursor.close();
             Uri audioUri = Uri.parse(audioPath);
             // audioDetails is filled in a fixed order: path, file name, duration in seconds, size
             // in KB. onActivityResult reads it by index 1 to 3, so this order has to be kept.
@@ -488,6 +501,7 @@ public class BulkVoiceServiceFragment extends Fragment implements View.OnClickLi
             // The duration metadata is a millisecond string. It is parsed as an int and then
             // divided to get seconds, so 45230 ms shows as 45.23 sec.
             float durationSec = Integer.parseInt(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+            metaRetriever.release();
             durationSec = durationSec/1000;
             File file1 = new File(audioUri.getPath());
             float bytes = file1.length();
@@ -496,8 +510,7 @@ public class BulkVoiceServiceFragment extends Fragment implements View.OnClickLi
             byte[] b = new byte[(int) file1.length()];
 
             // Read the whole file and keep it Base64-encoded for upload
-            try {
-                FileInputStream fileInputStream = new FileInputStream(file1);
+            try (FileInputStream fileInputStream = new FileInputStream(file1)) {
                 fileInputStream.read(b);
                 // Flag 0 is Base64.DEFAULT, so the encoded text contains line breaks. The result
                 // is stored in sfile, which UploadVoice sends as a form field.
@@ -505,6 +518,9 @@ public class BulkVoiceServiceFragment extends Fragment implements View.OnClickLi
                 sfile = new String((encode));
             } catch (Exception e) {
                 e.printStackTrace();
+                // An unreadable file is no pick: sfile and audioName stay those of the last read file.
+                audioDetails.clear();
+                return;
             }
 
             // Size is shown in decimal kilobytes, for example 2,500,000 bytes shows as 2500.0 KB.
@@ -544,6 +560,7 @@ public class BulkVoiceServiceFragment extends Fragment implements View.OnClickLi
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     customDialog.stopLoading();
+                    if (!isAdded()) return;
                     showSnackbar("Some Error Occurred!! Try again");
                 }
             }) {
@@ -571,6 +588,7 @@ public class BulkVoiceServiceFragment extends Fragment implements View.OnClickLi
             // Same 90 s timeout and single retry as the upload request.
             request.setRetryPolicy(new DefaultRetryPolicy(9 * 10000, 1, 1.0f));
             requestQueue.add(request);
+            requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
         } catch (Exception e) {
             e.printStackTrace();
             customDialog.stopLoading();
@@ -582,6 +600,7 @@ public class BulkVoiceServiceFragment extends Fragment implements View.OnClickLi
     private void VoiceApiTask(String data) {
         try {
             customDialog.stopLoading();
+            if (!isAdded()) return;
             JSONObject JSON = new JSONObject(data);
             String res = JSON.getString("status");
             String msg = JSON.getString("msg");

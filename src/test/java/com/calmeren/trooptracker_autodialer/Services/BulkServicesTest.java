@@ -4,6 +4,7 @@ import static com.calmeren.trooptracker_autodialer.TestSupport.await;
 import static com.calmeren.trooptracker_autodialer.TestSupport.awaitSessionWipedToTheLauncher;
 import static com.calmeren.trooptracker_autodialer.TestSupport.awaitDashboardRestart;
 import static com.calmeren.trooptracker_autodialer.TestSupport.snackbarTexts;
+import static com.calmeren.trooptracker_autodialer.TestSupport.syncFromTheMenu;
 import static com.calmeren.trooptracker_autodialer.TestSupport.syncedDashboard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -34,6 +36,7 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.calmeren.trooptracker_autodialer.R;
+import com.calmeren.trooptracker_autodialer.TestSupport;
 import com.calmeren.trooptracker_autodialer.activity.DashboardActivity;
 
 import org.junit.Before;
@@ -44,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -219,6 +223,37 @@ public class BulkServicesTest {
         assertEquals(1, Backend.table("sms_campaigns").size());
     }
 
+    /** The phone is turned while a campaign is on its way: its answer comes to a screen that has left its activity. */
+    @Test
+    public void bulkAnswersThatComeAfterTheScreenIsRemadeAreDropped() {
+        ActivityController<DashboardActivity> turned = Robolectric.buildActivity(DashboardActivity.class,
+                syncFromTheMenu(TestSupport.dashboard("owner@example.com", "owner123"))).setup();
+        dashboard = turned.get();
+        openService(SMS);
+        view(R.id.radio_promotional).performClick();
+        ((EditText) view(R.id.bulksms_campaign_name)).setText("Turned");
+        ((EditText) view(R.id.bulksms_numbers)).setText("9830000033");
+        ((EditText) view(R.id.message)).setText("Hello");
+        submitAndTurn(R.id.bulksms_submit, turned);
+        assertEquals("Turned", last("sms_campaigns").get("campaign_name"));
+
+        dashboard = turned.get();
+        openService(VOICE);
+        view(R.id.radio_select).performClick();
+        layOut();
+        ((EditText) view(R.id.bulkvoice_campaign_name)).setText("Turned");
+        ((EditText) view(R.id.bulkvoice_numbers)).setText("9840000043");
+        submitAndTurn(R.id.bulkvoice_submit, turned);
+        assertEquals("Turned", last("voice_campaigns").get("campaign_name"));
+    }
+
+    private void submitAndTurn(int submit, ActivityController<DashboardActivity> turned) {
+        view(submit).performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        turned.recreate();
+        await("the answer", () -> !loading.isShowing());
+    }
+
     // ---- Bulk Voice ----
 
     @Test
@@ -267,9 +302,16 @@ public class BulkServicesTest {
     private void pick(String name, byte[] content) throws Exception {
         File file = folder.newFile(name);
         Files.write(file.toPath(), content);
-        Picked.path = file.getPath();
+        choose(file.getPath());
+        assertEquals(name, text(R.id.title));
+        assertEquals("12.5 sec", text(R.id.duration));
+    }
+
+    /** The same steps with the document's path as the media provider gives it (null: none); it is 12.5 s long. */
+    private void choose(String path) {
+        Picked.path = path;
         Robolectric.setupContentProvider(Picked.class, "media");
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, Uri.parse(file.getPath())),
+        if (path != null) ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, Uri.parse(path)),
                 MediaMetadataRetriever.METADATA_KEY_DURATION, "12500");
 
         view(R.id.radio_upload).performClick();
@@ -282,8 +324,6 @@ public class BulkServicesTest {
         shadowOf(dashboard).receiveResult(chooser.intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://media/external/audio/media/7")));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(name, text(R.id.title));
-        assertEquals("12.5 sec", text(R.id.duration));
     }
 
     @Test
@@ -306,6 +346,22 @@ public class BulkServicesTest {
         layOut();
         view(R.id.radio_select).performClick();
         assertEquals(List.of("Welcome Offer", "spring-offer.mp3"), spinner(R.id.spinner_voice_clip));
+    }
+
+    @Test
+    public void bulkVoiceKeepsTheLastReadClipWhenAPickCannotBeRead() throws Exception {
+        login();
+        openService(VOICE);
+        choose(null);
+        awaitSnackbar("Some Error Occurred!! Try again");
+        assertEquals(View.GONE, view(R.id.audio_details_layout).getVisibility());
+
+        pick("spring-offer.mp3", new byte[2048]);
+        choose(new File(folder.getRoot(), "gone.mp3").getPath());
+        assertEquals("spring-offer.mp3", text(R.id.title));
+        view(R.id.bulkvoice_upload).performClick();
+        awaitSnackbar("Successfully Uploaded!");
+        assertEquals("spring-offer.mp3", last("voice_clips").get("name"));
     }
 
     @Test
