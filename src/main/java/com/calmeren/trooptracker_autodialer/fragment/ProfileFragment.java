@@ -287,6 +287,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                 }
             };
             MyRequestQueue.add(MyStringRequest);
+            MyRequestQueue.addRequestFinishedListener(finished -> MyRequestQueue.stop());
         } catch (Exception e) {
             showSnackbar("Oops ! Something went wrong!");
             e.printStackTrace();

@@ -47,6 +47,7 @@ public class VoipFragment extends Fragment implements View.OnClickListener {
      */
     String ip = "203.0.113.10";
     String username, domain, password;
+    Timer timer;
 
 
     public VoipFragment() {
@@ -115,6 +116,12 @@ public class VoipFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        timer.cancel();
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         calling.unregister();
@@ -136,8 +143,9 @@ public class VoipFragment extends Fragment implements View.OnClickListener {
     // Polls the SIP status every 200 ms
     void sip_status() {
         // The first run is after 200 ms, then every 200 ms, on the Timer's own thread rather than
-        // the main thread.
-        new Timer().schedule(new TimerTask() {
+        // the main thread, until onDestroyView cancels it.
+        timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 status();
@@ -207,12 +215,12 @@ public class VoipFragment extends Fragment implements View.OnClickListener {
 
     /**
      * Copies the static Calling.status into the status text. It is called from the timer thread,
-     * and any exception is logged.
+     * so the text is set on the main thread through the view's queue, and any exception is logged.
      */
     void status() {
         try {
             String s = Calling.status;
-            txt_status.setText(s);
+            txt_status.post(() -> txt_status.setText(s));
         } catch (Exception ex) {
             debugMode.ourInstance.printInLog(getContext(), "status Exception ", String.valueOf(ex), "Warning");
         }

@@ -15,6 +15,8 @@ import android.net.sip.SipAudioCall;
 import android.net.sip.SipManager;
 import android.net.sip.SipProfile;
 import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -40,6 +42,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 import stub.Backend;
 
@@ -136,6 +142,33 @@ public class VoipFragmentTest {
         assertFalse(call.isInCall());
         assertEquals(View.VISIBLE, view(R.id.layout_call).getVisibility());
         assertEquals(View.GONE, view(R.id.layout_call_control).getVisibility());
+    }
+
+    private static Set<Thread> timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).collect(Collectors.toSet());
+    }
+
+    @Test
+    public void theStatusPollSetsTheLabelOnTheMainThreadAndEndsWithTheScreen() throws Exception {
+        sipFeature(true);
+        Set<Thread> timers = timerThreads();
+        openVoip();
+        List<Boolean> onMainThread = new CopyOnWriteArrayList<>();
+        ((TextView) view(R.id.txt_status)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            public void onTextChanged(CharSequence s, int start, int before, int count) {}
+            public void afterTextChanged(Editable s) {
+                onMainThread.add(Looper.myLooper() == Looper.getMainLooper());
+            }
+        });
+        await("Ready", () -> !onMainThread.isEmpty() && text(R.id.txt_status).equals("Ready"));
+        assertFalse(onMainThread.contains(false));
+        assertFalse(timers.containsAll(timerThreads()));
+
+        // back to the Outbound screen
+        assertTrue(dashboard.get().getSupportFragmentManager().popBackStackImmediate());
+        assertTrue(voip.getView() == null);
+        await("the status poll to end", () -> timers.containsAll(timerThreads()));
     }
 
     @Test
