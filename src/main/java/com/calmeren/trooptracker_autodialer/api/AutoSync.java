@@ -161,6 +161,7 @@ public class AutoSync {
                     RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
                     stringRequest.setRetryPolicy(policy);
                     queue.add(stringRequest);
+                    queue.addRequestFinishedListener(finished -> queue.stop());
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -241,6 +242,7 @@ public class AutoSync {
                                 table_column += std + ",";
                                 table_column_array[j] = std;
                             }
+                            cursor_table_field.close();
 
                             debugMode.ourInstance.printInLog(context,"table Field ",String.valueOf(table_column_array),"Message");
                             // Throws StringIndexOutOfBoundsException when the table has no rows in
@@ -265,6 +267,7 @@ public class AutoSync {
                                     // NumberFormatException out of the whole response loop.
                                     Cursor cursor_sync = db_R.rawQuery(" Select * from " + table_name + " WHERE  id  =" +  Integer.parseInt(key),null);
                                     int check_sync= cursor_sync.getCount();
+                                    cursor_sync.close();
                                     // Upsert by id: an existing row is updated column by column,
                                     // and a missing one is inserted. Both paths also set live_time
                                     // and sync='yes'.
@@ -356,6 +359,7 @@ public class AutoSync {
                                 cursor.moveToNext();
                                 maxupdateTime = cursor.getString(cursor.getColumnIndex("updated_at"));
                             }
+                            cursor.close();
                             // MAX over an empty table gives a single NULL row, so maxupdateTime is
                             // null and the stored sync time is left as it was.
                             if (maxupdateTime!=null) {
@@ -389,6 +393,7 @@ public class AutoSync {
                                             String crm_lead_query = " select * from " + table_name + " where id = ?";
                                             Cursor crm_lead_Cursor = db_R.rawQuery(crm_lead_query,new String[]{keyvalues});
                                             int crm_lead_count = crm_lead_Cursor.getCount();
+                                            crm_lead_Cursor.close();
                                             if(crm_lead_count>0) {
                                                 ContentValues values = new ContentValues();
                                                 values.put("basic_lead_info_id", Integer.parseInt(keyvalues));
@@ -406,6 +411,7 @@ public class AutoSync {
                                             String crm_lead_query = " select * from " + table_name + " where id = ?";
                                             Cursor crm_lead_Cursor = db_R.rawQuery(crm_lead_query,new String[]{keyvalues});
                                             int crm_lead_count = crm_lead_Cursor.getCount();
+                                            crm_lead_Cursor.close();
                                             if(crm_lead_count>0) {
                                                 ContentValues values = new ContentValues();
                                                 values.put("lead_id", Integer.parseInt(keyvalues));
@@ -563,8 +569,8 @@ public class AutoSync {
     }
 
     /**
-     * Schedules only when the next allowed time is later than the last request time. The delay is
-     * their difference, not the difference from now.
+     * Schedules only when the next allowed time is later than the last request time. The delay runs
+     * from now to the next allowed time.
      */
     public void scheduleSync(Date nextAllowedRequestTime, Date requestTime) {
         try {
@@ -572,7 +578,7 @@ public class AutoSync {
             SimpleDateFormat sdf = new SimpleDateFormat(expFormat);
             if (nextAllowedRequestTime.compareTo(requestTime) > 0) {
 
-                long diff = Math.abs(nextAllowedRequestTime.getTime() - requestTime.getTime());
+                long diff = nextAllowedRequestTime.getTime() - Calendar.getInstance().getTimeInMillis();
 
                 Calendar requesttimeCal = Calendar.getInstance();
                 requesttimeCal.setTime(requestTime);

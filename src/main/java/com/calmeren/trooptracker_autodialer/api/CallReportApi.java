@@ -109,6 +109,7 @@ public class CallReportApi {
             }
         }
         cursor.close();
+        sqLiteDatabase.close();
 
         //  Send the report to the server
         ReportApi();
@@ -166,6 +167,7 @@ public class CallReportApi {
             request.setRetryPolicy(policy);
             //  adding the string request to request queue
             requestQueue.add(request);
+            requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
         } catch (Exception e) {
             e.printStackTrace();
             if (dialog) {

@@ -95,6 +95,7 @@ public class PopUpShowHideApi
                     DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             queue.add(stringRequest);
+            queue.addRequestFinishedListener(finished -> queue.stop());
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -150,6 +150,7 @@ public class ReportAndFetchApi {
                     cursor2.close();
 
                 } else {
+                    cursor1.close();
                     // With no reports to send, the caller's campaign id is used, and "pending" is
                     // 0.
                     crm_entry_id = crmEntryId;
@@ -234,6 +235,7 @@ public class ReportAndFetchApi {
                     DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             queue.add(stringRequest);
+            queue.addRequestFinishedListener(finished -> queue.stop());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -415,8 +417,8 @@ public class ReportAndFetchApi {
                                         fetch_data_from = cursor.getString(cursor.getColumnIndex("fetch_data_from"));
                                         update_if_exists = cursor.getString(cursor.getColumnIndex("update_if_exists"));
                                     }
-                                    cursor.close();
                                 }
+                                cursor.close();
                                 database2 = dbHelper.getWritableDatabase();
                                 ContentValues values = new ContentValues();
                                 values.put("crm_entry_id", crm_entry_id);

@@ -17,6 +17,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.StrictMode;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -85,6 +87,30 @@ public class AutoSyncTest {
         return row;
     }
 
+    private static void collectGarbage() {
+        for (int i = 0; i < 3; i++) {
+            System.gc();
+            System.runFinalization();
+        }
+    }
+
+    /** The queries of this test's cursors that run leaves unclosed, as StrictMode reports them once they are collected. */
+    private List<String> unclosedCursors(Runnable run) {
+        collectGarbage(); // earlier leaks are reported now, before listening
+        String ours = "database = " + app.getDataDir().getPath(); // not those of earlier tests
+        List<String> leaks = Collections.synchronizedList(new ArrayList<>());
+        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectLeakedSqlLiteObjects().penaltyListener(Runnable::run, v -> {
+            if (v.getMessage().contains(ours)) leaks.add(v.getMessage().replaceAll(".*query = ", ""));
+        }).build());
+        try {
+            run.run();
+            collectGarbage();
+        } finally {
+            StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
+        }
+        return leaks;
+    }
+
     // ---- jobs ----
 
     @Test
@@ -130,6 +156,13 @@ public class AutoSyncTest {
 
         assertEquals(List.of("2|Keen", "3|Closed", "4|Call Back"), rows("SELECT id,name FROM mca_statuses ORDER BY id"));
         assertEquals(List.of("2024-04-02 10:00:00"), rows("SELECT sync_time FROM table_name_list WHERE table_name = 'mca_statuses'"));
+    }
+
+    @Test
+    public void aSyncClosesTheCursorsItReads() {
+        open(TestSupport.logIn("owner@example.com", "owner123"));
+        List<String> leaks = unclosedCursors(() -> syncFromTheMenu(dashboard));
+        assertEquals(List.of(), leaks);
     }
 
     @Test

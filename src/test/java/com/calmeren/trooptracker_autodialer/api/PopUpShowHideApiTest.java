@@ -5,6 +5,9 @@ import static com.calmeren.trooptracker_autodialer.TestSupport.dashboard;
 import static org.junit.Assert.assertEquals;
 
 
+import com.android.volley.CacheDispatcher;
+import com.android.volley.NetworkDispatcher;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,6 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import stub.Backend;
 
@@ -24,10 +29,18 @@ public class PopUpShowHideApiTest {
         Backend.reset();
     }
 
+    private static Set<Thread> volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t instanceof NetworkDispatcher || t instanceof CacheDispatcher).collect(Collectors.toSet());
+    }
+
     @Test
-    public void popUpShowPostsTheNumberToCrmPopupShow() {
+    public void popUpShowPostsTheNumberToCrmPopupShowAndStopsItsQueue() {
         dashboard("agent@example.com", "agent123");
+        Set<Thread> before = volleyThreads();
         new PopUpShowHideApi(RuntimeEnvironment.getApplication()).popUpShow("9810000011");
+        Set<Thread> its = volleyThreads();
+        its.removeAll(before);
 
         await("the popup record", () -> Backend.table("crm_popups").size() == 1);
         Map<String, Object> record = Backend.table("crm_popups").get(0);
@@ -35,5 +48,6 @@ public class PopUpShowHideApiTest {
         assertEquals("1", record.get("lead_id"));
         assertEquals("1", record.get("user_id"));
         assertEquals("2", record.get("agent_id"));
+        await("its queue's threads to end", () -> !its.isEmpty() && its.stream().noneMatch(Thread::isAlive));
     }
 }
