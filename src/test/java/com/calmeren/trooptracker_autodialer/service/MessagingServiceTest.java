@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Environment;
 import android.provider.ContactsContract;
 import android.telephony.SmsManager;
 
@@ -119,7 +118,7 @@ public class MessagingServiceTest {
         assertTrue(debugRows() > 0);
 
         push("disable_debug", null);
-        File dump = new File(Environment.getExternalStorageDirectory(), "Troop Tracker/debug.txt");
+        File dump = new File(app.getFilesDir(), "Troop Tracker/debug.txt");
         assertTrue(Files.readString(dump.toPath()).contains("enable_debug Case "));
         assertEquals("0", pref("UserData", "debugEnable"));
         assertEquals(0, debugRows());
