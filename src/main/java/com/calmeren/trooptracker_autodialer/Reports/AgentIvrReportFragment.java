@@ -300,6 +300,7 @@ public class AgentIvrReportFragment extends Fragment {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             customDialog.stopLoading(); //stop loading
+                            if (!isAdded()) return;
 
 
                             showSnackbar("Some Error Occurred!! Try again");
@@ -348,6 +349,7 @@ public class AgentIvrReportFragment extends Fragment {
     private  void IvrReportTask(String result) {
         try {
             customDialog.stopLoading(); //stop loading
+            if (!isAdded()) return;
             jsonObject= new JSONObject(result);
             String status = jsonObject.getString("status");
             if (status.equals("success")) {

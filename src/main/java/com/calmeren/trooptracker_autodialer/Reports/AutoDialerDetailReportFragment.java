@@ -71,7 +71,7 @@ public class AutoDialerDetailReportFragment extends Fragment {
         getActivity().setTitle("Autodialer Report");
 
         sharedPreferences = getContext().getSharedPreferences("ReportDetails", Context.MODE_PRIVATE);
-        autodialer_report_id = sharedPreferences.getString("autodialer_report_id","");
+        if (autodialer_report_id == null) autodialer_report_id = sharedPreferences.getString("autodialer_report_id","");
 
         final SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.clear();
@@ -113,7 +113,8 @@ public class AutoDialerDetailReportFragment extends Fragment {
     }
     /**
      * Loads one page of auto-dialer details. The stored paging button picks the prev or next URL,
-     * and with none it posts to the details endpoint. entry_id is sent every time.
+     * and with none it posts again to this screen's page, at first the details endpoint. entry_id
+     * is sent every time.
      */
     private void AutodialerDetailReportApi() {
         try {
@@ -128,7 +129,7 @@ public class AutoDialerDetailReportFragment extends Fragment {
                 URL = prefspage.getString("prev_page_url","");
             }else if(buttonClicked.equals("next")){
                 URL = prefspage.getString("next_page_url","");
-            }else {
+            }else if (URL == null) {
                 URL = "https://panel.example/api/autodialer_report_details";
             }
             SharedPreferences.Editor editor = prefspage.edit();
@@ -145,6 +146,7 @@ public class AutoDialerDetailReportFragment extends Fragment {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     customDialog.stopLoading();
+                    if (!isAdded()) return;
                     showSnackbar("Some Error Occurred!! Try again");
                 }
             }) {
@@ -176,6 +178,7 @@ public class AutoDialerDetailReportFragment extends Fragment {
     private void AutodialerDetailReportTask(String response) {
         try {
             customDialog.stopLoading();
+            if (!isAdded()) return;
             jsonObject = new JSONObject(response);
             String jsonResult = jsonObject.getString("status");
 

@@ -277,6 +277,7 @@ public class AutodialerReportFragment extends Fragment {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     customDialog.stopLoading();
+                    if (!isAdded()) return;
                     showSnackbar("Some Error Occurred!! Try again");
                 }
             }) {
@@ -314,6 +315,7 @@ public class AutodialerReportFragment extends Fragment {
     private void AutoDialerReportApiTask(String response) {
         try {
             customDialog.stopLoading();
+            if (!isAdded()) return;
             jsonObject = new JSONObject(response);
             String jsonResult = jsonObject.getString("status");
 

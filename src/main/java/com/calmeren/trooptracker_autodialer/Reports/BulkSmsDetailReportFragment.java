@@ -68,9 +68,10 @@ public class BulkSmsDetailReportFragment extends Fragment {
         getActivity().setTitle("Bulk SMS Report");
 
         sharedPreferences = getContext().getSharedPreferences("ReportDetails", Context.MODE_PRIVATE);
-        // The entry id is read once and kept in a field, so the getParams call made later on a
-        // worker thread sees it even after the clear below.
-        sms_report_id = sharedPreferences.getString("sms_report_id","");
+        // The entry id is read on the first view and kept in a field, so the getParams call made
+        // later on a worker thread, and a view rebuilt from the back stack, see it after the clear
+        // below.
+        if (sms_report_id == null) sms_report_id = sharedPreferences.getString("sms_report_id","");
 
         final SharedPreferences.Editor editor = sharedPreferences.edit();
         // Clears "ReportDetails" right after the id is read, so the list screen starts with no
@@ -116,7 +117,8 @@ public class BulkSmsDetailReportFragment extends Fragment {
     }
     /**
      * Loads one page of SMS details. The stored paging button picks the prev or next URL, and with
-     * none it posts to the details endpoint. entry_id is sent every time.
+     * none it posts again to this screen's page, at first the details endpoint. entry_id is sent
+     * every time.
      */
     private void SmsDetailReportApi() {
         try {
@@ -131,7 +133,7 @@ public class BulkSmsDetailReportFragment extends Fragment {
                 URL = prefspage.getString("prev_page_url","");
             }else if(buttonClicked.equals("next")){
                 URL = prefspage.getString("next_page_url","");
-            }else {
+            }else if (URL == null) {
                 URL = "https://panel.example/api/sms_report_details";
             }
             // Clears the consumed paging state before the request, so a failed call leaves no
@@ -150,6 +152,7 @@ public class BulkSmsDetailReportFragment extends Fragment {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     customDialog.stopLoading();
+                    if (!isAdded()) return;
                     showSnackbar("Some Error Occurred!! Try again");
                 }
             }) {
@@ -181,6 +184,7 @@ public class BulkSmsDetailReportFragment extends Fragment {
     private void SmsDetailReportTask(String response) {
         try {
             customDialog.stopLoading();
+            if (!isAdded()) return;
             jsonObject = new JSONObject(response);
             String jsonResult = jsonObject.getString("status");
 

@@ -248,6 +248,7 @@ public class BulkSmsReportFragment extends Fragment {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     customDialog.stopLoading();
+                    if (!isAdded()) return;
                     showSnackbar("Some Error Occurred!! Try again");
 
                 }
@@ -288,6 +289,7 @@ public class BulkSmsReportFragment extends Fragment {
     private void SmsReportTask(String response){
         try{
             customDialog.stopLoading();
+            if (!isAdded()) return;
             jsonObject = new JSONObject(response);
             String status=jsonObject.getString("status");
             if(status.equals("success")){

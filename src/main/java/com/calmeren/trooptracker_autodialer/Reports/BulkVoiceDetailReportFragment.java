@@ -71,7 +71,7 @@ public class BulkVoiceDetailReportFragment extends Fragment {
         SharedPreferences sharedpreferences = getContext().getSharedPreferences("ReportDetails", Context.MODE_PRIVATE);
         // The id is read before the clear below wipes it, so it exists only in this field
         // afterward.
-        voice_report_id = sharedpreferences.getString("voice_report_id", "");
+        if (voice_report_id == null) voice_report_id = sharedpreferences.getString("voice_report_id", "");
         SharedPreferences.Editor editor = sharedpreferences.edit();
         editor.clear();
         editor.commit();
@@ -122,7 +122,7 @@ public class BulkVoiceDetailReportFragment extends Fragment {
             }else if(button_clicked.equals("next")){
                 URL=sharedpreferences2.getString("next_page_url", "");
             }
-            else{
+            else if (URL == null) {
                 URL = "https://reports.example/api/voice_call_report_details";
             }
 
@@ -139,6 +139,7 @@ public class BulkVoiceDetailReportFragment extends Fragment {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     customDialog.stopLoading();
+                    if (!isAdded()) return;
                     showSnackbar("Some Error Occurred!! Try again");
 
                 }
@@ -173,6 +174,7 @@ public class BulkVoiceDetailReportFragment extends Fragment {
     private void VoiceDetailReportTask(String response){
         try {
             customDialog.stopLoading();
+            if (!isAdded()) return;
             jsonObject=new JSONObject(response);
             String status=jsonObject.getString("status");
             if(status.equals("success")){

@@ -256,6 +256,7 @@ public class BulkVoiceFragment extends Fragment {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     customDialog.stopLoading();
+                    if (!isAdded()) return;
                     showSnackbar("Some Error Occurred!! Try again");
                 }
             }){
@@ -296,6 +297,7 @@ public class BulkVoiceFragment extends Fragment {
     private void VoiceReportTask(String response){
         try {
             customDialog.stopLoading();
+            if (!isAdded()) return;
             jsonObject = new JSONObject(response);
             String status = jsonObject.getString("status");
             if (status.equals("success")) {

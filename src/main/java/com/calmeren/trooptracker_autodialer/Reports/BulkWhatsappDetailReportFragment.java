@@ -70,7 +70,7 @@ public class BulkWhatsappDetailReportFragment extends Fragment {
         sharedPreferences = getContext().getSharedPreferences("ReportDetails", Context.MODE_PRIVATE);
         // The id must be read before the clear below, which empties "ReportDetails" including this
         // key.
-        bulkwhatsapp_id = sharedPreferences.getString("bulkwhatsapp_id", "");
+        if (bulkwhatsapp_id == null) bulkwhatsapp_id = sharedPreferences.getString("bulkwhatsapp_id", "");
 
         SharedPreferences.Editor editor=sharedPreferences.edit();
         editor.clear();
@@ -116,14 +116,14 @@ public class BulkWhatsappDetailReportFragment extends Fragment {
             final String api_token = sharedPreferences.getString("api_token", "");
 
             // "previous" and "next" select the stored page URLs. Anything else, such as the empty
-            // default, uses the first-page endpoint.
+            // default, reloads this screen's page, at first the first-page endpoint.
             SharedPreferences sharedPreferences1 = getContext().getSharedPreferences("IndividualReportDetails", Context.MODE_PRIVATE);
             final String button_clicked = sharedPreferences1.getString("button_clicked", "");
             if (button_clicked.equals("previous")) {
                 URL = sharedPreferences1.getString("prev_page_url", "");
             } else if (button_clicked.equals("next")) {
                 URL = sharedPreferences1.getString("next_page_url", "");
-            } else {
+            } else if (URL == null) {
                 URL = "https://reports.example/api/bulk_whatsapp_report_details";
             }
             SharedPreferences.Editor editor = sharedPreferences1.edit();
@@ -142,6 +142,7 @@ public class BulkWhatsappDetailReportFragment extends Fragment {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     customDialog.stopLoading();
+                    if (!isAdded()) return;
                     showSnackbar("Some Error Occurred!! Try again");
                 }
             }){
@@ -178,6 +179,7 @@ public class BulkWhatsappDetailReportFragment extends Fragment {
     private void WhatsappDetailReportTask(String response){
         try {
             customDialog.stopLoading();
+            if (!isAdded()) return;
             jsonObject = new JSONObject(response);
             String status = jsonObject.getString("status");
             if (status.equals("success")) {

@@ -254,6 +254,7 @@ public class BulkWhatsappReportFragment extends Fragment {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             customDialog.stopLoading();
+                            if (!isAdded()) return;
                             showSnackbar("Some Error Occurred!! Try again");
                         }
                     }){
@@ -291,6 +292,7 @@ public class BulkWhatsappReportFragment extends Fragment {
     private void WhatsappReportTask(String result) {
         try {
             customDialog.stopLoading();
+            if (!isAdded()) return;
             jsonObject=new JSONObject(result);
             String response=jsonObject.getString("status");
             if (response.equals("success")){

@@ -266,6 +266,7 @@ public class CtcReportFragment extends Fragment {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     customDialog.stopLoading();
+                    if (!isAdded()) return;
                     showSnackbar("Some Error Occurred!! Try again");
                 }
             }) {
@@ -305,6 +306,7 @@ public class CtcReportFragment extends Fragment {
     private void CtcReportTask(String response) {
         try {
             customDialog.stopLoading();
+            if (!isAdded()) return;
             // The loader is stopped before parsing, so it also closes when the JSON is malformed.
             jsonObject = new JSONObject(response);
 

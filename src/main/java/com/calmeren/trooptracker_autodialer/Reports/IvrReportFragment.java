@@ -278,6 +278,7 @@ public class IvrReportFragment extends Fragment {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     customDialog.stopLoading();
+                    if (!isAdded()) return;
                     showSnackbar("Some Error Occurred!! Try again");
                 }
             }) {
@@ -319,6 +320,7 @@ public class IvrReportFragment extends Fragment {
             // The loader is stopped first so it closes on every response path, including parse
             // failures.
             customDialog.stopLoading();
+            if (!isAdded()) return;
 
             jsonObject = new JSONObject(response);
             String status = jsonObject.getString("status");

@@ -297,6 +297,7 @@ public class MissedCallReportFragment extends Fragment {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     customDialog.stopLoading();
+                    if (!isAdded()) return;
                     showSnackbar("Some Error Occurred!! Try again");
                 }
             }) {
@@ -339,6 +340,7 @@ public class MissedCallReportFragment extends Fragment {
         try {
             // The loader is stopped first so that it does not stay up if parsing throws.
             customDialog.stopLoading();
+            if (!isAdded()) return;
             jsonObject = new JSONObject(response);
             String status = jsonObject.getString("status");
             if (status.equals("success")) {

@@ -74,9 +74,10 @@ public class ObdIvrDetailReportFragment extends Fragment {
 
         getActivity().setTitle("OBD IVR Report");
         sharedPreferences = getContext().getSharedPreferences("ReportDetails", Context.MODE_PRIVATE);
-        // The id is read and then all of "ReportDetails" is cleared. Opening this fragment again
-        // without a new id sends an empty obd_entry_id.
-        obd_ivr_id = sharedPreferences.getString("obd_ivr_id", "");
+        // The id is read on the first view (a view rebuilt from the back stack keeps it) and then
+        // all of "ReportDetails" is cleared. A page opened by next or previous sends an empty
+        // obd_entry_id.
+        if (obd_ivr_id == null) obd_ivr_id = sharedPreferences.getString("obd_ivr_id", "");
 
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.clear();
@@ -120,7 +121,7 @@ public class ObdIvrDetailReportFragment extends Fragment {
 
     /**
      * Posts obd_entry_id with the bearer token. The target is the stored previous or next link
-     * when a direction was saved, and the details URL otherwise.
+     * when a direction was saved, and otherwise this screen's page, at first the details URL.
      */
     private void ObdIvrDetailReportApi() {
         try {
@@ -134,7 +135,7 @@ public class ObdIvrDetailReportFragment extends Fragment {
                 URL = preferences.getString("prev_page_url", "");
             } else if (page.equals("next")) {
                 URL = preferences.getString("next_page_url", "");
-            } else {
+            } else if (URL == null) {
                 URL = "https://dialer-backend.example/api/obd_ivr_report_details";
             }
 
@@ -154,6 +155,7 @@ public class ObdIvrDetailReportFragment extends Fragment {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     customDialog.stopLoading();
+                    if (!isAdded()) return;
                     showSnackbar("Some Error Occurred!! Try again");
                 }
             }) {
@@ -190,6 +192,7 @@ public class ObdIvrDetailReportFragment extends Fragment {
     private void ObdIvrDetailReportTask(String response) {
         try {
             customDialog.stopLoading();
+            if (!isAdded()) return;
             jsonObject = new JSONObject(response);
             String status = jsonObject.getString("status");
             if (status.equals("success")) {

@@ -261,6 +261,7 @@ public class ObdIvrReportFragment extends Fragment {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     customDialog.stopLoading();
+                    if (!isAdded()) return;
                     showSnackbar("Some Error Occurred!! Try again");
                 }
             }) {
@@ -300,6 +301,7 @@ public class ObdIvrReportFragment extends Fragment {
     private void ObdIvrReportTask(String response) {
         try{
             customDialog.stopLoading();
+            if (!isAdded()) return;
             // The loading dialog is stopped first, so it closes even if parsing fails.
             jsonObject = new JSONObject(response);
             String status = jsonObject.getString("status");

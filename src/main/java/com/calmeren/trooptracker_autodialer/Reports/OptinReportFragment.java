@@ -274,6 +274,7 @@ public class OptinReportFragment extends Fragment {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     customDialog.stopLoading();
+                    if (!isAdded()) return;
                     showSnackbar("Some Error Occurred!! Try again");
                 }
             }) {
@@ -315,6 +316,7 @@ public class OptinReportFragment extends Fragment {
             // Loading stops before parsing so that a malformed response does not leave the spinner
             // running.
             customDialog.stopLoading();
+            if (!isAdded()) return;
             jsonObject = new JSONObject(response);
             String status = jsonObject.getString("status");
             if(status.equals("success")){

@@ -297,7 +297,7 @@ public class ReportsTest {
     }
 
     @Test
-    public void detailScreensPageWithinTheirEntryOnTheirOwnScreen() {
+    public void detailScreensPageWithinTheirEntryOnTheirOwnScreenAndBackThroughTheirPages() {
         addNumbers("sms_campaigns", "numbers");
         addNumbers("voice_campaigns", "numbers");
         addNumbers("whatsapp_campaigns", "numbers");
@@ -307,14 +307,57 @@ public class ReportsTest {
 
         openDetails(0, AUTODIALER, R.id.dialer_report_next);
         pageForwardAndBack(AUTODIALER_DETAIL, AutoDialerDetailReportFragment.class, 2);
+        backThroughThePages(AUTODIALER_DETAIL, 2);
         openDetails(1, SMS, R.id.sms_report_next);
         pageForwardAndBack(SMS_DETAIL, BulkSmsDetailReportFragment.class, 2);
+        backThroughThePages(SMS_DETAIL, 2);
         openDetails(2, VOICE, R.id.bulk_voice_details);
         pageForwardAndBack(VOICE_DETAIL, BulkVoiceDetailReportFragment.class, 2);
+        backThroughThePages(VOICE_DETAIL, 2);
         openDetails(3, WHATSAPP, R.id.whatsapp_details);
         pageForwardAndBack(WHATSAPP_DETAIL, BulkWhatsappDetailReportFragment.class, 2);
+        backThroughThePages(WHATSAPP_DETAIL, 2);
         openDetails(7, OBD, R.id.obd_ivr_details);
         pageForwardAndBack(OBD_DETAIL, ObdIvrDetailReportFragment.class, 2);
+        backThroughThePages(OBD_DETAIL, 2);
+    }
+
+    @Test
+    public void anAnswerArrivingAfterItsScreenIsGoneIsDropped() {
+        for (int i = 10; i < 20; i++) {
+            for (String table : new String[]{"crm_outbound_entries", "sms_campaigns", "voice_campaigns",
+                    "whatsapp_campaigns", "click_to_call", "ivr_calls", "missed_calls", "obd_campaigns", "ivr_queue",
+                    "optins"}) {
+                copy(table, "id", String.valueOf(i));
+            }
+            copy("autodialer_reports", "id", String.valueOf(i), "obd_entry_id", String.valueOf(i));
+            copy("autodialer_reports", "id", String.valueOf(i + 10));
+        }
+        for (String table : new String[]{"sms_campaigns", "voice_campaigns", "whatsapp_campaigns"}) {
+            addNumbers(table, "numbers");
+        }
+        addNumbers("obd_campaigns", "calls");
+        login("owner@example.com", "owner123");
+
+        Fragment[] lists = {new AgentIvrReportFragment(), new AutodialerReportFragment(), new BulkSmsReportFragment(),
+                new BulkVoiceFragment(), new BulkWhatsappReportFragment(), new CtcReportFragment(),
+                new IvrReportFragment(), new MissedCallReportFragment(), new ObdIvrReportFragment(),
+                new IvrQueueReportFragment(), new OptinReportFragment()};
+        Screen[] screens = {AGENT_IVR, AUTODIALER, SMS, VOICE, WHATSAPP, CTC, IVR, MISSED, OBD, QUEUE, OPTIN};
+        for (int i = 0; i < lists.length; i++) {
+            put(lists[i]);
+            ask(screens[i], MARCH, MARCH_END);
+            leaveBeforeTheAnswer();
+        }
+        String[] ids = {"autodialer_report_id", "sms_report_id", "voice_report_id", "bulkwhatsapp_id", "obd_ivr_id"};
+        Fragment[] details = {new AutoDialerDetailReportFragment(), new BulkSmsDetailReportFragment(),
+                new BulkVoiceDetailReportFragment(), new BulkWhatsappDetailReportFragment(),
+                new ObdIvrDetailReportFragment()};
+        for (int i = 0; i < details.length; i++) {
+            app.getSharedPreferences("ReportDetails", 0).edit().putString(ids[i], "1").commit();
+            put(details[i]);
+            leaveBeforeTheAnswer();
+        }
     }
 
     @Test
@@ -414,6 +457,26 @@ public class ReportsTest {
         assertEquals(10, answered(s).getAdapter().getItemCount());
         assertTrue(type.isInstance(screen()));
         assertEquals(View.VISIBLE, view(s.next).getVisibility());
+    }
+
+    /** Shows a screen as the only one, off the back stack, so that it is gone once removed. */
+    private void put(Fragment screen) {
+        dashboard.getSupportFragmentManager().beginTransaction().replace(R.id.framelayout, screen).commitNow();
+    }
+
+    /** The screen goes (as when its activity is rebuilt) while its request is out; then the answer arrives. */
+    private void leaveBeforeTheAnswer() {
+        dashboard.getSupportFragmentManager().beginTransaction().remove(screen()).commitNow();
+        await("the answer", () -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** Back rebuilds the earlier pages from the back stack: the second page, then the first, each with its rows. */
+    private void backThroughThePages(Screen s, int rest) {
+        ((DrawerLayout) dashboard.findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START, false);
+        dashboard.onBackPressed();
+        assertEquals(rest, answered(s).getAdapter().getItemCount());
+        dashboard.onBackPressed();
+        assertEquals(10, answered(s).getAdapter().getItemCount());
     }
 
     private void openDetails(int report, Screen list, int details) {
