@@ -332,6 +332,7 @@ public class AgentIvrReportFragment extends Fragment {
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
             ));
             queue.add(postRequest);
+            queue.addRequestFinishedListener(finished -> queue.stop());
         } catch (Exception e) {
             e.printStackTrace();
             customDialog.stopLoading(); //stop loading

@@ -167,6 +167,7 @@ public class AutoDialerDetailReportFragment extends Fragment {
             };
             sr.setRetryPolicy(new DefaultRetryPolicy(90000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             queue.add(sr);
+            queue.addRequestFinishedListener(finished -> queue.stop());
         }catch (Exception e){
             e.printStackTrace();
             customDialog.stopLoading();
@@ -232,6 +233,7 @@ public class AutoDialerDetailReportFragment extends Fragment {
 
         }catch (JSONException e){
             e.printStackTrace();
+            showSnackbar("Some Error Occurred!! Try again");
             debugMode.ourInstance.printInLog(getContext(), "AutodialerReportDetails OnPost Exception ", String.valueOf(e), "Error");
         }
     }

@@ -300,6 +300,7 @@ public class AutodialerReportFragment extends Fragment {
             // Each try may take up to 90 seconds before Volley retries.
             sr.setRetryPolicy(new DefaultRetryPolicy(90000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             queue.add(sr);
+            queue.addRequestFinishedListener(finished -> queue.stop());
         }catch (Exception e){
             e.printStackTrace();
             customDialog.stopLoading();
@@ -396,6 +397,7 @@ public class AutodialerReportFragment extends Fragment {
 
         }catch (JSONException e){
             e.printStackTrace();
+            showSnackbar("Some Error Occurred!! Try again");
             debugMode.ourInstance.printInLog(getContext(), "Autodialer Report OnPost Exception ", String.valueOf(e), "Error");
         }
     }

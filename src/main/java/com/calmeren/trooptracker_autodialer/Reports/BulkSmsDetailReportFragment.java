@@ -173,6 +173,7 @@ public class BulkSmsDetailReportFragment extends Fragment {
             };
             sr.setRetryPolicy(new DefaultRetryPolicy(90000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             queue.add(sr);
+            queue.addRequestFinishedListener(finished -> queue.stop());
         }catch (Exception e){
             e.printStackTrace();
             customDialog.stopLoading();
@@ -244,6 +245,7 @@ public class BulkSmsDetailReportFragment extends Fragment {
 
         }catch (JSONException e){
             e.printStackTrace();
+            showSnackbar("Some Error Occurred!! Try again");
             debugMode.ourInstance.printInLog(getContext(), "BulkSMSReportDetails OnPost Exception ", String.valueOf(e), "Error");
         }
     }

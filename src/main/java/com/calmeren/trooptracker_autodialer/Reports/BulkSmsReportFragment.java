@@ -273,6 +273,7 @@ public class BulkSmsReportFragment extends Fragment {
             // can wait up to about 180 s before the error listener runs.
             MyStringRequest.setRetryPolicy(new DefaultRetryPolicy(90000, 1, 1f));
             MyRequestQueue.add(MyStringRequest);
+            MyRequestQueue.addRequestFinishedListener(finished -> MyRequestQueue.stop());
         } catch (Exception e) {
             e.printStackTrace();
             customDialog.stopLoading();
@@ -371,6 +372,7 @@ public class BulkSmsReportFragment extends Fragment {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            showSnackbar("Some Error Occurred!! Try again");
             debugMode.ourInstance.printInLog(getContext(),"Bulk SMS Report OnPost Exception ",String.valueOf(e),"Error");
         }
     }

@@ -163,6 +163,7 @@ public class BulkVoiceDetailReportFragment extends Fragment {
             // The timeout is 90 s with one retry, so failures can take about 180 s to surface.
             MyStringRequest.setRetryPolicy(new DefaultRetryPolicy(90000, 1, 1f));
             MyRequestQueue.add(MyStringRequest);
+            MyRequestQueue.addRequestFinishedListener(finished -> MyRequestQueue.stop());
         } catch (Exception e) {
             e.printStackTrace();
             customDialog.stopLoading();
@@ -221,6 +222,7 @@ public class BulkVoiceDetailReportFragment extends Fragment {
                         rv.setAdapter(obj_adapter);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        showSnackbar("Some Error Occurred!! Try again");
                         debugMode.ourInstance.printInLog(getContext(), "BulkVoiceReportDetail Data Exception ", String.valueOf(e), "Warning");
                     }
                 }else{
@@ -234,6 +236,7 @@ public class BulkVoiceDetailReportFragment extends Fragment {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            showSnackbar("Some Error Occurred!! Try again");
             debugMode.ourInstance.printInLog(getContext(),"BulkVoiceReportDetail OnPost Exception ",String.valueOf(e),"Error");
         }
     }

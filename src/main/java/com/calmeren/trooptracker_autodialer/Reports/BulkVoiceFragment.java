@@ -280,6 +280,7 @@ public class BulkVoiceFragment extends Fragment {
             // backoff.
             request.setRetryPolicy(new DefaultRetryPolicy(90000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             queue.add(request);
+            queue.addRequestFinishedListener(finished -> queue.stop());
 
         }catch (Exception e){
             e.printStackTrace();
@@ -383,6 +384,7 @@ public class BulkVoiceFragment extends Fragment {
             }
         }catch (JSONException e){
             e.printStackTrace();
+            showSnackbar("Some Error Occurred!! Try again");
             debugMode.ourInstance.printInLog(getContext(), "BulkVoiceReport OnPost Exception ", String.valueOf(e), "Error");
         }
     }

@@ -167,6 +167,7 @@ public class BulkWhatsappDetailReportFragment extends Fragment {
             // backoff.
             request.setRetryPolicy(new DefaultRetryPolicy(90000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             queue.add(request);
+            queue.addRequestFinishedListener(finished -> queue.stop());
 
         }catch (Exception e){
             e.printStackTrace();
@@ -224,6 +225,7 @@ public class BulkWhatsappDetailReportFragment extends Fragment {
                         rv.setAdapter(adapter);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        showSnackbar("Some Error Occurred!! Try again");
                         debugMode.ourInstance.printInLog(getContext(), "BulkWhatsappDetails Data Exception ", String.valueOf(e), "Error");
                     }
                 }else {
@@ -237,6 +239,7 @@ public class BulkWhatsappDetailReportFragment extends Fragment {
             }
         }catch (JSONException e){
             e.printStackTrace();
+            showSnackbar("Some Error Occurred!! Try again");
             debugMode.ourInstance.printInLog(getContext(), "BulkWhatsappDetails OnPost Exception ", String.valueOf(e), "Error");
         }
     }

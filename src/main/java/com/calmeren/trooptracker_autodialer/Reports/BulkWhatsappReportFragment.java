@@ -282,6 +282,7 @@ public class BulkWhatsappReportFragment extends Fragment {
                     DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             queue.add(stringRequest);
+            queue.addRequestFinishedListener(finished -> queue.stop());
         }catch (Exception e){
             e.printStackTrace();
             customDialog.stopLoading();
@@ -378,6 +379,7 @@ public class BulkWhatsappReportFragment extends Fragment {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            showSnackbar("Some Error Occurred!! Try again");
             debugMode.ourInstance.printInLog(getContext(),"Wa Report OnPost Exception ",String.valueOf(e),"Error");
         }
     }

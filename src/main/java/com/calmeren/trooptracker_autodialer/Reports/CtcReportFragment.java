@@ -295,6 +295,7 @@ public class CtcReportFragment extends Fragment {
             // retry also gets 90 seconds.
             stringRequest.setRetryPolicy(new DefaultRetryPolicy(90000, 1, 1.0f));
             requestQueue.add(stringRequest);
+            requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
         } catch (Exception e) {
             e.printStackTrace();
             customDialog.stopLoading();
@@ -385,6 +386,7 @@ public class CtcReportFragment extends Fragment {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            showSnackbar("Some Error Occurred!! Try again");
             debugMode.ourInstance.printInLog(getContext(),"Ctc Report OnPost Exception ", String.valueOf(e),"Error");
         }
     }

@@ -307,6 +307,7 @@ public class IvrQueueReportFragment extends Fragment {
             RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
             request.setRetryPolicy(policy);
             queue.add(request);
+            queue.addRequestFinishedListener(finished -> queue.stop());
         } catch (Exception e) {
             e.printStackTrace();
             customDialog.stopLoading();
@@ -396,6 +397,7 @@ public class IvrQueueReportFragment extends Fragment {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            showSnackbar("Some Error Occurred!! Try again");
             debugMode.ourInstance.printInLog(getContext(), "IvrQueue Report OnPost Exception ", String.valueOf(e), "Error");
         }
     }

@@ -307,6 +307,7 @@ public class IvrReportFragment extends Fragment {
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
             requestQueue.add(stringRequest);
+            requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
         } catch (Exception e) {
             e.printStackTrace();
             customDialog.stopLoading();
@@ -413,6 +414,7 @@ public class IvrReportFragment extends Fragment {
         }
         catch (JSONException e) {
             e.printStackTrace();
+            showSnackbar("Some Error Occurred!! Try again");
             debugMode.ourInstance.printInLog(getContext(), "Ivr Report OnPost Exception ", String.valueOf(e), "Error");
         }
 

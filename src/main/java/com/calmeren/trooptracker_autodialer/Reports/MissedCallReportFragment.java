@@ -324,6 +324,7 @@ public class MissedCallReportFragment extends Fragment {
                     1,
                     1.0f));
             requestQueue.add(stringRequest);
+            requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
         } catch (Exception e) {
             e.printStackTrace();
             customDialog.stopLoading();
@@ -408,6 +409,7 @@ public class MissedCallReportFragment extends Fragment {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            showSnackbar("Some Error Occurred!! Try again");
             debugMode.ourInstance.printInLog(getContext(), "MissedCallReportTask OnPost Exception ", String.valueOf(e), "Error");
         }
     }

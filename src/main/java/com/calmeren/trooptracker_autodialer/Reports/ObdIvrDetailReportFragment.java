@@ -181,6 +181,7 @@ public class ObdIvrDetailReportFragment extends Fragment {
                     1,
                     1.0f));
             requestQueue.add(stringRequest);
+            requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
         } catch (Exception e) {
             e.printStackTrace();
             customDialog.stopLoading();
@@ -253,6 +254,7 @@ public class ObdIvrDetailReportFragment extends Fragment {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            showSnackbar("Some Error Occurred!! Try again");
             debugMode.ourInstance.printInLog(getContext(), "ObdIvrDetails OnPost Exception ", String.valueOf(e), "Error");
         }
     }

@@ -286,6 +286,7 @@ public class ObdIvrReportFragment extends Fragment {
             // each retry.
             stringRequest.setRetryPolicy(new DefaultRetryPolicy(90000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1));
             requestQueue.add(stringRequest);
+            requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
         }catch (Exception e){
             e.printStackTrace();
             customDialog.stopLoading();
@@ -390,6 +391,7 @@ public class ObdIvrReportFragment extends Fragment {
             }
         }catch (JSONException e){
             e.printStackTrace();
+            showSnackbar("Some Error Occurred!! Try again");
             debugMode.ourInstance.printInLog(getContext(), "ObdIvr Report OnPost Exception ", String.valueOf(e), "Error");
         }
     }

@@ -303,6 +303,7 @@ public class OptinReportFragment extends Fragment {
                     90000, 1,
                     1.0f));
             requestQueue.add(stringRequest);
+            requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
         } catch (Exception e) {
             e.printStackTrace();
             customDialog.stopLoading();
@@ -394,6 +395,7 @@ public class OptinReportFragment extends Fragment {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            showSnackbar("Some Error Occurred!! Try again");
             debugMode.ourInstance.printInLog(getContext(),"Optin Report OnPost Exception ",String.valueOf(e),"Error");
         }
 
