@@ -300,6 +300,7 @@ public class AgentIvrReportFragment extends Fragment {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             customDialog.stopLoading(); //stop loading
+                            if (!isAdded()) return;
 
 
                             showSnackbar("Some Error Occurred!! Try again");
@@ -331,6 +332,7 @@ public class AgentIvrReportFragment extends Fragment {
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
             ));
             queue.add(postRequest);
+            queue.addRequestFinishedListener(finished -> queue.stop());
         } catch (Exception e) {
             e.printStackTrace();
             customDialog.stopLoading(); //stop loading
@@ -348,6 +350,7 @@ public class AgentIvrReportFragment extends Fragment {
     private  void IvrReportTask(String result) {
         try {
             customDialog.stopLoading(); //stop loading
+            if (!isAdded()) return;
             jsonObject= new JSONObject(result);
             String status = jsonObject.getString("status");
             if (status.equals("success")) {

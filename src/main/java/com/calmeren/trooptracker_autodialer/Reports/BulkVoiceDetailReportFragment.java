@@ -71,7 +71,7 @@ public class BulkVoiceDetailReportFragment extends Fragment {
         SharedPreferences sharedpreferences = getContext().getSharedPreferences("ReportDetails", Context.MODE_PRIVATE);
         // The id is read before the clear below wipes it, so it exists only in this field
         // afterward.
-        voice_report_id = sharedpreferences.getString("voice_report_id", "");
+        if (voice_report_id == null) voice_report_id = sharedpreferences.getString("voice_report_id", "");
         SharedPreferences.Editor editor = sharedpreferences.edit();
         editor.clear();
         editor.commit();
@@ -122,7 +122,7 @@ public class BulkVoiceDetailReportFragment extends Fragment {
             }else if(button_clicked.equals("next")){
                 URL=sharedpreferences2.getString("next_page_url", "");
             }
-            else{
+            else if (URL == null) {
                 URL = "https://reports.example/api/voice_call_report_details";
             }
 
@@ -139,6 +139,7 @@ public class BulkVoiceDetailReportFragment extends Fragment {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     customDialog.stopLoading();
+                    if (!isAdded()) return;
                     showSnackbar("Some Error Occurred!! Try again");
 
                 }
@@ -162,6 +163,7 @@ public class BulkVoiceDetailReportFragment extends Fragment {
             // The timeout is 90 s with one retry, so failures can take about 180 s to surface.
             MyStringRequest.setRetryPolicy(new DefaultRetryPolicy(90000, 1, 1f));
             MyRequestQueue.add(MyStringRequest);
+            MyRequestQueue.addRequestFinishedListener(finished -> MyRequestQueue.stop());
         } catch (Exception e) {
             e.printStackTrace();
             customDialog.stopLoading();
@@ -173,6 +175,7 @@ public class BulkVoiceDetailReportFragment extends Fragment {
     private void VoiceDetailReportTask(String response){
         try {
             customDialog.stopLoading();
+            if (!isAdded()) return;
             jsonObject=new JSONObject(response);
             String status=jsonObject.getString("status");
             if(status.equals("success")){
@@ -219,6 +222,7 @@ public class BulkVoiceDetailReportFragment extends Fragment {
                         rv.setAdapter(obj_adapter);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        showSnackbar("Some Error Occurred!! Try again");
                         debugMode.ourInstance.printInLog(getContext(), "BulkVoiceReportDetail Data Exception ", String.valueOf(e), "Warning");
                     }
                 }else{
@@ -232,6 +236,7 @@ public class BulkVoiceDetailReportFragment extends Fragment {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            showSnackbar("Some Error Occurred!! Try again");
             debugMode.ourInstance.printInLog(getContext(),"BulkVoiceReportDetail OnPost Exception ",String.valueOf(e),"Error");
         }
     }

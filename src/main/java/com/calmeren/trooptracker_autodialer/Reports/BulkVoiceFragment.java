@@ -256,6 +256,7 @@ public class BulkVoiceFragment extends Fragment {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     customDialog.stopLoading();
+                    if (!isAdded()) return;
                     showSnackbar("Some Error Occurred!! Try again");
                 }
             }){
@@ -279,6 +280,7 @@ public class BulkVoiceFragment extends Fragment {
             // backoff.
             request.setRetryPolicy(new DefaultRetryPolicy(90000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             queue.add(request);
+            queue.addRequestFinishedListener(finished -> queue.stop());
 
         }catch (Exception e){
             e.printStackTrace();
@@ -296,6 +298,7 @@ public class BulkVoiceFragment extends Fragment {
     private void VoiceReportTask(String response){
         try {
             customDialog.stopLoading();
+            if (!isAdded()) return;
             jsonObject = new JSONObject(response);
             String status = jsonObject.getString("status");
             if (status.equals("success")) {
@@ -381,6 +384,7 @@ public class BulkVoiceFragment extends Fragment {
             }
         }catch (JSONException e){
             e.printStackTrace();
+            showSnackbar("Some Error Occurred!! Try again");
             debugMode.ourInstance.printInLog(getContext(), "BulkVoiceReport OnPost Exception ", String.valueOf(e), "Error");
         }
     }

@@ -254,6 +254,7 @@ public class BulkWhatsappReportFragment extends Fragment {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             customDialog.stopLoading();
+                            if (!isAdded()) return;
                             showSnackbar("Some Error Occurred!! Try again");
                         }
                     }){
@@ -281,6 +282,7 @@ public class BulkWhatsappReportFragment extends Fragment {
                     DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             queue.add(stringRequest);
+            queue.addRequestFinishedListener(finished -> queue.stop());
         }catch (Exception e){
             e.printStackTrace();
             customDialog.stopLoading();
@@ -291,6 +293,7 @@ public class BulkWhatsappReportFragment extends Fragment {
     private void WhatsappReportTask(String result) {
         try {
             customDialog.stopLoading();
+            if (!isAdded()) return;
             jsonObject=new JSONObject(result);
             String response=jsonObject.getString("status");
             if (response.equals("success")){
@@ -376,6 +379,7 @@ public class BulkWhatsappReportFragment extends Fragment {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            showSnackbar("Some Error Occurred!! Try again");
             debugMode.ourInstance.printInLog(getContext(),"Wa Report OnPost Exception ",String.valueOf(e),"Error");
         }
     }

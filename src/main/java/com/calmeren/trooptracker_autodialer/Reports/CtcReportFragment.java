@@ -266,6 +266,7 @@ public class CtcReportFragment extends Fragment {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     customDialog.stopLoading();
+                    if (!isAdded()) return;
                     showSnackbar("Some Error Occurred!! Try again");
                 }
             }) {
@@ -294,6 +295,7 @@ public class CtcReportFragment extends Fragment {
             // retry also gets 90 seconds.
             stringRequest.setRetryPolicy(new DefaultRetryPolicy(90000, 1, 1.0f));
             requestQueue.add(stringRequest);
+            requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
         } catch (Exception e) {
             e.printStackTrace();
             customDialog.stopLoading();
@@ -305,6 +307,7 @@ public class CtcReportFragment extends Fragment {
     private void CtcReportTask(String response) {
         try {
             customDialog.stopLoading();
+            if (!isAdded()) return;
             // The loader is stopped before parsing, so it also closes when the JSON is malformed.
             jsonObject = new JSONObject(response);
 
@@ -383,6 +386,7 @@ public class CtcReportFragment extends Fragment {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            showSnackbar("Some Error Occurred!! Try again");
             debugMode.ourInstance.printInLog(getContext(),"Ctc Report OnPost Exception ", String.valueOf(e),"Error");
         }
     }

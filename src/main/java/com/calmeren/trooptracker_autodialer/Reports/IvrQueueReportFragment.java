@@ -279,6 +279,7 @@ public class IvrQueueReportFragment extends Fragment {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     customDialog.stopLoading();
+                    if (!isAdded()) return;
                     showSnackbar("Some Error Occurred!! Try again");
                 }
             }) {
@@ -306,6 +307,7 @@ public class IvrQueueReportFragment extends Fragment {
             RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
             request.setRetryPolicy(policy);
             queue.add(request);
+            queue.addRequestFinishedListener(finished -> queue.stop());
         } catch (Exception e) {
             e.printStackTrace();
             customDialog.stopLoading();
@@ -321,6 +323,7 @@ public class IvrQueueReportFragment extends Fragment {
     private void IvrQueueReportTask(String response) {
         try {
             customDialog.stopLoading();
+            if (!isAdded()) return;
             jsonObject = new JSONObject(response);
             String status = jsonObject.getString("status");
             if (status.equals("success")) {
@@ -394,6 +397,7 @@ public class IvrQueueReportFragment extends Fragment {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            showSnackbar("Some Error Occurred!! Try again");
             debugMode.ourInstance.printInLog(getContext(), "IvrQueue Report OnPost Exception ", String.valueOf(e), "Error");
         }
     }

@@ -278,6 +278,7 @@ public class IvrReportFragment extends Fragment {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     customDialog.stopLoading();
+                    if (!isAdded()) return;
                     showSnackbar("Some Error Occurred!! Try again");
                 }
             }) {
@@ -306,6 +307,7 @@ public class IvrReportFragment extends Fragment {
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
             requestQueue.add(stringRequest);
+            requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
         } catch (Exception e) {
             e.printStackTrace();
             customDialog.stopLoading();
@@ -319,6 +321,7 @@ public class IvrReportFragment extends Fragment {
             // The loader is stopped first so it closes on every response path, including parse
             // failures.
             customDialog.stopLoading();
+            if (!isAdded()) return;
 
             jsonObject = new JSONObject(response);
             String status = jsonObject.getString("status");
@@ -411,6 +414,7 @@ public class IvrReportFragment extends Fragment {
         }
         catch (JSONException e) {
             e.printStackTrace();
+            showSnackbar("Some Error Occurred!! Try again");
             debugMode.ourInstance.printInLog(getContext(), "Ivr Report OnPost Exception ", String.valueOf(e), "Error");
         }
 

@@ -297,6 +297,7 @@ public class MissedCallReportFragment extends Fragment {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     customDialog.stopLoading();
+                    if (!isAdded()) return;
                     showSnackbar("Some Error Occurred!! Try again");
                 }
             }) {
@@ -323,6 +324,7 @@ public class MissedCallReportFragment extends Fragment {
                     1,
                     1.0f));
             requestQueue.add(stringRequest);
+            requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
         } catch (Exception e) {
             e.printStackTrace();
             customDialog.stopLoading();
@@ -339,6 +341,7 @@ public class MissedCallReportFragment extends Fragment {
         try {
             // The loader is stopped first so that it does not stay up if parsing throws.
             customDialog.stopLoading();
+            if (!isAdded()) return;
             jsonObject = new JSONObject(response);
             String status = jsonObject.getString("status");
             if (status.equals("success")) {
@@ -406,6 +409,7 @@ public class MissedCallReportFragment extends Fragment {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            showSnackbar("Some Error Occurred!! Try again");
             debugMode.ourInstance.printInLog(getContext(), "MissedCallReportTask OnPost Exception ", String.valueOf(e), "Error");
         }
     }

@@ -261,6 +261,7 @@ public class ObdIvrReportFragment extends Fragment {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     customDialog.stopLoading();
+                    if (!isAdded()) return;
                     showSnackbar("Some Error Occurred!! Try again");
                 }
             }) {
@@ -285,6 +286,7 @@ public class ObdIvrReportFragment extends Fragment {
             // each retry.
             stringRequest.setRetryPolicy(new DefaultRetryPolicy(90000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1));
             requestQueue.add(stringRequest);
+            requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
         }catch (Exception e){
             e.printStackTrace();
             customDialog.stopLoading();
@@ -300,6 +302,7 @@ public class ObdIvrReportFragment extends Fragment {
     private void ObdIvrReportTask(String response) {
         try{
             customDialog.stopLoading();
+            if (!isAdded()) return;
             // The loading dialog is stopped first, so it closes even if parsing fails.
             jsonObject = new JSONObject(response);
             String status = jsonObject.getString("status");
@@ -388,6 +391,7 @@ public class ObdIvrReportFragment extends Fragment {
             }
         }catch (JSONException e){
             e.printStackTrace();
+            showSnackbar("Some Error Occurred!! Try again");
             debugMode.ourInstance.printInLog(getContext(), "ObdIvr Report OnPost Exception ", String.valueOf(e), "Error");
         }
     }

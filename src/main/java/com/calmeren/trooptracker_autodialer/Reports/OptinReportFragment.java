@@ -274,6 +274,7 @@ public class OptinReportFragment extends Fragment {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     customDialog.stopLoading();
+                    if (!isAdded()) return;
                     showSnackbar("Some Error Occurred!! Try again");
                 }
             }) {
@@ -302,6 +303,7 @@ public class OptinReportFragment extends Fragment {
                     90000, 1,
                     1.0f));
             requestQueue.add(stringRequest);
+            requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
         } catch (Exception e) {
             e.printStackTrace();
             customDialog.stopLoading();
@@ -315,6 +317,7 @@ public class OptinReportFragment extends Fragment {
             // Loading stops before parsing so that a malformed response does not leave the spinner
             // running.
             customDialog.stopLoading();
+            if (!isAdded()) return;
             jsonObject = new JSONObject(response);
             String status = jsonObject.getString("status");
             if(status.equals("success")){
@@ -392,6 +395,7 @@ public class OptinReportFragment extends Fragment {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            showSnackbar("Some Error Occurred!! Try again");
             debugMode.ourInstance.printInLog(getContext(),"Optin Report OnPost Exception ",String.valueOf(e),"Error");
         }
 
