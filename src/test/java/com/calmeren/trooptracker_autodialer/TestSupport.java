@@ -26,6 +26,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.android.volley.CacheDispatcher;
+import com.android.volley.NetworkDispatcher;
 import com.calmeren.trooptracker_autodialer.activity.CheckingActivity;
 import com.calmeren.trooptracker_autodialer.activity.DashboardActivity;
 import com.calmeren.trooptracker_autodialer.activity.LoginActivity;
@@ -37,7 +39,9 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 /** The steps the tests share: log-in, the app's own sync, the Auto Dialer's Play, a phone call, the session's wipe. */
 public final class TestSupport {
@@ -214,6 +218,12 @@ public final class TestSupport {
             }
         }
         return null;
+    }
+
+    /** Volley's dispatcher threads alive now: each request queue not stopped keeps five. */
+    public static Set<Thread> volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t instanceof NetworkDispatcher || t instanceof CacheDispatcher).collect(Collectors.toSet());
     }
 
     /** The texts of the snackbars under root. */

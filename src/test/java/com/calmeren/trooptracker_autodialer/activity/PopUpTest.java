@@ -3,6 +3,7 @@ package com.calmeren.trooptracker_autodialer.activity;
 import static com.calmeren.trooptracker_autodialer.TestSupport.await;
 import static com.calmeren.trooptracker_autodialer.TestSupport.awaitSessionWipedToTheLauncher;
 import static com.calmeren.trooptracker_autodialer.TestSupport.syncedDashboard;
+import static com.calmeren.trooptracker_autodialer.TestSupport.volleyThreads;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -24,7 +25,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.android.volley.NetworkDispatcher;
 import com.calmeren.trooptracker_autodialer.R;
 import com.calmeren.trooptracker_autodialer.database.CloudDatabase;
 import com.calmeren.trooptracker_autodialer.service.ForegroundService;
@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.util.Map;
+import java.util.Set;
 
 import stub.Backend;
 
@@ -106,11 +107,6 @@ public class PopUpTest {
         assertEquals(DashboardActivity.class.getName(), shadowApp.getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Volley's network threads alive now: each request queue not stopped keeps four. */
-    private static long volleyThreads() {
-        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
-    }
-
     private static Map<String, Object> row(String table, String key, String value) {
         for (Map<String, Object> m : Backend.table(table)) if (value.equals(m.get(key))) return m;
         return null;
@@ -119,7 +115,7 @@ public class PopUpTest {
     @Test
     public void theQueueIsWorkedNewestFirstEachNumberFromACleanForm() {
         syncedDashboard("owner@example.com", "owner123");
-        long threads = volleyThreads();
+        Set<Thread> threads = volleyThreads();
         queue("9810000012");
         queue("9899999990");
         Pop_UpActivity popup = openQueue();
@@ -143,7 +139,7 @@ public class PopUpTest {
         popup.findViewById(R.id.btn_update).performClick();
         awaitClosedToTheDashboard(popup);
         assertEquals(0, queued());
-        await("the popup's request queues to stop", () -> volleyThreads() <= threads);
+        await("the popup's request queues to stop", () -> threads.containsAll(volleyThreads()));
 
         Map<String, Object> added = row("leads", "mobile", "9899999990");
         assertEquals("New Caller", added.get("name"));

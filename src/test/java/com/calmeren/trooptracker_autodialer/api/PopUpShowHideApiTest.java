@@ -2,11 +2,9 @@ package com.calmeren.trooptracker_autodialer.api;
 
 import static com.calmeren.trooptracker_autodialer.TestSupport.await;
 import static com.calmeren.trooptracker_autodialer.TestSupport.dashboard;
+import static com.calmeren.trooptracker_autodialer.TestSupport.volleyThreads;
 import static org.junit.Assert.assertEquals;
 
-
-import com.android.volley.CacheDispatcher;
-import com.android.volley.NetworkDispatcher;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,7 +14,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 import stub.Backend;
 
@@ -27,11 +24,6 @@ public class PopUpShowHideApiTest {
     public void setUp() {
         Backend.start();
         Backend.reset();
-    }
-
-    private static Set<Thread> volleyThreads() {
-        return Thread.getAllStackTraces().keySet().stream()
-                .filter(t -> t instanceof NetworkDispatcher || t instanceof CacheDispatcher).collect(Collectors.toSet());
     }
 
     @Test
