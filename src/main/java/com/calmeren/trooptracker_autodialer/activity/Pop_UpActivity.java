@@ -114,8 +114,8 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pop__up);
-        linearLayout = (LinearLayout) findViewById(R.id.pop_up);
-        pop_up_activity_layout = (LinearLayout) findViewById(R.id.pop_up_activity_layout);
+        linearLayout = findViewById(R.id.pop_up);
+        pop_up_activity_layout = findViewById(R.id.pop_up_activity_layout);
         customDialog = new CustomDialog(Pop_UpActivity.this);
         try {
             // The mode is fixed here for the activity's whole life. It decides which table is read
@@ -129,31 +129,31 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
             editor.putString("popup_status", "Open");
             editor.commit();
             linearLayout.setVisibility(View.VISIBLE);
-            scroll_pop_up = (ScrollView) findViewById(R.id.scroll_pop_up);
-            editText_name = (EditText) findViewById(R.id.editText_name);
-            editText_email = (EditText) findViewById(R.id.editText_email);
-            editText_mobile = (EditText) findViewById(R.id.editText_mobile);
-            editText_amount = (EditText) findViewById(R.id.editText_amount);
-            editText_comment = (EditText) findViewById(R.id.editText_comment);
-            editText_addComment = (EditText) findViewById(R.id.editText_add_comment);
-            editText_user_comment = (EditText) findViewById(R.id.editText_user_comment);
-            txt_lead_details = (TextView) findViewById(R.id.txt_lead_details);
-            lead_details_layout = (LinearLayout) findViewById(R.id.lead_details_layout);
-            comment_section_layout = (LinearLayout) findViewById(R.id.comment_section_layout);
-            txt_comment_section = (TextView) findViewById(R.id.txt_comment_section);
-            txt_custom_attribute = (TextView) findViewById(R.id.txt_custom_attribute);
-            txt_follow_up = (TextView) findViewById(R.id.txt_follow_up);
+            scroll_pop_up = findViewById(R.id.scroll_pop_up);
+            editText_name = findViewById(R.id.editText_name);
+            editText_email = findViewById(R.id.editText_email);
+            editText_mobile = findViewById(R.id.editText_mobile);
+            editText_amount = findViewById(R.id.editText_amount);
+            editText_comment = findViewById(R.id.editText_comment);
+            editText_addComment = findViewById(R.id.editText_add_comment);
+            editText_user_comment = findViewById(R.id.editText_user_comment);
+            txt_lead_details = findViewById(R.id.txt_lead_details);
+            lead_details_layout = findViewById(R.id.lead_details_layout);
+            comment_section_layout = findViewById(R.id.comment_section_layout);
+            txt_comment_section = findViewById(R.id.txt_comment_section);
+            txt_custom_attribute = findViewById(R.id.txt_custom_attribute);
+            txt_follow_up = findViewById(R.id.txt_follow_up);
             txt_follow_up.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     date(txt_follow_up);
                 }
             });
-            txt_next = (TextView) findViewById(R.id.txt_next);
-            txt_back = (TextView) findViewById(R.id.txt_back);
-            popup_count = (TextView) findViewById(R.id.popup_count);
-            txt_close_all_popup = (TextView) findViewById(R.id.txt_close_all_popup);
-            pre_next_layout = (ConstraintLayout) findViewById(R.id.queue_layout);
-            custom_attribute_layout = (LinearLayout) findViewById(R.id.custom_attribute_layout);
+            txt_next = findViewById(R.id.txt_next);
+            txt_back = findViewById(R.id.txt_back);
+            popup_count = findViewById(R.id.popup_count);
+            txt_close_all_popup = findViewById(R.id.txt_close_all_popup);
+            pre_next_layout = findViewById(R.id.queue_layout);
+            custom_attribute_layout = findViewById(R.id.custom_attribute_layout);
 
             txt_close_all_popup.setOnClickListener(this);
 
@@ -161,17 +161,17 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
             // The touch listener hides the soft keyboard when the follow-up field is tapped. The
             // field is filled only through the date and time pickers.
             txt_follow_up.setOnTouchListener(this);
-            spinner_status = (Spinner) findViewById(R.id.spinner_status);
-            spinner_priority = (Spinner) findViewById(R.id.spinner_priority);
-            spinner_category = (Spinner) findViewById(R.id.spinner_category);
-            spinner_assign_to = (Spinner) findViewById(R.id.spinner_assign_to);
+            spinner_status = findViewById(R.id.spinner_status);
+            spinner_priority = findViewById(R.id.spinner_priority);
+            spinner_category = findViewById(R.id.spinner_category);
+            spinner_assign_to = findViewById(R.id.spinner_assign_to);
             spinner_status.setOnItemSelectedListener(this);
             spinner_priority.setOnItemSelectedListener(this);
             spinner_category.setOnItemSelectedListener(this);
             spinner_assign_to.setOnItemSelectedListener(this);
-            btn_save = (Button) findViewById(R.id.btn_save);
-            btn_update = (Button) findViewById(R.id.btn_update);
-            btn_cancel = (Button) findViewById(R.id.btn_cancle);
+            btn_save = findViewById(R.id.btn_save);
+            btn_update = findViewById(R.id.btn_update);
+            btn_cancel = findViewById(R.id.btn_cancle);
             btn_save.setOnClickListener(this);
             btn_update.setOnClickListener(this);
             btn_cancel.setOnClickListener(this);
