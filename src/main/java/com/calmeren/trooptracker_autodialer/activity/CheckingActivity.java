@@ -43,7 +43,7 @@ public class CheckingActivity extends AppCompatActivity {
         permissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
         permissions.add(Manifest.permission.RECORD_AUDIO);
         permissions.add(Manifest.permission.PROCESS_OUTGOING_CALLS);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             permissions.add(Manifest.permission.POST_NOTIFICATIONS);
         }
 

@@ -121,7 +121,7 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
             // The mode is fixed here for the activity's whole life. It decides which table is read
             // and whether Save or Update goes to the network or to local storage.
             isAutodialer = getIntent().getBooleanExtra("isAutodialer", false);
-            sharedPreference2 = getApplicationContext().getSharedPreferences("CallAndPopupStatus", 0);
+            sharedPreference2 = getApplicationContext().getSharedPreferences("CallAndPopupStatus", MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreference2.edit();
             // Marks the popup as open so other parts of the app can check it. onDestroy writes
             // "Close" back. commit() writes synchronously, so the flag is stored before the method
@@ -242,7 +242,7 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
             time = dateFormat.format(c.getTime());
 
             // Get Data from Shared Preference
-            SharedPreferences sharedPreference = getApplicationContext().getSharedPreferences("UserData", 0);
+            SharedPreferences sharedPreference = getApplicationContext().getSharedPreferences("UserData", MODE_PRIVATE);
             api_token = sharedPreference.getString("api_token", "");
             api_url_prefix = sharedPreference.getString("api_url_prefix", "");
             user_id = sharedPreference.getString("user_id", "");
@@ -348,7 +348,7 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
                             tvTextView.setTextSize(14);
                             tvTextView.setTextColor(Color.parseColor("#0E0E0E"));
                             tvTextView.setLayoutParams(textViewLayout);
-                            tvTextView.setTypeface(Typeface.SERIF, 1);
+                            tvTextView.setTypeface(Typeface.SERIF, Typeface.BOLD);
                             textLayout.addView(tvTextView);
 
                             // EditText
@@ -393,7 +393,7 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
                             tvDateTextView.setTextSize(14);
                             tvDateTextView.setTextColor(Color.parseColor("#0E0E0E"));
                             tvDateTextView.setLayoutParams(dateTextViewLayout);
-                            tvDateTextView.setTypeface(Typeface.SERIF, 1);
+                            tvDateTextView.setTypeface(Typeface.SERIF, Typeface.BOLD);
                             dateLayout.addView(tvDateTextView);
 
                             // Date field, opens the date picker on click
@@ -442,7 +442,7 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
                             tvCheckBoxTextView.setTextSize(14);
                             tvCheckBoxTextView.setTextColor(Color.parseColor("#0E0E0E"));
                             tvCheckBoxTextView.setLayoutParams(checkBoxtTextViewLayout);
-                            tvCheckBoxTextView.setTypeface(Typeface.SERIF, 1);
+                            tvCheckBoxTextView.setTypeface(Typeface.SERIF, Typeface.BOLD);
                             checkBoxLayout.addView(tvCheckBoxTextView);
 
                             // CheckBox
@@ -481,7 +481,7 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
                             tvSpinnerTextView.setTextSize(14);
                             tvSpinnerTextView.setTextColor(Color.parseColor("#0E0E0E"));
                             tvSpinnerTextView.setLayoutParams(spinnerTextViewLayout);
-                            tvSpinnerTextView.setTypeface(Typeface.SERIF, 1);
+                            tvSpinnerTextView.setTypeface(Typeface.SERIF, Typeface.BOLD);
                             spinnerLayout.addView(tvSpinnerTextView);
 
                             LinearLayout subSpinnerLayout = new LinearLayout(this);
@@ -1160,12 +1160,12 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
     //close popup
     public void closePopUp() {
         try {
-            sharedPreference = getApplicationContext().getSharedPreferences("CallAndPopupStatus", 0);
+            sharedPreference = getApplicationContext().getSharedPreferences("CallAndPopupStatus", MODE_PRIVATE);
             String call_status = sharedPreference.getString("call_status", "");
             if (call_status.equals("onCall")) {
                 finish();
             } else {
-                sharedPreference = getApplicationContext().getSharedPreferences("ConfirmationDetails", 0);
+                sharedPreference = getApplicationContext().getSharedPreferences("ConfirmationDetails", MODE_PRIVATE);
                 String getPreIdValue = sharedPreference.getString("pre_entry_id", "");
                 if (!getPreIdValue.equals("") || getPreIdValue != null) {
                     finish();
@@ -1182,7 +1182,7 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
     @Override
     public void onDestroy() {
         // Resets the flag set in onCreate, however the activity ends.
-        sharedPreference2 = getApplicationContext().getSharedPreferences("CallAndPopupStatus", 0);
+        sharedPreference2 = getApplicationContext().getSharedPreferences("CallAndPopupStatus", MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreference2.edit();
         editor.putString("popup_status", "Close");
         editor.commit();
@@ -1579,8 +1579,7 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
             customDialog.startLoading();
             RequestQueue rQueue = Volley.newRequestQueue(Pop_UpActivity.this);
             String url2 = api_url_prefix + "api/addCustomer";
-            // Method 1 is Volley's POST.
-            StringRequest sr = new StringRequest(1, url2, new Response.Listener<String>() {
+            StringRequest sr = new StringRequest(Request.Method.POST, url2, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     addBasicLeadTask(response);
@@ -1747,7 +1746,7 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
         try {
             RequestQueue rQueue = Volley.newRequestQueue(Pop_UpActivity.this);
             String url2 = api_url_prefix + "api/addLead";
-            StringRequest sr = new StringRequest(1, url2, new Response.Listener<String>() {
+            StringRequest sr = new StringRequest(Request.Method.POST, url2, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     addCrmLeadTask(response);
