@@ -263,25 +263,25 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
             // Each adapter lists the names in the same order as the matching id array.
             // onItemSelected and SetCrmLeadUiData depend on that: a spinner position indexes the
             // id array directly.
-            ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<>(Pop_UpActivity.this,
+            ArrayAdapter<String> statusAdapter = new ArrayAdapter<>(Pop_UpActivity.this,
                     android.R.layout.simple_spinner_item, status_name);
-            spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            spinner_status.setAdapter(spinnerArrayAdapter);
+            statusAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            spinner_status.setAdapter(statusAdapter);
 
-            ArrayAdapter<String> spinnerArrayAdapter1 = new ArrayAdapter<>(Pop_UpActivity.this,
+            ArrayAdapter<String> categoryAdapter = new ArrayAdapter<>(Pop_UpActivity.this,
                     android.R.layout.simple_spinner_item, category_name);
-            spinnerArrayAdapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            spinner_category.setAdapter(spinnerArrayAdapter1);
+            categoryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            spinner_category.setAdapter(categoryAdapter);
 
-            ArrayAdapter<String> adapter = new ArrayAdapter<>(Pop_UpActivity.this,
+            ArrayAdapter<String> priorityAdapter = new ArrayAdapter<>(Pop_UpActivity.this,
                     android.R.layout.simple_spinner_item, priority_name);
-            adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            spinner_priority.setAdapter(adapter);
+            priorityAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            spinner_priority.setAdapter(priorityAdapter);
 
-            ArrayAdapter<String> adapter2 = new ArrayAdapter<>(Pop_UpActivity.this,
+            ArrayAdapter<String> usersAdapter = new ArrayAdapter<>(Pop_UpActivity.this,
                     android.R.layout.simple_spinner_item, users_name);
-            adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            spinner_assign_to.setAdapter(adapter2);
+            usersAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            spinner_assign_to.setAdapter(usersAdapter);
 
             // Search in database
             if(isAutodialer){
@@ -353,28 +353,28 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
 
                             // EditText
                             LinearLayout.LayoutParams editTextLayout = new LinearLayout.LayoutParams(0, 80, 2);
-                            EditText textView = new EditText(this);
-                            textView.setBackgroundResource(R.drawable.edittext_effect);
+                            EditText editText = new EditText(this);
+                            editText.setBackgroundResource(R.drawable.edittext_effect);
                             // The attribute id becomes the view id, and onClick later uses that id
                             // as the JSON key when posting values. It must be numeric:
                             // Integer.parseInt throws otherwise, which ends the build loop.
-                            textView.setId(Integer.parseInt(custom_attr_id));
-                            textView.setInputType(InputType.TYPE_CLASS_TEXT);
+                            editText.setId(Integer.parseInt(custom_attr_id));
+                            editText.setInputType(InputType.TYPE_CLASS_TEXT);
                             editTextLayout.setMargins(0, 0, 0, 0);
-                            textView.setLayoutParams(editTextLayout);
-                            textView.setHint(custom_attr_name);
-                            textView.setPadding(20, 0, 20, 0);
-                            textView.setTypeface(Typeface.SERIF);
-                            textView.setTextColor(Color.parseColor("#0E0E0E"));
-                            textView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_custom, 0);
-                            textView.setCompoundDrawablePadding(5);
-                            textLayout.addView(textView);
-                            textView.setTextSize(14);
+                            editText.setLayoutParams(editTextLayout);
+                            editText.setHint(custom_attr_name);
+                            editText.setPadding(20, 0, 20, 0);
+                            editText.setTypeface(Typeface.SERIF);
+                            editText.setTextColor(Color.parseColor("#0E0E0E"));
+                            editText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_custom, 0);
+                            editText.setCompoundDrawablePadding(5);
+                            textLayout.addView(editText);
+                            editText.setTextSize(14);
 
 
                             custom_attribute_layout.addView(textLayout);
 
-                            arrayListEditTexts.add(textView);
+                            arrayListEditTexts.add(editText);
                             break;
 
                         case "date":
@@ -447,16 +447,16 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
 
                             // CheckBox
                             LinearLayout.LayoutParams checkBoxEditTextLayout = new LinearLayout.LayoutParams(0, 80, 2);
-                            CheckBox checkBoxTextView = new CheckBox(this);
-                            checkBoxTextView.setId(Integer.parseInt(custom_attr_id));
+                            CheckBox checkBox = new CheckBox(this);
+                            checkBox.setId(Integer.parseInt(custom_attr_id));
                             checkBoxEditTextLayout.setMargins(0, 0, 0, 0);
-                            checkBoxTextView.setText(custom_attr_name);
-                            checkBoxTextView.setLayoutParams(checkBoxEditTextLayout);
-                            checkBoxLayout.addView(checkBoxTextView);
+                            checkBox.setText(custom_attr_name);
+                            checkBox.setLayoutParams(checkBoxEditTextLayout);
+                            checkBoxLayout.addView(checkBox);
 
                             custom_attribute_layout.addView(checkBoxLayout);
 
-                            arrayListCheckBox.add(checkBoxTextView);
+                            arrayListCheckBox.add(checkBox);
                             break;
 
                         case "select":
@@ -490,7 +490,7 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
 
                             // Spinner
                             LinearLayout.LayoutParams spinnerEditTextLayout = new LinearLayout.LayoutParams(0, 80, 2);
-                            Spinner spinnerTextView = new Spinner(this);
+                            Spinner spinner = new Spinner(this);
 
                             // Get data from Json
                             for (int j = 0; j < jsonArrayValue.length(); j++) {
@@ -505,16 +505,16 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
                                 spinnerArrayList.add(custom_attr_value_name);
 
                             }
-                            ArrayAdapter<String> spinnerArrayAdapter2 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, spinnerArrayList);
-                            spinnerTextView.setAdapter(spinnerArrayAdapter2);
-                            spinnerTextView.setId(Integer.parseInt(custom_attr_id));
-                            spinnerTextView.setLayoutParams(spinnerEditTextLayout);
-                            subSpinnerLayout.addView(spinnerTextView);
+                            ArrayAdapter<String> optionAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, spinnerArrayList);
+                            spinner.setAdapter(optionAdapter);
+                            spinner.setId(Integer.parseInt(custom_attr_id));
+                            spinner.setLayoutParams(spinnerEditTextLayout);
+                            subSpinnerLayout.addView(spinner);
                             spinnerLayout.addView(subSpinnerLayout);
 
                             custom_attribute_layout.addView(spinnerLayout);
 
-                            arrayListSpinner.add(spinnerTextView);
+                            arrayListSpinner.add(spinner);
                             break;
                     }
                 }
