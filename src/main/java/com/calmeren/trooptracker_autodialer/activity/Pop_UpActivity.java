@@ -761,7 +761,6 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
      * Dates before the time the popup opened are rejected.
      */
     public void date(TextView textView) {
-        final TextView textView2 = textView;
         final Calendar c = Calendar.getInstance();
         final int year = c.get(Calendar.YEAR);
         final int month = c.get(Calendar.MONTH);
@@ -791,18 +790,17 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
                     dy = String.valueOf(dayOfMonth);
                 }
                 String date_after = year + "-" + mn + "-" + dy + " " + time_format;
-                String date_before = time;
                 SimpleDateFormat dates = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 Date convertedDate = null;
                 Date newDate = null;
                 try {
                     convertedDate = dates.parse(date_after);
-                    newDate = dates.parse(date_before);
+                    newDate = dates.parse(time);
                     // Equal or later is accepted. For example, if the popup opened at 10:00:00 and
                     // the pick happens at 10:05:00 on the same day, 10:05:00 is after 10:00:00 and
                     // the time picker opens.
                     if (convertedDate.compareTo(newDate) > 0 || convertedDate.compareTo(newDate) == 0) {
-                        timepicker(year, mn, dy, textView2);
+                        timepicker(year, mn, dy, textView);
                     } else {
                         showSnackbar("Please Select Current or Upcoming Date");
                     }
@@ -820,10 +818,7 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
      * Second step of the picker chain. The date parts are captured as finals so the listener can
      * use them after this method returns.
      */
-    public void timepicker(int year, String mn, String dy, TextView textView) {
-        final int year1 = year;
-        final String mn1 = mn, dy1 = dy;
-        final TextView textView2 = textView;
+    public void timepicker(final int year, final String mn, final String dy, final TextView textView) {
         final Calendar c = Calendar.getInstance();
         final int hours = c.get(Calendar.HOUR_OF_DAY);
         final int minutes = c.get(Calendar.MINUTE);
@@ -832,7 +827,7 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                 // Hour and minute are written without zero padding, so 9 and 5 give "9:5" after
                 // the date.
-                textView2.setText(year1 + "-" + mn1 + "-" + dy1 + " " + hourOfDay + ":" + minute);
+                textView.setText(year + "-" + mn + "-" + dy + " " + hourOfDay + ":" + minute);
             }
         }, hours, minutes, false);
         popTimePicker.show();
@@ -892,8 +887,7 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
                 if (follow_up.equals("") || follow_up == null) {
                     Date currentTime = Calendar.getInstance().getTime();
                     SimpleDateFormat simpleDmyDate = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-                    String msgTime = simpleDmyDate.format(currentTime);
-                    follow_up = msgTime;
+                    follow_up = simpleDmyDate.format(currentTime);
                 }
 
                 // Name is required, and the mobile text must be 10, 11 or 12 characters long. Only
@@ -940,8 +934,7 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
                 if (follow_up.equals("") || follow_up == null) {
                     Date currentTime = Calendar.getInstance().getTime();
                     SimpleDateFormat simpleDmyDate = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-                    String msgTime = simpleDmyDate.format(currentTime);
-                    follow_up = msgTime;
+                    follow_up = simpleDmyDate.format(currentTime);
                 }
 
                 if (name.equals("") || mobile_no.equals("") || (mobile_no.length() != 10 && mobile_no.length() != 11 && mobile_no.length() != 12)) {
@@ -1035,8 +1028,7 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
                 try {
                     SQLiteDatabase db = cloudDatabase.getWritableDatabase();
                     if (isAutodialer) {
-                        String updateQuery = "UPDATE autodialer_reports SET sync_status='Completed' WHERE sync_status = 'ShowPopup'";
-                        db.execSQL(updateQuery);
+                        db.execSQL("UPDATE autodialer_reports SET sync_status='Completed' WHERE sync_status = 'ShowPopup'");
                         searchInAutodialerReports();
                     } else {
                         if (intent_number.equals("")) {
@@ -1144,12 +1136,10 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
         try {
             SQLiteDatabase db = cloudDatabase.getWritableDatabase();
             if (isAutodialer) {
-                String updateQuery = "UPDATE autodialer_reports SET sync_status='Completed' WHERE id = " + queueId;
-                db.execSQL(updateQuery);
+                db.execSQL("UPDATE autodialer_reports SET sync_status='Completed' WHERE id = " + queueId);
 
             } else {
-                String deleteQuery = "DELETE FROM call_queue WHERE id = " + queueId;
-                db.execSQL(deleteQuery);
+                db.execSQL("DELETE FROM call_queue WHERE id = " + queueId);
             }
             db.close();
         } catch (Exception e) {
@@ -1225,10 +1215,8 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
                     // objects with a "comment" field, one per line.
                     if (!comments.equals("{}")) {
                         JSONArray array = new JSONArray(comments);
-                        String commentText;
                         for (int i = 0; i < array.length(); i++) {
-                            commentText = array.getJSONObject(i).optString("comment") + "\n";
-                            sb.append(commentText);
+                            sb.append(array.getJSONObject(i).optString("comment") + "\n");
                         }
                     } else {
                         sb.append("*No comments");
