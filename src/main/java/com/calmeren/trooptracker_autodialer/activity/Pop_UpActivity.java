@@ -774,33 +774,33 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear,
                                   int dayOfMonth) {
-                String mn;
+                String paddedMonth;
                 // DatePicker months are zero-based. The value is shifted and zero-padded so it
                 // matches yyyy-MM-dd: a picker value of 2 becomes "03", and day 7 becomes "07".
                 monthOfYear = monthOfYear + 1;
                 if (monthOfYear < 10) {
-                    mn = "0" + monthOfYear;
+                    paddedMonth = "0" + monthOfYear;
                 } else {
-                    mn = String.valueOf(monthOfYear);
+                    paddedMonth = String.valueOf(monthOfYear);
                 }
-                String dy;
+                String paddedDay;
                 if (dayOfMonth < 10) {
-                    dy = "0" + dayOfMonth;
+                    paddedDay = "0" + dayOfMonth;
                 } else {
-                    dy = String.valueOf(dayOfMonth);
+                    paddedDay = String.valueOf(dayOfMonth);
                 }
-                String date_after = year + "-" + mn + "-" + dy + " " + time_format;
+                String date_after = year + "-" + paddedMonth + "-" + paddedDay + " " + time_format;
                 SimpleDateFormat dates = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                Date convertedDate = null;
-                Date newDate = null;
+                Date pickedDate = null;
+                Date openingDate = null;
                 try {
-                    convertedDate = dates.parse(date_after);
-                    newDate = dates.parse(time);
+                    pickedDate = dates.parse(date_after);
+                    openingDate = dates.parse(time);
                     // Equal or later is accepted. For example, if the popup opened at 10:00:00 and
                     // the pick happens at 10:05:00 on the same day, 10:05:00 is after 10:00:00 and
                     // the time picker opens.
-                    if (convertedDate.compareTo(newDate) > 0 || convertedDate.compareTo(newDate) == 0) {
-                        timepicker(year, mn, dy, textView);
+                    if (pickedDate.compareTo(openingDate) > 0 || pickedDate.compareTo(openingDate) == 0) {
+                        timepicker(year, paddedMonth, paddedDay, textView);
                     } else {
                         showSnackbar("Please Select Current or Upcoming Date");
                     }
@@ -818,7 +818,7 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
      * Second step of the picker chain. The date parts are captured as finals so the listener can
      * use them after this method returns.
      */
-    public void timepicker(final int year, final String mn, final String dy, final TextView textView) {
+    public void timepicker(final int year, final String paddedMonth, final String paddedDay, final TextView textView) {
         final Calendar c = Calendar.getInstance();
         final int hours = c.get(Calendar.HOUR_OF_DAY);
         final int minutes = c.get(Calendar.MINUTE);
@@ -827,7 +827,7 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                 // Hour and minute are written without zero padding, so 9 and 5 give "9:5" after
                 // the date.
-                textView.setText(year + "-" + mn + "-" + dy + " " + hourOfDay + ":" + minute);
+                textView.setText(year + "-" + paddedMonth + "-" + paddedDay + " " + hourOfDay + ":" + minute);
             }
         }, hours, minutes, false);
         popTimePicker.show();
@@ -1156,8 +1156,8 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
                 finish();
             } else {
                 sharedPreference = getApplicationContext().getSharedPreferences("ConfirmationDetails", MODE_PRIVATE);
-                String getPreIdValue = sharedPreference.getString("pre_entry_id", "");
-                if (!getPreIdValue.equals("") || getPreIdValue != null) {
+                String preEntryId = sharedPreference.getString("pre_entry_id", "");
+                if (!preEntryId.equals("") || preEntryId != null) {
                     finish();
                     Intent intent = new Intent(Pop_UpActivity.this, DashboardActivity.class);
                     startActivity(intent);
@@ -1293,8 +1293,8 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
         try {
             customDialog.startLoading();
             RequestQueue rQueue = Volley.newRequestQueue(this);
-            String url2 = "" + api_url_prefix + "api/getLeadDetails";
-            StringRequest sr = new StringRequest(Request.Method.POST, url2, new Response.Listener<String>() {
+            String url = "" + api_url_prefix + "api/getLeadDetails";
+            StringRequest sr = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     userDetailTask(response);
@@ -1350,10 +1350,10 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
                     String strData = jo.getString("data");
                     // An empty data means no lead, like a data status other than success.
                     JSONObject joData = strData.equals("") ? new JSONObject() : new JSONObject(strData.trim());
-                    String status2 = joData.optString("status");
+                    String dataStatus = joData.optString("status");
                     // With no lead found, the name and email depend on the queue source. "crm"
                     // clears them, while "crm1" and "csv1" fall back to the queue row's values.
-                    if (!strData.equals("") && status2.equals("success")) {
+                    if (!strData.equals("") && dataStatus.equals("success")) {
                         try {
                             String strBasic = joData.getString("basicLead");
                             JSONObject joBasic = new JSONObject(strBasic.trim());
@@ -1370,8 +1370,8 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
                             btn_save.setVisibility(View.GONE);
 
                             String strComments = joBasic.getString("basic_lead_comments");
-                            JSONObject jo1 = new JSONObject(strComments.trim());
-                            String comment = jo1.getString("comment");
+                            JSONObject joComments = new JSONObject(strComments.trim());
+                            String comment = joComments.getString("comment");
 
                             if (comment.equals("null") || comment == null || comment.equals("")) {
                                 editText_user_comment.setText("* No Comments");
@@ -1566,8 +1566,8 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
         try {
             customDialog.startLoading();
             RequestQueue rQueue = Volley.newRequestQueue(Pop_UpActivity.this);
-            String url2 = api_url_prefix + "api/addCustomer";
-            StringRequest sr = new StringRequest(Request.Method.POST, url2, new Response.Listener<String>() {
+            String url = api_url_prefix + "api/addCustomer";
+            StringRequest sr = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     addBasicLeadTask(response);
@@ -1651,8 +1651,8 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
         try {
             customDialog.startLoading();
             RequestQueue rQueue = Volley.newRequestQueue(Pop_UpActivity.this);
-            String url2 = api_url_prefix + "api/addCustomerMasked";
-            StringRequest sr = new StringRequest(Request.Method.POST, url2, new Response.Listener<String>() {
+            String url = api_url_prefix + "api/addCustomerMasked";
+            StringRequest sr = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     addBasicLeadTaskMasked(response);
@@ -1733,8 +1733,8 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
     private void AddCrmLead() {
         try {
             RequestQueue rQueue = Volley.newRequestQueue(Pop_UpActivity.this);
-            String url2 = api_url_prefix + "api/addLead";
-            StringRequest sr = new StringRequest(Request.Method.POST, url2, new Response.Listener<String>() {
+            String url = api_url_prefix + "api/addLead";
+            StringRequest sr = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     addCrmLeadTask(response);
@@ -1823,8 +1823,8 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
         try {
             customDialog.startLoading();
             RequestQueue rQueue = Volley.newRequestQueue(Pop_UpActivity.this);
-            String url2 = api_url_prefix + "api/updateCustomer";
-            StringRequest sr = new StringRequest(Request.Method.POST, url2, new Response.Listener<String>() {
+            String url = api_url_prefix + "api/updateCustomer";
+            StringRequest sr = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     updateBasicLeadTask(response);
@@ -1895,8 +1895,8 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
     private void UpdateCrmLead() {
         try {
             RequestQueue rQueue = Volley.newRequestQueue(Pop_UpActivity.this);
-            String url2 = api_url_prefix + "api/updateLead";
-            StringRequest sr = new StringRequest(Request.Method.POST, url2, new Response.Listener<String>() {
+            String url = api_url_prefix + "api/updateLead";
+            StringRequest sr = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     updateCrmLeadTask(response);
