@@ -73,7 +73,7 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
     Button btn_save, btn_update, btn_cancel;
     LinearLayout linearLayout, lead_details_layout, comment_section_layout, custom_attribute_layout,pop_up_activity_layout;
     TextView txt_follow_up, popup_count, txt_lead_details, txt_comment_section, txt_custom_attribute, txt_next, txt_back, txt_close_all_popup;
-    HashMap<String, String[]> hash_map;
+    HashMap<String, String[]> pickerLists;
     // Empty until createCustomUi builds the account's custom attributes, so an account with none
     // posts none.
     ArrayList<EditText> arrayListEditTexts = new ArrayList<>();
@@ -81,8 +81,8 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
     ArrayList<Spinner> arrayListSpinner = new ArrayList<>();
     ArrayList<CheckBox> arrayListCheckBox = new ArrayList<>();
     EditText editText_name, editText_email, editText_mobile, editText_amount, editText_comment, editText_addComment, editText_user_comment;
-    String name, date, time_format, time, follow_up, email = "", mobile_no, crm_lead_id = "", basic_lead_id, status_value = "", category_value = "",
-            priority_value = "", amount, comment, users_value = "", api_token, user_id, agent_assigned, api_url_prefix, number1 = "",
+    String name, date, time_of_day, time, follow_up, email = "", mobile_no, crm_lead_id = "", basic_lead_id, status_value = "", category_value = "",
+            priority_value = "", amount, comment, users_value = "", api_token, user_id, agent_assigned, api_url_prefix, number = "",
             fetch_data_from,masked_number;
     String[] status_name, status_id, status_array, follow_up_array, crm_status_array, crm_agent_assigned_array, crm_lead_id_array, crm_amount_array,
             crm_follow_up_array, priority_name, priority_id, priority_array, crm_priority_array, amount_array, agent_assigned_array,
@@ -103,7 +103,7 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
     boolean lead_details = false, comment_section = false, custom_attr_section = false;
     ScrollView scroll_pop_up;
     SimpleDateFormat dateFormat;
-    SharedPreferences sharedPreference, sharedPreference2;
+    SharedPreferences sharedPreference, popupStatusPreference;
 
     //Auto Dialer
     boolean isAutodialer;
@@ -121,8 +121,8 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
             // The mode is fixed here for the activity's whole life. It decides which table is read
             // and whether Save or Update goes to the network or to local storage.
             isAutodialer = getIntent().getBooleanExtra("isAutodialer", false);
-            sharedPreference2 = getApplicationContext().getSharedPreferences("CallAndPopupStatus", MODE_PRIVATE);
-            SharedPreferences.Editor editor = sharedPreference2.edit();
+            popupStatusPreference = getApplicationContext().getSharedPreferences("CallAndPopupStatus", MODE_PRIVATE);
+            SharedPreferences.Editor editor = popupStatusPreference.edit();
             // Marks the popup as open so other parts of the app can check it. onDestroy writes
             // "Close" back. commit() writes synchronously, so the flag is stored before the method
             // goes on.
@@ -292,8 +292,8 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
                 // getPopUpCount returns 0 for this case. Cancel and close-all go to the dashboard
                 // instead of the queue.
                 if (intent_number != null) {
-                    number1 = intent_number;
-                    editText_mobile.setText(number1);
+                    number = intent_number;
+                    editText_mobile.setText(number);
                     update_if_exists = "";
                     GetUserDetail();
                 } else {
@@ -542,7 +542,7 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
                 fetch_data_from = "";
                 while (cursor.moveToNext()) {
                     queueId = Integer.parseInt(cursor.getString(cursor.getColumnIndex("id")));
-                    number1 = cursor.getString(cursor.getColumnIndex("number"));
+                    number = cursor.getString(cursor.getColumnIndex("number"));
                     customer_email = cursor.getString(cursor.getColumnIndex("email"));
                     customer_name = cursor.getString(cursor.getColumnIndex("name"));
                     pre_id = cursor.getString(cursor.getColumnIndex("pre_entry_id"));
@@ -551,13 +551,13 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
                     // With no pre_entry_id the row only carries a number, so the lead details are
                     // always fetched from the server.
                     if (pre_id == null || pre_id.equals("")) {
-                        editText_mobile.setText(number1);
+                        editText_mobile.setText(number);
                         GetUserDetail();
 
                     } else {
                         masked = cursor.getString(cursor.getColumnIndex("masked"));
                         fetch_data_from = cursor.getString(cursor.getColumnIndex("fetch_data_from"));
-                        // For a masked row the real number stays in number1. Only masked_number is
+                        // For a masked row the real number stays in the number field. Only masked_number is
                         // displayed, and Save is offered without a server lookup.
                         if (masked.equals("1")) {
                             masked_number = cursor.getString(cursor.getColumnIndex("masked_number"));
@@ -572,20 +572,20 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
                             // the name and email stored in the queue row. Any other source fetches
                             // only when name or email is empty.
                             if (fetch_data_from.equals("crm") || fetch_data_from.equals("crm1")) {
-                                editText_mobile.setText(number1);
+                                editText_mobile.setText(number);
                                 GetUserDetail();
                             } else if (fetch_data_from.equals("csv")) {
-                                editText_mobile.setText(number1);
+                                editText_mobile.setText(number);
                                 editText_email.setText(customer_email);
                                 editText_name.setText(customer_name);
                                 btn_save.setVisibility(View.VISIBLE);
                                 btn_update.setVisibility(View.GONE);
                                 popup_count.setText("" + getPopUpCount());
                             } else if (customer_name.equals("") || customer_email.equals("")) {
-                                editText_mobile.setText(number1);
+                                editText_mobile.setText(number);
                                 GetUserDetail();
                             } else {
-                                editText_mobile.setText(number1);
+                                editText_mobile.setText(number);
                                 editText_email.setText(customer_email);
                                 editText_name.setText(customer_name);
                                 btn_save.setVisibility(View.VISIBLE);
@@ -619,7 +619,7 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
                 clearForm();
                 while (cursor.moveToNext()) {
                     queueId = Integer.parseInt(cursor.getString(cursor.getColumnIndex("id")));
-                    number1 = cursor.getString(cursor.getColumnIndex("number"));
+                    number = cursor.getString(cursor.getColumnIndex("number"));
                     customer_email = cursor.getString(cursor.getColumnIndex("customer_email"));
                     customer_name = cursor.getString(cursor.getColumnIndex("customer_name"));
                     pre_id = cursor.getString(cursor.getColumnIndex("crm_pre_id"));
@@ -642,20 +642,20 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
                         GetUserDetailFromDB(lead_details);
                     } else {
                         if (fetch_data_from.equals("crm") || fetch_data_from.equals("crm1")) {
-                            editText_mobile.setText(number1);
+                            editText_mobile.setText(number);
                             GetUserDetailFromDB(lead_details);
                         } else if (fetch_data_from.equals("csv")) {
-                            editText_mobile.setText(number1);
+                            editText_mobile.setText(number);
                             editText_email.setText(customer_email);
                             editText_name.setText(customer_name);
                             btn_save.setVisibility(View.VISIBLE);
                             btn_update.setVisibility(View.GONE);
                             popup_count.setText("" + getPopUpCount());
                         } else if (customer_name.equals("") || customer_email.equals("")) {
-                            editText_mobile.setText(number1);
+                            editText_mobile.setText(number);
                             GetUserDetailFromDB(lead_details);
                         } else {
-                            editText_mobile.setText(number1);
+                            editText_mobile.setText(number);
                             editText_email.setText(customer_email);
                             editText_name.setText(customer_name);
                             btn_save.setVisibility(View.VISIBLE);
@@ -707,16 +707,16 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
     void start() {
         // get_data returns parallel arrays: each *_id array lines up index by index with its
         // *_name array.
-        hash_map = new HashMap<String, String[]>();
-        hash_map = cloudDatabase.get_data(getApplicationContext());
-        status_id = hash_map.get("status_id");
-        status_name = hash_map.get("status_name");
-        priority_id = hash_map.get("priority_id");
-        priority_name = hash_map.get("priority_name");
-        category_id = hash_map.get("category_id");
-        category_name = hash_map.get("category_name");
-        users_id = hash_map.get("users_id");
-        users_name = hash_map.get("users_name");
+        pickerLists = new HashMap<String, String[]>();
+        pickerLists = cloudDatabase.get_data(getApplicationContext());
+        status_id = pickerLists.get("status_id");
+        status_name = pickerLists.get("status_name");
+        priority_id = pickerLists.get("priority_id");
+        priority_name = pickerLists.get("priority_name");
+        category_id = pickerLists.get("category_id");
+        category_name = pickerLists.get("category_name");
+        users_id = pickerLists.get("users_id");
+        users_name = pickerLists.get("users_name");
     }
 
     @Override
@@ -769,7 +769,7 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
         // Today's time of day is attached to the picked date. Picking today therefore compares as
         // equal or later than the stored opening time and is accepted.
         SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss");
-        time_format = dateFormat.format(current.getTime());
+        time_of_day = dateFormat.format(current.getTime());
         DatePickerDialog datePickerDialog = new DatePickerDialog(this, R.style.MyDatePickerDialogTheme, new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear,
@@ -789,7 +789,7 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
                 } else {
                     paddedDay = String.valueOf(dayOfMonth);
                 }
-                String date_after = year + "-" + paddedMonth + "-" + paddedDay + " " + time_format;
+                String date_after = year + "-" + paddedMonth + "-" + paddedDay + " " + time_of_day;
                 SimpleDateFormat dates = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 Date pickedDate = null;
                 Date openingDate = null;
@@ -1172,8 +1172,8 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
     @Override
     public void onDestroy() {
         // Resets the flag set in onCreate, however the activity ends.
-        sharedPreference2 = getApplicationContext().getSharedPreferences("CallAndPopupStatus", MODE_PRIVATE);
-        SharedPreferences.Editor editor = sharedPreference2.edit();
+        popupStatusPreference = getApplicationContext().getSharedPreferences("CallAndPopupStatus", MODE_PRIVATE);
+        SharedPreferences.Editor editor = popupStatusPreference.edit();
         editor.putString("popup_status", "Close");
         editor.commit();
         super.onDestroy();
@@ -1309,7 +1309,7 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
             }) {
                 protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<String, String>();
-                    params.put("mobile", number1);
+                    params.put("mobile", number);
                     return params;
                 }
 
