@@ -295,8 +295,7 @@ public class DashboardActivity extends AppCompatActivity {
         locationCallback = new LocationCallback() {
             @Override
             public void onLocationResult(LocationResult locationResult) {
-                Location location = locationResult.getLastLocation();
-                onLocationChanged(location);
+                onLocationChanged(locationResult.getLastLocation());
             }
         };
         LocationServices.getFusedLocationProviderClient(this).requestLocationUpdates(mLocationRequest, locationCallback, Looper.myLooper());
@@ -459,8 +458,7 @@ public class DashboardActivity extends AppCompatActivity {
                 // Restored screens are loaded through loadFragment and so add one back stack
                 // entry; a count of exactly 1 means only that first screen is stacked, and back
                 // then closes the activity instead of showing an empty frame.
-                int backStack = getSupportFragmentManager().getBackStackEntryCount();
-                if (backStack == 1) {
+                if (getSupportFragmentManager().getBackStackEntryCount() == 1) {
                     finish();
                 } else if (getFragmentManager().getBackStackEntryCount() > 1) {
                     getFragmentManager().popBackStack();
@@ -530,8 +528,7 @@ public class DashboardActivity extends AppCompatActivity {
                 if (network_status.equals("connected")) {
                     LogoutTask();
                 } else {
-                    String msg = "No Internet Connection!";
-                    showSnackbar(msg);
+                    showSnackbar("No Internet Connection!");
                 }
                 return true;
             } catch (Exception e) {
@@ -587,8 +584,7 @@ public class DashboardActivity extends AppCompatActivity {
                     autoSync.checkForSync("1");
                     debugMode.ourInstance.printInLog(getApplicationContext(), "Manual Sync ", "hardSync", "Message");
                 } else {
-                    String msg = "No Internet Connection!";
-                    showSnackbar(msg);
+                    showSnackbar("No Internet Connection!");
                 }
                 return true;
             } catch (Exception e) {
@@ -836,8 +832,7 @@ public class DashboardActivity extends AppCompatActivity {
                             // the group handler.
                             onBackPressed();
                         } else {
-                            String msg = "No Internet Connection!";
-                            showSnackbar(msg);
+                            showSnackbar("No Internet Connection!");
                         }
                     }
                 }
@@ -887,8 +882,7 @@ public class DashboardActivity extends AppCompatActivity {
         try {
             ArrayList<String> stringList = new ArrayList<>();
             SQLiteDatabase db = cloudDatabase.getReadableDatabase();
-            String selectQuery = " Select * from app_debugs";
-            Cursor debugCursor = db.rawQuery(selectQuery, null);
+            Cursor debugCursor = db.rawQuery(" Select * from app_debugs", null);
             int count = debugCursor.getCount();
             if (count > 0) {
                 debugMode.ourInstance.printInLog(getApplicationContext(), "Getting Debug Data", String.valueOf(count), "Message");
@@ -934,8 +928,7 @@ public class DashboardActivity extends AppCompatActivity {
                 writer.flush();
                 writer.close();
 
-                String message = "Debug File debug.txt created at :\n" + path;
-                showSnackbar(message);
+                showSnackbar("Debug File debug.txt created at :\n" + path);
 
                 // The upload reads back the file just written rather than the list in memory, so
                 // both must use the same path and name.
@@ -949,8 +942,7 @@ public class DashboardActivity extends AppCompatActivity {
             disableDebug();
 
         } catch (Exception e) {
-            String msg = "Some Error Occurred";
-            showSnackbar(msg);
+            showSnackbar("Some Error Occurred");
             debugMode.ourInstance.printInLog(getApplicationContext(), "DumpDebug Exception ", String.valueOf(e), "Error");
         }
     }
@@ -975,8 +967,7 @@ public class DashboardActivity extends AppCompatActivity {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     customDialog.stopLoading();
-                    String message = "Some Error Occurred";
-                    showSnackbar(message);
+                    showSnackbar("Some Error Occurred");
                 }
             }) {
                 @Override
@@ -995,14 +986,12 @@ public class DashboardActivity extends AppCompatActivity {
                 }
             };
             // Each try waits up to 90 seconds, with Volley's default retry count and backoff.
-            int time = 90 * 1000;
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy(time, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(90 * 1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             volleyQueue.add(stringRequest);
             volleyQueue.addRequestFinishedListener(finished -> volleyQueue.stop());
         } catch (Exception e) {
             customDialog.stopLoading();
-            String msg = "Something went wrong.";
-            showSnackbar(msg);
+            showSnackbar("Something went wrong.");
             e.printStackTrace();
             debugMode.ourInstance.printInLog(getApplicationContext(), "Logout API Exception ", String.valueOf(e), "Log");
         }
@@ -1041,8 +1030,7 @@ public class DashboardActivity extends AppCompatActivity {
                 }
 
                 SQLiteDatabase db = cloudDatabase.getReadableDatabase();
-                String selectQuery = " Select * from table_name_list ";
-                Cursor cursor = db.rawQuery(selectQuery, null);
+                Cursor cursor = db.rawQuery(" Select * from table_name_list ", null);
                 // Every table listed in table_name_list is emptied, then all sync_time values are
                 // reset to one fixed old timestamp, so the next sync treats each table as never
                 // synced. The table_name_list rows themselves are kept.
@@ -1081,8 +1069,7 @@ public class DashboardActivity extends AppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
             customDialog.stopLoading();
-            String msg = "Something bad happened";
-            showSnackbar(msg);
+            showSnackbar("Something bad happened");
             debugMode.ourInstance.printInLog(getApplicationContext(), "Logout API Exception ", String.valueOf(e), "Error");
         }
     }
@@ -1125,8 +1112,7 @@ public class DashboardActivity extends AppCompatActivity {
             }
 
             SQLiteDatabase db = cloudDatabase.getReadableDatabase();
-            String selectQuery = " Select * from table_name_list ";
-            Cursor cursor = db.rawQuery(selectQuery, null);
+            Cursor cursor = db.rawQuery(" Select * from table_name_list ", null);
             if (cursor.getCount() > 0) {
                 while (cursor.moveToNext()) {
                     String table_name = cursor.getString(cursor.getColumnIndex("table_name"));
@@ -1239,8 +1225,7 @@ public class DashboardActivity extends AppCompatActivity {
                     if(isActionEnabled){
                         customDialog.stopLoading();
                     }
-                    String message = "Some Error Occurred!! Try again";
-                    showSnackbar(message);
+                    showSnackbar("Some Error Occurred!! Try again");
                 }
             }) {
                 @Override
@@ -1258,8 +1243,7 @@ public class DashboardActivity extends AppCompatActivity {
                     return params;
                 }
             };
-            int time = 90 * 1000;
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy(time, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(90 * 1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             volleyQueue.add(stringRequest);
             volleyQueue.addRequestFinishedListener(finished -> volleyQueue.stop());
         } catch (Exception e) {
@@ -1267,8 +1251,7 @@ public class DashboardActivity extends AppCompatActivity {
             if(isActionEnabled){
                 customDialog.stopLoading();
             }
-            String msg = "Something went wrong!! Try again";
-            showSnackbar(msg);
+            showSnackbar("Something went wrong!! Try again");
             debugMode.ourInstance.printInLog(getApplicationContext(), "UploadDebugFile API Exception ", String.valueOf(e), "Log");
         }
     }
@@ -1282,19 +1265,16 @@ public class DashboardActivity extends AppCompatActivity {
             jsonObject = new JSONObject(jsonData);
             String status = jsonObject.getString("status");
             if (status.equals("success")) {
-                String msg = "Debug File Successfully Uploaded!";
-                showSnackbar(msg);
+                showSnackbar("Debug File Successfully Uploaded!");
             } else if (status.equals("Unauthorized") || status.equals(" Unauthorized ")) {
                 UnauthorizeTask(this);
             } else {
-                String msg = "Failed To Upload Debug File!";
-                showSnackbar(msg);
+                showSnackbar("Failed To Upload Debug File!");
             }
         } catch (JSONException e) {
             e.printStackTrace();
             debugMode.ourInstance.printInLog(getApplicationContext(), "UploadDebugFileTask Exception ", String.valueOf(e), "Log");
-            String msg = "Something Bad Happened.";
-            showSnackbar(msg);
+            showSnackbar("Something Bad Happened.");
         }
     }
 
@@ -1327,8 +1307,7 @@ public class DashboardActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
         } catch (Exception e) {
-            String msg = "Error while reading debug file";
-            showSnackbar(msg);
+            showSnackbar("Error while reading debug file");
             debugMode.ourInstance.printInLog(getApplicationContext(), "getFileContent Exception ", String.valueOf(e), "Log");
         }
         return encodeString;
