@@ -242,9 +242,9 @@ public class DashboardActivity extends AppCompatActivity {
         // Either service counts as already running, so a service started on an earlier launch is
         // not started twice. Android O and later need a foreground service started through
         // startForegroundService; older versions start SimpleService in the normal way.
-        boolean isMyServiceRunning = isMyServiceRunning(ForegroundService.class);
-        boolean isMyServiceRunning1 = isMyServiceRunning(SimpleService.class);
-        if (!isMyServiceRunning && !isMyServiceRunning1) {
+        boolean isForegroundServiceRunning = isMyServiceRunning(ForegroundService.class);
+        boolean isSimpleServiceRunning = isMyServiceRunning(SimpleService.class);
+        if (!isForegroundServiceRunning && !isSimpleServiceRunning) {
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     Intent serviceIntent = new Intent(this, ForegroundService.class);
@@ -307,7 +307,7 @@ public class DashboardActivity extends AppCompatActivity {
      * empty string while user_location is still updated.
      */
     public void onLocationChanged(Location location) {
-        StringBuilder stringlocation = new StringBuilder();
+        StringBuilder addressText = new StringBuilder();
         try {
             Geocoder geocoder = new Geocoder(getApplicationContext(), Locale.getDefault());
             List<Address> addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
@@ -315,9 +315,9 @@ public class DashboardActivity extends AppCompatActivity {
                 Address fetchedAddress = addresses.get(0);
                 // Address parts may be null and then appear as the text "null", for example "Pune
                 // , India - null".
-                stringlocation.append(fetchedAddress.getLocality()).append(" , ");
-                stringlocation.append(fetchedAddress.getCountryName()).append(" - ");
-                stringlocation.append(fetchedAddress.getPostalCode());
+                addressText.append(fetchedAddress.getLocality()).append(" , ");
+                addressText.append(fetchedAddress.getCountryName()).append(" - ");
+                addressText.append(fetchedAddress.getPostalCode());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -326,7 +326,7 @@ public class DashboardActivity extends AppCompatActivity {
         SharedPreferences sharedPreferences = getSharedPreferences("UserData", MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString("user_location", ("" + location.getLatitude() + "," + location.getLongitude()));
-        editor.putString("user_address", String.valueOf(stringlocation));
+        editor.putString("user_address", String.valueOf(addressText));
         editor.commit();
     }
 
@@ -379,9 +379,9 @@ public class DashboardActivity extends AppCompatActivity {
         try {
             String sync_request = getApplicationContext().getSharedPreferences("SyncData", MODE_PRIVATE).getString("sync_request", "");
             if (sync_request.equals("1")) {
-                SharedPreferences.Editor data = getApplicationContext().getSharedPreferences("SyncData", MODE_PRIVATE).edit();
-                data.putString("sync_request", "0");
-                data.commit();
+                SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("SyncData", MODE_PRIVATE).edit();
+                editor.putString("sync_request", "0");
+                editor.commit();
                 AutoSync autoSync = new AutoSync(this);
                 autoSync.syncNow(true);
             }
@@ -413,10 +413,10 @@ public class DashboardActivity extends AppCompatActivity {
             // Both keys are written together, so either one being empty is taken to mean the sync
             // data was cleared, for example by logout or UnauthorizeTask.
             if (sync_time.equals("") || request_time.equals("")) {
-                SharedPreferences.Editor data = getApplicationContext().getSharedPreferences("SyncData", MODE_PRIVATE).edit();
-                data.putString("sync_time", date);
-                data.putString("request_time", date);
-                data.commit();
+                SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("SyncData", MODE_PRIVATE).edit();
+                editor.putString("sync_time", date);
+                editor.putString("request_time", date);
+                editor.commit();
                 //sync all tables data
                 AutoSync autoSync = new AutoSync(this);
                 autoSync.checkForSync("0");
@@ -451,9 +451,9 @@ public class DashboardActivity extends AppCompatActivity {
                 // HomeFragment, so the next launch of this activity opens Home whatever was shown
                 // before.
                 sharedPreference = getApplicationContext().getSharedPreferences("CurrentFragment", MODE_PRIVATE);
-                SharedPreferences.Editor data = sharedPreference.edit();
-                data.putString("currentFragmentName", "HomeFragment");
-                data.commit();
+                SharedPreferences.Editor editor = sharedPreference.edit();
+                editor.putString("currentFragmentName", "HomeFragment");
+                editor.commit();
 
                 // Restored screens are loaded through loadFragment and so add one back stack
                 // entry; a count of exactly 1 means only that first screen is stacked, and back
@@ -609,7 +609,7 @@ public class DashboardActivity extends AppCompatActivity {
                     childList.put(menuModel, null);
                 } else {
                     List<MenuModel> childModelsList = new ArrayList<>();
-                    String value = menu[i];
+                    String groupName = menu[i];
                     MenuModel childModel;
 
                     // The children for a group are found by its display text, so a menu entry with
@@ -617,10 +617,10 @@ public class DashboardActivity extends AppCompatActivity {
                     // hash_map. The two arrays are read by the same index and must be the same
                     // length and in the same order, for example "Services" gives two children
                     // paired with their two fragment names.
-                    String[] array = hash_map.get(value);
-                    String[] arr = hash_map.get(value + "_link");
-                    for (int j = 0; j < array.length; j++) {
-                        childModel = new MenuModel(array[j], false, false, arr[j]);
+                    String[] childNames = hash_map.get(groupName);
+                    String[] childLinks = hash_map.get(groupName + "_link");
+                    for (int j = 0; j < childNames.length; j++) {
+                        childModel = new MenuModel(childNames[j], false, false, childLinks[j]);
                         childModelsList.add(childModel);
                     }
 
@@ -846,9 +846,9 @@ public class DashboardActivity extends AppCompatActivity {
      */
     public void enableDebug() {
         debugMode.ourInstance.printInLog(getApplicationContext(), "Enable Debug", "Enable", "Message");
-        SharedPreferences.Editor data = getSharedPreferences("UserData", MODE_PRIVATE).edit();
-        data.putString("debugEnable", "1");
-        data.commit();
+        SharedPreferences.Editor editor = getSharedPreferences("UserData", MODE_PRIVATE).edit();
+        editor.putString("debugEnable", "1");
+        editor.commit();
     }
 
     /**
@@ -859,9 +859,9 @@ public class DashboardActivity extends AppCompatActivity {
     public void disableDebug() {
         try {
             debugMode.ourInstance.printInLog(getApplicationContext(), "Disable Debug", "Disable", "Message");
-            SharedPreferences.Editor data = getSharedPreferences("UserData", MODE_PRIVATE).edit();
-            data.putString("debugEnable", "0");
-            data.commit();
+            SharedPreferences.Editor editor = getSharedPreferences("UserData", MODE_PRIVATE).edit();
+            editor.putString("debugEnable", "0");
+            editor.commit();
 
             // debug log delete
             SQLiteDatabase db = cloudDatabase.getWritableDatabase();
@@ -888,7 +888,7 @@ public class DashboardActivity extends AppCompatActivity {
                 debugMode.ourInstance.printInLog(getApplicationContext(), "Getting Debug Data", String.valueOf(count), "Message");
 
                 while (debugCursor.moveToNext()) {
-                    String u_id = debugCursor.getString(debugCursor.getColumnIndex("id"));
+                    String debug_id = debugCursor.getString(debugCursor.getColumnIndex("id"));
                     String debug_user_id = debugCursor.getString(debugCursor.getColumnIndex("user_id"));
                     String debug_agent_id = debugCursor.getString(debugCursor.getColumnIndex("agent_id"));
                     String debug_message = debugCursor.getString(debugCursor.getColumnIndex("message"));
@@ -901,7 +901,7 @@ public class DashboardActivity extends AppCompatActivity {
                     // order; the whole list is written with String.valueOf, which gives the list
                     // form "[a, b, ...]" with commas between items.
                     stringList.add("\n***\n");
-                    stringList.add(u_id);
+                    stringList.add(debug_id);
                     stringList.add(debug_user_id);
                     stringList.add(debug_agent_id);
                     stringList.add(debug_message);
@@ -917,13 +917,13 @@ public class DashboardActivity extends AppCompatActivity {
                 if (!folder.exists()) {
                     folder.mkdirs();
                 }
-                File gpxfile = new File(path + "debug.txt");
+                File debugFile = new File(path + "debug.txt");
                 // An older debug.txt is deleted first, so the file always holds only this dump.
-                if (gpxfile.exists()) {
-                    gpxfile.delete();
+                if (debugFile.exists()) {
+                    debugFile.delete();
                 }
-                gpxfile.createNewFile();
-                FileWriter writer = new FileWriter(gpxfile);
+                debugFile.createNewFile();
+                FileWriter writer = new FileWriter(debugFile);
                 writer.append(String.valueOf(stringList));
                 writer.flush();
                 writer.close();
