@@ -104,7 +104,7 @@ import org.json.JSONObject;
 public class DashboardActivity extends AppCompatActivity {
 
     DrawerLayout drawer;
-    boolean intentExtra;
+    boolean unauthorized;
     FrameLayout frameLayout;
     String user_type, api_token, api_url_prefix;
     String network_status, mobile, user_id;
@@ -112,7 +112,7 @@ public class DashboardActivity extends AppCompatActivity {
     SharedPreferences sharedPreference, sharedPreferences;
     CloudDatabase cloudDatabase;
     public static DashboardActivity dashboardActivityInstance;
-    HashMap<String, String[]> hash_map = new HashMap<>();
+    HashMap<String, String[]> childMenus = new HashMap<>();
     NetworkChecking networkChecking;
 
     List<MenuModel> headerList = new ArrayList<>();
@@ -150,8 +150,8 @@ public class DashboardActivity extends AppCompatActivity {
         // An "Unauthorized" extra means the session was rejected elsewhere; UnauthorizeTask clears
         // stored data, opens CheckingActivity and finishes this activity, and the rest of onCreate
         // (service, sync data, sync) is skipped.
-        intentExtra = intent.getBooleanExtra("Unauthorized", false);
-        if (intentExtra) {
+        unauthorized = intent.getBooleanExtra("Unauthorized", false);
+        if (unauthorized) {
             UnauthorizeTask(this);
             return;
         }
@@ -160,10 +160,10 @@ public class DashboardActivity extends AppCompatActivity {
 
         cloudDatabase = new CloudDatabase(getApplicationContext());
 
-        hash_map.put("Services", service);
-        hash_map.put("Services_link", service_link);
-        hash_map.put("Reports", report);
-        hash_map.put("Reports_link", report_link);
+        childMenus.put("Services", service);
+        childMenus.put("Services_link", service_link);
+        childMenus.put("Reports", report);
+        childMenus.put("Reports_link", report_link);
 
         frameLayout = findViewById(R.id.framelayout);
         customDialog = new CustomDialog(this);
@@ -614,11 +614,11 @@ public class DashboardActivity extends AppCompatActivity {
 
                     // The children for a group are found by its display text, so a menu entry with
                     // hasChildren true must have matching "<text>" and "<text>_link" keys in
-                    // hash_map. The two arrays are read by the same index and must be the same
+                    // childMenus. The two arrays are read by the same index and must be the same
                     // length and in the same order, for example "Services" gives two children
                     // paired with their two fragment names.
-                    String[] childNames = hash_map.get(groupName);
-                    String[] childLinks = hash_map.get(groupName + "_link");
+                    String[] childNames = childMenus.get(groupName);
+                    String[] childLinks = childMenus.get(groupName + "_link");
                     for (int j = 0; j < childNames.length; j++) {
                         childModel = new MenuModel(childNames[j], false, false, childLinks[j]);
                         childModelsList.add(childModel);
@@ -762,7 +762,7 @@ public class DashboardActivity extends AppCompatActivity {
 
                 // childList holds null for groups without children, so this check keeps a click on
                 // a leaf group from reaching the child lookup; only groups built with children
-                // from hash_map have a list here.
+                // from childMenus have a list here.
                 if (childList.get(headerList.get(groupPosition)) != null) {
                     MenuModel model = childList.get(headerList.get(groupPosition)).get(childPosition);
                     // Only child entries carry a non-empty url, which is the fragment name paired
