@@ -165,13 +165,13 @@ public class Voip_Call_Response_Activity extends AppCompatActivity implements Vi
     void incoming_number() {
 
         // Assumes a pending call exists; a null result here throws in onCreate.
-        SipAudioCall incomingNo = IncomingReceiver.incoming_number();
-        String incoming1 = incomingNo.getPeerProfile().getDisplayName();
+        SipAudioCall incomingCall = IncomingReceiver.incoming_number();
+        String callerName = incomingCall.getPeerProfile().getDisplayName();
 
-        if (incoming1 == null) {
-            incoming1 = incomingNo.getPeerProfile().getUserName();
+        if (callerName == null) {
+            callerName = incomingCall.getPeerProfile().getUserName();
         }
-        txt_number.setText(incoming1);
+        txt_number.setText(callerName);
     }
 
     /**
