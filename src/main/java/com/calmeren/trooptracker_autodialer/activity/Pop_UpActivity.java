@@ -886,8 +886,8 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
                 // unchanged.
                 if (follow_up.equals("") || follow_up == null) {
                     Date currentTime = Calendar.getInstance().getTime();
-                    SimpleDateFormat simpleDmyDate = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-                    follow_up = simpleDmyDate.format(currentTime);
+                    SimpleDateFormat followUpFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+                    follow_up = followUpFormat.format(currentTime);
                 }
 
                 // Name is required, and the mobile text must be 10, 11 or 12 characters long. Only
@@ -933,8 +933,8 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
             if (v.getId() == R.id.btn_update) {
                 if (follow_up.equals("") || follow_up == null) {
                     Date currentTime = Calendar.getInstance().getTime();
-                    SimpleDateFormat simpleDmyDate = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-                    follow_up = simpleDmyDate.format(currentTime);
+                    SimpleDateFormat followUpFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+                    follow_up = followUpFormat.format(currentTime);
                 }
 
                 if (name.equals("") || mobile_no.equals("") || (mobile_no.length() != 10 && mobile_no.length() != 11 && mobile_no.length() != 12)) {
