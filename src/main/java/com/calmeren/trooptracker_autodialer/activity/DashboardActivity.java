@@ -104,7 +104,7 @@ import org.json.JSONObject;
 public class DashboardActivity extends AppCompatActivity {
 
     DrawerLayout drawer;
-    boolean intentExtra;
+    boolean unauthorized;
     FrameLayout frameLayout;
     String user_type, api_token, api_url_prefix;
     String network_status, mobile, user_id;
@@ -112,7 +112,7 @@ public class DashboardActivity extends AppCompatActivity {
     SharedPreferences sharedPreference, sharedPreferences;
     CloudDatabase cloudDatabase;
     public static DashboardActivity dashboardActivityInstance;
-    HashMap<String, String[]> hash_map = new HashMap<>();
+    HashMap<String, String[]> childMenus = new HashMap<>();
     NetworkChecking networkChecking;
 
     List<MenuModel> headerList = new ArrayList<>();
@@ -150,8 +150,8 @@ public class DashboardActivity extends AppCompatActivity {
         // An "Unauthorized" extra means the session was rejected elsewhere; UnauthorizeTask clears
         // stored data, opens CheckingActivity and finishes this activity, and the rest of onCreate
         // (service, sync data, sync) is skipped.
-        intentExtra = intent.getBooleanExtra("Unauthorized", false);
-        if (intentExtra) {
+        unauthorized = intent.getBooleanExtra("Unauthorized", false);
+        if (unauthorized) {
             UnauthorizeTask(this);
             return;
         }
@@ -160,10 +160,10 @@ public class DashboardActivity extends AppCompatActivity {
 
         cloudDatabase = new CloudDatabase(getApplicationContext());
 
-        hash_map.put("Services", service);
-        hash_map.put("Services_link", service_link);
-        hash_map.put("Reports", report);
-        hash_map.put("Reports_link", report_link);
+        childMenus.put("Services", service);
+        childMenus.put("Services_link", service_link);
+        childMenus.put("Reports", report);
+        childMenus.put("Reports_link", report_link);
 
         frameLayout = findViewById(R.id.framelayout);
         customDialog = new CustomDialog(this);
@@ -242,9 +242,9 @@ public class DashboardActivity extends AppCompatActivity {
         // Either service counts as already running, so a service started on an earlier launch is
         // not started twice. Android O and later need a foreground service started through
         // startForegroundService; older versions start SimpleService in the normal way.
-        boolean isMyServiceRunning = isMyServiceRunning(ForegroundService.class);
-        boolean isMyServiceRunning1 = isMyServiceRunning(SimpleService.class);
-        if (!isMyServiceRunning && !isMyServiceRunning1) {
+        boolean isForegroundServiceRunning = isMyServiceRunning(ForegroundService.class);
+        boolean isSimpleServiceRunning = isMyServiceRunning(SimpleService.class);
+        if (!isForegroundServiceRunning && !isSimpleServiceRunning) {
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     Intent serviceIntent = new Intent(this, ForegroundService.class);
@@ -295,8 +295,7 @@ public class DashboardActivity extends AppCompatActivity {
         locationCallback = new LocationCallback() {
             @Override
             public void onLocationResult(LocationResult locationResult) {
-                Location location = locationResult.getLastLocation();
-                onLocationChanged(location);
+                onLocationChanged(locationResult.getLastLocation());
             }
         };
         LocationServices.getFusedLocationProviderClient(this).requestLocationUpdates(mLocationRequest, locationCallback, Looper.myLooper());
@@ -308,7 +307,7 @@ public class DashboardActivity extends AppCompatActivity {
      * empty string while user_location is still updated.
      */
     public void onLocationChanged(Location location) {
-        StringBuilder stringlocation = new StringBuilder();
+        StringBuilder addressText = new StringBuilder();
         try {
             Geocoder geocoder = new Geocoder(getApplicationContext(), Locale.getDefault());
             List<Address> addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
@@ -316,9 +315,9 @@ public class DashboardActivity extends AppCompatActivity {
                 Address fetchedAddress = addresses.get(0);
                 // Address parts may be null and then appear as the text "null", for example "Pune
                 // , India - null".
-                stringlocation.append(fetchedAddress.getLocality()).append(" , ");
-                stringlocation.append(fetchedAddress.getCountryName()).append(" - ");
-                stringlocation.append(fetchedAddress.getPostalCode());
+                addressText.append(fetchedAddress.getLocality()).append(" , ");
+                addressText.append(fetchedAddress.getCountryName()).append(" - ");
+                addressText.append(fetchedAddress.getPostalCode());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -327,7 +326,7 @@ public class DashboardActivity extends AppCompatActivity {
         SharedPreferences sharedPreferences = getSharedPreferences("UserData", MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString("user_location", ("" + location.getLatitude() + "," + location.getLongitude()));
-        editor.putString("user_address", String.valueOf(stringlocation));
+        editor.putString("user_address", String.valueOf(addressText));
         editor.commit();
     }
 
@@ -380,9 +379,9 @@ public class DashboardActivity extends AppCompatActivity {
         try {
             String sync_request = getApplicationContext().getSharedPreferences("SyncData", MODE_PRIVATE).getString("sync_request", "");
             if (sync_request.equals("1")) {
-                SharedPreferences.Editor data = getApplicationContext().getSharedPreferences("SyncData", MODE_PRIVATE).edit();
-                data.putString("sync_request", "0");
-                data.commit();
+                SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("SyncData", MODE_PRIVATE).edit();
+                editor.putString("sync_request", "0");
+                editor.commit();
                 AutoSync autoSync = new AutoSync(this);
                 autoSync.syncNow(true);
             }
@@ -414,10 +413,10 @@ public class DashboardActivity extends AppCompatActivity {
             // Both keys are written together, so either one being empty is taken to mean the sync
             // data was cleared, for example by logout or UnauthorizeTask.
             if (sync_time.equals("") || request_time.equals("")) {
-                SharedPreferences.Editor data = getApplicationContext().getSharedPreferences("SyncData", MODE_PRIVATE).edit();
-                data.putString("sync_time", date);
-                data.putString("request_time", date);
-                data.commit();
+                SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("SyncData", MODE_PRIVATE).edit();
+                editor.putString("sync_time", date);
+                editor.putString("request_time", date);
+                editor.commit();
                 //sync all tables data
                 AutoSync autoSync = new AutoSync(this);
                 autoSync.checkForSync("0");
@@ -452,15 +451,14 @@ public class DashboardActivity extends AppCompatActivity {
                 // HomeFragment, so the next launch of this activity opens Home whatever was shown
                 // before.
                 sharedPreference = getApplicationContext().getSharedPreferences("CurrentFragment", MODE_PRIVATE);
-                SharedPreferences.Editor data = sharedPreference.edit();
-                data.putString("currentFragmentName", "HomeFragment");
-                data.commit();
+                SharedPreferences.Editor editor = sharedPreference.edit();
+                editor.putString("currentFragmentName", "HomeFragment");
+                editor.commit();
 
                 // Restored screens are loaded through loadFragment and so add one back stack
                 // entry; a count of exactly 1 means only that first screen is stacked, and back
                 // then closes the activity instead of showing an empty frame.
-                int backStack = getSupportFragmentManager().getBackStackEntryCount();
-                if (backStack == 1) {
+                if (getSupportFragmentManager().getBackStackEntryCount() == 1) {
                     finish();
                 } else if (getFragmentManager().getBackStackEntryCount() > 1) {
                     getFragmentManager().popBackStack();
@@ -530,8 +528,7 @@ public class DashboardActivity extends AppCompatActivity {
                 if (network_status.equals("connected")) {
                     LogoutTask();
                 } else {
-                    String msg = "No Internet Connection!";
-                    showSnackbar(msg);
+                    showSnackbar("No Internet Connection!");
                 }
                 return true;
             } catch (Exception e) {
@@ -587,8 +584,7 @@ public class DashboardActivity extends AppCompatActivity {
                     autoSync.checkForSync("1");
                     debugMode.ourInstance.printInLog(getApplicationContext(), "Manual Sync ", "hardSync", "Message");
                 } else {
-                    String msg = "No Internet Connection!";
-                    showSnackbar(msg);
+                    showSnackbar("No Internet Connection!");
                 }
                 return true;
             } catch (Exception e) {
@@ -613,18 +609,18 @@ public class DashboardActivity extends AppCompatActivity {
                     childList.put(menuModel, null);
                 } else {
                     List<MenuModel> childModelsList = new ArrayList<>();
-                    String value = menu[i];
+                    String groupName = menu[i];
                     MenuModel childModel;
 
                     // The children for a group are found by its display text, so a menu entry with
                     // hasChildren true must have matching "<text>" and "<text>_link" keys in
-                    // hash_map. The two arrays are read by the same index and must be the same
+                    // childMenus. The two arrays are read by the same index and must be the same
                     // length and in the same order, for example "Services" gives two children
                     // paired with their two fragment names.
-                    String[] array = hash_map.get(value);
-                    String[] arr = hash_map.get(value + "_link");
-                    for (int j = 0; j < array.length; j++) {
-                        childModel = new MenuModel(array[j], false, false, arr[j]);
+                    String[] childNames = childMenus.get(groupName);
+                    String[] childLinks = childMenus.get(groupName + "_link");
+                    for (int j = 0; j < childNames.length; j++) {
+                        childModel = new MenuModel(childNames[j], false, false, childLinks[j]);
                         childModelsList.add(childModel);
                     }
 
@@ -766,7 +762,7 @@ public class DashboardActivity extends AppCompatActivity {
 
                 // childList holds null for groups without children, so this check keeps a click on
                 // a leaf group from reaching the child lookup; only groups built with children
-                // from hash_map have a list here.
+                // from childMenus have a list here.
                 if (childList.get(headerList.get(groupPosition)) != null) {
                     MenuModel model = childList.get(headerList.get(groupPosition)).get(childPosition);
                     // Only child entries carry a non-empty url, which is the fragment name paired
@@ -836,8 +832,7 @@ public class DashboardActivity extends AppCompatActivity {
                             // the group handler.
                             onBackPressed();
                         } else {
-                            String msg = "No Internet Connection!";
-                            showSnackbar(msg);
+                            showSnackbar("No Internet Connection!");
                         }
                     }
                 }
@@ -851,9 +846,9 @@ public class DashboardActivity extends AppCompatActivity {
      */
     public void enableDebug() {
         debugMode.ourInstance.printInLog(getApplicationContext(), "Enable Debug", "Enable", "Message");
-        SharedPreferences.Editor data = getSharedPreferences("UserData", MODE_PRIVATE).edit();
-        data.putString("debugEnable", "1");
-        data.commit();
+        SharedPreferences.Editor editor = getSharedPreferences("UserData", MODE_PRIVATE).edit();
+        editor.putString("debugEnable", "1");
+        editor.commit();
     }
 
     /**
@@ -864,9 +859,9 @@ public class DashboardActivity extends AppCompatActivity {
     public void disableDebug() {
         try {
             debugMode.ourInstance.printInLog(getApplicationContext(), "Disable Debug", "Disable", "Message");
-            SharedPreferences.Editor data = getSharedPreferences("UserData", MODE_PRIVATE).edit();
-            data.putString("debugEnable", "0");
-            data.commit();
+            SharedPreferences.Editor editor = getSharedPreferences("UserData", MODE_PRIVATE).edit();
+            editor.putString("debugEnable", "0");
+            editor.commit();
 
             // debug log delete
             SQLiteDatabase db = cloudDatabase.getWritableDatabase();
@@ -887,14 +882,13 @@ public class DashboardActivity extends AppCompatActivity {
         try {
             ArrayList<String> stringList = new ArrayList<>();
             SQLiteDatabase db = cloudDatabase.getReadableDatabase();
-            String selectQuery = " Select * from app_debugs";
-            Cursor debugCursor = db.rawQuery(selectQuery, null);
+            Cursor debugCursor = db.rawQuery(" Select * from app_debugs", null);
             int count = debugCursor.getCount();
             if (count > 0) {
                 debugMode.ourInstance.printInLog(getApplicationContext(), "Getting Debug Data", String.valueOf(count), "Message");
 
                 while (debugCursor.moveToNext()) {
-                    String u_id = debugCursor.getString(debugCursor.getColumnIndex("id"));
+                    String debug_id = debugCursor.getString(debugCursor.getColumnIndex("id"));
                     String debug_user_id = debugCursor.getString(debugCursor.getColumnIndex("user_id"));
                     String debug_agent_id = debugCursor.getString(debugCursor.getColumnIndex("agent_id"));
                     String debug_message = debugCursor.getString(debugCursor.getColumnIndex("message"));
@@ -907,7 +901,7 @@ public class DashboardActivity extends AppCompatActivity {
                     // order; the whole list is written with String.valueOf, which gives the list
                     // form "[a, b, ...]" with commas between items.
                     stringList.add("\n***\n");
-                    stringList.add(u_id);
+                    stringList.add(debug_id);
                     stringList.add(debug_user_id);
                     stringList.add(debug_agent_id);
                     stringList.add(debug_message);
@@ -923,19 +917,18 @@ public class DashboardActivity extends AppCompatActivity {
                 if (!folder.exists()) {
                     folder.mkdirs();
                 }
-                File gpxfile = new File(path + "debug.txt");
+                File debugFile = new File(path + "debug.txt");
                 // An older debug.txt is deleted first, so the file always holds only this dump.
-                if (gpxfile.exists()) {
-                    gpxfile.delete();
+                if (debugFile.exists()) {
+                    debugFile.delete();
                 }
-                gpxfile.createNewFile();
-                FileWriter writer = new FileWriter(gpxfile);
+                debugFile.createNewFile();
+                FileWriter writer = new FileWriter(debugFile);
                 writer.append(String.valueOf(stringList));
                 writer.flush();
                 writer.close();
 
-                String message = "Debug File debug.txt created at :\n" + path;
-                showSnackbar(message);
+                showSnackbar("Debug File debug.txt created at :\n" + path);
 
                 // The upload reads back the file just written rather than the list in memory, so
                 // both must use the same path and name.
@@ -949,8 +942,7 @@ public class DashboardActivity extends AppCompatActivity {
             disableDebug();
 
         } catch (Exception e) {
-            String msg = "Some Error Occurred";
-            showSnackbar(msg);
+            showSnackbar("Some Error Occurred");
             debugMode.ourInstance.printInLog(getApplicationContext(), "DumpDebug Exception ", String.valueOf(e), "Error");
         }
     }
@@ -975,8 +967,7 @@ public class DashboardActivity extends AppCompatActivity {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     customDialog.stopLoading();
-                    String message = "Some Error Occurred";
-                    showSnackbar(message);
+                    showSnackbar("Some Error Occurred");
                 }
             }) {
                 @Override
@@ -995,14 +986,12 @@ public class DashboardActivity extends AppCompatActivity {
                 }
             };
             // Each try waits up to 90 seconds, with Volley's default retry count and backoff.
-            int time = 90 * 1000;
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy(time, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(90 * 1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             volleyQueue.add(stringRequest);
             volleyQueue.addRequestFinishedListener(finished -> volleyQueue.stop());
         } catch (Exception e) {
             customDialog.stopLoading();
-            String msg = "Something went wrong.";
-            showSnackbar(msg);
+            showSnackbar("Something went wrong.");
             e.printStackTrace();
             debugMode.ourInstance.printInLog(getApplicationContext(), "Logout API Exception ", String.valueOf(e), "Log");
         }
@@ -1041,8 +1030,7 @@ public class DashboardActivity extends AppCompatActivity {
                 }
 
                 SQLiteDatabase db = cloudDatabase.getReadableDatabase();
-                String selectQuery = " Select * from table_name_list ";
-                Cursor cursor = db.rawQuery(selectQuery, null);
+                Cursor cursor = db.rawQuery(" Select * from table_name_list ", null);
                 // Every table listed in table_name_list is emptied, then all sync_time values are
                 // reset to one fixed old timestamp, so the next sync treats each table as never
                 // synced. The table_name_list rows themselves are kept.
@@ -1081,8 +1069,7 @@ public class DashboardActivity extends AppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
             customDialog.stopLoading();
-            String msg = "Something bad happened";
-            showSnackbar(msg);
+            showSnackbar("Something bad happened");
             debugMode.ourInstance.printInLog(getApplicationContext(), "Logout API Exception ", String.valueOf(e), "Error");
         }
     }
@@ -1125,8 +1112,7 @@ public class DashboardActivity extends AppCompatActivity {
             }
 
             SQLiteDatabase db = cloudDatabase.getReadableDatabase();
-            String selectQuery = " Select * from table_name_list ";
-            Cursor cursor = db.rawQuery(selectQuery, null);
+            Cursor cursor = db.rawQuery(" Select * from table_name_list ", null);
             if (cursor.getCount() > 0) {
                 while (cursor.moveToNext()) {
                     String table_name = cursor.getString(cursor.getColumnIndex("table_name"));
@@ -1239,8 +1225,7 @@ public class DashboardActivity extends AppCompatActivity {
                     if(isActionEnabled){
                         customDialog.stopLoading();
                     }
-                    String message = "Some Error Occurred!! Try again";
-                    showSnackbar(message);
+                    showSnackbar("Some Error Occurred!! Try again");
                 }
             }) {
                 @Override
@@ -1258,8 +1243,7 @@ public class DashboardActivity extends AppCompatActivity {
                     return params;
                 }
             };
-            int time = 90 * 1000;
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy(time, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(90 * 1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             volleyQueue.add(stringRequest);
             volleyQueue.addRequestFinishedListener(finished -> volleyQueue.stop());
         } catch (Exception e) {
@@ -1267,8 +1251,7 @@ public class DashboardActivity extends AppCompatActivity {
             if(isActionEnabled){
                 customDialog.stopLoading();
             }
-            String msg = "Something went wrong!! Try again";
-            showSnackbar(msg);
+            showSnackbar("Something went wrong!! Try again");
             debugMode.ourInstance.printInLog(getApplicationContext(), "UploadDebugFile API Exception ", String.valueOf(e), "Log");
         }
     }
@@ -1282,19 +1265,16 @@ public class DashboardActivity extends AppCompatActivity {
             jsonObject = new JSONObject(jsonData);
             String status = jsonObject.getString("status");
             if (status.equals("success")) {
-                String msg = "Debug File Successfully Uploaded!";
-                showSnackbar(msg);
+                showSnackbar("Debug File Successfully Uploaded!");
             } else if (status.equals("Unauthorized") || status.equals(" Unauthorized ")) {
                 UnauthorizeTask(this);
             } else {
-                String msg = "Failed To Upload Debug File!";
-                showSnackbar(msg);
+                showSnackbar("Failed To Upload Debug File!");
             }
         } catch (JSONException e) {
             e.printStackTrace();
             debugMode.ourInstance.printInLog(getApplicationContext(), "UploadDebugFileTask Exception ", String.valueOf(e), "Log");
-            String msg = "Something Bad Happened.";
-            showSnackbar(msg);
+            showSnackbar("Something Bad Happened.");
         }
     }
 
@@ -1327,8 +1307,7 @@ public class DashboardActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
         } catch (Exception e) {
-            String msg = "Error while reading debug file";
-            showSnackbar(msg);
+            showSnackbar("Error while reading debug file");
             debugMode.ourInstance.printInLog(getApplicationContext(), "getFileContent Exception ", String.valueOf(e), "Log");
         }
         return encodeString;

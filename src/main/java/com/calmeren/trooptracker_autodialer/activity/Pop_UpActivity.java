@@ -73,7 +73,7 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
     Button btn_save, btn_update, btn_cancel;
     LinearLayout linearLayout, lead_details_layout, comment_section_layout, custom_attribute_layout,pop_up_activity_layout;
     TextView txt_follow_up, popup_count, txt_lead_details, txt_comment_section, txt_custom_attribute, txt_next, txt_back, txt_close_all_popup;
-    HashMap<String, String[]> hash_map;
+    HashMap<String, String[]> pickerLists;
     // Empty until createCustomUi builds the account's custom attributes, so an account with none
     // posts none.
     ArrayList<EditText> arrayListEditTexts = new ArrayList<>();
@@ -81,8 +81,8 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
     ArrayList<Spinner> arrayListSpinner = new ArrayList<>();
     ArrayList<CheckBox> arrayListCheckBox = new ArrayList<>();
     EditText editText_name, editText_email, editText_mobile, editText_amount, editText_comment, editText_addComment, editText_user_comment;
-    String name, date, time_format, time, follow_up, email = "", mobile_no, crm_lead_id = "", basic_lead_id, status_value = "", category_value = "",
-            priority_value = "", amount, comment, users_value = "", api_token, user_id, agent_assigned, api_url_prefix, number1 = "",
+    String name, date, time_of_day, time, follow_up, email = "", mobile_no, crm_lead_id = "", basic_lead_id, status_value = "", category_value = "",
+            priority_value = "", amount, comment, users_value = "", api_token, user_id, agent_assigned, api_url_prefix, number = "",
             fetch_data_from,masked_number;
     String[] status_name, status_id, status_array, follow_up_array, crm_status_array, crm_agent_assigned_array, crm_lead_id_array, crm_amount_array,
             crm_follow_up_array, priority_name, priority_id, priority_array, crm_priority_array, amount_array, agent_assigned_array,
@@ -103,7 +103,7 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
     boolean lead_details = false, comment_section = false, custom_attr_section = false;
     ScrollView scroll_pop_up;
     SimpleDateFormat dateFormat;
-    SharedPreferences sharedPreference, sharedPreference2;
+    SharedPreferences sharedPreference, popupStatusPreference;
 
     //Auto Dialer
     boolean isAutodialer;
@@ -114,46 +114,46 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pop__up);
-        linearLayout = (LinearLayout) findViewById(R.id.pop_up);
-        pop_up_activity_layout = (LinearLayout) findViewById(R.id.pop_up_activity_layout);
+        linearLayout = findViewById(R.id.pop_up);
+        pop_up_activity_layout = findViewById(R.id.pop_up_activity_layout);
         customDialog = new CustomDialog(Pop_UpActivity.this);
         try {
             // The mode is fixed here for the activity's whole life. It decides which table is read
             // and whether Save or Update goes to the network or to local storage.
             isAutodialer = getIntent().getBooleanExtra("isAutodialer", false);
-            sharedPreference2 = getApplicationContext().getSharedPreferences("CallAndPopupStatus", 0);
-            SharedPreferences.Editor editor = sharedPreference2.edit();
+            popupStatusPreference = getApplicationContext().getSharedPreferences("CallAndPopupStatus", MODE_PRIVATE);
+            SharedPreferences.Editor editor = popupStatusPreference.edit();
             // Marks the popup as open so other parts of the app can check it. onDestroy writes
             // "Close" back. commit() writes synchronously, so the flag is stored before the method
             // goes on.
             editor.putString("popup_status", "Open");
             editor.commit();
             linearLayout.setVisibility(View.VISIBLE);
-            scroll_pop_up = (ScrollView) findViewById(R.id.scroll_pop_up);
-            editText_name = (EditText) findViewById(R.id.editText_name);
-            editText_email = (EditText) findViewById(R.id.editText_email);
-            editText_mobile = (EditText) findViewById(R.id.editText_mobile);
-            editText_amount = (EditText) findViewById(R.id.editText_amount);
-            editText_comment = (EditText) findViewById(R.id.editText_comment);
-            editText_addComment = (EditText) findViewById(R.id.editText_add_comment);
-            editText_user_comment = (EditText) findViewById(R.id.editText_user_comment);
-            txt_lead_details = (TextView) findViewById(R.id.txt_lead_details);
-            lead_details_layout = (LinearLayout) findViewById(R.id.lead_details_layout);
-            comment_section_layout = (LinearLayout) findViewById(R.id.comment_section_layout);
-            txt_comment_section = (TextView) findViewById(R.id.txt_comment_section);
-            txt_custom_attribute = (TextView) findViewById(R.id.txt_custom_attribute);
-            txt_follow_up = (TextView) findViewById(R.id.txt_follow_up);
+            scroll_pop_up = findViewById(R.id.scroll_pop_up);
+            editText_name = findViewById(R.id.editText_name);
+            editText_email = findViewById(R.id.editText_email);
+            editText_mobile = findViewById(R.id.editText_mobile);
+            editText_amount = findViewById(R.id.editText_amount);
+            editText_comment = findViewById(R.id.editText_comment);
+            editText_addComment = findViewById(R.id.editText_add_comment);
+            editText_user_comment = findViewById(R.id.editText_user_comment);
+            txt_lead_details = findViewById(R.id.txt_lead_details);
+            lead_details_layout = findViewById(R.id.lead_details_layout);
+            comment_section_layout = findViewById(R.id.comment_section_layout);
+            txt_comment_section = findViewById(R.id.txt_comment_section);
+            txt_custom_attribute = findViewById(R.id.txt_custom_attribute);
+            txt_follow_up = findViewById(R.id.txt_follow_up);
             txt_follow_up.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     date(txt_follow_up);
                 }
             });
-            txt_next = (TextView) findViewById(R.id.txt_next);
-            txt_back = (TextView) findViewById(R.id.txt_back);
-            popup_count = (TextView) findViewById(R.id.popup_count);
-            txt_close_all_popup = (TextView) findViewById(R.id.txt_close_all_popup);
-            pre_next_layout = (ConstraintLayout) findViewById(R.id.queue_layout);
-            custom_attribute_layout = (LinearLayout) findViewById(R.id.custom_attribute_layout);
+            txt_next = findViewById(R.id.txt_next);
+            txt_back = findViewById(R.id.txt_back);
+            popup_count = findViewById(R.id.popup_count);
+            txt_close_all_popup = findViewById(R.id.txt_close_all_popup);
+            pre_next_layout = findViewById(R.id.queue_layout);
+            custom_attribute_layout = findViewById(R.id.custom_attribute_layout);
 
             txt_close_all_popup.setOnClickListener(this);
 
@@ -161,17 +161,17 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
             // The touch listener hides the soft keyboard when the follow-up field is tapped. The
             // field is filled only through the date and time pickers.
             txt_follow_up.setOnTouchListener(this);
-            spinner_status = (Spinner) findViewById(R.id.spinner_status);
-            spinner_priority = (Spinner) findViewById(R.id.spinner_priority);
-            spinner_category = (Spinner) findViewById(R.id.spinner_category);
-            spinner_assign_to = (Spinner) findViewById(R.id.spinner_assign_to);
+            spinner_status = findViewById(R.id.spinner_status);
+            spinner_priority = findViewById(R.id.spinner_priority);
+            spinner_category = findViewById(R.id.spinner_category);
+            spinner_assign_to = findViewById(R.id.spinner_assign_to);
             spinner_status.setOnItemSelectedListener(this);
             spinner_priority.setOnItemSelectedListener(this);
             spinner_category.setOnItemSelectedListener(this);
             spinner_assign_to.setOnItemSelectedListener(this);
-            btn_save = (Button) findViewById(R.id.btn_save);
-            btn_update = (Button) findViewById(R.id.btn_update);
-            btn_cancel = (Button) findViewById(R.id.btn_cancle);
+            btn_save = findViewById(R.id.btn_save);
+            btn_update = findViewById(R.id.btn_update);
+            btn_cancel = findViewById(R.id.btn_cancle);
             btn_save.setOnClickListener(this);
             btn_update.setOnClickListener(this);
             btn_cancel.setOnClickListener(this);
@@ -242,7 +242,7 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
             time = dateFormat.format(c.getTime());
 
             // Get Data from Shared Preference
-            SharedPreferences sharedPreference = getApplicationContext().getSharedPreferences("UserData", 0);
+            SharedPreferences sharedPreference = getApplicationContext().getSharedPreferences("UserData", MODE_PRIVATE);
             api_token = sharedPreference.getString("api_token", "");
             api_url_prefix = sharedPreference.getString("api_url_prefix", "");
             user_id = sharedPreference.getString("user_id", "");
@@ -263,25 +263,25 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
             // Each adapter lists the names in the same order as the matching id array.
             // onItemSelected and SetCrmLeadUiData depend on that: a spinner position indexes the
             // id array directly.
-            ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<>(Pop_UpActivity.this,
+            ArrayAdapter<String> statusAdapter = new ArrayAdapter<>(Pop_UpActivity.this,
                     android.R.layout.simple_spinner_item, status_name);
-            spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            spinner_status.setAdapter(spinnerArrayAdapter);
+            statusAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            spinner_status.setAdapter(statusAdapter);
 
-            ArrayAdapter<String> spinnerArrayAdapter1 = new ArrayAdapter<>(Pop_UpActivity.this,
+            ArrayAdapter<String> categoryAdapter = new ArrayAdapter<>(Pop_UpActivity.this,
                     android.R.layout.simple_spinner_item, category_name);
-            spinnerArrayAdapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            spinner_category.setAdapter(spinnerArrayAdapter1);
+            categoryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            spinner_category.setAdapter(categoryAdapter);
 
-            ArrayAdapter<String> adapter = new ArrayAdapter<>(Pop_UpActivity.this,
+            ArrayAdapter<String> priorityAdapter = new ArrayAdapter<>(Pop_UpActivity.this,
                     android.R.layout.simple_spinner_item, priority_name);
-            adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            spinner_priority.setAdapter(adapter);
+            priorityAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            spinner_priority.setAdapter(priorityAdapter);
 
-            ArrayAdapter<String> adapter2 = new ArrayAdapter<>(Pop_UpActivity.this,
+            ArrayAdapter<String> usersAdapter = new ArrayAdapter<>(Pop_UpActivity.this,
                     android.R.layout.simple_spinner_item, users_name);
-            adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            spinner_assign_to.setAdapter(adapter2);
+            usersAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            spinner_assign_to.setAdapter(usersAdapter);
 
             // Search in database
             if(isAutodialer){
@@ -292,8 +292,8 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
                 // getPopUpCount returns 0 for this case. Cancel and close-all go to the dashboard
                 // instead of the queue.
                 if (intent_number != null) {
-                    number1 = intent_number;
-                    editText_mobile.setText(number1);
+                    number = intent_number;
+                    editText_mobile.setText(number);
                     update_if_exists = "";
                     GetUserDetail();
                 } else {
@@ -348,33 +348,33 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
                             tvTextView.setTextSize(14);
                             tvTextView.setTextColor(Color.parseColor("#0E0E0E"));
                             tvTextView.setLayoutParams(textViewLayout);
-                            tvTextView.setTypeface(Typeface.SERIF, 1);
+                            tvTextView.setTypeface(Typeface.SERIF, Typeface.BOLD);
                             textLayout.addView(tvTextView);
 
                             // EditText
                             LinearLayout.LayoutParams editTextLayout = new LinearLayout.LayoutParams(0, 80, 2);
-                            EditText textView = new EditText(this);
-                            textView.setBackgroundResource(R.drawable.edittext_effect);
+                            EditText editText = new EditText(this);
+                            editText.setBackgroundResource(R.drawable.edittext_effect);
                             // The attribute id becomes the view id, and onClick later uses that id
                             // as the JSON key when posting values. It must be numeric:
                             // Integer.parseInt throws otherwise, which ends the build loop.
-                            textView.setId(Integer.parseInt(custom_attr_id));
-                            textView.setInputType(InputType.TYPE_CLASS_TEXT);
+                            editText.setId(Integer.parseInt(custom_attr_id));
+                            editText.setInputType(InputType.TYPE_CLASS_TEXT);
                             editTextLayout.setMargins(0, 0, 0, 0);
-                            textView.setLayoutParams(editTextLayout);
-                            textView.setHint(custom_attr_name);
-                            textView.setPadding(20, 0, 20, 0);
-                            textView.setTypeface(Typeface.SERIF);
-                            textView.setTextColor(Color.parseColor("#0E0E0E"));
-                            textView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_custom, 0);
-                            textView.setCompoundDrawablePadding(5);
-                            textLayout.addView(textView);
-                            textView.setTextSize(14);
+                            editText.setLayoutParams(editTextLayout);
+                            editText.setHint(custom_attr_name);
+                            editText.setPadding(20, 0, 20, 0);
+                            editText.setTypeface(Typeface.SERIF);
+                            editText.setTextColor(Color.parseColor("#0E0E0E"));
+                            editText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_custom, 0);
+                            editText.setCompoundDrawablePadding(5);
+                            textLayout.addView(editText);
+                            editText.setTextSize(14);
 
 
                             custom_attribute_layout.addView(textLayout);
 
-                            arrayListEditTexts.add(textView);
+                            arrayListEditTexts.add(editText);
                             break;
 
                         case "date":
@@ -393,7 +393,7 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
                             tvDateTextView.setTextSize(14);
                             tvDateTextView.setTextColor(Color.parseColor("#0E0E0E"));
                             tvDateTextView.setLayoutParams(dateTextViewLayout);
-                            tvDateTextView.setTypeface(Typeface.SERIF, 1);
+                            tvDateTextView.setTypeface(Typeface.SERIF, Typeface.BOLD);
                             dateLayout.addView(tvDateTextView);
 
                             // Date field, opens the date picker on click
@@ -442,21 +442,21 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
                             tvCheckBoxTextView.setTextSize(14);
                             tvCheckBoxTextView.setTextColor(Color.parseColor("#0E0E0E"));
                             tvCheckBoxTextView.setLayoutParams(checkBoxtTextViewLayout);
-                            tvCheckBoxTextView.setTypeface(Typeface.SERIF, 1);
+                            tvCheckBoxTextView.setTypeface(Typeface.SERIF, Typeface.BOLD);
                             checkBoxLayout.addView(tvCheckBoxTextView);
 
                             // CheckBox
                             LinearLayout.LayoutParams checkBoxEditTextLayout = new LinearLayout.LayoutParams(0, 80, 2);
-                            CheckBox checkBoxTextView = new CheckBox(this);
-                            checkBoxTextView.setId(Integer.parseInt(custom_attr_id));
+                            CheckBox checkBox = new CheckBox(this);
+                            checkBox.setId(Integer.parseInt(custom_attr_id));
                             checkBoxEditTextLayout.setMargins(0, 0, 0, 0);
-                            checkBoxTextView.setText(custom_attr_name);
-                            checkBoxTextView.setLayoutParams(checkBoxEditTextLayout);
-                            checkBoxLayout.addView(checkBoxTextView);
+                            checkBox.setText(custom_attr_name);
+                            checkBox.setLayoutParams(checkBoxEditTextLayout);
+                            checkBoxLayout.addView(checkBox);
 
                             custom_attribute_layout.addView(checkBoxLayout);
 
-                            arrayListCheckBox.add(checkBoxTextView);
+                            arrayListCheckBox.add(checkBox);
                             break;
 
                         case "select":
@@ -481,7 +481,7 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
                             tvSpinnerTextView.setTextSize(14);
                             tvSpinnerTextView.setTextColor(Color.parseColor("#0E0E0E"));
                             tvSpinnerTextView.setLayoutParams(spinnerTextViewLayout);
-                            tvSpinnerTextView.setTypeface(Typeface.SERIF, 1);
+                            tvSpinnerTextView.setTypeface(Typeface.SERIF, Typeface.BOLD);
                             spinnerLayout.addView(tvSpinnerTextView);
 
                             LinearLayout subSpinnerLayout = new LinearLayout(this);
@@ -490,7 +490,7 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
 
                             // Spinner
                             LinearLayout.LayoutParams spinnerEditTextLayout = new LinearLayout.LayoutParams(0, 80, 2);
-                            Spinner spinnerTextView = new Spinner(this);
+                            Spinner spinner = new Spinner(this);
 
                             // Get data from Json
                             for (int j = 0; j < jsonArrayValue.length(); j++) {
@@ -505,16 +505,16 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
                                 spinnerArrayList.add(custom_attr_value_name);
 
                             }
-                            ArrayAdapter<String> spinnerArrayAdapter2 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, spinnerArrayList);
-                            spinnerTextView.setAdapter(spinnerArrayAdapter2);
-                            spinnerTextView.setId(Integer.parseInt(custom_attr_id));
-                            spinnerTextView.setLayoutParams(spinnerEditTextLayout);
-                            subSpinnerLayout.addView(spinnerTextView);
+                            ArrayAdapter<String> optionAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, spinnerArrayList);
+                            spinner.setAdapter(optionAdapter);
+                            spinner.setId(Integer.parseInt(custom_attr_id));
+                            spinner.setLayoutParams(spinnerEditTextLayout);
+                            subSpinnerLayout.addView(spinner);
                             spinnerLayout.addView(subSpinnerLayout);
 
                             custom_attribute_layout.addView(spinnerLayout);
 
-                            arrayListSpinner.add(spinnerTextView);
+                            arrayListSpinner.add(spinner);
                             break;
                     }
                 }
@@ -542,7 +542,7 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
                 fetch_data_from = "";
                 while (cursor.moveToNext()) {
                     queueId = Integer.parseInt(cursor.getString(cursor.getColumnIndex("id")));
-                    number1 = cursor.getString(cursor.getColumnIndex("number"));
+                    number = cursor.getString(cursor.getColumnIndex("number"));
                     customer_email = cursor.getString(cursor.getColumnIndex("email"));
                     customer_name = cursor.getString(cursor.getColumnIndex("name"));
                     pre_id = cursor.getString(cursor.getColumnIndex("pre_entry_id"));
@@ -551,13 +551,13 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
                     // With no pre_entry_id the row only carries a number, so the lead details are
                     // always fetched from the server.
                     if (pre_id == null || pre_id.equals("")) {
-                        editText_mobile.setText(number1);
+                        editText_mobile.setText(number);
                         GetUserDetail();
 
                     } else {
                         masked = cursor.getString(cursor.getColumnIndex("masked"));
                         fetch_data_from = cursor.getString(cursor.getColumnIndex("fetch_data_from"));
-                        // For a masked row the real number stays in number1. Only masked_number is
+                        // For a masked row the real number stays in the number field. Only masked_number is
                         // displayed, and Save is offered without a server lookup.
                         if (masked.equals("1")) {
                             masked_number = cursor.getString(cursor.getColumnIndex("masked_number"));
@@ -572,20 +572,20 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
                             // the name and email stored in the queue row. Any other source fetches
                             // only when name or email is empty.
                             if (fetch_data_from.equals("crm") || fetch_data_from.equals("crm1")) {
-                                editText_mobile.setText(number1);
+                                editText_mobile.setText(number);
                                 GetUserDetail();
                             } else if (fetch_data_from.equals("csv")) {
-                                editText_mobile.setText(number1);
+                                editText_mobile.setText(number);
                                 editText_email.setText(customer_email);
                                 editText_name.setText(customer_name);
                                 btn_save.setVisibility(View.VISIBLE);
                                 btn_update.setVisibility(View.GONE);
                                 popup_count.setText("" + getPopUpCount());
                             } else if (customer_name.equals("") || customer_email.equals("")) {
-                                editText_mobile.setText(number1);
+                                editText_mobile.setText(number);
                                 GetUserDetail();
                             } else {
-                                editText_mobile.setText(number1);
+                                editText_mobile.setText(number);
                                 editText_email.setText(customer_email);
                                 editText_name.setText(customer_name);
                                 btn_save.setVisibility(View.VISIBLE);
@@ -619,7 +619,7 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
                 clearForm();
                 while (cursor.moveToNext()) {
                     queueId = Integer.parseInt(cursor.getString(cursor.getColumnIndex("id")));
-                    number1 = cursor.getString(cursor.getColumnIndex("number"));
+                    number = cursor.getString(cursor.getColumnIndex("number"));
                     customer_email = cursor.getString(cursor.getColumnIndex("customer_email"));
                     customer_name = cursor.getString(cursor.getColumnIndex("customer_name"));
                     pre_id = cursor.getString(cursor.getColumnIndex("crm_pre_id"));
@@ -642,20 +642,20 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
                         GetUserDetailFromDB(lead_details);
                     } else {
                         if (fetch_data_from.equals("crm") || fetch_data_from.equals("crm1")) {
-                            editText_mobile.setText(number1);
+                            editText_mobile.setText(number);
                             GetUserDetailFromDB(lead_details);
                         } else if (fetch_data_from.equals("csv")) {
-                            editText_mobile.setText(number1);
+                            editText_mobile.setText(number);
                             editText_email.setText(customer_email);
                             editText_name.setText(customer_name);
                             btn_save.setVisibility(View.VISIBLE);
                             btn_update.setVisibility(View.GONE);
                             popup_count.setText("" + getPopUpCount());
                         } else if (customer_name.equals("") || customer_email.equals("")) {
-                            editText_mobile.setText(number1);
+                            editText_mobile.setText(number);
                             GetUserDetailFromDB(lead_details);
                         } else {
-                            editText_mobile.setText(number1);
+                            editText_mobile.setText(number);
                             editText_email.setText(customer_email);
                             editText_name.setText(customer_name);
                             btn_save.setVisibility(View.VISIBLE);
@@ -707,16 +707,16 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
     void start() {
         // get_data returns parallel arrays: each *_id array lines up index by index with its
         // *_name array.
-        hash_map = new HashMap<String, String[]>();
-        hash_map = cloudDatabase.get_data(getApplicationContext());
-        status_id = hash_map.get("status_id");
-        status_name = hash_map.get("status_name");
-        priority_id = hash_map.get("priority_id");
-        priority_name = hash_map.get("priority_name");
-        category_id = hash_map.get("category_id");
-        category_name = hash_map.get("category_name");
-        users_id = hash_map.get("users_id");
-        users_name = hash_map.get("users_name");
+        pickerLists = new HashMap<String, String[]>();
+        pickerLists = cloudDatabase.get_data(getApplicationContext());
+        status_id = pickerLists.get("status_id");
+        status_name = pickerLists.get("status_name");
+        priority_id = pickerLists.get("priority_id");
+        priority_name = pickerLists.get("priority_name");
+        category_id = pickerLists.get("category_id");
+        category_name = pickerLists.get("category_name");
+        users_id = pickerLists.get("users_id");
+        users_name = pickerLists.get("users_name");
     }
 
     @Override
@@ -761,7 +761,6 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
      * Dates before the time the popup opened are rejected.
      */
     public void date(TextView textView) {
-        final TextView textView2 = textView;
         final Calendar c = Calendar.getInstance();
         final int year = c.get(Calendar.YEAR);
         final int month = c.get(Calendar.MONTH);
@@ -770,39 +769,38 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
         // Today's time of day is attached to the picked date. Picking today therefore compares as
         // equal or later than the stored opening time and is accepted.
         SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss");
-        time_format = dateFormat.format(current.getTime());
+        time_of_day = dateFormat.format(current.getTime());
         DatePickerDialog datePickerDialog = new DatePickerDialog(this, R.style.MyDatePickerDialogTheme, new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear,
                                   int dayOfMonth) {
-                String mn;
+                String paddedMonth;
                 // DatePicker months are zero-based. The value is shifted and zero-padded so it
                 // matches yyyy-MM-dd: a picker value of 2 becomes "03", and day 7 becomes "07".
                 monthOfYear = monthOfYear + 1;
                 if (monthOfYear < 10) {
-                    mn = "0" + monthOfYear;
+                    paddedMonth = "0" + monthOfYear;
                 } else {
-                    mn = String.valueOf(monthOfYear);
+                    paddedMonth = String.valueOf(monthOfYear);
                 }
-                String dy;
+                String paddedDay;
                 if (dayOfMonth < 10) {
-                    dy = "0" + dayOfMonth;
+                    paddedDay = "0" + dayOfMonth;
                 } else {
-                    dy = String.valueOf(dayOfMonth);
+                    paddedDay = String.valueOf(dayOfMonth);
                 }
-                String date_after = year + "-" + mn + "-" + dy + " " + time_format;
-                String date_before = time;
+                String date_after = year + "-" + paddedMonth + "-" + paddedDay + " " + time_of_day;
                 SimpleDateFormat dates = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                Date convertedDate = null;
-                Date newDate = null;
+                Date pickedDate = null;
+                Date openingDate = null;
                 try {
-                    convertedDate = dates.parse(date_after);
-                    newDate = dates.parse(date_before);
+                    pickedDate = dates.parse(date_after);
+                    openingDate = dates.parse(time);
                     // Equal or later is accepted. For example, if the popup opened at 10:00:00 and
                     // the pick happens at 10:05:00 on the same day, 10:05:00 is after 10:00:00 and
                     // the time picker opens.
-                    if (convertedDate.compareTo(newDate) > 0 || convertedDate.compareTo(newDate) == 0) {
-                        timepicker(year, mn, dy, textView2);
+                    if (pickedDate.compareTo(openingDate) > 0 || pickedDate.compareTo(openingDate) == 0) {
+                        timepicker(year, paddedMonth, paddedDay, textView);
                     } else {
                         showSnackbar("Please Select Current or Upcoming Date");
                     }
@@ -820,10 +818,7 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
      * Second step of the picker chain. The date parts are captured as finals so the listener can
      * use them after this method returns.
      */
-    public void timepicker(int year, String mn, String dy, TextView textView) {
-        final int year1 = year;
-        final String mn1 = mn, dy1 = dy;
-        final TextView textView2 = textView;
+    public void timepicker(final int year, final String paddedMonth, final String paddedDay, final TextView textView) {
         final Calendar c = Calendar.getInstance();
         final int hours = c.get(Calendar.HOUR_OF_DAY);
         final int minutes = c.get(Calendar.MINUTE);
@@ -832,7 +827,7 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                 // Hour and minute are written without zero padding, so 9 and 5 give "9:5" after
                 // the date.
-                textView2.setText(year1 + "-" + mn1 + "-" + dy1 + " " + hourOfDay + ":" + minute);
+                textView.setText(year + "-" + paddedMonth + "-" + paddedDay + " " + hourOfDay + ":" + minute);
             }
         }, hours, minutes, false);
         popTimePicker.show();
@@ -891,9 +886,8 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
                 // unchanged.
                 if (follow_up.equals("") || follow_up == null) {
                     Date currentTime = Calendar.getInstance().getTime();
-                    SimpleDateFormat simpleDmyDate = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-                    String msgTime = simpleDmyDate.format(currentTime);
-                    follow_up = msgTime;
+                    SimpleDateFormat followUpFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+                    follow_up = followUpFormat.format(currentTime);
                 }
 
                 // Name is required, and the mobile text must be 10, 11 or 12 characters long. Only
@@ -939,9 +933,8 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
             if (v.getId() == R.id.btn_update) {
                 if (follow_up.equals("") || follow_up == null) {
                     Date currentTime = Calendar.getInstance().getTime();
-                    SimpleDateFormat simpleDmyDate = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-                    String msgTime = simpleDmyDate.format(currentTime);
-                    follow_up = msgTime;
+                    SimpleDateFormat followUpFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+                    follow_up = followUpFormat.format(currentTime);
                 }
 
                 if (name.equals("") || mobile_no.equals("") || (mobile_no.length() != 10 && mobile_no.length() != 11 && mobile_no.length() != 12)) {
@@ -1035,8 +1028,7 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
                 try {
                     SQLiteDatabase db = cloudDatabase.getWritableDatabase();
                     if (isAutodialer) {
-                        String updateQuery = "UPDATE autodialer_reports SET sync_status='Completed' WHERE sync_status = 'ShowPopup'";
-                        db.execSQL(updateQuery);
+                        db.execSQL("UPDATE autodialer_reports SET sync_status='Completed' WHERE sync_status = 'ShowPopup'");
                         searchInAutodialerReports();
                     } else {
                         if (intent_number.equals("")) {
@@ -1144,12 +1136,10 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
         try {
             SQLiteDatabase db = cloudDatabase.getWritableDatabase();
             if (isAutodialer) {
-                String updateQuery = "UPDATE autodialer_reports SET sync_status='Completed' WHERE id = " + queueId;
-                db.execSQL(updateQuery);
+                db.execSQL("UPDATE autodialer_reports SET sync_status='Completed' WHERE id = " + queueId);
 
             } else {
-                String deleteQuery = "DELETE FROM call_queue WHERE id = " + queueId;
-                db.execSQL(deleteQuery);
+                db.execSQL("DELETE FROM call_queue WHERE id = " + queueId);
             }
             db.close();
         } catch (Exception e) {
@@ -1160,14 +1150,14 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
     //close popup
     public void closePopUp() {
         try {
-            sharedPreference = getApplicationContext().getSharedPreferences("CallAndPopupStatus", 0);
+            sharedPreference = getApplicationContext().getSharedPreferences("CallAndPopupStatus", MODE_PRIVATE);
             String call_status = sharedPreference.getString("call_status", "");
             if (call_status.equals("onCall")) {
                 finish();
             } else {
-                sharedPreference = getApplicationContext().getSharedPreferences("ConfirmationDetails", 0);
-                String getPreIdValue = sharedPreference.getString("pre_entry_id", "");
-                if (!getPreIdValue.equals("") || getPreIdValue != null) {
+                sharedPreference = getApplicationContext().getSharedPreferences("ConfirmationDetails", MODE_PRIVATE);
+                String preEntryId = sharedPreference.getString("pre_entry_id", "");
+                if (!preEntryId.equals("") || preEntryId != null) {
                     finish();
                     Intent intent = new Intent(Pop_UpActivity.this, DashboardActivity.class);
                     startActivity(intent);
@@ -1182,8 +1172,8 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
     @Override
     public void onDestroy() {
         // Resets the flag set in onCreate, however the activity ends.
-        sharedPreference2 = getApplicationContext().getSharedPreferences("CallAndPopupStatus", 0);
-        SharedPreferences.Editor editor = sharedPreference2.edit();
+        popupStatusPreference = getApplicationContext().getSharedPreferences("CallAndPopupStatus", MODE_PRIVATE);
+        SharedPreferences.Editor editor = popupStatusPreference.edit();
         editor.putString("popup_status", "Close");
         editor.commit();
         super.onDestroy();
@@ -1225,10 +1215,8 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
                     // objects with a "comment" field, one per line.
                     if (!comments.equals("{}")) {
                         JSONArray array = new JSONArray(comments);
-                        String commentText;
                         for (int i = 0; i < array.length(); i++) {
-                            commentText = array.getJSONObject(i).optString("comment") + "\n";
-                            sb.append(commentText);
+                            sb.append(array.getJSONObject(i).optString("comment") + "\n");
                         }
                     } else {
                         sb.append("*No comments");
@@ -1305,8 +1293,8 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
         try {
             customDialog.startLoading();
             RequestQueue rQueue = Volley.newRequestQueue(this);
-            String url2 = "" + api_url_prefix + "api/getLeadDetails";
-            StringRequest sr = new StringRequest(Request.Method.POST, url2, new Response.Listener<String>() {
+            String url = "" + api_url_prefix + "api/getLeadDetails";
+            StringRequest sr = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     userDetailTask(response);
@@ -1321,7 +1309,7 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
             }) {
                 protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<String, String>();
-                    params.put("mobile", number1);
+                    params.put("mobile", number);
                     return params;
                 }
 
@@ -1362,10 +1350,10 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
                     String strData = jo.getString("data");
                     // An empty data means no lead, like a data status other than success.
                     JSONObject joData = strData.equals("") ? new JSONObject() : new JSONObject(strData.trim());
-                    String status2 = joData.optString("status");
+                    String dataStatus = joData.optString("status");
                     // With no lead found, the name and email depend on the queue source. "crm"
                     // clears them, while "crm1" and "csv1" fall back to the queue row's values.
-                    if (!strData.equals("") && status2.equals("success")) {
+                    if (!strData.equals("") && dataStatus.equals("success")) {
                         try {
                             String strBasic = joData.getString("basicLead");
                             JSONObject joBasic = new JSONObject(strBasic.trim());
@@ -1382,8 +1370,8 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
                             btn_save.setVisibility(View.GONE);
 
                             String strComments = joBasic.getString("basic_lead_comments");
-                            JSONObject jo1 = new JSONObject(strComments.trim());
-                            String comment = jo1.getString("comment");
+                            JSONObject joComments = new JSONObject(strComments.trim());
+                            String comment = joComments.getString("comment");
 
                             if (comment.equals("null") || comment == null || comment.equals("")) {
                                 editText_user_comment.setText("* No Comments");
@@ -1578,9 +1566,8 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
         try {
             customDialog.startLoading();
             RequestQueue rQueue = Volley.newRequestQueue(Pop_UpActivity.this);
-            String url2 = api_url_prefix + "api/addCustomer";
-            // Method 1 is Volley's POST.
-            StringRequest sr = new StringRequest(1, url2, new Response.Listener<String>() {
+            String url = api_url_prefix + "api/addCustomer";
+            StringRequest sr = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     addBasicLeadTask(response);
@@ -1664,8 +1651,8 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
         try {
             customDialog.startLoading();
             RequestQueue rQueue = Volley.newRequestQueue(Pop_UpActivity.this);
-            String url2 = api_url_prefix + "api/addCustomerMasked";
-            StringRequest sr = new StringRequest(Request.Method.POST, url2, new Response.Listener<String>() {
+            String url = api_url_prefix + "api/addCustomerMasked";
+            StringRequest sr = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     addBasicLeadTaskMasked(response);
@@ -1746,8 +1733,8 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
     private void AddCrmLead() {
         try {
             RequestQueue rQueue = Volley.newRequestQueue(Pop_UpActivity.this);
-            String url2 = api_url_prefix + "api/addLead";
-            StringRequest sr = new StringRequest(1, url2, new Response.Listener<String>() {
+            String url = api_url_prefix + "api/addLead";
+            StringRequest sr = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     addCrmLeadTask(response);
@@ -1836,8 +1823,8 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
         try {
             customDialog.startLoading();
             RequestQueue rQueue = Volley.newRequestQueue(Pop_UpActivity.this);
-            String url2 = api_url_prefix + "api/updateCustomer";
-            StringRequest sr = new StringRequest(Request.Method.POST, url2, new Response.Listener<String>() {
+            String url = api_url_prefix + "api/updateCustomer";
+            StringRequest sr = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     updateBasicLeadTask(response);
@@ -1908,8 +1895,8 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
     private void UpdateCrmLead() {
         try {
             RequestQueue rQueue = Volley.newRequestQueue(Pop_UpActivity.this);
-            String url2 = api_url_prefix + "api/updateLead";
-            StringRequest sr = new StringRequest(Request.Method.POST, url2, new Response.Listener<String>() {
+            String url = api_url_prefix + "api/updateLead";
+            StringRequest sr = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     updateCrmLeadTask(response);
