@@ -79,19 +79,19 @@ public class AutoDialerFragment extends Fragment {
         getActivity().setTitle("Auto Dialer");
         cloudDatabase = new CloudDatabase(getContext());
         customDialog = new CustomDialog(getActivity());
-        no_data_layout = (LinearLayout) view.findViewById(R.id.autodialer_no_data);
-        tabledata_layout = (LinearLayout) view.findViewById(R.id.tableData);
-        ad_unauthorize_layout = (LinearLayout) view.findViewById(R.id.ad_unauthorize_layout);
-        campaign_edit_text = (TextView) view.findViewById(R.id.campaign_edit_text);
-        total_numbers_et = (TextView) view.findViewById(R.id.total_numbers_et);
-        pending_text = (TextView) view.findViewById(R.id.pending_text);
-        ad_total_pending_text = (TextView) view.findViewById(R.id.ad_total_pending_text);
-        status_edit_text = (TextView) view.findViewById(R.id.status_edit_text);
-        confirmation_et = (TextView) view.findViewById(R.id.confirmation_et);
-        masking_et = (TextView) view.findViewById(R.id.masking_et);
-        ad_created_at_text = (TextView) view.findViewById(R.id.ad_created_at_text);
-        txt_resume_campaign = (TextView) view.findViewById(R.id.txt_resume_campaign);
-        play_button = (Button) view.findViewById(R.id.play_button);
+        no_data_layout = view.findViewById(R.id.autodialer_no_data);
+        tabledata_layout = view.findViewById(R.id.tableData);
+        ad_unauthorize_layout = view.findViewById(R.id.ad_unauthorize_layout);
+        campaign_edit_text = view.findViewById(R.id.campaign_edit_text);
+        total_numbers_et = view.findViewById(R.id.total_numbers_et);
+        pending_text = view.findViewById(R.id.pending_text);
+        ad_total_pending_text = view.findViewById(R.id.ad_total_pending_text);
+        status_edit_text = view.findViewById(R.id.status_edit_text);
+        confirmation_et = view.findViewById(R.id.confirmation_et);
+        masking_et = view.findViewById(R.id.masking_et);
+        ad_created_at_text = view.findViewById(R.id.ad_created_at_text);
+        txt_resume_campaign = view.findViewById(R.id.txt_resume_campaign);
+        play_button = view.findViewById(R.id.play_button);
         // Records this screen as the current one under "currentFragmentName" in the
         // "CurrentFragment" preferences.
         sharedPreference=getContext().getSharedPreferences("CurrentFragment",Context.MODE_PRIVATE);

@@ -256,7 +256,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Adap
             autodialer_img.setVisibility(View.GONE);
         }
 
-        searchView = (SearchView) view.findViewById(R.id.searchBar);
+        searchView = view.findViewById(R.id.searchBar);
         searchView.setFocusable(false);
         searchView.setQueryHint("Search By Contact Number");
 

@@ -85,21 +85,21 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         SharedPreferences.Editor editorCurrentFragment = getContext().getSharedPreferences("CurrentFragment", Context.MODE_PRIVATE).edit();
         editorCurrentFragment.putString("currentFragmentName", "ProfileFragment");
         editorCurrentFragment.commit();
-        name = (TextView) view.findViewById(R.id.name);
-        mobileNumber = (TextView) view.findViewById(R.id.mobileNumber);
-        emailId = (TextView) view.findViewById(R.id.emailId);
-        type = (TextView) view.findViewById(R.id.type);
-        location = (TextView) view.findViewById(R.id.location);
-        sim_selected = (TextView) view.findViewById(R.id.sim_selected);
-        btn_switch = (Button) view.findViewById(R.id.done_switch_sim_button);
-        btn_switch_sim = (Button) view.findViewById(R.id.switch_sim_button);
+        name = view.findViewById(R.id.name);
+        mobileNumber = view.findViewById(R.id.mobileNumber);
+        emailId = view.findViewById(R.id.emailId);
+        type = view.findViewById(R.id.type);
+        location = view.findViewById(R.id.location);
+        sim_selected = view.findViewById(R.id.sim_selected);
+        btn_switch = view.findViewById(R.id.done_switch_sim_button);
+        btn_switch_sim = view.findViewById(R.id.switch_sim_button);
 
         switch_sim_layout = view.findViewById(R.id.sim_selection_layout);
         selected_sim_layout = view.findViewById(R.id.sim_selected_layout);
 
         emailId.setMovementMethod(new ScrollingMovementMethod());
 
-        radioGroup = (RadioGroup) view.findViewById(R.id.p_sim_radio_group);
+        radioGroup = view.findViewById(R.id.p_sim_radio_group);
         radioButton_sim1 = view.findViewById(R.id.p_radio_sim1);
         radioButton_sim2 = view.findViewById(R.id.p_radio_sim2);
         // Starts with no SIM selected, so sim_no stays unset and the done button stays in its
