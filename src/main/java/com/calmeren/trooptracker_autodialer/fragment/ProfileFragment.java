@@ -190,7 +190,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
      */
     public void simInfoTask() {
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 CarrierName = new ArrayList<>();
                 SimSlot = new ArrayList<>();
                 ICCID = new ArrayList<>();
