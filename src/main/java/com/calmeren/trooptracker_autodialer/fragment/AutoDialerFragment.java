@@ -244,14 +244,14 @@ public class AutoDialerFragment extends Fragment {
      */
     public boolean fetchNextNumber() {
         sql_db_read = cloudDatabase.getReadableDatabase();
-        Cursor cursor1 = sql_db_read.rawQuery(" Select * from autodialer_reports WHERE sync_status = 'Completed'", null);
+        Cursor completedCursor = sql_db_read.rawQuery(" Select * from autodialer_reports WHERE sync_status = 'Completed'", null);
 
         // Completed reports are pushed to the server before the next number is picked
-        if (cursor1.getCount() > 0) {
+        if (completedCursor.getCount() > 0) {
             ReportAndFetchApi api = new ReportAndFetchApi();
             api.reportAndFetchApi(getContext(),0,false);
         }
-        cursor1.close();
+        completedCursor.close();
 
         // The stored fields are copied into ConfirmationDetails, with call_status set to Pending.
         // Both onCreateView and the Play button check that state.
@@ -305,7 +305,7 @@ public class AutoDialerFragment extends Fragment {
             if (sql_cursor.getCount() > 0) {
                 while (sql_cursor.moveToNext()) {
                     String id = sql_cursor.getString(sql_cursor.getColumnIndex("id"));
-                    String camapign_name = sql_cursor.getString(sql_cursor.getColumnIndex("campaign_name"));
+                    String campaign_name = sql_cursor.getString(sql_cursor.getColumnIndex("campaign_name"));
                     String status = sql_cursor.getString(sql_cursor.getColumnIndex("status"));
                     String pending = sql_cursor.getString(sql_cursor.getColumnIndex("Pending"));
                     String created_at = sql_cursor.getString(sql_cursor.getColumnIndex("created_at"));
@@ -318,15 +318,15 @@ public class AutoDialerFragment extends Fragment {
                     int count = agent_campaign_cursor.getCount();
                     // "pending" is the number of local reports for this campaign still waiting to
                     // be dialed, not the server's count.
-                    Cursor cursor1 = readableDatabase.rawQuery(" Select * from autodialer_reports WHERE sync_status = 'Pending' AND crm_entry_id=?" ,new String[]{id});
-                    int pending_reports_count = cursor1.getCount();
+                    Cursor pendingReportsCursor = readableDatabase.rawQuery(" Select * from autodialer_reports WHERE sync_status = 'Pending' AND crm_entry_id=?" ,new String[]{id});
+                    int pending_reports_count = pendingReportsCursor.getCount();
                     // On update only status, pending and retry time change. Name, totals, mask,
                     // confirmation and total_pending keep the values from the first insert.
                     if (count <= 0) {
                         SQLiteDatabase writableDatabase = cloudDatabase.getWritableDatabase();
                         ContentValues cv = new ContentValues();
                         cv.put("campaign_id",id);
-                        cv.put("campaign_name",camapign_name);
+                        cv.put("campaign_name",campaign_name);
                         cv.put("total_pending",pending);
                         cv.put("pending",pending_reports_count);
                         cv.put("status",status);
@@ -345,7 +345,7 @@ public class AutoDialerFragment extends Fragment {
                     }
 
                     agent_campaign_cursor.close();
-                    cursor1.close();
+                    pendingReportsCursor.close();
                 }
             }
             sql_cursor.close();
@@ -367,8 +367,8 @@ public class AutoDialerFragment extends Fragment {
             SQLiteDatabase readableDatabase = cloudDatabase.getReadableDatabase();
             // Any ShowPopup row sends the agent to Pop_UpActivity, which replaces the whole task,
             // before any further number is handled.
-            Cursor cursor1 = readableDatabase.rawQuery(" Select * from autodialer_reports WHERE sync_status = 'ShowPopup'" ,null);
-            if(cursor1.getCount() > 0){
+            Cursor popupCursor = readableDatabase.rawQuery(" Select * from autodialer_reports WHERE sync_status = 'ShowPopup'" ,null);
+            if(popupCursor.getCount() > 0){
                 Intent intent = new Intent(context, Pop_UpActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 intent.putExtra("isAutodialer", true);
@@ -387,7 +387,7 @@ public class AutoDialerFragment extends Fragment {
                         break;
                 }
             }
-            cursor1.close();
+            popupCursor.close();
 
 
         } catch (Exception e) {
@@ -468,31 +468,31 @@ public class AutoDialerFragment extends Fragment {
                 editor.commit();
 
                 sharedPreference = context.getSharedPreferences("ConfirmationDetails", Context.MODE_PRIVATE);
-                SharedPreferences.Editor editor1 = sharedPreference.edit();
-                editor1.clear();
-                editor1.commit();
+                SharedPreferences.Editor confirmationDetailsEditor = sharedPreference.edit();
+                confirmationDetailsEditor.clear();
+                confirmationDetailsEditor.commit();
 
                 sharedPreference = context.getSharedPreferences("CampaignData", Context.MODE_PRIVATE);
                 String pending_count = sharedPreference.getString("pending_count", "");
 
                 // This count runs after the row above was marked Completed, so it no longer
                 // includes the rejected report.
-                Cursor cursor1 = sql_db_read.rawQuery(" Select * from autodialer_reports WHERE sync_status = 'Pending' AND crm_entry_id=?" ,new String[]{crm_entry_id});
+                Cursor pendingCursor = sql_db_read.rawQuery(" Select * from autodialer_reports WHERE sync_status = 'Pending' AND crm_entry_id=?" ,new String[]{crm_entry_id});
 
                 // An empty pending_count makes parseInt throw here. The total does not go below 0.
                 // For example, "5" gives 4 and "0" gives 0.
                 int total_pending = Integer.parseInt(pending_count);
                 int pending_count_reduce = Math.max(total_pending - 1, 0);
-                String query = "UPDATE agent_campaign_list SET pending ='" +cursor1.getCount() + "', total_pending= "+ pending_count_reduce +" WHERE campaign_id = ?";
+                String query = "UPDATE agent_campaign_list SET pending ='" +pendingCursor.getCount() + "', total_pending= "+ pending_count_reduce +" WHERE campaign_id = ?";
                 sql_db_write.execSQL(query, new Object[]{crm_entry_id});
                 sql_db_write.close();
 
 
                 sharedPreference = context.getSharedPreferences("CampaignData", Context.MODE_PRIVATE);
-                SharedPreferences.Editor editor2 = sharedPreference.edit();
-                editor2.putString("pending_count", String.valueOf(pending_count_reduce));
-                editor2.commit();
-                cursor1.close();
+                SharedPreferences.Editor campaignDataEditor = sharedPreference.edit();
+                campaignDataEditor.putString("pending_count", String.valueOf(pending_count_reduce));
+                campaignDataEditor.commit();
+                pendingCursor.close();
 
                 dialog.dismiss();
                 // Rejecting moves straight on to the next number. If none is left locally, the
@@ -520,14 +520,14 @@ public class AutoDialerFragment extends Fragment {
                 editor.commit();
 
                 sharedPreference = getContext().getSharedPreferences("ConfirmationDetails", Context.MODE_PRIVATE);
-                SharedPreferences.Editor editor1 = sharedPreference.edit();
-                editor1.clear();
-                editor1.commit();
+                SharedPreferences.Editor confirmationDetailsEditor = sharedPreference.edit();
+                confirmationDetailsEditor.clear();
+                confirmationDetailsEditor.commit();
 
                 sharedPreference = getContext().getSharedPreferences("CampaignStatus", Context.MODE_PRIVATE);
-                SharedPreferences.Editor editor2 = sharedPreference.edit();
-                editor2.putString("campaign_status", "Pause");
-                editor2.commit();
+                SharedPreferences.Editor campaignStatusEditor = sharedPreference.edit();
+                campaignStatusEditor.putString("campaign_status", "Pause");
+                campaignStatusEditor.commit();
 
                 dialog.dismiss();
             }
@@ -560,14 +560,14 @@ public class AutoDialerFragment extends Fragment {
      */
     String get_confirmation(Context context) {
         String confirmation = "";
-        String number = "",maskNumber="", entryID = "", preEntyID = "", customerName = "", customerEmail = "", contactNo = "", is_masked = "", pending_count = "", fetch_data_from = "", update_if_exists = "";
+        String number = "",maskNumber="", entryID = "", preEntryID = "", customerName = "", customerEmail = "", contactNo = "", is_masked = "", pending_count = "", fetch_data_from = "", update_if_exists = "";
         try {
             detail = "";
             sharedPreference = getContext().getSharedPreferences("CampaignData", MODE_PRIVATE);
             pending_count = sharedPreference.getString("pending_count", "");
 
             sharedPreference = getContext().getSharedPreferences("ConfirmationDetails", MODE_PRIVATE);
-            preEntyID = sharedPreference.getString("pre_entry_id", "");
+            preEntryID = sharedPreference.getString("pre_entry_id", "");
             entryID = sharedPreference.getString("crm_entry_id", "");
             number = sharedPreference.getString("number", "");
             maskNumber = sharedPreference.getString("mask_number", "");
@@ -581,9 +581,9 @@ public class AutoDialerFragment extends Fragment {
             String detail_value = sharedPreference.getString("detail", "");
             // Each ", "-separated part goes on its own line. For example, "Name: A, City: B" with
             // 3 pending becomes "Name: A\nCity: B\n\nTotal Pending Numbers :3".
-            String[] set_details = detail_value.split(", ");
-            for (int i = 0; i < set_details.length; i++) {
-                detail += set_details[i] + "\n";
+            String[] detail_parts = detail_value.split(", ");
+            for (int i = 0; i < detail_parts.length; i++) {
+                detail += detail_parts[i] + "\n";
             }
 
             detail += "\n" + "Total Pending Numbers :" + pending_count;
@@ -597,7 +597,7 @@ public class AutoDialerFragment extends Fragment {
                 sharedPreference = context.getSharedPreferences("AlertDialogData", MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPreference.edit();
                 editor.putString("contact_no", contactNo);
-                editor.putString("pre_entry_id", preEntyID);
+                editor.putString("pre_entry_id", preEntryID);
                 editor.putString("crm_entry_id", entryID);
                 editor.putString("customer_email", customerEmail);
                 editor.putString("customer_name", customerName);
@@ -711,9 +711,9 @@ public class AutoDialerFragment extends Fragment {
 
     public void showSnackbar(String message) {
         // setDuration overrides LENGTH_LONG, so the bar stays for 8000 ms.
-        Snackbar snackbar1 = Snackbar.make(view, "" + message, Snackbar.LENGTH_LONG).setDuration(8000);
-        snackbar1.setTextColor(ContextCompat.getColor(getContext(), R.color.colorPrimaryDark));
-        snackbar1.setBackgroundTint(ContextCompat.getColor(getContext(), R.color.colorPrimary));
-        snackbar1.show();
+        Snackbar snackbar = Snackbar.make(view, "" + message, Snackbar.LENGTH_LONG).setDuration(8000);
+        snackbar.setTextColor(ContextCompat.getColor(getContext(), R.color.colorPrimaryDark));
+        snackbar.setBackgroundTint(ContextCompat.getColor(getContext(), R.color.colorPrimary));
+        snackbar.show();
     }
 }
