@@ -126,9 +126,7 @@ public class AutoDialerFragment extends Fragment {
                 Cursor agent_campaign_cursor = sql_db_read.rawQuery(" Select * from agent_campaign_list"
                         + " WHERE total_pending !='0' AND status='queued' AND app_retry_time <='" + currentDateTimeString + "' ORDER BY id ASC LIMIT 1", null);
 
-                int count = agent_campaign_cursor.getCount();
-
-                if (count > 0) {
+                if (agent_campaign_cursor.getCount() > 0) {
                     try {
                         // LIMIT 1 means this loop runs at most once.
                         while (agent_campaign_cursor.moveToNext()) {
@@ -219,10 +217,8 @@ public class AutoDialerFragment extends Fragment {
                         // A false result means no local Pending report exists, so the server is
                         // asked for more. campaign_id is set only when a campaign row was shown.
                         // If it is null, parseInt throws and the catch below logs the error.
-                        boolean value = fetchNextNumber();
-                        if (!value) {
-                            ReportAndFetchApi api = new ReportAndFetchApi();
-                            api.reportAndFetchApi(getContext(),Integer.parseInt(campaign_id),true);
+                        if (!fetchNextNumber()) {
+                            new ReportAndFetchApi().reportAndFetchApi(getContext(),Integer.parseInt(campaign_id),true);
                         }
                     }
 
@@ -248,8 +244,7 @@ public class AutoDialerFragment extends Fragment {
 
         // Completed reports are pushed to the server before the next number is picked
         if (completedCursor.getCount() > 0) {
-            ReportAndFetchApi api = new ReportAndFetchApi();
-            api.reportAndFetchApi(getContext(),0,false);
+            new ReportAndFetchApi().reportAndFetchApi(getContext(),0,false);
         }
         completedCursor.close();
 
@@ -497,10 +492,8 @@ public class AutoDialerFragment extends Fragment {
                 dialog.dismiss();
                 // Rejecting moves straight on to the next number. If none is left locally, the
                 // server is asked for this campaign's numbers.
-                boolean value = fetchNextNumber();
-                if (!value) {
-                    ReportAndFetchApi api = new ReportAndFetchApi();
-                    api.reportAndFetchApi(getContext(),Integer.parseInt(crm_entry_id),true);
+                if (!fetchNextNumber()) {
+                    new ReportAndFetchApi().reportAndFetchApi(getContext(),Integer.parseInt(crm_entry_id),true);
                 }
             }
         });
