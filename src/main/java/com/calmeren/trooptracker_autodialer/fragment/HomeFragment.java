@@ -73,7 +73,7 @@ import org.json.JSONObject;
 
 public class HomeFragment extends Fragment implements View.OnTouchListener, AdapterView.OnItemSelectedListener, View.OnClickListener{
     View view;
-    String email = "",status_value="",category_value = "",priority_value="",users_value="",amount,api_token,api_url_prefix,crm_attributes,custom_attr_name,custom_attr_type,custom_attr_value,custom_attr_id,custom_attr_value_name,custom_attr_value_data,btn_value,follow_up,basic_lead_id,agent_assigned,user_id,pop_up_status = "",cmd,number1,comment,name,mobile_no,date,time,time_format,crm_type;
+    String email = "",status_value="",category_value = "",priority_value="",users_value="",amount,api_token,api_url_prefix,crm_attributes,custom_attr_name,custom_attr_type,custom_attr_value,custom_attr_id,custom_attr_value_name,custom_attr_value_data,btn_value,follow_up,basic_lead_id,agent_assigned,user_id,pop_up_status = "",cmd,search_number,comment,name,mobile_no,date,time,time_format,crm_type;
     EditText editText_name, editText_email,editText_mobile,editText_amount,editText_comment,editText_addComment,editText_user_comment;
     Button btn_save,btn_update,btn_cancel;
     Spinner spinner_status, spinner_priority, spinner_category,spinner_assign_to;
@@ -267,7 +267,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Adap
                 if(query == null || query.length() == 0){
                     Toast.makeText(view.getContext(),"Please Enter Your Query !!",Toast.LENGTH_LONG).show();
                 }else {
-                    number1 = query;
+                    search_number = query;
                     GetUserDetail();
                 }
                 return false;
@@ -288,21 +288,21 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Adap
 
         // The spinner adapters depend on start() having filled the name arrays earlier in this
         // method.
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_item, status_name);
-        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner_status.setAdapter(adapter);
+        ArrayAdapter<String> statusAdapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_item, status_name);
+        statusAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinner_status.setAdapter(statusAdapter);
 
-        ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_item, category_name);
-        adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner_category.setAdapter(adapter2);
+        ArrayAdapter<String> categoryAdapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_item, category_name);
+        categoryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinner_category.setAdapter(categoryAdapter);
 
-        ArrayAdapter<String> adapter3 = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_item, priority_name);
-        adapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner_priority.setAdapter(adapter3);
+        ArrayAdapter<String> priorityAdapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_item, priority_name);
+        priorityAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinner_priority.setAdapter(priorityAdapter);
 
-        ArrayAdapter<String> adapter4 = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_item, users_name);
-        adapter4.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner_assign_to.setAdapter(adapter4);
+        ArrayAdapter<String> usersAdapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_item, users_name);
+        usersAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinner_assign_to.setAdapter(usersAdapter);
 
         add_new_lead_img.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -397,36 +397,36 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Adap
                 // DatePicker months are zero-based, so they are shifted to 1–12 before padding.
                 // For example, a picked June (5) becomes "06".
                 mMonth++;
-                String month1,day1,follow_up_date;
+                String padded_month,padded_day,follow_up_date;
                 if (mMonth < 10){
-                    month1 = '0'+String.valueOf(mMonth);}
+                    padded_month = '0'+String.valueOf(mMonth);}
                 else
-                    month1 = String.valueOf(mMonth);
+                    padded_month = String.valueOf(mMonth);
                 if (mDay < 10)
-                    day1 = '0'+String.valueOf(mDay);
+                    padded_day = '0'+String.valueOf(mDay);
                 else
-                    day1 = String.valueOf(mDay);
+                    padded_day = String.valueOf(mDay);
 
                 // The current clock time is appended to the picked day so it can be compared with
                 // the fragment's creation time at second resolution. For example, a picked
                 // 2024-03-05 plus 14:20:11 gives "2024-03-05 14:20:11".
-                follow_up_date = mYear+"-"+month1+"-"+day1+" "+time_format;
+                follow_up_date = mYear+"-"+padded_month+"-"+padded_day+" "+time_format;
 
                 // time is captured once in onCreateView. A fragment left open past midnight still
                 // accepts the earlier day as "current".
                 String StartDateTime = time;
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                Date start_date = null;
-                Date end_date = null;
+                Date picked_date = null;
+                Date reference_date = null;
                 try {
-                    start_date = sdf.parse(follow_up_date);
-                    end_date = sdf.parse(StartDateTime);
+                    picked_date = sdf.parse(follow_up_date);
+                    reference_date = sdf.parse(StartDateTime);
                     // Dates strictly before the reference are rejected. An equal or later
                     // timestamp opens the time picker.
-                    if(!(start_date.compareTo(end_date)>0) && !(start_date.compareTo(end_date)==0)){
+                    if(!(picked_date.compareTo(reference_date)>0) && !(picked_date.compareTo(reference_date)==0)){
                         Toast.makeText(getContext(),"Please Select Current or Upcoming Date", Toast.LENGTH_LONG).show();
                     }else
-                        timepicker(mYear,month1,day1,textView);
+                        timepicker(mYear,padded_month,padded_day,textView);
                 } catch (ParseException e) {
                     e.printStackTrace();
                     //Custom Error Report
@@ -699,7 +699,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Adap
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> parent, View view, int position, long l) {
+    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         switch (parent.getId())
         {
             case R.id.spinner_assign_to:
@@ -789,24 +789,24 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Adap
                             linearLayout_text.setOrientation(LinearLayout.HORIZONTAL);
                             linearLayout_text.setLayoutParams(layoutParams);
 
-                            LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(0 , LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
+                            LinearLayout.LayoutParams layoutParamsLabel_text = new LinearLayout.LayoutParams(0 , LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
                             TextView textView = new TextView(getContext());
                             textView.setText(custom_attr_name);
                             textView.setTextSize(14);
                             textView.setTextColor(Color.parseColor("#0E0E0E"));
-                            textView.setLayoutParams(layoutParams1);
+                            textView.setLayoutParams(layoutParamsLabel_text);
                             textView.setTypeface(Typeface.SERIF, Typeface.BOLD);
                             linearLayout_text.addView(textView);
 
                             // Each field row splits its width 1:2 between the label and the input,
                             // using zero widths and weights. The input height is a fixed 80
                             // pixels.
-                            LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(0 , 80, 2.00f);
+                            LinearLayout.LayoutParams layoutParamsInput_text = new LinearLayout.LayoutParams(0 , 80, 2.00f);
                             EditText editText = new EditText(getContext());
                             editText.setBackgroundResource(R.drawable.edittext_effect);
                             editText.setId(Integer.parseInt(custom_attr_id));
                             editText.setInputType(InputType.TYPE_CLASS_TEXT);
-                            editText.setLayoutParams(layoutParams2);
+                            editText.setLayoutParams(layoutParamsInput_text);
                             editText.setHint(custom_attr_name);
                             editText.setPadding(20,0,20,0);
                             editText.setTypeface(Typeface.SERIF);
@@ -834,20 +834,20 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Adap
                             linearLayout_select.setOrientation(LinearLayout.HORIZONTAL);
                             linearLayout_select.setLayoutParams(layoutParams_select);
 
-                            LinearLayout.LayoutParams layoutParamsValue_select = new LinearLayout.LayoutParams(0 , LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
+                            LinearLayout.LayoutParams layoutParamsLabel_select = new LinearLayout.LayoutParams(0 , LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
                             TextView textView_select = new TextView(getContext());
                             textView_select.setText(custom_attr_name);
                             textView_select.setTextSize(14);
                             textView_select.setTextColor(Color.parseColor("#0E0E0E"));
-                            textView_select.setLayoutParams(layoutParamsValue_select);
+                            textView_select.setLayoutParams(layoutParamsLabel_select);
                             textView_select.setTypeface(Typeface.SERIF, Typeface.BOLD);
                             linearLayout_select.addView(textView_select);
 
 
                             for( int j=0; j<jsonArray.length(); j++ ) {
-                                JSONObject jsonObject2 = jsonArray.getJSONObject(j);
-                                custom_attr_value_name = jsonObject2.optString("name");
-                                custom_attr_value_data = jsonObject2.optString("value");
+                                JSONObject optionObject = jsonArray.getJSONObject(j);
+                                custom_attr_value_name = optionObject.optString("name");
+                                custom_attr_value_data = optionObject.optString("value");
 
                                 custom_attr_value_hash_map.put(custom_attr_value_name, custom_attr_value_data);
                                 list.add(custom_attr_value_name);
@@ -859,12 +859,12 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Adap
                             linearLayout_spinner.setLayoutParams(layoutParams_spinner);
                             linearLayout_spinner.setBackgroundResource(R.drawable.edittext_effect);
 
-                            LinearLayout.LayoutParams layoutParams2_spinner = new LinearLayout.LayoutParams(0 , 80, 2.00f);
+                            LinearLayout.LayoutParams layoutParamsInput_spinner = new LinearLayout.LayoutParams(0 , 80, 2.00f);
                             Spinner spinner = new Spinner(getContext());
-                            ArrayAdapter<String> adapter4 = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_dropdown_item, list);
-                            spinner.setAdapter(adapter4);
+                            ArrayAdapter<String> optionsAdapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_dropdown_item, list);
+                            spinner.setAdapter(optionsAdapter);
                             spinner.setId(Integer.parseInt(custom_attr_id));
-                            spinner.setLayoutParams(layoutParams2_spinner);
+                            spinner.setLayoutParams(layoutParamsInput_spinner);
                             linearLayout_spinner.addView(spinner);
                             linearLayout_select.addView(linearLayout_spinner);
                             custom_attribute_layout.addView(linearLayout_select);
@@ -880,16 +880,16 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Adap
                             linearLayout_date.setOrientation(LinearLayout.HORIZONTAL);
                             linearLayout_date.setLayoutParams(layoutParams_date);
 
-                            LinearLayout.LayoutParams layoutParamsValue_date = new LinearLayout.LayoutParams(0 , LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
+                            LinearLayout.LayoutParams layoutParamsLabel_date = new LinearLayout.LayoutParams(0 , LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
                             TextView textView_date = new TextView(getContext());
                             textView_date.setText(custom_attr_name);
                             textView_date.setTextSize(14);
                             textView_date.setTextColor(Color.parseColor("#0E0E0E"));
-                            textView_date.setLayoutParams(layoutParamsValue_date);
+                            textView_date.setLayoutParams(layoutParamsLabel_date);
                             textView_date.setTypeface(Typeface.SERIF, Typeface.BOLD);
                             linearLayout_date.addView(textView_date);
 
-                            LinearLayout.LayoutParams layoutParams2_date = new LinearLayout.LayoutParams(0 , 80, 2.00f);
+                            LinearLayout.LayoutParams layoutParamsInput_date = new LinearLayout.LayoutParams(0 , 80, 2.00f);
                             final TextView datetextView = new TextView(getContext());
                             datetextView.setId(Integer.parseInt(custom_attr_id));
                             datetextView.setHint(custom_attr_name);
@@ -897,7 +897,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Adap
                             datetextView.setGravity(Gravity.CENTER_VERTICAL);
                             datetextView.setBackgroundResource(R.drawable.edittext_effect);
                             datetextView.setTextColor(Color.parseColor("#0E0E0E"));
-                            datetextView.setLayoutParams(layoutParams2_date);
+                            datetextView.setLayoutParams(layoutParamsInput_date);
                             datetextView.setTypeface(Typeface.SERIF);
                             datetextView.setPadding(20,0,20,0);
                             datetextView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_calender, 0);
@@ -927,12 +927,12 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Adap
                             linearLayout_checkbox.setOrientation(LinearLayout.HORIZONTAL);
                             linearLayout_checkbox.setLayoutParams(layoutParams_checkbox);
 
-                            LinearLayout.LayoutParams layoutParamsValue_checkbox = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
+                            LinearLayout.LayoutParams layoutParamsLabel_checkbox = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
                             TextView textView_check = new TextView(getContext());
                             textView_check.setText(custom_attr_name);
                             textView_check.setTextSize(14);
                             textView_check.setTextColor(Color.parseColor("#0E0E0E"));
-                            textView_check.setLayoutParams(layoutParamsValue_checkbox);
+                            textView_check.setLayoutParams(layoutParamsLabel_checkbox);
                             textView_check.setTypeface(Typeface.SERIF, Typeface.BOLD);
                             linearLayout_checkbox.addView(textView_check);
 
@@ -995,7 +995,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Adap
                 @Override
                 protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<>();
-                    params.put("mobile",number1);
+                    params.put("mobile",search_number);
                     return params;
                 }
             };
@@ -1047,14 +1047,14 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Adap
                 data = jsonObject.getString("data");
 
                 if(!data.equals("")){
-                    JSONObject jsonObject2 = new JSONObject(data.trim());
+                    JSONObject dataObject = new JSONObject(data.trim());
 
                     // A missing basicLead part leaves save visible and the fields unchanged, but
                     // CRM leads are still read below.
                     try{
-                        String basicLead = jsonObject2.getString("basicLead");
-                        JSONObject jsonObject3 = new JSONObject(basicLead.trim());
-                        String leadsData = jsonObject3.getString("leads");
+                        String basicLead = dataObject.getString("basicLead");
+                        JSONObject basicLeadObject = new JSONObject(basicLead.trim());
+                        String leadsData = basicLeadObject.getString("leads");
                         JSONObject leads = new JSONObject(leadsData.trim());
                         basic_lead_id = leads.getString("id");
                         String name = leads.getString("name");
@@ -1068,9 +1068,9 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Adap
                         btn_save.setVisibility(View.GONE);
 
                         //FOR COMMENT
-                        String comments = jsonObject3.getString("basic_lead_comments");
-                        JSONObject jsonObject4 = new JSONObject(comments.trim());
-                        String comment = jsonObject4.getString("comment");
+                        String comments = basicLeadObject.getString("basic_lead_comments");
+                        JSONObject commentObject = new JSONObject(comments.trim());
+                        String comment = commentObject.getString("comment");
                         // The server may send a JSON null, which getString returns as the text
                         // "null". It is treated like an empty comment.
                         if(comment.equals("null") || comment == null || comment.equals("")){
@@ -1085,13 +1085,13 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Adap
 
                     // crm_lead_count sizes the per-lead arrays, while the loop below walks the
                     // crmLead array. The two values are expected to agree.
-                    crmLeadCount = Integer.parseInt(jsonObject2.getString("crm_lead_count"));
+                    crmLeadCount = Integer.parseInt(dataObject.getString("crm_lead_count"));
 
                     if(crmLeadCount != 0){
                         if(crmLeadCount > 1){
                             txt_next.setVisibility(View.VISIBLE);
                         }
-                        String crmLead = jsonObject2.getString("crmLead");
+                        String crmLead = dataObject.getString("crmLead");
                         JSONArray jsonArray = new JSONArray(crmLead);
 
                         crm_lead_id_array = new String[crmLeadCount];
@@ -1104,19 +1104,19 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Adap
                         crm_comments_array = new String[crmLeadCount];
 
                         for (int i = 0; i < jsonArray.length(); i++) {
-                            JSONObject jsonObject3 = jsonArray.getJSONObject(i);
-                            crm_lead_id_array[i] = jsonObject3.optString("id");
-                            crm_amount_array[i] = jsonObject3.optString("pipeline_amount");
-                            crm_status_array[i] = jsonObject3.optString("status");
-                            crm_priority_array[i] = jsonObject3.optString("priority");
-                            crm_follow_up_array[i] = jsonObject3.optString("follow_up");
-                            crm_agent_assigned_array[i] = jsonObject3.optString("agent_assigned");
-                            crm_category_array[i] = jsonObject3.optString("category");
+                            JSONObject crmLeadObject = jsonArray.getJSONObject(i);
+                            crm_lead_id_array[i] = crmLeadObject.optString("id");
+                            crm_amount_array[i] = crmLeadObject.optString("pipeline_amount");
+                            crm_status_array[i] = crmLeadObject.optString("status");
+                            crm_priority_array[i] = crmLeadObject.optString("priority");
+                            crm_follow_up_array[i] = crmLeadObject.optString("follow_up");
+                            crm_agent_assigned_array[i] = crmLeadObject.optString("agent_assigned");
+                            crm_category_array[i] = crmLeadObject.optString("category");
 
                             //FOR COMMENT
-                            String leadComments = jsonObject3.getString("leadComments");
-                            JSONObject jsonObject4 = new JSONObject(leadComments);
-                            crm_comments_array[i] = jsonObject4.getString("comment");
+                            String leadComments = crmLeadObject.getString("leadComments");
+                            JSONObject leadCommentObject = new JSONObject(leadComments);
+                            crm_comments_array[i] = leadCommentObject.getString("comment");
                         }
                         // The first CRM lead is shown after a lookup.
                         SetCrmLeadUiData(0);
