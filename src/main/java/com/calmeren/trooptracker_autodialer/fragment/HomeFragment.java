@@ -386,10 +386,8 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Adap
         final int year = cal.get(cal.YEAR);
         final int month = cal.get(cal.MONTH);
         final int day = cal.get(cal.DAY_OF_MONTH);
-        String pattern = "HH:mm:ss";
-        SimpleDateFormat dateFormat = new SimpleDateFormat(pattern);
-        Date date = Calendar.getInstance().getTime();
-        time_format= dateFormat.format(date);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss");
+        time_format= dateFormat.format(Calendar.getInstance().getTime());
 
         DatePickerDialog dpd = new DatePickerDialog(getContext(), R.style.MyDatePickerDialogTheme, new DatePickerDialog.OnDateSetListener() {
             @Override
@@ -414,13 +412,12 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Adap
 
                 // time is captured once in onCreateView. A fragment left open past midnight still
                 // accepts the earlier day as "current".
-                String StartDateTime = time;
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 Date picked_date = null;
                 Date reference_date = null;
                 try {
                     picked_date = sdf.parse(follow_up_date);
-                    reference_date = sdf.parse(StartDateTime);
+                    reference_date = sdf.parse(time);
                     // Dates strictly before the reference are rejected. An equal or later
                     // timestamp opens the time picker.
                     if(!(picked_date.compareTo(reference_date)>0) && !(picked_date.compareTo(reference_date)==0)){
@@ -668,9 +665,8 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Adap
                     // This lookup throws NameNotFoundException when the package is absent, which
                     // switches the handler to the snackbar instead of opening the link.
                     getContext().getPackageManager().getPackageInfo("com.whatsapp", PackageManager.GET_ACTIVITIES);
-                    String text = "TroopTracker App Issue";
                     Intent i = new Intent(Intent.ACTION_VIEW);
-                    i.setData(Uri.parse("https://api.whatsapp.com/send?phone="+ "+910000000000" +"&text=" + text));
+                    i.setData(Uri.parse("https://api.whatsapp.com/send?phone="+ "+910000000000" +"&text=" + "TroopTracker App Issue"));
                     startActivity(i);
 
                 } catch (PackageManager.NameNotFoundException e) {
