@@ -219,8 +219,8 @@ public class VoipFragment extends Fragment implements View.OnClickListener {
      */
     void status() {
         try {
-            String s = Calling.status;
-            txt_status.post(() -> txt_status.setText(s));
+            String sipStatus = Calling.status;
+            txt_status.post(() -> txt_status.setText(sipStatus));
         } catch (Exception ex) {
             debugMode.ourInstance.printInLog(getContext(), "status Exception ", String.valueOf(ex), "Warning");
         }
