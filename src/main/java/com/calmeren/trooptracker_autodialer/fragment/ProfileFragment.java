@@ -48,7 +48,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 
     View view;
     TextView name, mobileNumber, emailId, type, location, sim_selected;
-    Button btn_switch, btn_switch_sim;
+    Button btn_done_switch, btn_switch_sim;
     CardView switch_sim_layout;
     RelativeLayout selected_sim_layout;
     RadioGroup radioGroup;
@@ -91,7 +91,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         type = view.findViewById(R.id.type);
         location = view.findViewById(R.id.location);
         sim_selected = view.findViewById(R.id.sim_selected);
-        btn_switch = view.findViewById(R.id.done_switch_sim_button);
+        btn_done_switch = view.findViewById(R.id.done_switch_sim_button);
         btn_switch_sim = view.findViewById(R.id.switch_sim_button);
 
         switch_sim_layout = view.findViewById(R.id.sim_selection_layout);
@@ -120,10 +120,10 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                     int selectedId = radioButton_sim.getId();
                     if (selectedId == R.id.p_radio_sim1) {
                         sim_no = "Sim 1";
-                        btn_switch.setVisibility(View.VISIBLE);
+                        btn_done_switch.setVisibility(View.VISIBLE);
                     } else if (selectedId == R.id.p_radio_sim2) {
                         sim_no = "Sim 2";
-                        btn_switch.setVisibility(View.VISIBLE);
+                        btn_done_switch.setVisibility(View.VISIBLE);
                     }
                 }
             }
@@ -148,7 +148,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         location.setText(loc);
 
         btn_switch_sim.setOnClickListener(this);
-        btn_switch.setOnClickListener(this);
+        btn_done_switch.setOnClickListener(this);
 
         // Fills the static SIM lists before any click handler reads ICCID.
         simInfoTask();
