@@ -79,19 +79,19 @@ public class AutoDialerFragment extends Fragment {
         getActivity().setTitle("Auto Dialer");
         cloudDatabase = new CloudDatabase(getContext());
         customDialog = new CustomDialog(getActivity());
-        no_data_layout = (LinearLayout) view.findViewById(R.id.autodialer_no_data);
-        tabledata_layout = (LinearLayout) view.findViewById(R.id.tableData);
-        ad_unauthorize_layout = (LinearLayout) view.findViewById(R.id.ad_unauthorize_layout);
-        campaign_edit_text = (TextView) view.findViewById(R.id.campaign_edit_text);
-        total_numbers_et = (TextView) view.findViewById(R.id.total_numbers_et);
-        pending_text = (TextView) view.findViewById(R.id.pending_text);
-        ad_total_pending_text = (TextView) view.findViewById(R.id.ad_total_pending_text);
-        status_edit_text = (TextView) view.findViewById(R.id.status_edit_text);
-        confirmation_et = (TextView) view.findViewById(R.id.confirmation_et);
-        masking_et = (TextView) view.findViewById(R.id.masking_et);
-        ad_created_at_text = (TextView) view.findViewById(R.id.ad_created_at_text);
-        txt_resume_campaign = (TextView) view.findViewById(R.id.txt_resume_campaign);
-        play_button = (Button) view.findViewById(R.id.play_button);
+        no_data_layout = view.findViewById(R.id.autodialer_no_data);
+        tabledata_layout = view.findViewById(R.id.tableData);
+        ad_unauthorize_layout = view.findViewById(R.id.ad_unauthorize_layout);
+        campaign_edit_text = view.findViewById(R.id.campaign_edit_text);
+        total_numbers_et = view.findViewById(R.id.total_numbers_et);
+        pending_text = view.findViewById(R.id.pending_text);
+        ad_total_pending_text = view.findViewById(R.id.ad_total_pending_text);
+        status_edit_text = view.findViewById(R.id.status_edit_text);
+        confirmation_et = view.findViewById(R.id.confirmation_et);
+        masking_et = view.findViewById(R.id.masking_et);
+        ad_created_at_text = view.findViewById(R.id.ad_created_at_text);
+        txt_resume_campaign = view.findViewById(R.id.txt_resume_campaign);
+        play_button = view.findViewById(R.id.play_button);
         // Records this screen as the current one under "currentFragmentName" in the
         // "CurrentFragment" preferences.
         sharedPreference=getContext().getSharedPreferences("CurrentFragment",Context.MODE_PRIVATE);
@@ -126,9 +126,7 @@ public class AutoDialerFragment extends Fragment {
                 Cursor agent_campaign_cursor = sql_db_read.rawQuery(" Select * from agent_campaign_list"
                         + " WHERE total_pending !='0' AND status='queued' AND app_retry_time <='" + currentDateTimeString + "' ORDER BY id ASC LIMIT 1", null);
 
-                int count = agent_campaign_cursor.getCount();
-
-                if (count > 0) {
+                if (agent_campaign_cursor.getCount() > 0) {
                     try {
                         // LIMIT 1 means this loop runs at most once.
                         while (agent_campaign_cursor.moveToNext()) {
@@ -219,10 +217,8 @@ public class AutoDialerFragment extends Fragment {
                         // A false result means no local Pending report exists, so the server is
                         // asked for more. campaign_id is set only when a campaign row was shown.
                         // If it is null, parseInt throws and the catch below logs the error.
-                        boolean value = fetchNextNumber();
-                        if (!value) {
-                            ReportAndFetchApi api = new ReportAndFetchApi();
-                            api.reportAndFetchApi(getContext(),Integer.parseInt(campaign_id),true);
+                        if (!fetchNextNumber()) {
+                            new ReportAndFetchApi().reportAndFetchApi(getContext(),Integer.parseInt(campaign_id),true);
                         }
                     }
 
@@ -244,14 +240,13 @@ public class AutoDialerFragment extends Fragment {
      */
     public boolean fetchNextNumber() {
         sql_db_read = cloudDatabase.getReadableDatabase();
-        Cursor cursor1 = sql_db_read.rawQuery(" Select * from autodialer_reports WHERE sync_status = 'Completed'", null);
+        Cursor completedCursor = sql_db_read.rawQuery(" Select * from autodialer_reports WHERE sync_status = 'Completed'", null);
 
         // Completed reports are pushed to the server before the next number is picked
-        if (cursor1.getCount() > 0) {
-            ReportAndFetchApi api = new ReportAndFetchApi();
-            api.reportAndFetchApi(getContext(),0,false);
+        if (completedCursor.getCount() > 0) {
+            new ReportAndFetchApi().reportAndFetchApi(getContext(),0,false);
         }
-        cursor1.close();
+        completedCursor.close();
 
         // The stored fields are copied into ConfirmationDetails, with call_status set to Pending.
         // Both onCreateView and the Play button check that state.
@@ -305,7 +300,7 @@ public class AutoDialerFragment extends Fragment {
             if (sql_cursor.getCount() > 0) {
                 while (sql_cursor.moveToNext()) {
                     String id = sql_cursor.getString(sql_cursor.getColumnIndex("id"));
-                    String camapign_name = sql_cursor.getString(sql_cursor.getColumnIndex("campaign_name"));
+                    String campaign_name = sql_cursor.getString(sql_cursor.getColumnIndex("campaign_name"));
                     String status = sql_cursor.getString(sql_cursor.getColumnIndex("status"));
                     String pending = sql_cursor.getString(sql_cursor.getColumnIndex("Pending"));
                     String created_at = sql_cursor.getString(sql_cursor.getColumnIndex("created_at"));
@@ -318,15 +313,15 @@ public class AutoDialerFragment extends Fragment {
                     int count = agent_campaign_cursor.getCount();
                     // "pending" is the number of local reports for this campaign still waiting to
                     // be dialed, not the server's count.
-                    Cursor cursor1 = readableDatabase.rawQuery(" Select * from autodialer_reports WHERE sync_status = 'Pending' AND crm_entry_id=?" ,new String[]{id});
-                    int pending_reports_count = cursor1.getCount();
+                    Cursor pendingReportsCursor = readableDatabase.rawQuery(" Select * from autodialer_reports WHERE sync_status = 'Pending' AND crm_entry_id=?" ,new String[]{id});
+                    int pending_reports_count = pendingReportsCursor.getCount();
                     // On update only status, pending and retry time change. Name, totals, mask,
                     // confirmation and total_pending keep the values from the first insert.
                     if (count <= 0) {
                         SQLiteDatabase writableDatabase = cloudDatabase.getWritableDatabase();
                         ContentValues cv = new ContentValues();
                         cv.put("campaign_id",id);
-                        cv.put("campaign_name",camapign_name);
+                        cv.put("campaign_name",campaign_name);
                         cv.put("total_pending",pending);
                         cv.put("pending",pending_reports_count);
                         cv.put("status",status);
@@ -345,7 +340,7 @@ public class AutoDialerFragment extends Fragment {
                     }
 
                     agent_campaign_cursor.close();
-                    cursor1.close();
+                    pendingReportsCursor.close();
                 }
             }
             sql_cursor.close();
@@ -367,8 +362,8 @@ public class AutoDialerFragment extends Fragment {
             SQLiteDatabase readableDatabase = cloudDatabase.getReadableDatabase();
             // Any ShowPopup row sends the agent to Pop_UpActivity, which replaces the whole task,
             // before any further number is handled.
-            Cursor cursor1 = readableDatabase.rawQuery(" Select * from autodialer_reports WHERE sync_status = 'ShowPopup'" ,null);
-            if(cursor1.getCount() > 0){
+            Cursor popupCursor = readableDatabase.rawQuery(" Select * from autodialer_reports WHERE sync_status = 'ShowPopup'" ,null);
+            if(popupCursor.getCount() > 0){
                 Intent intent = new Intent(context, Pop_UpActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 intent.putExtra("isAutodialer", true);
@@ -387,7 +382,7 @@ public class AutoDialerFragment extends Fragment {
                         break;
                 }
             }
-            cursor1.close();
+            popupCursor.close();
 
 
         } catch (Exception e) {
@@ -468,39 +463,37 @@ public class AutoDialerFragment extends Fragment {
                 editor.commit();
 
                 sharedPreference = context.getSharedPreferences("ConfirmationDetails", Context.MODE_PRIVATE);
-                SharedPreferences.Editor editor1 = sharedPreference.edit();
-                editor1.clear();
-                editor1.commit();
+                SharedPreferences.Editor confirmationDetailsEditor = sharedPreference.edit();
+                confirmationDetailsEditor.clear();
+                confirmationDetailsEditor.commit();
 
                 sharedPreference = context.getSharedPreferences("CampaignData", Context.MODE_PRIVATE);
                 String pending_count = sharedPreference.getString("pending_count", "");
 
                 // This count runs after the row above was marked Completed, so it no longer
                 // includes the rejected report.
-                Cursor cursor1 = sql_db_read.rawQuery(" Select * from autodialer_reports WHERE sync_status = 'Pending' AND crm_entry_id=?" ,new String[]{crm_entry_id});
+                Cursor pendingCursor = sql_db_read.rawQuery(" Select * from autodialer_reports WHERE sync_status = 'Pending' AND crm_entry_id=?" ,new String[]{crm_entry_id});
 
                 // An empty pending_count makes parseInt throw here. The total does not go below 0.
                 // For example, "5" gives 4 and "0" gives 0.
                 int total_pending = Integer.parseInt(pending_count);
                 int pending_count_reduce = Math.max(total_pending - 1, 0);
-                String query = "UPDATE agent_campaign_list SET pending ='" +cursor1.getCount() + "', total_pending= "+ pending_count_reduce +" WHERE campaign_id = ?";
+                String query = "UPDATE agent_campaign_list SET pending ='" +pendingCursor.getCount() + "', total_pending= "+ pending_count_reduce +" WHERE campaign_id = ?";
                 sql_db_write.execSQL(query, new Object[]{crm_entry_id});
                 sql_db_write.close();
 
 
                 sharedPreference = context.getSharedPreferences("CampaignData", Context.MODE_PRIVATE);
-                SharedPreferences.Editor editor2 = sharedPreference.edit();
-                editor2.putString("pending_count", String.valueOf(pending_count_reduce));
-                editor2.commit();
-                cursor1.close();
+                SharedPreferences.Editor campaignDataEditor = sharedPreference.edit();
+                campaignDataEditor.putString("pending_count", String.valueOf(pending_count_reduce));
+                campaignDataEditor.commit();
+                pendingCursor.close();
 
                 dialog.dismiss();
                 // Rejecting moves straight on to the next number. If none is left locally, the
                 // server is asked for this campaign's numbers.
-                boolean value = fetchNextNumber();
-                if (!value) {
-                    ReportAndFetchApi api = new ReportAndFetchApi();
-                    api.reportAndFetchApi(getContext(),Integer.parseInt(crm_entry_id),true);
+                if (!fetchNextNumber()) {
+                    new ReportAndFetchApi().reportAndFetchApi(getContext(),Integer.parseInt(crm_entry_id),true);
                 }
             }
         });
@@ -520,14 +513,14 @@ public class AutoDialerFragment extends Fragment {
                 editor.commit();
 
                 sharedPreference = getContext().getSharedPreferences("ConfirmationDetails", Context.MODE_PRIVATE);
-                SharedPreferences.Editor editor1 = sharedPreference.edit();
-                editor1.clear();
-                editor1.commit();
+                SharedPreferences.Editor confirmationDetailsEditor = sharedPreference.edit();
+                confirmationDetailsEditor.clear();
+                confirmationDetailsEditor.commit();
 
                 sharedPreference = getContext().getSharedPreferences("CampaignStatus", Context.MODE_PRIVATE);
-                SharedPreferences.Editor editor2 = sharedPreference.edit();
-                editor2.putString("campaign_status", "Pause");
-                editor2.commit();
+                SharedPreferences.Editor campaignStatusEditor = sharedPreference.edit();
+                campaignStatusEditor.putString("campaign_status", "Pause");
+                campaignStatusEditor.commit();
 
                 dialog.dismiss();
             }
@@ -560,14 +553,14 @@ public class AutoDialerFragment extends Fragment {
      */
     String get_confirmation(Context context) {
         String confirmation = "";
-        String number = "",maskNumber="", entryID = "", preEntyID = "", customerName = "", customerEmail = "", contactNo = "", is_masked = "", pending_count = "", fetch_data_from = "", update_if_exists = "";
+        String number = "",maskNumber="", entryID = "", preEntryID = "", customerName = "", customerEmail = "", contactNo = "", is_masked = "", pending_count = "", fetch_data_from = "", update_if_exists = "";
         try {
             detail = "";
             sharedPreference = getContext().getSharedPreferences("CampaignData", MODE_PRIVATE);
             pending_count = sharedPreference.getString("pending_count", "");
 
             sharedPreference = getContext().getSharedPreferences("ConfirmationDetails", MODE_PRIVATE);
-            preEntyID = sharedPreference.getString("pre_entry_id", "");
+            preEntryID = sharedPreference.getString("pre_entry_id", "");
             entryID = sharedPreference.getString("crm_entry_id", "");
             number = sharedPreference.getString("number", "");
             maskNumber = sharedPreference.getString("mask_number", "");
@@ -581,9 +574,9 @@ public class AutoDialerFragment extends Fragment {
             String detail_value = sharedPreference.getString("detail", "");
             // Each ", "-separated part goes on its own line. For example, "Name: A, City: B" with
             // 3 pending becomes "Name: A\nCity: B\n\nTotal Pending Numbers :3".
-            String[] set_details = detail_value.split(", ");
-            for (int i = 0; i < set_details.length; i++) {
-                detail += set_details[i] + "\n";
+            String[] detail_parts = detail_value.split(", ");
+            for (int i = 0; i < detail_parts.length; i++) {
+                detail += detail_parts[i] + "\n";
             }
 
             detail += "\n" + "Total Pending Numbers :" + pending_count;
@@ -597,7 +590,7 @@ public class AutoDialerFragment extends Fragment {
                 sharedPreference = context.getSharedPreferences("AlertDialogData", MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPreference.edit();
                 editor.putString("contact_no", contactNo);
-                editor.putString("pre_entry_id", preEntyID);
+                editor.putString("pre_entry_id", preEntryID);
                 editor.putString("crm_entry_id", entryID);
                 editor.putString("customer_email", customerEmail);
                 editor.putString("customer_name", customerName);
@@ -711,9 +704,9 @@ public class AutoDialerFragment extends Fragment {
 
     public void showSnackbar(String message) {
         // setDuration overrides LENGTH_LONG, so the bar stays for 8000 ms.
-        Snackbar snackbar1 = Snackbar.make(view, "" + message, Snackbar.LENGTH_LONG).setDuration(8000);
-        snackbar1.setTextColor(ContextCompat.getColor(getContext(), R.color.colorPrimaryDark));
-        snackbar1.setBackgroundTint(ContextCompat.getColor(getContext(), R.color.colorPrimary));
-        snackbar1.show();
+        Snackbar snackbar = Snackbar.make(view, "" + message, Snackbar.LENGTH_LONG).setDuration(8000);
+        snackbar.setTextColor(ContextCompat.getColor(getContext(), R.color.colorPrimaryDark));
+        snackbar.setBackgroundTint(ContextCompat.getColor(getContext(), R.color.colorPrimary));
+        snackbar.show();
     }
 }

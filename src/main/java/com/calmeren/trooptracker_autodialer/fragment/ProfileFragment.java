@@ -48,7 +48,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 
     View view;
     TextView name, mobileNumber, emailId, type, location, sim_selected;
-    Button btn_switch, btn_switch_sim;
+    Button btn_done_switch, btn_switch_sim;
     CardView switch_sim_layout;
     RelativeLayout selected_sim_layout;
     RadioGroup radioGroup;
@@ -85,21 +85,21 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         SharedPreferences.Editor editorCurrentFragment = getContext().getSharedPreferences("CurrentFragment", Context.MODE_PRIVATE).edit();
         editorCurrentFragment.putString("currentFragmentName", "ProfileFragment");
         editorCurrentFragment.commit();
-        name = (TextView) view.findViewById(R.id.name);
-        mobileNumber = (TextView) view.findViewById(R.id.mobileNumber);
-        emailId = (TextView) view.findViewById(R.id.emailId);
-        type = (TextView) view.findViewById(R.id.type);
-        location = (TextView) view.findViewById(R.id.location);
-        sim_selected = (TextView) view.findViewById(R.id.sim_selected);
-        btn_switch = (Button) view.findViewById(R.id.done_switch_sim_button);
-        btn_switch_sim = (Button) view.findViewById(R.id.switch_sim_button);
+        name = view.findViewById(R.id.name);
+        mobileNumber = view.findViewById(R.id.mobileNumber);
+        emailId = view.findViewById(R.id.emailId);
+        type = view.findViewById(R.id.type);
+        location = view.findViewById(R.id.location);
+        sim_selected = view.findViewById(R.id.sim_selected);
+        btn_done_switch = view.findViewById(R.id.done_switch_sim_button);
+        btn_switch_sim = view.findViewById(R.id.switch_sim_button);
 
         switch_sim_layout = view.findViewById(R.id.sim_selection_layout);
         selected_sim_layout = view.findViewById(R.id.sim_selected_layout);
 
         emailId.setMovementMethod(new ScrollingMovementMethod());
 
-        radioGroup = (RadioGroup) view.findViewById(R.id.p_sim_radio_group);
+        radioGroup = view.findViewById(R.id.p_sim_radio_group);
         radioButton_sim1 = view.findViewById(R.id.p_radio_sim1);
         radioButton_sim2 = view.findViewById(R.id.p_radio_sim2);
         // Starts with no SIM selected, so sim_no stays unset and the done button stays in its
@@ -120,10 +120,10 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                     int selectedId = radioButton_sim.getId();
                     if (selectedId == R.id.p_radio_sim1) {
                         sim_no = "Sim 1";
-                        btn_switch.setVisibility(View.VISIBLE);
+                        btn_done_switch.setVisibility(View.VISIBLE);
                     } else if (selectedId == R.id.p_radio_sim2) {
                         sim_no = "Sim 2";
-                        btn_switch.setVisibility(View.VISIBLE);
+                        btn_done_switch.setVisibility(View.VISIBLE);
                     }
                 }
             }
@@ -148,7 +148,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         location.setText(loc);
 
         btn_switch_sim.setOnClickListener(this);
-        btn_switch.setOnClickListener(this);
+        btn_done_switch.setOnClickListener(this);
 
         // Fills the static SIM lists before any click handler reads ICCID.
         simInfoTask();
@@ -190,7 +190,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
      */
     public void simInfoTask() {
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 CarrierName = new ArrayList<>();
                 SimSlot = new ArrayList<>();
                 ICCID = new ArrayList<>();
