@@ -238,16 +238,16 @@ public class AutoSync {
                             String table_column = "";
                             for (int j = 0; j < count_field; j++) {
                                 cursor_table_field.moveToNext();
-                                String std = cursor_table_field.getString(cursor_table_field.getColumnIndex(CloudDatabase.Table__Column_List_column_name));
-                                table_column += std + ",";
-                                table_column_array[j] = std;
+                                String column_name = cursor_table_field.getString(cursor_table_field.getColumnIndex(CloudDatabase.Table__Column_List_column_name));
+                                table_column += column_name + ",";
+                                table_column_array[j] = column_name;
                             }
                             cursor_table_field.close();
 
                             debugMode.ourInstance.printInLog(context,"table Field ",String.valueOf(table_column_array),"Message");
                             // Throws StringIndexOutOfBoundsException when the table has no rows in
                             // table_column_list, since table_column is then empty.
-                            String strmsg_field = table_column.substring(0, table_column.length() - 1);
+                            String column_names = table_column.substring(0, table_column.length() - 1);
                             JSONObject jobj = table_ArrayObj.getJSONObject(i);
                             // The name is double-quoted with inner quotes doubled, so a
                             // server-sent table name can only be read as an identifier in the
@@ -283,9 +283,9 @@ public class AutoSync {
                                             liveTableValue += table_column_array[j] + "=?,";
                                             array_values[j] = valuesIns;
                                         }
-                                        String strmsg_value = liveTableValue.substring(0, liveTableValue.length() - 1);
+                                        String assignments = liveTableValue.substring(0, liveTableValue.length() - 1);
                                         try {
-                                            db_W.execSQL(" UPDATE " + table_name + " SET " + strmsg_value + ", live_time ='" + currentDateandTime+ "', sync ='yes' Where id =" + Integer.parseInt(key), array_values);
+                                            db_W.execSQL(" UPDATE " + table_name + " SET " + assignments + ", live_time ='" + currentDateandTime+ "', sync ='yes' Where id =" + Integer.parseInt(key), array_values);
                                         } catch (Exception ex) {
                                             debugMode.ourInstance.printInLog(context, "Query Exception ", String.valueOf(ex.getCause()), "Error");
                                             debugMode.ourInstance.printInLog(context, "Query Exception ", String.valueOf(ex.getMessage()), "Error");
@@ -300,12 +300,12 @@ public class AutoSync {
                                             liveTableValue += "?,";
                                             array_values[j] = valuesIns;
                                         }
-                                        String strmsg_value = liveTableValue.substring(0, liveTableValue.length() - 1);
+                                        String placeholders = liveTableValue.substring(0, liveTableValue.length() - 1);
                                         try {
                                             // The INSERT lists every known column, so the value
                                             // count must equal the column count or SQLite rejects
                                             // the statement. That failure is only logged.
-                                            db_W.execSQL("INSERT INTO " + table_name + "("+ strmsg_field  +",live_time,sync"+") VALUES  ("+strmsg_value+",'" + currentDateandTime + "','yes')", array_values);
+                                            db_W.execSQL("INSERT INTO " + table_name + "("+ column_names  +",live_time,sync"+") VALUES  ("+placeholders+",'" + currentDateandTime + "','yes')", array_values);
                                         } catch (Exception ex) {
                                             debugMode.ourInstance.printInLog(context, "Query1 Exception ", String.valueOf(ex.getCause()), "Error");
                                             debugMode.ourInstance.printInLog(context, "Query1 Exception ", String.valueOf(ex.getMessage()), "Error");
@@ -351,9 +351,9 @@ public class AutoSync {
                         String[] table_name_array = {"mca_statuses", "mca_categories", "mca_priorities","users","app_call_details","crm_outbound_entries","app_campaign_actions","ast_smart_voice_lists","senderids","smstemplates"};
                         for (int i = 0; i < table_name_array.length; i++) {
 
-                            String table_array = table_name_array[i];
+                            String sync_table = table_name_array[i];
                             String maxupdateTime = "";
-                            Cursor cursor = db_R.rawQuery("Select  MAX(updated_at) as updated_at    FROM " + table_array, null);
+                            Cursor cursor = db_R.rawQuery("Select  MAX(updated_at) as updated_at    FROM " + sync_table, null);
                             int countLiveTime = cursor.getCount();
                             for (int j = 0; j < countLiveTime; j++) {
                                 cursor.moveToNext();
@@ -364,7 +364,7 @@ public class AutoSync {
                             // null and the stored sync time is left as it was.
                             if (maxupdateTime!=null) {
                                 try {
-                                    db_W.execSQL(" UPDATE " + "table_name_list" + " SET " + CloudDatabase.Table_Name_List_Sync_Time + " = ? Where " + CloudDatabase.Table_Name_List_Name + "= ?", new Object[]{maxupdateTime, table_array});
+                                    db_W.execSQL(" UPDATE " + "table_name_list" + " SET " + CloudDatabase.Table_Name_List_Sync_Time + " = ? Where " + CloudDatabase.Table_Name_List_Name + "= ?", new Object[]{maxupdateTime, sync_table});
                                 } catch (Exception ex) {
                                     debugMode.ourInstance.printInLog(context,"Query2 Exception ",String.valueOf(ex.getCause()),"Error");
                                     debugMode.ourInstance.printInLog(context,"Query2 Exception ",String.valueOf(ex.getMessage()),"Error");
