@@ -16,7 +16,6 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
-import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -158,8 +157,7 @@ public class AutoSync {
                     // Two-minute socket timeout. DefaultRetryPolicy then applies Volley's default
                     // retry count and backoff multiplier.
                     int socketTimeout = 120000;
-                    RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-                    stringRequest.setRetryPolicy(policy);
+                    stringRequest.setRetryPolicy(new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                     queue.add(stringRequest);
                     queue.addRequestFinishedListener(finished -> queue.stop());
                 }
@@ -494,9 +492,8 @@ public class AutoSync {
             }
             else
             {
-                String expFormat = "yyyy-MM-dd HH:mm:ss";
                 Date currentDateTime = Calendar.getInstance().getTime();
-                SimpleDateFormat sdf = new SimpleDateFormat(expFormat);
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 String currentDateTimeString = sdf.format(currentDateTime);
                 // The format-then-parse round trip drops milliseconds, so the values compared
                 // below are whole seconds.
@@ -574,8 +571,7 @@ public class AutoSync {
      */
     public void scheduleSync(Date nextAllowedRequestTime, Date requestTime) {
         try {
-            String expFormat = "yyyy-MM-dd HH:mm:ss";
-            SimpleDateFormat sdf = new SimpleDateFormat(expFormat);
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             if (nextAllowedRequestTime.compareTo(requestTime) > 0) {
 
                 long diff = nextAllowedRequestTime.getTime() - Calendar.getInstance().getTimeInMillis();

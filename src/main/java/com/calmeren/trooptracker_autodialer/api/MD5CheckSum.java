@@ -31,8 +31,7 @@ public class MD5CheckSum {
 
     // Base64 encoded MD5 digest of the file
     public static String getMD5Checksum(String filename) throws Exception {
-        byte[] b = createChecksum(filename);
-        return Base64.encodeToString(b, Base64.NO_WRAP);
+        return Base64.encodeToString(createChecksum(filename), Base64.NO_WRAP);
     }
 
 }

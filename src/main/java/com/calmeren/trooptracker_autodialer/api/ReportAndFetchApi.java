@@ -395,8 +395,7 @@ public class ReportAndFetchApi {
                                 String lead_details = caller_data.getString("lead_details");
 
                                 // Local device time, in the same format as insertData.
-                                SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                                String created_at = s.format(Calendar.getInstance().getTime());
+                                String created_at = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Calendar.getInstance().getTime());
 
                                 String update_if_exists = "";
                                 String is_masked = "";
@@ -486,8 +485,7 @@ public class ReportAndFetchApi {
                             // Reports sent in this request are removed only here, after new
                             // numbers have been stored. In the status-only branches and when the
                             // fetched list is empty, they stay "Processing".
-                            String delete = "DELETE FROM autodialer_reports WHERE sync_status='Processing'";
-                            database.execSQL(delete);
+                            database.execSQL("DELETE FROM autodialer_reports WHERE sync_status='Processing'");
                             database.close();
 
 
@@ -515,8 +513,7 @@ public class ReportAndFetchApi {
                 // Returns the rows sent in this request to "Completed", so the next call uploads
                 // them again.
                 SQLiteDatabase database4 = dbHelper.getWritableDatabase();
-                String update_reports = "UPDATE autodialer_reports SET sync_status='Completed' WHERE sync_status='Processing'";
-                database4.execSQL(update_reports);
+                database4.execSQL("UPDATE autodialer_reports SET sync_status='Completed' WHERE sync_status='Processing'");
                 database4.close();
             }
 
@@ -538,13 +535,11 @@ public class ReportAndFetchApi {
 
     public void insertData() {
         try {
-            SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            String created_at = s.format(Calendar.getInstance().getTime());
+            String created_at = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Calendar.getInstance().getTime());
 
             sharedPreferences = m_context.getSharedPreferences("UserData", 0);
             String agent_id = sharedPreferences.getString("user_id", "");
             String orgination_id = sharedPreferences.getString("parent_id", "");
-            String sync = "yes";
 
             CloudDatabase dbHelper = new CloudDatabase(m_context);
             SQLiteDatabase database = dbHelper.getWritableDatabase();
@@ -558,7 +553,7 @@ public class ReportAndFetchApi {
             values.put("campaign_id", crm_entry_id);
             values.put("created_at", created_at);
             values.put("updated_at", created_at);
-            values.put("sync", sync);
+            values.put("sync", "yes");
             long result = database.insert("app_campaign_actions", null, values);
             debugMode.ourInstance.printInLog(m_context, "result ", String.valueOf(result), "Message");
 
