@@ -63,7 +63,7 @@ public class CallReportApi {
         }
 
         // Read the stored API credentials
-        sharedPreferences = context.getSharedPreferences("UserData", 0);
+        sharedPreferences = context.getSharedPreferences("UserData", Context.MODE_PRIVATE);
         api_token = sharedPreferences.getString("api_token", "");
         api_url_prefix = sharedPreferences.getString("api_url_prefix", "");
 
@@ -206,17 +206,17 @@ public class CallReportApi {
                 debugMode.ourInstance.printInLog(m_context, "ReportApi values", value, "Message");
 
                 //Redirect to Dashboard
-                SharedPreferences settings = m_context.getSharedPreferences("ConfirmationDetails", 0);
+                SharedPreferences settings = m_context.getSharedPreferences("ConfirmationDetails", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor2 = settings.edit();
                 editor2.clear();
                 editor2.commit();
 
-                SharedPreferences settings15 = m_context.getSharedPreferences("AlertDialogData", 0);
+                SharedPreferences settings15 = m_context.getSharedPreferences("AlertDialogData", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor15 = settings15.edit();
                 editor15.clear();
                 editor15.commit();
 
-                SharedPreferences settings21 = m_context.getSharedPreferences("CustomDialog", 0);
+                SharedPreferences settings21 = m_context.getSharedPreferences("CustomDialog", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor21 = settings21.edit();
                 editor21.putString("showDialog", "false");
                 editor21.commit();
@@ -254,7 +254,7 @@ public class CallReportApi {
                         String customer_mobile = String.valueOf(finalValue.get(7));
                         String pending_number = String.valueOf(finalValue.get(8));
 
-                        SharedPreferences settings2 = m_context.getSharedPreferences("ConfirmationDetails", 0);
+                        SharedPreferences settings2 = m_context.getSharedPreferences("ConfirmationDetails", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor2 = settings2.edit();
                         editor2.putString("pre_entry_id", pre_entry_id);
                         editor2.putString("number", number);
@@ -277,26 +277,26 @@ public class CallReportApi {
                         debugMode.ourInstance.printInLog(m_context, "ReportApi jsonObject_value ", String.valueOf(jsonObject_value), "Message");
                     }
 
-                    SharedPreferences settings2 = m_context.getSharedPreferences("AlertDialogData", 0);
+                    SharedPreferences settings2 = m_context.getSharedPreferences("AlertDialogData", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor2 = settings2.edit();
                     editor2.clear();
                     editor2.commit();
 
-                    SharedPreferences settings21 = m_context.getSharedPreferences("CustomDialog", 0);
+                    SharedPreferences settings21 = m_context.getSharedPreferences("CustomDialog", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor21 = settings21.edit();
                     editor21.putString("showDialog", "false");
                     editor21.commit();
 
-                    SharedPreferences settings3 = m_context.getSharedPreferences("CallAndPopupStatus", 0);
+                    SharedPreferences settings3 = m_context.getSharedPreferences("CallAndPopupStatus", Context.MODE_PRIVATE);
                     String call_status = settings3.getString("call_status", "");
                     String popup_status = settings3.getString("popup_status", "");
 
                     //check crm_popup_type
-                    SharedPreferences settings5 = m_context.getSharedPreferences("UserData", 0);
+                    SharedPreferences settings5 = m_context.getSharedPreferences("UserData", Context.MODE_PRIVATE);
                     String popupType = settings5.getString("crm_popup_type", "");
 
                     //record current fragment
-                    SharedPreferences settings6 = m_context.getSharedPreferences("CurrentFragment", 0);
+                    SharedPreferences settings6 = m_context.getSharedPreferences("CurrentFragment", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor6 = settings6.edit();
                     editor6.putString("currentFragmentName", "AutoDialerFragment");
                     editor6.commit();
@@ -320,7 +320,7 @@ public class CallReportApi {
                     }
 
                     //clear the recording path
-                    SharedPreferences settings11 = m_context.getSharedPreferences("RecordingPath", 0);
+                    SharedPreferences settings11 = m_context.getSharedPreferences("RecordingPath", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor11 = settings11.edit();
                     editor11.putString("filePath", "");
                     editor11.commit();
@@ -371,7 +371,7 @@ public class CallReportApi {
     public void insertData(String action, String time) {
         try {
             if (!time.equals("0")) {
-                sharedPreferences = m_context.getSharedPreferences("UserData", 0);
+                sharedPreferences = m_context.getSharedPreferences("UserData", Context.MODE_PRIVATE);
                 String autodialer_agent_id = sharedPreferences.getString("user_id", "");
                 String autodialer_user_id = sharedPreferences.getString("parent_id", "");
 

@@ -42,7 +42,7 @@ public class PopUpShowHideApi
             // Reads the "UserData" preferences. If login has not stored them, both values fall
             // back to "", so the URL becomes a relative "api/crmPopupShow" and the header becomes
             // "Bearer ".
-            SharedPreferences sharedPrefs3 = context.getSharedPreferences("UserData", 0);
+            SharedPreferences sharedPrefs3 = context.getSharedPreferences("UserData", Context.MODE_PRIVATE);
             final String api_token = sharedPrefs3.getString("api_token", "");
             final String api_url_prefix = sharedPrefs3.getString("api_url_prefix", "");
 
@@ -122,7 +122,7 @@ public class PopUpShowHideApi
             {
                 String call_id = obj.getString("call_id");
 
-                SharedPreferences sharedPreferences = context.getSharedPreferences("UserData", 0);
+                SharedPreferences sharedPreferences = context.getSharedPreferences("UserData", Context.MODE_PRIVATE);
                 SharedPreferences.Editor callUpdate = sharedPreferences.edit();
                 callUpdate.putString("pop_up_call_id", call_id);
                 callUpdate.commit();

@@ -87,7 +87,7 @@ public class ReportAndFetchApi {
                 }
 
                 /* GET API TOKEN AND API URL PREFIX FROM SHARED PREFERENCES */
-                sharedPreferences = mContext.getSharedPreferences("UserData", 0);
+                sharedPreferences = mContext.getSharedPreferences("UserData", Context.MODE_PRIVATE);
                 api_token = sharedPreferences.getString("api_token", "");
                 api_url_prefix = sharedPreferences.getString("api_url_prefix", "");
 
@@ -537,7 +537,7 @@ public class ReportAndFetchApi {
         try {
             String created_at = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Calendar.getInstance().getTime());
 
-            sharedPreferences = m_context.getSharedPreferences("UserData", 0);
+            sharedPreferences = m_context.getSharedPreferences("UserData", Context.MODE_PRIVATE);
             String agent_id = sharedPreferences.getString("user_id", "");
             String orgination_id = sharedPreferences.getString("parent_id", "");
 
