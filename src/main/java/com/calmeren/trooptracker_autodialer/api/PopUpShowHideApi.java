@@ -42,9 +42,9 @@ public class PopUpShowHideApi
             // Reads the "UserData" preferences. If login has not stored them, both values fall
             // back to "", so the URL becomes a relative "api/crmPopupShow" and the header becomes
             // "Bearer ".
-            SharedPreferences sharedPrefs3 = context.getSharedPreferences("UserData", Context.MODE_PRIVATE);
-            final String api_token = sharedPrefs3.getString("api_token", "");
-            final String api_url_prefix = sharedPrefs3.getString("api_url_prefix", "");
+            SharedPreferences sharedPreferences = context.getSharedPreferences("UserData", Context.MODE_PRIVATE);
+            final String api_token = sharedPreferences.getString("api_token", "");
+            final String api_url_prefix = sharedPreferences.getString("api_url_prefix", "");
 
             RequestQueue queue = Volley.newRequestQueue(context);
             // The stored prefix must end with "/" because the path is appended with no separator.
@@ -54,7 +54,7 @@ public class PopUpShowHideApi
                     {
                         // The response body is not parsed; only errors are logged.
                         @Override
-                        public void onResponse(String monresponse)
+                        public void onResponse(String response)
                         {
 
                         }
@@ -114,13 +114,13 @@ public class PopUpShowHideApi
 
         try
         {
-            JSONObject obj = new JSONObject(result);
-            String status = obj.getString("status");
+            JSONObject jsonObject = new JSONObject(result);
+            String status = jsonObject.getString("status");
             debugMode.ourInstance.printInLog(context, "Login API onSuccess", "status " + status, "Log");
 
             if (status.equals("success"))
             {
-                String call_id = obj.getString("call_id");
+                String call_id = jsonObject.getString("call_id");
 
                 SharedPreferences sharedPreferences = context.getSharedPreferences("UserData", Context.MODE_PRIVATE);
                 SharedPreferences.Editor callUpdate = sharedPreferences.edit();
