@@ -68,7 +68,7 @@ public class ReportAndFetchApi {
      * Does nothing except show a toast unless NetworkChecking reports "connected". If rows are
      * "Completed", it sends those rows; otherwise it sends a single "start" action for crmEntryId.
      */
-    public void reportAndFetchApi(Context mContext, int crmEntryId, boolean dialogg) {
+    public void reportAndFetchApi(Context mContext, int crmEntryId, boolean canShowDialog) {
 
         try {
             NetworkChecking networkChecking = new NetworkChecking();
@@ -77,9 +77,9 @@ public class ReportAndFetchApi {
             if (internetStatus.equals("connected")) {
 
                 m_context = mContext;
-                dialog = dialogg;
+                dialog = canShowDialog;
 
-                if (dialogg) {
+                if (canShowDialog) {
                     // This cast throws for a non-Activity context; the outer catch only prints it.
                     activity = (Activity) mContext;
                     customDialog = new CustomDialog(activity);
@@ -94,34 +94,34 @@ public class ReportAndFetchApi {
                 jsonArrayReport = new JSONArray();
 
                 CloudDatabase dbHelper = new CloudDatabase(mContext);
-                String reports_table_query_select = " Select * from autodialer_reports WHERE sync_status = 'Completed'";
-                SQLiteDatabase database1 = dbHelper.getReadableDatabase();
-                Cursor cursor1 = database1.rawQuery(reports_table_query_select, null);
+                String completed_reports_query = " Select * from autodialer_reports WHERE sync_status = 'Completed'";
+                SQLiteDatabase readableDatabase = dbHelper.getReadableDatabase();
+                Cursor completedCursor = readableDatabase.rawQuery(completed_reports_query, null);
 
                 // Completed rows are reports waiting to be uploaded. When there are none, the
                 // request becomes a plain fetch.
-                if (cursor1.getCount() > 0) {
+                if (completedCursor.getCount() > 0) {
 
-                    String autodialer_reports_table_query_select2 = " Select * from autodialer_reports WHERE sync_status = 'Pending'";
+                    String pending_reports_query = " Select * from autodialer_reports WHERE sync_status = 'Pending'";
                     // The same count of Pending rows is attached to every report entry as
                     // "pending".
-                    Cursor cursor2 = database1.rawQuery(autodialer_reports_table_query_select2, null);
+                    Cursor pendingCursor = readableDatabase.rawQuery(pending_reports_query, null);
 
 
                     /*INSERT COMPLETE CALL DETAILS INTO JSON ARRAY FOR SEND IT TO THE API*/
                     int i = 0;
-                    while (cursor1.moveToNext()) {
+                    while (completedCursor.moveToNext()) {
 
                         // crm_entry_id is overwritten on each row, so the response handler works
                         // with the campaign of the last row read, not with crmEntryId.
-                        autodialer_reports_id = Integer.parseInt(cursor1.getString(cursor1.getColumnIndex("id")));
-                        crm_entry_id = Integer.parseInt(cursor1.getString(cursor1.getColumnIndex("crm_entry_id")));
-                        crm_pre_id = Integer.parseInt(cursor1.getString(cursor1.getColumnIndex("crm_pre_id")));
-                        status = cursor1.getString(cursor1.getColumnIndex("status"));
-                        duration = Integer.parseInt(cursor1.getString(cursor1.getColumnIndex("duration")));
-                        path = cursor1.getString(cursor1.getColumnIndex("filepath"));
-                        String is_masked = cursor1.getString(cursor1.getColumnIndex("is_masked"));
-                        update_lead_data = cursor1.getString(cursor1.getColumnIndex("update_lead_data"));
+                        autodialer_reports_id = Integer.parseInt(completedCursor.getString(completedCursor.getColumnIndex("id")));
+                        crm_entry_id = Integer.parseInt(completedCursor.getString(completedCursor.getColumnIndex("crm_entry_id")));
+                        crm_pre_id = Integer.parseInt(completedCursor.getString(completedCursor.getColumnIndex("crm_pre_id")));
+                        status = completedCursor.getString(completedCursor.getColumnIndex("status"));
+                        duration = Integer.parseInt(completedCursor.getString(completedCursor.getColumnIndex("duration")));
+                        path = completedCursor.getString(completedCursor.getColumnIndex("filepath"));
+                        String is_masked = completedCursor.getString(completedCursor.getColumnIndex("is_masked"));
+                        update_lead_data = completedCursor.getString(completedCursor.getColumnIndex("update_lead_data"));
 
                         valueParams = new JSONObject();
                         dataParams = new JSONObject();
@@ -131,26 +131,26 @@ public class ReportAndFetchApi {
                         valueParams.put("filePath", path);
                         valueParams.put("mask", is_masked);
                         dataParams.put("obd_entry_id", crm_entry_id);
-                        dataParams.put("pending", cursor2.getCount());
+                        dataParams.put("pending", pendingCursor.getCount());
                         dataParams.put("value", valueParams);
                         dataParams.put("customer_lead_data", update_lead_data);
 
-                        SQLiteDatabase database2 = dbHelper.getWritableDatabase();
+                        SQLiteDatabase writableDatabase = dbHelper.getWritableDatabase();
                         // Each row is marked "Processing" before the request is sent. On a later
                         // success it is deleted, and on a non-success status or a failed request it
                         // goes back to "Completed" for resending.
-                        database2.execSQL("UPDATE autodialer_reports SET sync_status='Processing' WHERE id = " + autodialer_reports_id);
-                        database2.close();
+                        writableDatabase.execSQL("UPDATE autodialer_reports SET sync_status='Processing' WHERE id = " + autodialer_reports_id);
+                        writableDatabase.close();
 
                         jsonArrayReport.put(i, dataParams);
                         i++;
                         debugMode.ourInstance.printInLog(m_context, "CallReport jsonArrayReport", String.valueOf(jsonArrayReport), "Log");
                     }//while
-                    cursor1.close();
-                    cursor2.close();
+                    completedCursor.close();
+                    pendingCursor.close();
 
                 } else {
-                    cursor1.close();
+                    completedCursor.close();
                     // With no reports to send, the caller's campaign id is used, and "pending" is
                     // 0.
                     crm_entry_id = crmEntryId;
@@ -202,9 +202,9 @@ public class ReportAndFetchApi {
                             Toast.makeText(m_context, "Something Went Wrong", Toast.LENGTH_LONG).show();
                         }
                         debugMode.ourInstance.printInLog(m_context, "CallReport API Error ", String.valueOf(error), "Log");
-                        SQLiteDatabase database4 = new CloudDatabase(m_context).getWritableDatabase();
-                        database4.execSQL("UPDATE autodialer_reports SET sync_status='Completed' WHERE sync_status='Processing'");
-                        database4.close();
+                        SQLiteDatabase database = new CloudDatabase(m_context).getWritableDatabase();
+                        database.execSQL("UPDATE autodialer_reports SET sync_status='Completed' WHERE sync_status='Processing'");
+                        database.close();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -256,15 +256,15 @@ public class ReportAndFetchApi {
 
         try {
             debugMode.ourInstance.printInLog(m_context, "ReportApiTask", result, "Log");
-            JSONObject obj = new JSONObject(result);
+            JSONObject jsonObject = new JSONObject(result);
             int list_count = 0;
             String status = "";
             CloudDatabase dbHelper = new CloudDatabase(m_context);
 
-            status = obj.getString("status");
+            status = jsonObject.getString("status");
             if (status.equals("success")) {
 
-                String msg = obj.getString("msg");
+                String msg = jsonObject.getString("msg");
                 int selected = -1;
 
                 switch (msg) {
@@ -332,8 +332,8 @@ public class ReportAndFetchApi {
                     // sends the user to the dashboard. The retry time is stored on both the
                     // campaign list and the outbound entry.
                     case 2:
-                        String scheduled_time = obj.getString("scheduled_time");
-                        String pending = obj.getString("pending");
+                        String scheduled_time = jsonObject.getString("scheduled_time");
+                        String pending = jsonObject.getString("pending");
 
                         SQLiteDatabase database1 = dbHelper.getWritableDatabase();
                         database1.execSQL("UPDATE agent_campaign_list SET app_retry_time =?, total_pending= ? WHERE campaign_id = " + crm_entry_id, new Object[]{scheduled_time, pending});
@@ -367,7 +367,7 @@ public class ReportAndFetchApi {
                         }
 
 
-                        String data = obj.getString("data");
+                        String data = jsonObject.getString("data");
                         JSONObject dataObj = new JSONObject(data);
 
                         String pending_count = dataObj.getString("pending_count");
@@ -477,9 +477,9 @@ public class ReportAndFetchApi {
                             // The same total is mirrored into "CampaignData" for screens that read
                             // preferences instead of the table.
                             SharedPreferences sharedPrefs = m_context.getSharedPreferences("CampaignData", Context.MODE_PRIVATE);
-                            SharedPreferences.Editor completed_count = sharedPrefs.edit();
-                            completed_count.putString("pending_count", String.valueOf(total_pending));
-                            completed_count.commit();
+                            SharedPreferences.Editor editor = sharedPrefs.edit();
+                            editor.putString("pending_count", String.valueOf(total_pending));
+                            editor.commit();
 
                             SQLiteDatabase database = dbHelper.getWritableDatabase();
                             // Reports sent in this request are removed only here, after new
@@ -512,9 +512,9 @@ public class ReportAndFetchApi {
             } else {
                 // Returns the rows sent in this request to "Completed", so the next call uploads
                 // them again.
-                SQLiteDatabase database4 = dbHelper.getWritableDatabase();
-                database4.execSQL("UPDATE autodialer_reports SET sync_status='Completed' WHERE sync_status='Processing'");
-                database4.close();
+                SQLiteDatabase database = dbHelper.getWritableDatabase();
+                database.execSQL("UPDATE autodialer_reports SET sync_status='Completed' WHERE sync_status='Processing'");
+                database.close();
             }
 
         } catch (JSONException e) {
