@@ -206,20 +206,20 @@ public class CallReportApi {
                 debugMode.ourInstance.printInLog(m_context, "ReportApi values", value, "Message");
 
                 //Redirect to Dashboard
-                SharedPreferences settings = m_context.getSharedPreferences("ConfirmationDetails", Context.MODE_PRIVATE);
-                SharedPreferences.Editor editor2 = settings.edit();
-                editor2.clear();
-                editor2.commit();
+                SharedPreferences confirmationPrefs = m_context.getSharedPreferences("ConfirmationDetails", Context.MODE_PRIVATE);
+                SharedPreferences.Editor confirmationEditor = confirmationPrefs.edit();
+                confirmationEditor.clear();
+                confirmationEditor.commit();
 
-                SharedPreferences settings15 = m_context.getSharedPreferences("AlertDialogData", Context.MODE_PRIVATE);
-                SharedPreferences.Editor editor15 = settings15.edit();
-                editor15.clear();
-                editor15.commit();
+                SharedPreferences alertDialogPrefs = m_context.getSharedPreferences("AlertDialogData", Context.MODE_PRIVATE);
+                SharedPreferences.Editor alertDialogEditor = alertDialogPrefs.edit();
+                alertDialogEditor.clear();
+                alertDialogEditor.commit();
 
-                SharedPreferences settings21 = m_context.getSharedPreferences("CustomDialog", Context.MODE_PRIVATE);
-                SharedPreferences.Editor editor21 = settings21.edit();
-                editor21.putString("showDialog", "false");
-                editor21.commit();
+                SharedPreferences customDialogPrefs = m_context.getSharedPreferences("CustomDialog", Context.MODE_PRIVATE);
+                SharedPreferences.Editor customDialogEditor = customDialogPrefs.edit();
+                customDialogEditor.putString("showDialog", "false");
+                customDialogEditor.commit();
 
                 Toast.makeText(m_context, "No Pending Numbers Left", Toast.LENGTH_LONG).show();
 
@@ -254,19 +254,19 @@ public class CallReportApi {
                         String customer_mobile = String.valueOf(finalValue.get(7));
                         String pending_number = String.valueOf(finalValue.get(8));
 
-                        SharedPreferences settings2 = m_context.getSharedPreferences("ConfirmationDetails", Context.MODE_PRIVATE);
-                        SharedPreferences.Editor editor2 = settings2.edit();
-                        editor2.putString("pre_entry_id", pre_entry_id);
-                        editor2.putString("number", number);
-                        editor2.putString("mask_number", mask_number);
-                        editor2.putString("confirmation", confirmation);
-                        editor2.putString("detail", detail);
-                        editor2.putString("pending_number", pending_number);
-                        editor2.putString("customer_name", customer_name);
-                        editor2.putString("customer_email", customer_email);
-                        editor2.putString("customer_mobile", customer_mobile);
-                        editor2.putString("call_status", "Pending");
-                        editor2.commit();
+                        SharedPreferences confirmationPrefs = m_context.getSharedPreferences("ConfirmationDetails", Context.MODE_PRIVATE);
+                        SharedPreferences.Editor confirmationEditor = confirmationPrefs.edit();
+                        confirmationEditor.putString("pre_entry_id", pre_entry_id);
+                        confirmationEditor.putString("number", number);
+                        confirmationEditor.putString("mask_number", mask_number);
+                        confirmationEditor.putString("confirmation", confirmation);
+                        confirmationEditor.putString("detail", detail);
+                        confirmationEditor.putString("pending_number", pending_number);
+                        confirmationEditor.putString("customer_name", customer_name);
+                        confirmationEditor.putString("customer_email", customer_email);
+                        confirmationEditor.putString("customer_mobile", customer_mobile);
+                        confirmationEditor.putString("call_status", "Pending");
+                        confirmationEditor.commit();
 
                         SQLiteDatabase sqLiteDatabases = cloudDatabase.getWritableDatabase();
                         // The pending count is bound as a parameter; entry_id is a parsed int
@@ -277,29 +277,29 @@ public class CallReportApi {
                         debugMode.ourInstance.printInLog(m_context, "ReportApi jsonObject_value ", String.valueOf(jsonObject_value), "Message");
                     }
 
-                    SharedPreferences settings2 = m_context.getSharedPreferences("AlertDialogData", Context.MODE_PRIVATE);
-                    SharedPreferences.Editor editor2 = settings2.edit();
-                    editor2.clear();
-                    editor2.commit();
+                    SharedPreferences alertDialogPrefs = m_context.getSharedPreferences("AlertDialogData", Context.MODE_PRIVATE);
+                    SharedPreferences.Editor alertDialogEditor = alertDialogPrefs.edit();
+                    alertDialogEditor.clear();
+                    alertDialogEditor.commit();
 
-                    SharedPreferences settings21 = m_context.getSharedPreferences("CustomDialog", Context.MODE_PRIVATE);
-                    SharedPreferences.Editor editor21 = settings21.edit();
-                    editor21.putString("showDialog", "false");
-                    editor21.commit();
+                    SharedPreferences customDialogPrefs = m_context.getSharedPreferences("CustomDialog", Context.MODE_PRIVATE);
+                    SharedPreferences.Editor customDialogEditor = customDialogPrefs.edit();
+                    customDialogEditor.putString("showDialog", "false");
+                    customDialogEditor.commit();
 
-                    SharedPreferences settings3 = m_context.getSharedPreferences("CallAndPopupStatus", Context.MODE_PRIVATE);
-                    String call_status = settings3.getString("call_status", "");
-                    String popup_status = settings3.getString("popup_status", "");
+                    SharedPreferences callAndPopupStatusPrefs = m_context.getSharedPreferences("CallAndPopupStatus", Context.MODE_PRIVATE);
+                    String call_status = callAndPopupStatusPrefs.getString("call_status", "");
+                    String popup_status = callAndPopupStatusPrefs.getString("popup_status", "");
 
                     //check crm_popup_type
-                    SharedPreferences settings5 = m_context.getSharedPreferences("UserData", Context.MODE_PRIVATE);
-                    String popupType = settings5.getString("crm_popup_type", "");
+                    SharedPreferences userDataPrefs = m_context.getSharedPreferences("UserData", Context.MODE_PRIVATE);
+                    String popupType = userDataPrefs.getString("crm_popup_type", "");
 
                     //record current fragment
-                    SharedPreferences settings6 = m_context.getSharedPreferences("CurrentFragment", Context.MODE_PRIVATE);
-                    SharedPreferences.Editor editor6 = settings6.edit();
-                    editor6.putString("currentFragmentName", "AutoDialerFragment");
-                    editor6.commit();
+                    SharedPreferences currentFragmentPrefs = m_context.getSharedPreferences("CurrentFragment", Context.MODE_PRIVATE);
+                    SharedPreferences.Editor currentFragmentEditor = currentFragmentPrefs.edit();
+                    currentFragmentEditor.putString("currentFragmentName", "AutoDialerFragment");
+                    currentFragmentEditor.commit();
 
                     // The dashboard is reopened unless a popup is configured and still open after
                     // the call. When neither status has been stored yet, both read "" and count as
@@ -320,10 +320,10 @@ public class CallReportApi {
                     }
 
                     //clear the recording path
-                    SharedPreferences settings11 = m_context.getSharedPreferences("RecordingPath", Context.MODE_PRIVATE);
-                    SharedPreferences.Editor editor11 = settings11.edit();
-                    editor11.putString("filePath", "");
-                    editor11.commit();
+                    SharedPreferences recordingPathPrefs = m_context.getSharedPreferences("RecordingPath", Context.MODE_PRIVATE);
+                    SharedPreferences.Editor recordingPathEditor = recordingPathPrefs.edit();
+                    recordingPathEditor.putString("filePath", "");
+                    recordingPathEditor.commit();
                 } catch (JSONException e) {
                     e.printStackTrace();
                     debugMode.ourInstance.printInLog(m_context, "ReportApionPostData Exception ", String.valueOf(e), "Warning");
