@@ -107,11 +107,11 @@ public class MessagingService extends FirebaseMessagingService {
 
                     case "data_ready":
                         try {
-                            SharedPreferences.Editor portEditor = this.getSharedPreferences("CurrentFragment", Context.MODE_PRIVATE).edit();
-                            portEditor.putString("currentFragmentName", "AutoDialerFragment");
+                            SharedPreferences.Editor fragmentEditor = this.getSharedPreferences("CurrentFragment", Context.MODE_PRIVATE).edit();
+                            fragmentEditor.putString("currentFragmentName", "AutoDialerFragment");
                             // Written synchronously so the relaunched dashboard sees which
                             // fragment to show.
-                            portEditor.commit();
+                            fragmentEditor.commit();
 
                             Intent pushDataIntent = new Intent(this, DashboardActivity.class);
                             pushDataIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -172,10 +172,10 @@ public class MessagingService extends FirebaseMessagingService {
                             // The number and message go to "CrmService" preferences before the
                             // dashboard is told which service to handle, so it can read them
                             // there.
-                            SharedPreferences.Editor portEditor = getApplicationContext().getSharedPreferences("CrmService", Context.MODE_PRIVATE).edit();
-                            portEditor.putString("message", message);
-                            portEditor.putString("sms_customer_number", sms_customer_number );
-                            portEditor.commit();
+                            SharedPreferences.Editor smsEditor = getApplicationContext().getSharedPreferences("CrmService", Context.MODE_PRIVATE).edit();
+                            smsEditor.putString("message", message);
+                            smsEditor.putString("sms_customer_number", sms_customer_number );
+                            smsEditor.commit();
 
                             if (DashboardActivity.dashboardActivityInstance != null) {
                                 DashboardActivity.dashboardActivityInstance.checkForBitrixService(ServiceFor);
@@ -225,21 +225,21 @@ public class MessagingService extends FirebaseMessagingService {
 
                             // The popup reads the caller's details from "IvrCallPopup"
                             // preferences, so they are committed before it launches.
-                            SharedPreferences.Editor portEditor = getApplicationContext().getSharedPreferences("IvrCallPopup", Context.MODE_PRIVATE).edit();
-                            portEditor.putString("name", name);
-                            portEditor.putString("location", location );
-                            portEditor.putString("number", customer_number );
-                            portEditor.putString("ivr_number", ivr_number );
-                            portEditor.commit();
+                            SharedPreferences.Editor popupEditor = getApplicationContext().getSharedPreferences("IvrCallPopup", Context.MODE_PRIVATE).edit();
+                            popupEditor.putString("name", name);
+                            popupEditor.putString("location", location );
+                            popupEditor.putString("number", customer_number );
+                            popupEditor.putString("ivr_number", ivr_number );
+                            popupEditor.commit();
 
 
                             // Starts the incoming-call popup in a fresh task above whatever is on
                             // screen.
-                            Intent pushDataIntent = new Intent(this, IncomingCallPopupActivity.class);
-                            pushDataIntent.addFlags(Intent.FLAG_FROM_BACKGROUND);
-                            pushDataIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                            pushDataIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            startActivity(pushDataIntent);
+                            Intent popupIntent = new Intent(this, IncomingCallPopupActivity.class);
+                            popupIntent.addFlags(Intent.FLAG_FROM_BACKGROUND);
+                            popupIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            popupIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            startActivity(popupIntent);
 
                             debugMode.ourInstance.printInLog(this, "new_call Case ", "new_call", "Message");
 
@@ -258,18 +258,18 @@ public class MessagingService extends FirebaseMessagingService {
 
                             // The follow-up popup reads these keys from "followup_Popup"
                             // preferences after it starts.
-                            SharedPreferences.Editor portEditor = getApplicationContext().getSharedPreferences("followup_Popup", Context.MODE_PRIVATE).edit();
-                            portEditor.putString("name", customer_name);
-                            portEditor.putString("email", customer_email );
-                            portEditor.putString("number", customer_number );
-                            portEditor.commit();
+                            SharedPreferences.Editor popupEditor = getApplicationContext().getSharedPreferences("followup_Popup", Context.MODE_PRIVATE).edit();
+                            popupEditor.putString("name", customer_name);
+                            popupEditor.putString("email", customer_email );
+                            popupEditor.putString("number", customer_number );
+                            popupEditor.commit();
 
 
-                            Intent pushDataIntent = new Intent(this, FollowUpPopupActivity.class);
-                            pushDataIntent.addFlags(Intent.FLAG_FROM_BACKGROUND);
-                            pushDataIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                            pushDataIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            startActivity(pushDataIntent);
+                            Intent popupIntent = new Intent(this, FollowUpPopupActivity.class);
+                            popupIntent.addFlags(Intent.FLAG_FROM_BACKGROUND);
+                            popupIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            popupIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            startActivity(popupIntent);
 
                             debugMode.ourInstance.printInLog(this, "followup Case ", "followup", "Message");
 
