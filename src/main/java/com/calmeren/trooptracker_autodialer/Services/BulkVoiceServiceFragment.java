@@ -73,7 +73,7 @@ public class BulkVoiceServiceFragment extends Fragment implements View.OnClickLi
     View view;
     EditText voice_campaign_name, voice_campaign_numbers;
     TextView voice_scheduled_time;
-    String scheduled_time, time, sfile, audioName;
+    String scheduled_time, time, audioBase64, audioName;
     RadioButton radio_select, radiobutton_file_type;
     String[] voice_clip_id, voice_clip_name;
     Button voice_submit, voice_upload_btn;
@@ -137,7 +137,7 @@ public class BulkVoiceServiceFragment extends Fragment implements View.OnClickLi
         voice_campaign_numbers.setMovementMethod(new ScrollingMovementMethod());
         voice_campaign_numbers.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
@@ -287,12 +287,12 @@ public class BulkVoiceServiceFragment extends Fragment implements View.OnClickLi
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
         switch (adapterView.getId()) {
             case R.id.spinner_voice_clip:
                 // The spinner position indexes voice_clip_id, so it must line up with
                 // voice_clip_name, which backs the adapter.
-                voice_clip_value = voice_clip_id[i];
+                voice_clip_value = voice_clip_id[position];
                 break;
         }
     }
@@ -321,13 +321,13 @@ public class BulkVoiceServiceFragment extends Fragment implements View.OnClickLi
 
                 // time was captured once in onCreateView, so "current" means the moment the view
                 // was created, not the moment of picking.
-                String server_date = time;
+                String current_time = time;
                 SimpleDateFormat dfDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 Date selected_date = null;
                 Date current_date = null;
                 try {
                     selected_date = dfDate.parse(userdate);
-                    current_date = dfDate.parse(server_date);
+                    current_date = dfDate.parse(current_time);
                     // Today or later opens the time picker. An earlier date only shows a toast and
                     // leaves the field as it was.
                     if (selected_date.compareTo(current_date) > 0 || selected_date.compareTo(current_date) == 0) {
@@ -361,7 +361,7 @@ public class BulkVoiceServiceFragment extends Fragment implements View.OnClickLi
     }
 
     /**
-     * Posts the Base64 clip and its file name as a form. sfile and audioName come from the last
+     * Posts the Base64 clip and its file name as a form. audioBase64 and audioName come from the last
      * file read by getPath.
      */
     private void UploadVoice() {
@@ -394,7 +394,7 @@ public class BulkVoiceServiceFragment extends Fragment implements View.OnClickLi
                 @Override
                 protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<>();
-                    params.put("voice_clip_path", sfile);
+                    params.put("voice_clip_path", audioBase64);
                     params.put("file_name", audioName);
                     return params;
                 }
@@ -461,9 +461,9 @@ public class BulkVoiceServiceFragment extends Fragment implements View.OnClickLi
             if (requestCode == SELECT_AUDIO) {
                 audioDetails.clear();
                 System.out.println("SELECT_AUDIO");
-                Uri selectedImageUri = data.getData();
+                Uri selectedAudioUri = data.getData();
                 try {
-                    getPath(selectedImageUri);
+                    getPath(selectedAudioUri);
                 } catch (Exception e) {
                     audioDetails.clear();
                 }
@@ -503,30 +503,30 @@ public class BulkVoiceServiceFragment extends Fragment implements View.OnClickLi
             float durationSec = Integer.parseInt(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
             metaRetriever.release();
             durationSec = durationSec/1000;
-            File file1 = new File(audioUri.getPath());
-            float bytes = file1.length();
+            File audioFile = new File(audioUri.getPath());
+            float bytes = audioFile.length();
             // The buffer is sized from the file length cast to int. It holds the whole clip in
             // memory before it is Base64-encoded.
-            byte[] b = new byte[(int) file1.length()];
+            byte[] audioBytes = new byte[(int) audioFile.length()];
 
             // Read the whole file and keep it Base64-encoded for upload
-            try (FileInputStream fileInputStream = new FileInputStream(file1)) {
-                fileInputStream.read(b);
+            try (FileInputStream fileInputStream = new FileInputStream(audioFile)) {
+                fileInputStream.read(audioBytes);
                 // Flag 0 is Base64.DEFAULT, so the encoded text contains line breaks. The result
-                // is stored in sfile, which UploadVoice sends as a form field.
-                byte[] encode = Base64.encode(b, 0);
-                sfile = new String((encode));
+                // is stored in audioBase64, which UploadVoice sends as a form field.
+                byte[] encode = Base64.encode(audioBytes, 0);
+                audioBase64 = new String((encode));
             } catch (Exception e) {
                 e.printStackTrace();
-                // An unreadable file is no pick: sfile and audioName stay those of the last read file.
+                // An unreadable file is no pick: audioBase64 and audioName stay those of the last read file.
                 audioDetails.clear();
                 return;
             }
 
             // Size is shown in decimal kilobytes, for example 2,500,000 bytes shows as 2500.0 KB.
             float kilobytes = (bytes / 1000);
-            audioName = file1.getName();
-            audioDetails.add(file1.getName());
+            audioName = audioFile.getName();
+            audioDetails.add(audioFile.getName());
             audioDetails.add(String.valueOf(durationSec));
             audioDetails.add(String.valueOf(kilobytes));
         }
