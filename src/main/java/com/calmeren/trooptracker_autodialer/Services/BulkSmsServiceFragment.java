@@ -174,14 +174,14 @@ public class BulkSmsServiceFragment extends Fragment implements View.OnClickList
 
         // The adapters are built from the arrays loaded by getSmsComponents(), so that call must
         // come first. A missing key in the map leaves an array null.
-        ArrayAdapter<String> dp = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_item, sms_template_name);
-        dp.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner_sms_template.setAdapter(dp);
+        ArrayAdapter<String> templateAdapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_item, sms_template_name);
+        templateAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinner_sms_template.setAdapter(templateAdapter);
 
 
-        ArrayAdapter<String> sms = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_item, sms_senderid_name);
-        sms.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner_senderid.setAdapter(sms);
+        ArrayAdapter<String> senderIdAdapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_item, sms_senderid_name);
+        senderIdAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinner_senderid.setAdapter(senderIdAdapter);
 
 
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -273,17 +273,17 @@ public class BulkSmsServiceFragment extends Fragment implements View.OnClickList
 
 
     @Override
-    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
         switch (adapterView.getId()) {
             case R.id.spinner_senderid:
                 // The sender is sent by its name, not by the sms_senderid_id entry. Both arrays
                 // are read from the same map and are assumed to be indexed alike.
-                sms_senderid_value = sms_senderid_name[i];
+                sms_senderid_value = sms_senderid_name[position];
                 break;
             case R.id.spinner_smstemplate:
                 // Selecting a template overwrites the message field, even in Promotional mode
                 // where the template layout is hidden.
-                sms_template_value = sms_template_id[i];
+                sms_template_value = sms_template_id[position];
                 sms_campaign_message.setText(getTemplateText(sms_template_value));
                 break;
         }
@@ -414,10 +414,10 @@ public class BulkSmsServiceFragment extends Fragment implements View.OnClickList
             }) {
                 @Override
                 public Map<String, String> getHeaders() throws AuthFailureError {
-                    Map<String, String> params = new HashMap();
-                    params.put("Content-Type", "application/x-www-form-urlencoded");
-                    params.put("Authorization", "Bearer " + api_token);
-                    return params;
+                    Map<String, String> headers = new HashMap();
+                    headers.put("Content-Type", "application/x-www-form-urlencoded");
+                    headers.put("Authorization", "Bearer " + api_token);
+                    return headers;
                 }
 
                 //Adding All Data to a Map
