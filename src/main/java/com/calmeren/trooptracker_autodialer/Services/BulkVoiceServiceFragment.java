@@ -512,9 +512,9 @@ public class BulkVoiceServiceFragment extends Fragment implements View.OnClickLi
             // Read the whole file and keep it Base64-encoded for upload
             try (FileInputStream fileInputStream = new FileInputStream(audioFile)) {
                 fileInputStream.read(audioBytes);
-                // Flag 0 is Base64.DEFAULT, so the encoded text contains line breaks. The result
+                // With Base64.DEFAULT the encoded text contains line breaks. The result
                 // is stored in audioBase64, which UploadVoice sends as a form field.
-                byte[] encode = Base64.encode(audioBytes, 0);
+                byte[] encode = Base64.encode(audioBytes, Base64.DEFAULT);
                 audioBase64 = new String((encode));
             } catch (Exception e) {
                 e.printStackTrace();
