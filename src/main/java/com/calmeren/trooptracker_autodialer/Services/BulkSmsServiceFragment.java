@@ -475,8 +475,7 @@ public class BulkSmsServiceFragment extends Fragment implements View.OnClickList
             } else if (status.equals("Unauthorized") || status.equals(" Unauthorized ")) {
                 // A fresh DashboardActivity is created only to call UnauthorizeTask with this
                 // fragment's context.
-                DashboardActivity dba = new DashboardActivity();
-                dba.UnauthorizeTask(getContext());
+                new DashboardActivity().UnauthorizeTask(getContext());
 
 
             } else {
