@@ -71,9 +71,9 @@ public class AutodialerDetailsAdapter extends RecyclerView.Adapter<AutodialerDet
         public  AutodialerDetailViewHolder(View v) {
             super(v);
 
-            autodialer_details_number = (TextView)  v.findViewById(R.id.ad_details_number_edit_text);
-            autodialer_details_status = (TextView)  v.findViewById(R.id.ad_details_status_edit_text);
-            autodialer_details_duration = (TextView)  v.findViewById(R.id.ad_details_duration_edit_text);
+            autodialer_details_number = v.findViewById(R.id.ad_details_number_edit_text);
+            autodialer_details_status = v.findViewById(R.id.ad_details_status_edit_text);
+            autodialer_details_duration = v.findViewById(R.id.ad_details_duration_edit_text);
 
 
         }

@@ -74,11 +74,11 @@ public class AutodialerReportAdapter extends RecyclerView.Adapter<AutodialerRepo
 
         public  AutodialerReportViewHolder(View v) {
             super(v);
-            vautodialerId = (TextView)  v.findViewById(R.id.autodialer_id_edit_text);
-            vcampaignName = (TextView)  v.findViewById(R.id.autodialer_campaignname_edit_text);
-            vcampaignType= (TextView)  v.findViewById(R.id.autodialer_campaign_type_edit_text);
-            vcallConformation = (TextView)  v.findViewById(R.id.autodialer_call_confirmation_edit_text);
-            vtime = (TextView)  v.findViewById(R.id.autodialer_time_edit_text);
+            vautodialerId = v.findViewById(R.id.autodialer_id_edit_text);
+            vcampaignName = v.findViewById(R.id.autodialer_campaignname_edit_text);
+            vcampaignType= v.findViewById(R.id.autodialer_campaign_type_edit_text);
+            vcallConformation = v.findViewById(R.id.autodialer_call_confirmation_edit_text);
+            vtime = v.findViewById(R.id.autodialer_time_edit_text);
              detailsButton = v.findViewById(R.id.dialer_report_next);
 
             detailsButton.setOnClickListener(this);

@@ -56,17 +56,17 @@ public class BulkWhatsappReportAdapter extends RecyclerView.Adapter<BulkWhatsapp
         public BulkWatsappReportViewHolder(View v) {
             super(v);
 
-            vbulkWaId = (TextView) v.findViewById(R.id.wa_id_edit_text);
-            vcampaignName = (TextView) v.findViewById(R.id.wa_campaignname_edit_text);
-            vcampaign_type = (TextView) v.findViewById(R.id.wa_campaign_type_edit_text);
-            vtotal = (TextView) v.findViewById(R.id.wa_total_edit_text);
-            vschedule_time = (TextView) v.findViewById(R.id.wa_scheduled_time_edit_text);
-            vstatus = (TextView) v.findViewById(R.id.wa_status_edit_text);
+            vbulkWaId = v.findViewById(R.id.wa_id_edit_text);
+            vcampaignName = v.findViewById(R.id.wa_campaignname_edit_text);
+            vcampaign_type = v.findViewById(R.id.wa_campaign_type_edit_text);
+            vtotal = v.findViewById(R.id.wa_total_edit_text);
+            vschedule_time = v.findViewById(R.id.wa_scheduled_time_edit_text);
+            vstatus = v.findViewById(R.id.wa_status_edit_text);
 
-            vmessage = (TextView) v.findViewById(R.id.wa_message_edit_text);
-            vagentname = (TextView) v.findViewById(R.id.wa_agentname_edit_text);
+            vmessage = v.findViewById(R.id.wa_message_edit_text);
+            vagentname = v.findViewById(R.id.wa_agentname_edit_text);
             // Only this view gets the click listener; taps on the rest of the card do nothing.
-            detailsButton = (TextView) v.findViewById(R.id.whatsapp_details);
+            detailsButton = v.findViewById(R.id.whatsapp_details);
 
 
             // Registered once when the holder is created, not per bind, so a recycled holder keeps

@@ -54,14 +54,14 @@ public class CtcReportAdapter extends RecyclerView.Adapter<CtcReportAdapter.CtcR
         public CtcReportViewHolder(View v) {
             super(v);
 
-            vCtcId = (TextView) v.findViewById(R.id.ctc_id_edit_text);
-            vFromNumber = (TextView) v.findViewById(R.id.ctc_from_number_edit_text);
-            vToNumber = (TextView) v.findViewById(R.id.ctc_to_number_edit_text);
+            vCtcId = v.findViewById(R.id.ctc_id_edit_text);
+            vFromNumber = v.findViewById(R.id.ctc_from_number_edit_text);
+            vToNumber = v.findViewById(R.id.ctc_to_number_edit_text);
 
-            vFromAnswerTime = (TextView) v.findViewById(R.id.ctc_from_answer_time_edit_text);
-            vTime = (TextView) v.findViewById(R.id.ctc_time_edit_text);
-            vstatus = (TextView) v.findViewById(R.id.ctc_status_edit_text);
-            vToAnswerTime = (TextView) v.findViewById(R.id.ctc_to_answer_time_edit_text);
+            vFromAnswerTime = v.findViewById(R.id.ctc_from_answer_time_edit_text);
+            vTime = v.findViewById(R.id.ctc_time_edit_text);
+            vstatus = v.findViewById(R.id.ctc_status_edit_text);
+            vToAnswerTime = v.findViewById(R.id.ctc_to_answer_time_edit_text);
 
         }
 

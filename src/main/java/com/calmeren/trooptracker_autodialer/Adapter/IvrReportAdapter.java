@@ -52,23 +52,23 @@ public class IvrReportAdapter extends RecyclerView.Adapter<IvrReportAdapter.IvrR
         public IvrReportViewHolder(View v) {
             super(v);
 
-            vIvrId = (TextView) v.findViewById(R.id.ivr_id_edit_text);
-            vCaller = (TextView) v.findViewById(R.id.ivr_caller_edit_text);
-            vDateTime = (TextView) v.findViewById(R.id.ivr_datetime_edit_text);
+            vIvrId = v.findViewById(R.id.ivr_id_edit_text);
+            vCaller = v.findViewById(R.id.ivr_caller_edit_text);
+            vDateTime = v.findViewById(R.id.ivr_datetime_edit_text);
 
-            vDuration = (TextView) v.findViewById(R.id.ivr_duration_edit_text);
-            vAgent = (TextView) v.findViewById(R.id.ivr_agent_edit_text);
-            vstatus = (TextView) v.findViewById(R.id.ivr_status_edit_text);
+            vDuration = v.findViewById(R.id.ivr_duration_edit_text);
+            vAgent = v.findViewById(R.id.ivr_agent_edit_text);
+            vstatus = v.findViewById(R.id.ivr_status_edit_text);
 
-            vExtension = (TextView) v.findViewById(R.id.ivr_extension_edit_text);
+            vExtension = v.findViewById(R.id.ivr_extension_edit_text);
 
-            vCredits = (TextView) v.findViewById(R.id.ivr_credits_edit_text);
-            vChannel = (TextView) v.findViewById(R.id.ivr_channel_edit_text);
+            vCredits = v.findViewById(R.id.ivr_credits_edit_text);
+            vChannel = v.findViewById(R.id.ivr_channel_edit_text);
 
-            vCircle = (TextView) v.findViewById(R.id.ivr_circle_edit_text);
-            vOperator = (TextView) v.findViewById(R.id.ivr_operator_edit_text);
+            vCircle = v.findViewById(R.id.ivr_circle_edit_text);
+            vOperator = v.findViewById(R.id.ivr_operator_edit_text);
 
-            ivr_recording_btn = (ImageView) v.findViewById(R.id.ivr_recording_play);
+            ivr_recording_btn = v.findViewById(R.id.ivr_recording_play);
 
             // Set once per holder; the same listener serves every row the holder is later bound
             // to.

@@ -91,12 +91,12 @@ public class MissedCallReportAdapter extends RecyclerView.Adapter<MissedCallRepo
         public MissedCallReportViewHolder(View itemView) {
             super(itemView);
 
-            vFrom =  (TextView) itemView.findViewById(R.id.missedcall_caller_edit_text);
-            vDateTime =  (TextView) itemView.findViewById(R.id.missedcall_datetime_edit_text);
-            vstatus = (TextView)  itemView.findViewById(R.id.missedcall_status_edit_text);
-            vChannel = (TextView)  itemView.findViewById(R.id.missedcall_channel_edit_text);
-            vCircle = (TextView)  itemView.findViewById(R.id.missedcall_circle_edit_text);
-            vOperator = (TextView)  itemView.findViewById(R.id.missedcall_operator_edit_text);
+            vFrom =  itemView.findViewById(R.id.missedcall_caller_edit_text);
+            vDateTime =  itemView.findViewById(R.id.missedcall_datetime_edit_text);
+            vstatus = itemView.findViewById(R.id.missedcall_status_edit_text);
+            vChannel = itemView.findViewById(R.id.missedcall_channel_edit_text);
+            vCircle = itemView.findViewById(R.id.missedcall_circle_edit_text);
+            vOperator = itemView.findViewById(R.id.missedcall_operator_edit_text);
 
         }
 

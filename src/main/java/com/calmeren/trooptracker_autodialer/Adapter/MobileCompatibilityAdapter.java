@@ -67,9 +67,9 @@ public class MobileCompatibilityAdapter extends RecyclerView.Adapter<MobileCompa
         public MobileCompatibilityViewHolder(View itemView) {
             super(itemView);
 
-            brand_name = (TextView) itemView.findViewById(R.id.et_mobile_brand);
-            txt_rec_compatibility = (TextView) itemView.findViewById(R.id.et_rec_compatibility);
-            txt_app_compatibility = (TextView) itemView.findViewById(R.id.et_app_compatibility);
+            brand_name = itemView.findViewById(R.id.et_mobile_brand);
+            txt_rec_compatibility = itemView.findViewById(R.id.et_rec_compatibility);
+            txt_app_compatibility = itemView.findViewById(R.id.et_app_compatibility);
         }
     }
 }

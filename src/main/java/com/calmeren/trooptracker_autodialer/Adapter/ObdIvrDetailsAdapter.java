@@ -69,10 +69,10 @@ public class ObdIvrDetailsAdapter extends RecyclerView.Adapter<ObdIvrDetailsAdap
         public ObdIvrDetailViewHolder(View itemView) {
             super(itemView);
 
-            vNumber = (TextView) itemView.findViewById(R.id.obd_ivr_details_number_edit_text);
-            vExtension = (TextView) itemView.findViewById(R.id.obd_ivr_details_extension_edit_text);
-            vAnswerTime = (TextView) itemView.findViewById(R.id.obd_ivr_details_answer_time_edit_text);
-            vCallStatus = (TextView) itemView.findViewById(R.id.obd_ivr_details_call_status_edit_text);
+            vNumber = itemView.findViewById(R.id.obd_ivr_details_number_edit_text);
+            vExtension = itemView.findViewById(R.id.obd_ivr_details_extension_edit_text);
+            vAnswerTime = itemView.findViewById(R.id.obd_ivr_details_answer_time_edit_text);
+            vCallStatus = itemView.findViewById(R.id.obd_ivr_details_call_status_edit_text);
         }
 
 

@@ -94,22 +94,22 @@ public class ObdIvrReportAdapter extends RecyclerView.Adapter<ObdIvrReportAdapte
         public ObdIvrReportViewHolder(View itemView) {
             super(itemView);
 
-            vIvrId = (TextView) itemView.findViewById(R.id.obd_ivr_id_edit_text);
-            vCampaignType = (TextView) itemView.findViewById(R.id.obd_ivr_campaign_type_edit_text);
-            vDatetime = (TextView) itemView.findViewById(R.id.obd_ivr_datetime_edit_text);
-            vstatus = (TextView) itemView.findViewById(R.id.obd_ivr_status_edit_text);
-            vanswered = (TextView) itemView.findViewById(R.id.obd_ivr_answered_edit_text);
-            vnot_answered = (TextView) itemView.findViewById(R.id.obd_ivr_not_answered_edit_text);
-            vdnd = (TextView) itemView.findViewById(R.id.obd_ivr_dnd_edit_text);
-            vinvalid = (TextView) itemView.findViewById(R.id.obd_ivr_invalid_edit_text);
-            vTotalNumbers = (TextView) itemView.findViewById(R.id.obd_ivr_total_numbers_edit_text);
-            vcampaign_name = (TextView) itemView.findViewById(R.id.obd_ivr_campaign_name_edit_text);
-            vScheduleTime = (TextView) itemView.findViewById(R.id.obd_ivr_scheduled_time_edit_text);
-            vParallelCalls = (TextView) itemView.findViewById(R.id.obd_ivr_parallel_calls_edit_text);
-            vIvrName = (TextView) itemView.findViewById(R.id.obd_ivr_ivrname_edit_text);
+            vIvrId = itemView.findViewById(R.id.obd_ivr_id_edit_text);
+            vCampaignType = itemView.findViewById(R.id.obd_ivr_campaign_type_edit_text);
+            vDatetime = itemView.findViewById(R.id.obd_ivr_datetime_edit_text);
+            vstatus = itemView.findViewById(R.id.obd_ivr_status_edit_text);
+            vanswered = itemView.findViewById(R.id.obd_ivr_answered_edit_text);
+            vnot_answered = itemView.findViewById(R.id.obd_ivr_not_answered_edit_text);
+            vdnd = itemView.findViewById(R.id.obd_ivr_dnd_edit_text);
+            vinvalid = itemView.findViewById(R.id.obd_ivr_invalid_edit_text);
+            vTotalNumbers = itemView.findViewById(R.id.obd_ivr_total_numbers_edit_text);
+            vcampaign_name = itemView.findViewById(R.id.obd_ivr_campaign_name_edit_text);
+            vScheduleTime = itemView.findViewById(R.id.obd_ivr_scheduled_time_edit_text);
+            vParallelCalls = itemView.findViewById(R.id.obd_ivr_parallel_calls_edit_text);
+            vIvrName = itemView.findViewById(R.id.obd_ivr_ivrname_edit_text);
             // The details view is read as a TextView, so a Button there also works, since Button
             // extends TextView.
-            detailsButton = (TextView) itemView.findViewById(R.id.obd_ivr_details);
+            detailsButton = itemView.findViewById(R.id.obd_ivr_details);
             detailsButton.setOnClickListener(this);
         }
 

@@ -75,9 +75,9 @@ public class OptinReportAdapter extends RecyclerView.Adapter<OptinReportAdapter.
         public OptinReportViewHolder(View itemView) {
             super(itemView);
 
-            vChannel =  (TextView) itemView.findViewById(R.id.optin_channel_edit_text);
-            vCustomer =  (TextView) itemView.findViewById(R.id.optin_customer_edit_text);
-            vTime = (TextView)  itemView.findViewById(R.id.optin_time_edit_text);
+            vChannel =  itemView.findViewById(R.id.optin_channel_edit_text);
+            vCustomer =  itemView.findViewById(R.id.optin_customer_edit_text);
+            vTime = itemView.findViewById(R.id.optin_time_edit_text);
 
 
         }

@@ -82,12 +82,12 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
         public ClientInfoViewHolder(View itemView) {
             super(itemView);
 
-            vcampaignname = (TextView) itemView.findViewById(R.id.campaign_edit_text);
-            vstatus = (TextView) itemView.findViewById(R.id.status_edit_text);
-            vpending = (TextView) itemView.findViewById(R.id.pending_text);
-            vtotalpending = (TextView) itemView.findViewById(R.id.ad_total_pending_text);
-            vplayButton = (Button) itemView.findViewById(R.id.play_button);
-            vcreated_at = (TextView) itemView.findViewById(R.id.ad_created_at_text);
+            vcampaignname = itemView.findViewById(R.id.campaign_edit_text);
+            vstatus = itemView.findViewById(R.id.status_edit_text);
+            vpending = itemView.findViewById(R.id.pending_text);
+            vtotalpending = itemView.findViewById(R.id.ad_total_pending_text);
+            vplayButton = itemView.findViewById(R.id.play_button);
+            vcreated_at = itemView.findViewById(R.id.ad_created_at_text);
             // The button is the only clickable view, and its listener is set once per holder
             // instead of once per bind.
             vplayButton.setOnClickListener(this);

@@ -51,14 +51,14 @@ public class callRecordingAdapter extends RecyclerView.Adapter<callRecordingAdap
 
         public CallRecordingViewHolder(View v){
             super(v);
-            vcallType  =  (TextView) v.findViewById(R.id.type_edit_text);
-            vcallStatus  = (TextView)  v.findViewById(R.id.status_txt);
-            vcallDuration = (TextView)  v.findViewById(R.id.duration_text);
-            vcallNumber = (TextView)  v.findViewById(R.id.numbers_text);
-            vcallDateTime = (TextView)  v.findViewById(R.id.date_time_text);
-            vcallerName = (TextView) v.findViewById(R.id.caller_name_text);
-            recording_btn = (ImageView) v.findViewById(R.id.recording_play);
-            recording_cardview = (CardView) v.findViewById(R.id.recording_cardview);
+            vcallType  =  v.findViewById(R.id.type_edit_text);
+            vcallStatus  = v.findViewById(R.id.status_txt);
+            vcallDuration = v.findViewById(R.id.duration_text);
+            vcallNumber = v.findViewById(R.id.numbers_text);
+            vcallDateTime = v.findViewById(R.id.date_time_text);
+            vcallerName = v.findViewById(R.id.caller_name_text);
+            recording_btn = v.findViewById(R.id.recording_play);
+            recording_cardview = v.findViewById(R.id.recording_cardview);
 
             // The play button and the whole card share one handler. The callback receives the
             // tapped view, so the listener can tell which of the two was hit.
