@@ -43,8 +43,7 @@ public class AgentIvrReportAdapter extends RecyclerView.Adapter<AgentIvrReportAd
 
         View v;
         v = LayoutInflater.from(parent.getContext()).inflate(R.layout.agent_ivr_report_cardview, parent, false);
-        AgentIvrReportViewHolder autodialerReportViewHolder = new AgentIvrReportViewHolder(v);
-        return autodialerReportViewHolder;
+        return new AgentIvrReportViewHolder(v);
     }
 
 

@@ -35,8 +35,7 @@ public class AutodialerDetailsAdapter extends RecyclerView.Adapter<AutodialerDet
     public AutodialerDetailsAdapter.AutodialerDetailViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v;
         v = LayoutInflater.from(parent.getContext()).inflate(R.layout.autodialer_detail_report_cardview, parent, false);
-        AutodialerDetailsAdapter.AutodialerDetailViewHolder viewHolder = new AutodialerDetailViewHolder(v);
-        return viewHolder;
+        return new AutodialerDetailViewHolder(v);
 
     }
 

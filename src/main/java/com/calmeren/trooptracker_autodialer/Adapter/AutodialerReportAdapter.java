@@ -37,8 +37,7 @@ public class AutodialerReportAdapter extends RecyclerView.Adapter<AutodialerRepo
     public AutodialerReportAdapter.AutodialerReportViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v;
         v = LayoutInflater.from(parent.getContext()).inflate(R.layout.autodialer_report_cardview, parent, false);
-        AutodialerReportViewHolder autodialerReportViewHolder = new AutodialerReportViewHolder(v);
-        return autodialerReportViewHolder;
+        return new AutodialerReportViewHolder(v);
 
     }
 

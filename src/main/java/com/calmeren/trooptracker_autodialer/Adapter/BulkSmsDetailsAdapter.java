@@ -33,8 +33,7 @@ public class BulkSmsDetailsAdapter extends RecyclerView.Adapter<BulkSmsDetailsAd
         // well would make it a child twice.
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.bulk_sms_details_cardview, parent, false);
-        BulkSmsDetailViewHolder bulkSmsDetailViewHolder = new BulkSmsDetailViewHolder(view);
-        return bulkSmsDetailViewHolder;
+        return new BulkSmsDetailViewHolder(view);
     }
 
     @Override

@@ -43,8 +43,7 @@ public class BulkSmsReportAdapter extends RecyclerView.Adapter<BulkSmsReportAdap
         // attachToRoot must stay false, because RecyclerView attaches the row itself.
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.bulksms_report_cardview, parent, false);
-        BulkSmsReportViewHolder BulkSmsReportViewHolder = new BulkSmsReportViewHolder(view);
-        return BulkSmsReportViewHolder;
+        return new BulkSmsReportViewHolder(view);
     }
 
     @Override

@@ -32,8 +32,7 @@ public class BulkVoiceDetailsAdapter extends RecyclerView.Adapter<BulkVoiceDetai
         // attachToRoot must stay false, because RecyclerView adds the row itself.
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.bulk_voice_details_cardview, parent, false);
-        BulkVoiceDetailsAdapter.BulkVoiceDetailsViewHolder BulkVoiceDetailsViewHolder = new BulkVoiceDetailsViewHolder(view);
-        return BulkVoiceDetailsViewHolder;
+        return new BulkVoiceDetailsViewHolder(view);
     }
 
     @Override

@@ -40,8 +40,7 @@ public class BulkVoiceReportAdapter extends RecyclerView.Adapter<BulkVoiceReport
         // attachToRoot must stay false, because RecyclerView attaches the row itself.
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.bulk_voice_report_cardview, parent, false);
-        BulkVoiceReportAdapter.BulkVoiceReportViewHolder BulkVoiceReportViewHolder = new BulkVoiceReportViewHolder(view);
-        return BulkVoiceReportViewHolder;
+        return new BulkVoiceReportViewHolder(view);
     }
 
     @Override

@@ -69,9 +69,7 @@ public class BulkWhatsappDetailsAdapter extends RecyclerView.Adapter<BulkWhatsap
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.bulk_whatsapp_detail_cardview,parent,false);
 
         //returning our view file to the populating function for the items of the RecyclerView
-        BulkWhatsappDetailViewHolder vi = new BulkWhatsappDetailsAdapter.  BulkWhatsappDetailViewHolder(v);
-
-        return vi;
+        return new BulkWhatsappDetailsAdapter.  BulkWhatsappDetailViewHolder(v);
     }
 
     @Override

@@ -96,8 +96,7 @@ public class BulkWhatsappReportAdapter extends RecyclerView.Adapter<BulkWhatsapp
         //Creating a view layout from the resource (model) layout file.
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.bulkwhatsapp_report_cardview,parent,false);
         //returning our view file to the populating function for the items of the RecyclerView
-        BulkWatsappReportViewHolder vi = new BulkWatsappReportViewHolder(v);
-        return vi;
+        return new BulkWatsappReportViewHolder(v);
     }
 
     @Override

@@ -74,8 +74,7 @@ public class CtcReportAdapter extends RecyclerView.Adapter<CtcReportAdapter.CtcR
         //Creating a view layout from the resource (model) layout file.
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.ctc_report_cardview,parent,false);
         //returning our view file to the populating function for the items of the RecyclerView
-        CtcReportViewHolder vi = new CtcReportViewHolder(v);
-        return vi;
+        return new CtcReportViewHolder(v);
     }
 
     @Override

@@ -68,8 +68,7 @@ public class IvrQueueReportAdapter extends RecyclerView.Adapter<IvrQueueReportAd
 
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.ivr_queue_report_cardview,parent,false);
         //returning our view file to the populating function for the items of the RecyclerView
-        IvrQueueReportViewHolder vi = new IvrQueueReportViewHolder(v);
-        return vi;
+        return new IvrQueueReportViewHolder(v);
     }
 
     @Override

@@ -94,8 +94,7 @@ public class IvrReportAdapter extends RecyclerView.Adapter<IvrReportAdapter.IvrR
         //Creating a view layout from the resource (model) layout file.
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.ivr_report_cardview,parent,false);
         //returning our view file to the populating function for the items of the RecyclerView
-        IvrReportViewHolder vi = new IvrReportViewHolder(v);
-        return vi;
+        return new IvrReportViewHolder(v);
     }
 
     @Override

@@ -42,9 +42,7 @@ public class MissedCallReportAdapter extends RecyclerView.Adapter<MissedCallRepo
         // RecyclerView; RecyclerView attaches the view itself.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.missedcall_report_cardview, parent, false);
 
-        MissedCallReportAdapter.MissedCallReportViewHolder viewHolder = new MissedCallReportAdapter.MissedCallReportViewHolder(view);
-
-        return viewHolder;
+        return new MissedCallReportAdapter.MissedCallReportViewHolder(view);
     }
 
     @Override

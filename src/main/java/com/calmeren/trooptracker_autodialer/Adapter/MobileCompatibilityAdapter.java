@@ -31,9 +31,7 @@ public class MobileCompatibilityAdapter extends RecyclerView.Adapter<MobileCompa
 
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.mobile_compatibility_cardview, parent, false);
 
-        MobileCompatibilityViewHolder viewHolder = new MobileCompatibilityViewHolder(view);
-
-        return viewHolder;
+        return new MobileCompatibilityViewHolder(view);
     }
 
     @Override

@@ -31,9 +31,7 @@ public class ObdIvrDetailsAdapter extends RecyclerView.Adapter<ObdIvrDetailsAdap
 
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.obd_ivr_detail_report_cardview, parent, false);
 
-        ObdIvrDetailViewHolder viewHolder = new ObdIvrDetailViewHolder(view);
-
-        return viewHolder;
+        return new ObdIvrDetailViewHolder(view);
     }
 
     @Override

@@ -36,9 +36,7 @@ public class ObdIvrReportAdapter extends RecyclerView.Adapter<ObdIvrReportAdapte
 
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.obd_ivr_report_cardview, parent, false);
 
-        ObdIvrReportViewHolder viewHolder = new ObdIvrReportViewHolder(view);
-
-        return viewHolder;
+        return new ObdIvrReportViewHolder(view);
     }
 
     @Override

@@ -36,9 +36,7 @@ public class OptinReportAdapter extends RecyclerView.Adapter<OptinReportAdapter.
 
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.optin_report_cardview, parent, false);
 
-        OptinReportAdapter.OptinReportViewHolder viewHolder = new OptinReportAdapter.OptinReportViewHolder(view);
-
-        return viewHolder;
+        return new OptinReportAdapter.OptinReportViewHolder(view);
     }
 
     @Override

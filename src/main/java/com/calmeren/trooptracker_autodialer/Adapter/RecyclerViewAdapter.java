@@ -65,9 +65,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
 
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.cardview_layout, parent, false);
 
-        ClientInfoViewHolder viewHolder = new ClientInfoViewHolder(view);
-
-        return viewHolder;
+        return new ClientInfoViewHolder(view);
     }
 
     public class ClientInfoViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {

@@ -88,8 +88,7 @@ public class callRecordingAdapter extends RecyclerView.Adapter<callRecordingAdap
     public CallRecordingViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // attachToRoot must be false because RecyclerView attaches the row itself.
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.app_recording_cardview,parent,false);
-        CallRecordingViewHolder pvh = new CallRecordingViewHolder(v);
-        return pvh;
+        return new CallRecordingViewHolder(v);
     }
 
     @Override
