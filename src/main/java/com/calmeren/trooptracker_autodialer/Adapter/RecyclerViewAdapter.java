@@ -45,13 +45,11 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
         holder.vpending.setText(ci.getPending());
         holder.vcreated_at.setText(ci.getCreatedAt());
         holder.vtotalpending.setText(ci.getTotalPending());
-        // Reads the same value as the previous line, to use in the visibility check.
-        String total_pending = ci.getTotalPending();
         // The button shows only when the status is exactly "queued" and the pending count is not
         // the string "0". For example, queued with "12" shows it, while queued with "0" or a
         // status of "Queued" hides it. A null status or total pending throws a
         // NullPointerException here.
-        if (ci.getStatus().equals("queued") && !total_pending.equals("0")) {
+        if (ci.getStatus().equals("queued") && !ci.getTotalPending().equals("0")) {
             // Visibility is set in both branches, because a recycled card would otherwise keep the
             // button state of its earlier row.
             holder.vplayButton.setVisibility(View.VISIBLE);
