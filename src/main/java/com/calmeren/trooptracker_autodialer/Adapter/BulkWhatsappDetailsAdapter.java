@@ -73,10 +73,10 @@ public class BulkWhatsappDetailsAdapter extends RecyclerView.Adapter<BulkWhatsap
     }
 
     @Override
-    public void onBindViewHolder(BulkWhatsappDetailViewHolder holder, int i) {
+    public void onBindViewHolder(BulkWhatsappDetailViewHolder holder, int position) {
         // Position comes from RecyclerView and is always below getItemCount(), so this get() stays
         // in range while the list is only changed with notification.
-        BulkWhatsappDetailsInfo wa_details_info = whatsappDetailsInfo.get(i);
+        BulkWhatsappDetailsInfo wa_details_info = whatsappDetailsInfo.get(position);
         // A null field shows as empty text, since setText accepts null.
         holder.wa_details_number.setText(wa_details_info.getwa_details_number());
         holder.wa_details_status.setText(wa_details_info.getwa_details_status());

@@ -72,10 +72,10 @@ public class IvrQueueReportAdapter extends RecyclerView.Adapter<IvrQueueReportAd
     }
 
     @Override
-    public void onBindViewHolder(IvrQueueReportViewHolder holder, int i) {
+    public void onBindViewHolder(IvrQueueReportViewHolder holder, int position) {
         // The index must be below getItemCount(); changing the list without notification can break
         // this.
-        IvrQueueReportInfo ivr_queue_info = IvrQueueInfo.get(i);
+        IvrQueueReportInfo ivr_queue_info = IvrQueueInfo.get(position);
         holder.vIvrId.setText(ivr_queue_info.getIvrId());
         holder.vChannelId.setText(ivr_queue_info.getchannelId());
         holder.vType.setText(ivr_queue_info.gettype());
