@@ -27,8 +27,8 @@ public class AgentIvrReportAdapter extends RecyclerView.Adapter<AgentIvrReportAd
     onRecylerViewItemClickListener mItemClickListener;
 
 
-    public AgentIvrReportAdapter(ArrayList<AgentIvrReportInfo> autodialerReportInfos, Context c) {
-        IvrInfo=autodialerReportInfos;
+    public AgentIvrReportAdapter(ArrayList<AgentIvrReportInfo> agentIvrReportInfos, Context c) {
+        IvrInfo=agentIvrReportInfos;
         context=c;
 
     }

@@ -27,9 +27,9 @@ public class callRecordingAdapter extends RecyclerView.Adapter<callRecordingAdap
       */
      onRecylerViewItemClickListener  mItemClickListener;
 
-    public  callRecordingAdapter(ArrayList<callRecordingInfo> c,Context context){
+    public  callRecordingAdapter(ArrayList<callRecordingInfo> callRecordingInfos,Context context){
 
-        this.callRecordingInfos = c;
+        this.callRecordingInfos = callRecordingInfos;
         this.context = context;
     }
 
