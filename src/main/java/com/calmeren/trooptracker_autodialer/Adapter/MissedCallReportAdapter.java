@@ -50,15 +50,15 @@ public class MissedCallReportAdapter extends RecyclerView.Adapter<MissedCallRepo
 
         // The position is always within getItemCount(), so this index is in range only while the
         // list is not changed without notifying the adapter.
-        MissedCallReportInfo ci = MissedInfo.get(position);
+        MissedCallReportInfo info = MissedInfo.get(position);
         // setText with a null CharSequence shows empty text, so missing fields leave the TextView
         // blank.
-        holder.vFrom.setText(ci.getfrom());
-        holder.vDateTime.setText(ci.getdateTime());
-        holder.vstatus.setText(ci.getStatus());
-        holder.vChannel.setText(ci.getChannel());
-        holder.vCircle.setText(ci.getCircle());
-        holder.vOperator.setText(ci.getOperator());
+        holder.vFrom.setText(info.getfrom());
+        holder.vDateTime.setText(info.getdateTime());
+        holder.vstatus.setText(info.getStatus());
+        holder.vChannel.setText(info.getChannel());
+        holder.vCircle.setText(info.getCircle());
+        holder.vOperator.setText(info.getOperator());
 
 
 

@@ -38,13 +38,13 @@ public class MobileCompatibilityAdapter extends RecyclerView.Adapter<MobileCompa
     public void onBindViewHolder(MobileCompatibilityViewHolder holder, int position) {
         // Each row sets all three fields on every bind, so a recycled card never keeps text from
         // an earlier row.
-        MobileCompatibilityInfo ci = mobileCompatibilityInfo.get(position);
-        holder.brand_name.setText(ci.get_brand_name());
+        MobileCompatibilityInfo info = mobileCompatibilityInfo.get(position);
+        holder.brand_name.setText(info.get_brand_name());
         // The recording value goes to et_rec_compatibility and the app value to
         // et_app_compatibility; these views are swapped relative to the constructor's argument
         // order.
-        holder.txt_rec_compatibility.setText(ci.get_rec_compatibility());
-        holder.txt_app_compatibility.setText(ci.get_app_compatibility());
+        holder.txt_rec_compatibility.setText(info.get_rec_compatibility());
+        holder.txt_app_compatibility.setText(info.get_app_compatibility());
     }
 
     @Override

@@ -38,11 +38,11 @@ public class ObdIvrDetailsAdapter extends RecyclerView.Adapter<ObdIvrDetailsAdap
     public void onBindViewHolder(ObdIvrDetailViewHolder holder, int position) {
         // Every bind overwrites all four TextViews, so no text is carried over between recycled
         // rows.
-        ObdIvrDetailsInfo cd = ObdDetailsInfo.get(position);
-        holder.vNumber.setText(cd.getobd_details_number());
-        holder.vExtension.setText(cd.getobd_details_extension());
-        holder.vAnswerTime.setText(cd.getobd_details_answer_time());
-        holder.vCallStatus.setText(cd.getObd_details_call_status());
+        ObdIvrDetailsInfo info = ObdDetailsInfo.get(position);
+        holder.vNumber.setText(info.getobd_details_number());
+        holder.vExtension.setText(info.getobd_details_extension());
+        holder.vAnswerTime.setText(info.getobd_details_answer_time());
+        holder.vCallStatus.setText(info.getObd_details_call_status());
     }
 
     @Override

@@ -44,22 +44,22 @@ public class ObdIvrReportAdapter extends RecyclerView.Adapter<ObdIvrReportAdapte
 
         // All thirteen fields are rebound on each call, so no value survives when a card is
         // recycled.
-        ObdIvrReportInfo ci = ObdIvrInfo.get(position);
-        holder.vIvrId.setText(ci.getIvrId());
-        holder.vCampaignType.setText(ci.getCampaign_type());
-        holder.vDatetime.setText(ci.getDatetime());
-        holder.vstatus.setText(ci.getStatus());
-        holder.vanswered.setText(ci.getAnswered());
-        holder.vnot_answered.setText(ci.getNot_answered());
-        holder.vdnd.setText(ci.getDnd());
-        holder.vinvalid.setText(ci.getInvalid());
+        ObdIvrReportInfo info = ObdIvrInfo.get(position);
+        holder.vIvrId.setText(info.getIvrId());
+        holder.vCampaignType.setText(info.getCampaign_type());
+        holder.vDatetime.setText(info.getDatetime());
+        holder.vstatus.setText(info.getStatus());
+        holder.vanswered.setText(info.getAnswered());
+        holder.vnot_answered.setText(info.getNot_answered());
+        holder.vdnd.setText(info.getDnd());
+        holder.vinvalid.setText(info.getInvalid());
         // Counts arrive as strings and are shown unchanged; nothing here checks that they add up
         // to the total.
-        holder.vTotalNumbers.setText(ci.getTotal_numbers());
-        holder.vcampaign_name.setText(ci.getCampaign_name());
-        holder.vIvrName.setText(ci.getIvr_name());
-        holder.vScheduleTime.setText(ci.getSchedule_time());
-        holder.vParallelCalls.setText(ci.getParallel_calls());
+        holder.vTotalNumbers.setText(info.getTotal_numbers());
+        holder.vcampaign_name.setText(info.getCampaign_name());
+        holder.vIvrName.setText(info.getIvr_name());
+        holder.vScheduleTime.setText(info.getSchedule_time());
+        holder.vParallelCalls.setText(info.getParallel_calls());
 
     }
 

@@ -44,10 +44,10 @@ public class OptinReportAdapter extends RecyclerView.Adapter<OptinReportAdapter.
 
         // The list is held by reference, so changing it without notifying the adapter can make
         // this index go out of range.
-        OptinReportInfo ci = OptinInfo.get(position);
-        holder.vChannel.setText(ci.getOptinChannel());
-        holder.vCustomer.setText(ci.getcustomer());
-        holder.vTime.setText(ci.gettime());
+        OptinReportInfo info = OptinInfo.get(position);
+        holder.vChannel.setText(info.getOptinChannel());
+        holder.vCustomer.setText(info.getcustomer());
+        holder.vTime.setText(info.gettime());
 
 
 

@@ -39,17 +39,17 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
 
     @Override
     public void onBindViewHolder(ClientInfoViewHolder holder, int position) {
-        ClientInfo ci = clientInfo.get(position);
-        holder.vcampaignname.setText(ci.getcampaignname());
-        holder.vstatus.setText(ci.getStatus());
-        holder.vpending.setText(ci.getPending());
-        holder.vcreated_at.setText(ci.getCreatedAt());
-        holder.vtotalpending.setText(ci.getTotalPending());
+        ClientInfo info = clientInfo.get(position);
+        holder.vcampaignname.setText(info.getcampaignname());
+        holder.vstatus.setText(info.getStatus());
+        holder.vpending.setText(info.getPending());
+        holder.vcreated_at.setText(info.getCreatedAt());
+        holder.vtotalpending.setText(info.getTotalPending());
         // The button shows only when the status is exactly "queued" and the pending count is not
         // the string "0". For example, queued with "12" shows it, while queued with "0" or a
         // status of "Queued" hides it. A null status or total pending throws a
         // NullPointerException here.
-        if (ci.getStatus().equals("queued") && !ci.getTotalPending().equals("0")) {
+        if (info.getStatus().equals("queued") && !info.getTotalPending().equals("0")) {
             // Visibility is set in both branches, because a recycled card would otherwise keep the
             // button state of its earlier row.
             holder.vplayButton.setVisibility(View.VISIBLE);

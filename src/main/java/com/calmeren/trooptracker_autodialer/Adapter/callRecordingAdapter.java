@@ -96,14 +96,14 @@ public class callRecordingAdapter extends RecyclerView.Adapter<callRecordingAdap
 
         // The position comes from RecyclerView and is always below getItemCount(), so get() stays
         // in range.
-        callRecordingInfo ci =  callRecordingInfos.get(position);
+        callRecordingInfo info =  callRecordingInfos.get(position);
 
-        holder.vcallType.setText(ci.getCallType());
-        holder.vcallStatus.setText(ci.getCallStatus());
-        holder.vcallDuration.setText(ci.getCallDuration());
-        holder.vcallNumber.setText(ci.getCallNumber());
-        holder. vcallDateTime.setText(ci.getCallDateTime());
-        holder.vcallerName.setText(ci.getCallerName());
+        holder.vcallType.setText(info.getCallType());
+        holder.vcallStatus.setText(info.getCallStatus());
+        holder.vcallDuration.setText(info.getCallDuration());
+        holder.vcallNumber.setText(info.getCallNumber());
+        holder. vcallDateTime.setText(info.getCallDateTime());
+        holder.vcallerName.setText(info.getCallerName());
 
     }
 
