@@ -35,8 +35,7 @@ public class AutodialerDetailsAdapter extends RecyclerView.Adapter<AutodialerDet
     public AutodialerDetailsAdapter.AutodialerDetailViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v;
         v = LayoutInflater.from(parent.getContext()).inflate(R.layout.autodialer_detail_report_cardview, parent, false);
-        AutodialerDetailsAdapter.AutodialerDetailViewHolder viewHolder = new AutodialerDetailViewHolder(v);
-        return viewHolder;
+        return new AutodialerDetailViewHolder(v);
 
     }
 
@@ -71,9 +70,9 @@ public class AutodialerDetailsAdapter extends RecyclerView.Adapter<AutodialerDet
         public  AutodialerDetailViewHolder(View v) {
             super(v);
 
-            autodialer_details_number = (TextView)  v.findViewById(R.id.ad_details_number_edit_text);
-            autodialer_details_status = (TextView)  v.findViewById(R.id.ad_details_status_edit_text);
-            autodialer_details_duration = (TextView)  v.findViewById(R.id.ad_details_duration_edit_text);
+            autodialer_details_number = v.findViewById(R.id.ad_details_number_edit_text);
+            autodialer_details_status = v.findViewById(R.id.ad_details_status_edit_text);
+            autodialer_details_duration = v.findViewById(R.id.ad_details_duration_edit_text);
 
 
         }

@@ -68,15 +68,14 @@ public class IvrQueueReportAdapter extends RecyclerView.Adapter<IvrQueueReportAd
 
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.ivr_queue_report_cardview,parent,false);
         //returning our view file to the populating function for the items of the RecyclerView
-        IvrQueueReportViewHolder vi = new IvrQueueReportViewHolder(v);
-        return vi;
+        return new IvrQueueReportViewHolder(v);
     }
 
     @Override
-    public void onBindViewHolder(IvrQueueReportViewHolder holder, int i) {
+    public void onBindViewHolder(IvrQueueReportViewHolder holder, int position) {
         // The index must be below getItemCount(); changing the list without notification can break
         // this.
-        IvrQueueReportInfo ivr_queue_info = IvrQueueInfo.get(i);
+        IvrQueueReportInfo ivr_queue_info = IvrQueueInfo.get(position);
         holder.vIvrId.setText(ivr_queue_info.getIvrId());
         holder.vChannelId.setText(ivr_queue_info.getchannelId());
         holder.vType.setText(ivr_queue_info.gettype());

@@ -42,9 +42,7 @@ public class MissedCallReportAdapter extends RecyclerView.Adapter<MissedCallRepo
         // RecyclerView; RecyclerView attaches the view itself.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.missedcall_report_cardview, parent, false);
 
-        MissedCallReportAdapter.MissedCallReportViewHolder viewHolder = new MissedCallReportAdapter.MissedCallReportViewHolder(view);
-
-        return viewHolder;
+        return new MissedCallReportAdapter.MissedCallReportViewHolder(view);
     }
 
     @Override
@@ -52,15 +50,15 @@ public class MissedCallReportAdapter extends RecyclerView.Adapter<MissedCallRepo
 
         // The position is always within getItemCount(), so this index is in range only while the
         // list is not changed without notifying the adapter.
-        MissedCallReportInfo ci = MissedInfo.get(position);
+        MissedCallReportInfo info = MissedInfo.get(position);
         // setText with a null CharSequence shows empty text, so missing fields leave the TextView
         // blank.
-        holder.vFrom.setText(ci.getfrom());
-        holder.vDateTime.setText(ci.getdateTime());
-        holder.vstatus.setText(ci.getStatus());
-        holder.vChannel.setText(ci.getChannel());
-        holder.vCircle.setText(ci.getCircle());
-        holder.vOperator.setText(ci.getOperator());
+        holder.vFrom.setText(info.getfrom());
+        holder.vDateTime.setText(info.getdateTime());
+        holder.vstatus.setText(info.getStatus());
+        holder.vChannel.setText(info.getChannel());
+        holder.vCircle.setText(info.getCircle());
+        holder.vOperator.setText(info.getOperator());
 
 
 
@@ -91,12 +89,12 @@ public class MissedCallReportAdapter extends RecyclerView.Adapter<MissedCallRepo
         public MissedCallReportViewHolder(View itemView) {
             super(itemView);
 
-            vFrom =  (TextView) itemView.findViewById(R.id.missedcall_caller_edit_text);
-            vDateTime =  (TextView) itemView.findViewById(R.id.missedcall_datetime_edit_text);
-            vstatus = (TextView)  itemView.findViewById(R.id.missedcall_status_edit_text);
-            vChannel = (TextView)  itemView.findViewById(R.id.missedcall_channel_edit_text);
-            vCircle = (TextView)  itemView.findViewById(R.id.missedcall_circle_edit_text);
-            vOperator = (TextView)  itemView.findViewById(R.id.missedcall_operator_edit_text);
+            vFrom =  itemView.findViewById(R.id.missedcall_caller_edit_text);
+            vDateTime =  itemView.findViewById(R.id.missedcall_datetime_edit_text);
+            vstatus = itemView.findViewById(R.id.missedcall_status_edit_text);
+            vChannel = itemView.findViewById(R.id.missedcall_channel_edit_text);
+            vCircle = itemView.findViewById(R.id.missedcall_circle_edit_text);
+            vOperator = itemView.findViewById(R.id.missedcall_operator_edit_text);
 
         }
 

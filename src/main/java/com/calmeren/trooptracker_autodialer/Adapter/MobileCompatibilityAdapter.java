@@ -31,22 +31,20 @@ public class MobileCompatibilityAdapter extends RecyclerView.Adapter<MobileCompa
 
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.mobile_compatibility_cardview, parent, false);
 
-        MobileCompatibilityViewHolder viewHolder = new MobileCompatibilityViewHolder(view);
-
-        return viewHolder;
+        return new MobileCompatibilityViewHolder(view);
     }
 
     @Override
     public void onBindViewHolder(MobileCompatibilityViewHolder holder, int position) {
         // Each row sets all three fields on every bind, so a recycled card never keeps text from
         // an earlier row.
-        MobileCompatibilityInfo ci = mobileCompatibilityInfo.get(position);
-        holder.brand_name.setText(ci.get_brand_name());
+        MobileCompatibilityInfo info = mobileCompatibilityInfo.get(position);
+        holder.brand_name.setText(info.get_brand_name());
         // The recording value goes to et_rec_compatibility and the app value to
         // et_app_compatibility; these views are swapped relative to the constructor's argument
         // order.
-        holder.txt_rec_compatibility.setText(ci.get_rec_compatibility());
-        holder.txt_app_compatibility.setText(ci.get_app_compatibility());
+        holder.txt_rec_compatibility.setText(info.get_rec_compatibility());
+        holder.txt_app_compatibility.setText(info.get_app_compatibility());
     }
 
     @Override
@@ -67,9 +65,9 @@ public class MobileCompatibilityAdapter extends RecyclerView.Adapter<MobileCompa
         public MobileCompatibilityViewHolder(View itemView) {
             super(itemView);
 
-            brand_name = (TextView) itemView.findViewById(R.id.et_mobile_brand);
-            txt_rec_compatibility = (TextView) itemView.findViewById(R.id.et_rec_compatibility);
-            txt_app_compatibility = (TextView) itemView.findViewById(R.id.et_app_compatibility);
+            brand_name = itemView.findViewById(R.id.et_mobile_brand);
+            txt_rec_compatibility = itemView.findViewById(R.id.et_rec_compatibility);
+            txt_app_compatibility = itemView.findViewById(R.id.et_app_compatibility);
         }
     }
 }

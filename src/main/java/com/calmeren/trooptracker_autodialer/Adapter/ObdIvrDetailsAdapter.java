@@ -31,20 +31,18 @@ public class ObdIvrDetailsAdapter extends RecyclerView.Adapter<ObdIvrDetailsAdap
 
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.obd_ivr_detail_report_cardview, parent, false);
 
-        ObdIvrDetailViewHolder viewHolder = new ObdIvrDetailViewHolder(view);
-
-        return viewHolder;
+        return new ObdIvrDetailViewHolder(view);
     }
 
     @Override
     public void onBindViewHolder(ObdIvrDetailViewHolder holder, int position) {
         // Every bind overwrites all four TextViews, so no text is carried over between recycled
         // rows.
-        ObdIvrDetailsInfo cd = ObdDetailsInfo.get(position);
-        holder.vNumber.setText(cd.getobd_details_number());
-        holder.vExtension.setText(cd.getobd_details_extension());
-        holder.vAnswerTime.setText(cd.getobd_details_answer_time());
-        holder.vCallStatus.setText(cd.getObd_details_call_status());
+        ObdIvrDetailsInfo info = ObdDetailsInfo.get(position);
+        holder.vNumber.setText(info.getobd_details_number());
+        holder.vExtension.setText(info.getobd_details_extension());
+        holder.vAnswerTime.setText(info.getobd_details_answer_time());
+        holder.vCallStatus.setText(info.getObd_details_call_status());
     }
 
     @Override
@@ -69,10 +67,10 @@ public class ObdIvrDetailsAdapter extends RecyclerView.Adapter<ObdIvrDetailsAdap
         public ObdIvrDetailViewHolder(View itemView) {
             super(itemView);
 
-            vNumber = (TextView) itemView.findViewById(R.id.obd_ivr_details_number_edit_text);
-            vExtension = (TextView) itemView.findViewById(R.id.obd_ivr_details_extension_edit_text);
-            vAnswerTime = (TextView) itemView.findViewById(R.id.obd_ivr_details_answer_time_edit_text);
-            vCallStatus = (TextView) itemView.findViewById(R.id.obd_ivr_details_call_status_edit_text);
+            vNumber = itemView.findViewById(R.id.obd_ivr_details_number_edit_text);
+            vExtension = itemView.findViewById(R.id.obd_ivr_details_extension_edit_text);
+            vAnswerTime = itemView.findViewById(R.id.obd_ivr_details_answer_time_edit_text);
+            vCallStatus = itemView.findViewById(R.id.obd_ivr_details_call_status_edit_text);
         }
 
 

@@ -36,9 +36,7 @@ public class ObdIvrReportAdapter extends RecyclerView.Adapter<ObdIvrReportAdapte
 
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.obd_ivr_report_cardview, parent, false);
 
-        ObdIvrReportViewHolder viewHolder = new ObdIvrReportViewHolder(view);
-
-        return viewHolder;
+        return new ObdIvrReportViewHolder(view);
     }
 
     @Override
@@ -46,22 +44,22 @@ public class ObdIvrReportAdapter extends RecyclerView.Adapter<ObdIvrReportAdapte
 
         // All thirteen fields are rebound on each call, so no value survives when a card is
         // recycled.
-        ObdIvrReportInfo ci = ObdIvrInfo.get(position);
-        holder.vIvrId.setText(ci.getIvrId());
-        holder.vCampaignType.setText(ci.getCampaign_type());
-        holder.vDatetime.setText(ci.getDatetime());
-        holder.vstatus.setText(ci.getStatus());
-        holder.vanswered.setText(ci.getAnswered());
-        holder.vnot_answered.setText(ci.getNot_answered());
-        holder.vdnd.setText(ci.getDnd());
-        holder.vinvalid.setText(ci.getInvalid());
+        ObdIvrReportInfo info = ObdIvrInfo.get(position);
+        holder.vIvrId.setText(info.getIvrId());
+        holder.vCampaignType.setText(info.getCampaign_type());
+        holder.vDatetime.setText(info.getDatetime());
+        holder.vstatus.setText(info.getStatus());
+        holder.vanswered.setText(info.getAnswered());
+        holder.vnot_answered.setText(info.getNot_answered());
+        holder.vdnd.setText(info.getDnd());
+        holder.vinvalid.setText(info.getInvalid());
         // Counts arrive as strings and are shown unchanged; nothing here checks that they add up
         // to the total.
-        holder.vTotalNumbers.setText(ci.getTotal_numbers());
-        holder.vcampaign_name.setText(ci.getCampaign_name());
-        holder.vIvrName.setText(ci.getIvr_name());
-        holder.vScheduleTime.setText(ci.getSchedule_time());
-        holder.vParallelCalls.setText(ci.getParallel_calls());
+        holder.vTotalNumbers.setText(info.getTotal_numbers());
+        holder.vcampaign_name.setText(info.getCampaign_name());
+        holder.vIvrName.setText(info.getIvr_name());
+        holder.vScheduleTime.setText(info.getSchedule_time());
+        holder.vParallelCalls.setText(info.getParallel_calls());
 
     }
 
@@ -94,22 +92,22 @@ public class ObdIvrReportAdapter extends RecyclerView.Adapter<ObdIvrReportAdapte
         public ObdIvrReportViewHolder(View itemView) {
             super(itemView);
 
-            vIvrId = (TextView) itemView.findViewById(R.id.obd_ivr_id_edit_text);
-            vCampaignType = (TextView) itemView.findViewById(R.id.obd_ivr_campaign_type_edit_text);
-            vDatetime = (TextView) itemView.findViewById(R.id.obd_ivr_datetime_edit_text);
-            vstatus = (TextView) itemView.findViewById(R.id.obd_ivr_status_edit_text);
-            vanswered = (TextView) itemView.findViewById(R.id.obd_ivr_answered_edit_text);
-            vnot_answered = (TextView) itemView.findViewById(R.id.obd_ivr_not_answered_edit_text);
-            vdnd = (TextView) itemView.findViewById(R.id.obd_ivr_dnd_edit_text);
-            vinvalid = (TextView) itemView.findViewById(R.id.obd_ivr_invalid_edit_text);
-            vTotalNumbers = (TextView) itemView.findViewById(R.id.obd_ivr_total_numbers_edit_text);
-            vcampaign_name = (TextView) itemView.findViewById(R.id.obd_ivr_campaign_name_edit_text);
-            vScheduleTime = (TextView) itemView.findViewById(R.id.obd_ivr_scheduled_time_edit_text);
-            vParallelCalls = (TextView) itemView.findViewById(R.id.obd_ivr_parallel_calls_edit_text);
-            vIvrName = (TextView) itemView.findViewById(R.id.obd_ivr_ivrname_edit_text);
+            vIvrId = itemView.findViewById(R.id.obd_ivr_id_edit_text);
+            vCampaignType = itemView.findViewById(R.id.obd_ivr_campaign_type_edit_text);
+            vDatetime = itemView.findViewById(R.id.obd_ivr_datetime_edit_text);
+            vstatus = itemView.findViewById(R.id.obd_ivr_status_edit_text);
+            vanswered = itemView.findViewById(R.id.obd_ivr_answered_edit_text);
+            vnot_answered = itemView.findViewById(R.id.obd_ivr_not_answered_edit_text);
+            vdnd = itemView.findViewById(R.id.obd_ivr_dnd_edit_text);
+            vinvalid = itemView.findViewById(R.id.obd_ivr_invalid_edit_text);
+            vTotalNumbers = itemView.findViewById(R.id.obd_ivr_total_numbers_edit_text);
+            vcampaign_name = itemView.findViewById(R.id.obd_ivr_campaign_name_edit_text);
+            vScheduleTime = itemView.findViewById(R.id.obd_ivr_scheduled_time_edit_text);
+            vParallelCalls = itemView.findViewById(R.id.obd_ivr_parallel_calls_edit_text);
+            vIvrName = itemView.findViewById(R.id.obd_ivr_ivrname_edit_text);
             // The details view is read as a TextView, so a Button there also works, since Button
             // extends TextView.
-            detailsButton = (TextView) itemView.findViewById(R.id.obd_ivr_details);
+            detailsButton = itemView.findViewById(R.id.obd_ivr_details);
             detailsButton.setOnClickListener(this);
         }
 

@@ -36,9 +36,7 @@ public class OptinReportAdapter extends RecyclerView.Adapter<OptinReportAdapter.
 
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.optin_report_cardview, parent, false);
 
-        OptinReportAdapter.OptinReportViewHolder viewHolder = new OptinReportAdapter.OptinReportViewHolder(view);
-
-        return viewHolder;
+        return new OptinReportAdapter.OptinReportViewHolder(view);
     }
 
     @Override
@@ -46,10 +44,10 @@ public class OptinReportAdapter extends RecyclerView.Adapter<OptinReportAdapter.
 
         // The list is held by reference, so changing it without notifying the adapter can make
         // this index go out of range.
-        OptinReportInfo ci = OptinInfo.get(position);
-        holder.vChannel.setText(ci.getOptinChannel());
-        holder.vCustomer.setText(ci.getcustomer());
-        holder.vTime.setText(ci.gettime());
+        OptinReportInfo info = OptinInfo.get(position);
+        holder.vChannel.setText(info.getOptinChannel());
+        holder.vCustomer.setText(info.getcustomer());
+        holder.vTime.setText(info.gettime());
 
 
 
@@ -75,9 +73,9 @@ public class OptinReportAdapter extends RecyclerView.Adapter<OptinReportAdapter.
         public OptinReportViewHolder(View itemView) {
             super(itemView);
 
-            vChannel =  (TextView) itemView.findViewById(R.id.optin_channel_edit_text);
-            vCustomer =  (TextView) itemView.findViewById(R.id.optin_customer_edit_text);
-            vTime = (TextView)  itemView.findViewById(R.id.optin_time_edit_text);
+            vChannel =  itemView.findViewById(R.id.optin_channel_edit_text);
+            vCustomer =  itemView.findViewById(R.id.optin_customer_edit_text);
+            vTime = itemView.findViewById(R.id.optin_time_edit_text);
 
 
         }

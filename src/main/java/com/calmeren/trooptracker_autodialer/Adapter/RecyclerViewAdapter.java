@@ -39,19 +39,17 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
 
     @Override
     public void onBindViewHolder(ClientInfoViewHolder holder, int position) {
-        ClientInfo ci = clientInfo.get(position);
-        holder.vcampaignname.setText(ci.getcampaignname());
-        holder.vstatus.setText(ci.getStatus());
-        holder.vpending.setText(ci.getPending());
-        holder.vcreated_at.setText(ci.getCreatedAt());
-        holder.vtotalpending.setText(ci.getTotalPending());
-        // Reads the same value as the previous line, to use in the visibility check.
-        String total_pending = ci.getTotalPending();
+        ClientInfo info = clientInfo.get(position);
+        holder.vcampaignname.setText(info.getcampaignname());
+        holder.vstatus.setText(info.getStatus());
+        holder.vpending.setText(info.getPending());
+        holder.vcreated_at.setText(info.getCreatedAt());
+        holder.vtotalpending.setText(info.getTotalPending());
         // The button shows only when the status is exactly "queued" and the pending count is not
         // the string "0". For example, queued with "12" shows it, while queued with "0" or a
         // status of "Queued" hides it. A null status or total pending throws a
         // NullPointerException here.
-        if (ci.getStatus().equals("queued") && !total_pending.equals("0")) {
+        if (info.getStatus().equals("queued") && !info.getTotalPending().equals("0")) {
             // Visibility is set in both branches, because a recycled card would otherwise keep the
             // button state of its earlier row.
             holder.vplayButton.setVisibility(View.VISIBLE);
@@ -65,9 +63,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
 
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.cardview_layout, parent, false);
 
-        ClientInfoViewHolder viewHolder = new ClientInfoViewHolder(view);
-
-        return viewHolder;
+        return new ClientInfoViewHolder(view);
     }
 
     public class ClientInfoViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
@@ -82,12 +78,12 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
         public ClientInfoViewHolder(View itemView) {
             super(itemView);
 
-            vcampaignname = (TextView) itemView.findViewById(R.id.campaign_edit_text);
-            vstatus = (TextView) itemView.findViewById(R.id.status_edit_text);
-            vpending = (TextView) itemView.findViewById(R.id.pending_text);
-            vtotalpending = (TextView) itemView.findViewById(R.id.ad_total_pending_text);
-            vplayButton = (Button) itemView.findViewById(R.id.play_button);
-            vcreated_at = (TextView) itemView.findViewById(R.id.ad_created_at_text);
+            vcampaignname = itemView.findViewById(R.id.campaign_edit_text);
+            vstatus = itemView.findViewById(R.id.status_edit_text);
+            vpending = itemView.findViewById(R.id.pending_text);
+            vtotalpending = itemView.findViewById(R.id.ad_total_pending_text);
+            vplayButton = itemView.findViewById(R.id.play_button);
+            vcreated_at = itemView.findViewById(R.id.ad_created_at_text);
             // The button is the only clickable view, and its listener is set once per holder
             // instead of once per bind.
             vplayButton.setOnClickListener(this);

@@ -27,9 +27,9 @@ public class callRecordingAdapter extends RecyclerView.Adapter<callRecordingAdap
       */
      onRecylerViewItemClickListener  mItemClickListener;
 
-    public  callRecordingAdapter(ArrayList<callRecordingInfo> c,Context context){
+    public  callRecordingAdapter(ArrayList<callRecordingInfo> callRecordingInfos,Context context){
 
-        this.callRecordingInfos = c;
+        this.callRecordingInfos = callRecordingInfos;
         this.context = context;
     }
 
@@ -51,14 +51,14 @@ public class callRecordingAdapter extends RecyclerView.Adapter<callRecordingAdap
 
         public CallRecordingViewHolder(View v){
             super(v);
-            vcallType  =  (TextView) v.findViewById(R.id.type_edit_text);
-            vcallStatus  = (TextView)  v.findViewById(R.id.status_txt);
-            vcallDuration = (TextView)  v.findViewById(R.id.duration_text);
-            vcallNumber = (TextView)  v.findViewById(R.id.numbers_text);
-            vcallDateTime = (TextView)  v.findViewById(R.id.date_time_text);
-            vcallerName = (TextView) v.findViewById(R.id.caller_name_text);
-            recording_btn = (ImageView) v.findViewById(R.id.recording_play);
-            recording_cardview = (CardView) v.findViewById(R.id.recording_cardview);
+            vcallType  =  v.findViewById(R.id.type_edit_text);
+            vcallStatus  = v.findViewById(R.id.status_txt);
+            vcallDuration = v.findViewById(R.id.duration_text);
+            vcallNumber = v.findViewById(R.id.numbers_text);
+            vcallDateTime = v.findViewById(R.id.date_time_text);
+            vcallerName = v.findViewById(R.id.caller_name_text);
+            recording_btn = v.findViewById(R.id.recording_play);
+            recording_cardview = v.findViewById(R.id.recording_cardview);
 
             // The play button and the whole card share one handler. The callback receives the
             // tapped view, so the listener can tell which of the two was hit.
@@ -88,8 +88,7 @@ public class callRecordingAdapter extends RecyclerView.Adapter<callRecordingAdap
     public CallRecordingViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // attachToRoot must be false because RecyclerView attaches the row itself.
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.app_recording_cardview,parent,false);
-        CallRecordingViewHolder pvh = new CallRecordingViewHolder(v);
-        return pvh;
+        return new CallRecordingViewHolder(v);
     }
 
     @Override
@@ -97,14 +96,14 @@ public class callRecordingAdapter extends RecyclerView.Adapter<callRecordingAdap
 
         // The position comes from RecyclerView and is always below getItemCount(), so get() stays
         // in range.
-        callRecordingInfo ci =  callRecordingInfos.get(position);
+        callRecordingInfo info =  callRecordingInfos.get(position);
 
-        holder.vcallType.setText(ci.getCallType());
-        holder.vcallStatus.setText(ci.getCallStatus());
-        holder.vcallDuration.setText(ci.getCallDuration());
-        holder.vcallNumber.setText(ci.getCallNumber());
-        holder. vcallDateTime.setText(ci.getCallDateTime());
-        holder.vcallerName.setText(ci.getCallerName());
+        holder.vcallType.setText(info.getCallType());
+        holder.vcallStatus.setText(info.getCallStatus());
+        holder.vcallDuration.setText(info.getCallDuration());
+        holder.vcallNumber.setText(info.getCallNumber());
+        holder. vcallDateTime.setText(info.getCallDateTime());
+        holder.vcallerName.setText(info.getCallerName());
 
     }
 
