@@ -77,8 +77,8 @@ public class AutoDialerDetailReportFragment extends Fragment {
         editor.clear();
         editor.commit();
 
-        next_btn = (TextView) view.findViewById(R.id.btn_next_add_report);
-        prev_btn = (TextView) view.findViewById(R.id.btn_prev_add_report);
+        next_btn = view.findViewById(R.id.btn_next_add_report);
+        prev_btn = view.findViewById(R.id.btn_prev_add_report);
 
         next_btn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -103,8 +103,8 @@ public class AutoDialerDetailReportFragment extends Fragment {
 
         customDialog=new CustomDialog(getActivity());
 
-        rv=(RecyclerView)view.findViewById(R.id.autodialer_details_rv);
-        no_record_layout=(LinearLayout)view.findViewById(R.id.autodialer_detail_no_data);
+        rv=view.findViewById(R.id.autodialer_details_rv);
+        no_record_layout=view.findViewById(R.id.autodialer_detail_no_data);
 
         arrayList = new ArrayList<AutodialerDetailsInfo>();
 

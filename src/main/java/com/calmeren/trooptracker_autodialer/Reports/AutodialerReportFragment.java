@@ -77,21 +77,21 @@ public class AutodialerReportFragment extends Fragment {
 
         customDialog=new CustomDialog(getActivity());
 
-        no_data_layout=(LinearLayout)view.findViewById(R.id.autodialer_report_no_data);
+        no_data_layout=view.findViewById(R.id.autodialer_report_no_data);
 
-        from_date=(TextView) view.findViewById(R.id.autodialer_from_date);
-        till_date=(TextView) view.findViewById(R.id.autodialer_till_date);
+        from_date=view.findViewById(R.id.autodialer_from_date);
+        till_date=view.findViewById(R.id.autodialer_till_date);
 
-        autodialer_date_selection_layout=(LinearLayout)view.findViewById(R.id.autodialer_date_selection_layout);
+        autodialer_date_selection_layout=view.findViewById(R.id.autodialer_date_selection_layout);
 
-        btn_report=(Button)view.findViewById(R.id.btn_autodialer_report);
+        btn_report=view.findViewById(R.id.btn_autodialer_report);
 
-        rv = (RecyclerView) view.findViewById(R.id.autodialer_report);
+        rv = view.findViewById(R.id.autodialer_report);
 
         arrayList = new ArrayList<AutodialerReportInfo>();
 
-        next_btn = (TextView) view.findViewById(R.id.btn_next_ad_report);
-        prev_btn = (TextView) view.findViewById(R.id.btn_prev_ad_report);
+        next_btn = view.findViewById(R.id.btn_next_ad_report);
+        prev_btn = view.findViewById(R.id.btn_prev_ad_report);
 
         // Missing "dateSelect" counts as "true": the date pickers show and nothing loads until the
         // report button is pressed.

@@ -79,8 +79,8 @@ public class BulkSmsDetailReportFragment extends Fragment {
         editor.clear();
         editor.commit();
 
-        next_btn = (TextView) view.findViewById(R.id.btn_next_sd_report);
-        prev_btn = (TextView) view.findViewById(R.id.btn_prev_sd_report);
+        next_btn = view.findViewById(R.id.btn_next_sd_report);
+        prev_btn = view.findViewById(R.id.btn_prev_sd_report);
 
         next_btn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -107,8 +107,8 @@ public class BulkSmsDetailReportFragment extends Fragment {
 
         customDialog=new CustomDialog(getActivity());
 
-        rv=(RecyclerView)view.findViewById(R.id.bulksms_details_rv);
-        no_record_layout=(LinearLayout)view.findViewById(R.id.bulksms_detail_no_data);
+        rv=view.findViewById(R.id.bulksms_details_rv);
+        no_record_layout=view.findViewById(R.id.bulksms_detail_no_data);
 
         arrayList = new ArrayList<BulkSmsDetailsInfo>();
 

@@ -75,15 +75,15 @@ public class CtcReportFragment extends Fragment {
 
         customDialog = new CustomDialog(getActivity());
 
-        no_data_layout = (LinearLayout) view.findViewById(R.id.ctc_report_no_data);
-        from_date = (TextView) view.findViewById(R.id.ctc_from_date);
-        till_date = (TextView) view.findViewById(R.id.ctc_till_date);
-        btn_report = (Button) view.findViewById(R.id.btn_ctc_report);
-        ctc_date_selection_layout = (LinearLayout) view.findViewById(R.id.ctc_date_selection_layout);
-        rv = (RecyclerView) view.findViewById(R.id.ctc_report);
+        no_data_layout = view.findViewById(R.id.ctc_report_no_data);
+        from_date = view.findViewById(R.id.ctc_from_date);
+        till_date = view.findViewById(R.id.ctc_till_date);
+        btn_report = view.findViewById(R.id.btn_ctc_report);
+        ctc_date_selection_layout = view.findViewById(R.id.ctc_date_selection_layout);
+        rv = view.findViewById(R.id.ctc_report);
         arrayList = new ArrayList<CtcReportInfo>();
-        next_btn = (TextView) view.findViewById(R.id.btn_next_ctc_report);
-        prev_btn = (TextView) view.findViewById(R.id.btn_prev_ctc_report);
+        next_btn = view.findViewById(R.id.btn_next_ctc_report);
+        prev_btn = view.findViewById(R.id.btn_prev_ctc_report);
 
         final SharedPreferences clicked_btn = getContext().getSharedPreferences("ReportDetails", Context.MODE_PRIVATE);
 

@@ -76,15 +76,15 @@ public class IvrQueueReportFragment extends Fragment {
         view = inflater.inflate(R.layout.fragment_ivr_queue_report, container, false);
         getActivity().setTitle("IVR Queue Report");
         customDialog = new CustomDialog(getActivity());
-        no_data_layout = (LinearLayout) view.findViewById(R.id.iq_report_no_data);
-        from_date = (TextView) view.findViewById(R.id.ivrq_from_date);
-        till_date = (TextView) view.findViewById(R.id.ivrq_till_date);
-        ivrq_date_selection_layout = (LinearLayout) view.findViewById(R.id.ivrq_date_selection_layout);
-        btn_report = (Button) view.findViewById(R.id.btn_ivrq_report);
-        rv = (RecyclerView) view.findViewById(R.id.iq_report);
+        no_data_layout = view.findViewById(R.id.iq_report_no_data);
+        from_date = view.findViewById(R.id.ivrq_from_date);
+        till_date = view.findViewById(R.id.ivrq_till_date);
+        ivrq_date_selection_layout = view.findViewById(R.id.ivrq_date_selection_layout);
+        btn_report = view.findViewById(R.id.btn_ivrq_report);
+        rv = view.findViewById(R.id.iq_report);
         arrayList = new ArrayList<>();
-        next_btn = (TextView) view.findViewById(R.id.btn_next_iq_report);
-        prev_btn = (TextView) view.findViewById(R.id.btn_prev_iq_report);
+        next_btn = view.findViewById(R.id.btn_next_iq_report);
+        prev_btn = view.findViewById(R.id.btn_prev_iq_report);
 
 
         // Paging works by rebuilding this fragment. The prev/next handlers store "dateSelect" =

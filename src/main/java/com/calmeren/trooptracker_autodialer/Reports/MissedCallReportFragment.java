@@ -86,15 +86,15 @@ public class MissedCallReportFragment extends Fragment {
 
         no_data_layout = view.findViewById(R.id.missedcall_report_no_data);
 
-        from_date = (TextView) view.findViewById(R.id.missedcall_from_date);
-        till_date = (TextView) view.findViewById(R.id.missedcall_till_date);
+        from_date = view.findViewById(R.id.missedcall_from_date);
+        till_date = view.findViewById(R.id.missedcall_till_date);
         btn_report = view.findViewById(R.id.btn_missedcall_report);
         missedcall_date_selection_layout = view.findViewById(R.id.missedcall_date_selection_layout);
         rv = view.findViewById(R.id.missedcall_report);
 
         arrayList = new ArrayList<>();
-        next_btn = (TextView) view.findViewById(R.id.btn_next_mis_report);
-        prev_btn = (TextView) view.findViewById(R.id.btn_prev_mis_report);
+        next_btn = view.findViewById(R.id.btn_next_mis_report);
+        prev_btn = view.findViewById(R.id.btn_prev_mis_report);
 
         final SharedPreferences sharedPreferences = getContext().getSharedPreferences("ReportDetails", Context.MODE_PRIVATE);
         // The default is "true", so a first open with no stored state shows the date selection.

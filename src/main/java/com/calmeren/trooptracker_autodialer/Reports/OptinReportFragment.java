@@ -75,15 +75,15 @@ public class OptinReportFragment extends Fragment {
         getActivity().setTitle("Optin Report");
 
         customDialog = new CustomDialog(getActivity());
-        optin_date_selection_layout = (LinearLayout)view.findViewById(R.id.optin_date_selection_layout);
-        no_data_layout = (LinearLayout)view.findViewById(R.id.optin_report_no_data);
-        from_date = (TextView) view.findViewById(R.id.optin_from_date);
-        till_date = (TextView)view.findViewById(R.id.optin_till_date);
-        btn_report = (Button)view.findViewById(R.id.btn_optin_report);
-        rv = (RecyclerView)view.findViewById(R.id.optin_report);
+        optin_date_selection_layout = view.findViewById(R.id.optin_date_selection_layout);
+        no_data_layout = view.findViewById(R.id.optin_report_no_data);
+        from_date = view.findViewById(R.id.optin_from_date);
+        till_date = view.findViewById(R.id.optin_till_date);
+        btn_report = view.findViewById(R.id.btn_optin_report);
+        rv = view.findViewById(R.id.optin_report);
         arrayList = new ArrayList<OptinReportInfo>();
-        next_btn = (TextView)view.findViewById(R.id.btn_next_optin_report);
-        prev_btn = (TextView)view.findViewById(R.id.btn_prev_optin_report);
+        next_btn = view.findViewById(R.id.btn_next_optin_report);
+        prev_btn = view.findViewById(R.id.btn_prev_optin_report);
         // Reopened through next/previous: load the stored page without date selection
         SharedPreferences s = getContext().getSharedPreferences("ReportDetails",MODE_PRIVATE);
         // The "dateSelect" flag is only set to "false" by the next and previous buttons, and it is
