@@ -126,7 +126,7 @@ public class BulkSmsDetailReportFragment extends Fragment {
             SharedPreferences userPreferences = getContext().getSharedPreferences("UserData", Context.MODE_PRIVATE);
             final String api_token = userPreferences.getString("api_token", "");
 
-            SharedPreferences prefspage = getContext().getSharedPreferences("IndividualReportDetails", 0);
+            SharedPreferences prefspage = getContext().getSharedPreferences("IndividualReportDetails", Context.MODE_PRIVATE);
             String buttonClicked = prefspage.getString("button_clicked","");
 
             if(buttonClicked.equals("previous")){
@@ -215,7 +215,7 @@ public class BulkSmsDetailReportFragment extends Fragment {
                     // button stays hidden.
                     if(!prev_page_url.equals("null")){
                         prev_btn.setVisibility(View.VISIBLE);
-                        SharedPreferences prefspage = getContext().getSharedPreferences("IndividualReportDetails", 0);
+                        SharedPreferences prefspage = getContext().getSharedPreferences("IndividualReportDetails", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = prefspage.edit();
                         editor.putString("prev_page_url", prev_page_url);
                         editor.commit();
@@ -223,7 +223,7 @@ public class BulkSmsDetailReportFragment extends Fragment {
                     String next_page_url = jsonReportsData.getString("next_page_url");
                     if(!next_page_url.equals("null")){
                         next_btn.setVisibility(View.VISIBLE);
-                        SharedPreferences prefspage = getContext().getSharedPreferences("IndividualReportDetails", 0);
+                        SharedPreferences prefspage = getContext().getSharedPreferences("IndividualReportDetails", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = prefspage.edit();
                         editor.putString("next_page_url", next_page_url);
                         editor.commit();

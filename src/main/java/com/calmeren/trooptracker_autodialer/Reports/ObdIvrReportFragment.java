@@ -2,6 +2,7 @@ package com.calmeren.trooptracker_autodialer.Reports;
 
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -79,7 +80,7 @@ public class ObdIvrReportFragment extends Fragment {
         next_btn =  view.findViewById(R.id.btn_next_obd_report);
         prev_btn  = view.findViewById(R.id.btn_prev_obd_report);
 
-        SharedPreferences sharedPreferences = getContext().getSharedPreferences("ReportDetails", 0);
+        SharedPreferences sharedPreferences = getContext().getSharedPreferences("ReportDetails", Context.MODE_PRIVATE);
         String dateSelect = sharedPreferences.getString("dateSelect", "true");
         // "false" is written only by the paging buttons before they reload, so a page reached by
         // paging hides the date fields and fetches at once with empty dates; any other value,
@@ -228,9 +229,9 @@ public class ObdIvrReportFragment extends Fragment {
     private void ObdIvrReportApi(String from_date, String till_date) {
         try {
             customDialog.startLoading();
-            SharedPreferences sharedPreferences = getContext().getSharedPreferences("UserData", 0);
+            SharedPreferences sharedPreferences = getContext().getSharedPreferences("UserData", Context.MODE_PRIVATE);
             final String api_token = sharedPreferences.getString("api_token", "");
-            SharedPreferences shared = getContext().getSharedPreferences("ReportDetails", 0);
+            SharedPreferences shared = getContext().getSharedPreferences("ReportDetails", Context.MODE_PRIVATE);
             final String button_click = shared.getString("button_clicked", "");
             // The paging buttons store "previous" or "next" before reloading, so this request
             // follows the page URL saved from the last response instead of the base report URL.
@@ -343,7 +344,7 @@ public class ObdIvrReportFragment extends Fragment {
                     // here.
                     if(!prev_page_url.equals("null")){
                         prev_btn.setVisibility(View.VISIBLE);
-                        SharedPreferences shared = getContext().getSharedPreferences("ReportDetails", 0);
+                        SharedPreferences shared = getContext().getSharedPreferences("ReportDetails", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = shared.edit();
                         editor.putString("prev_page_url", prev_page_url);
                         editor.commit();
@@ -354,7 +355,7 @@ public class ObdIvrReportFragment extends Fragment {
                     // hidden.
                     if(!next_page_url.equals("null")){
                         next_btn.setVisibility(View.VISIBLE);
-                        SharedPreferences shared = getContext().getSharedPreferences("ReportDetails", 0);
+                        SharedPreferences shared = getContext().getSharedPreferences("ReportDetails", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = shared.edit();
                         editor.putString("next_page_url", next_page_url);
                         editor.commit();
@@ -371,7 +372,7 @@ public class ObdIvrReportFragment extends Fragment {
                             // The chosen row's id is handed to the detail fragment through
                             // ReportDetails instead of fragment arguments.
                             String ivr_id = arrayList.get(position).getIvrId();
-                            SharedPreferences shared = getContext().getSharedPreferences("ReportDetails", 0);
+                            SharedPreferences shared = getContext().getSharedPreferences("ReportDetails", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = shared.edit();
                             editor.putString("obd_ivr_id", ivr_id);
                             editor.commit();

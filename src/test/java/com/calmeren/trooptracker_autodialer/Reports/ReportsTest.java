@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -354,7 +355,7 @@ public class ReportsTest {
                 new BulkVoiceDetailReportFragment(), new BulkWhatsappDetailReportFragment(),
                 new ObdIvrDetailReportFragment()};
         for (int i = 0; i < details.length; i++) {
-            app.getSharedPreferences("ReportDetails", 0).edit().putString(ids[i], "1").commit();
+            app.getSharedPreferences("ReportDetails", Context.MODE_PRIVATE).edit().putString(ids[i], "1").commit();
             put(details[i]);
             leaveBeforeTheAnswer();
         }
