@@ -164,22 +164,22 @@ public class BulkVoiceFragment extends Fragment {
 
         DatePickerDialog dialog = new DatePickerDialog(getContext(), R.style.MyDatePickerDialogTheme, new DatePickerDialog.OnDateSetListener() {
             @Override
-            public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
+            public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
                 String s_month = "";
                 // DatePicker months are zero-based, so January arrives as 0 and is shown as "01".
-                i1 = i1 + 1;
-                if (i1 < 10) {
-                    s_month = "0" + i1;
+                month = month + 1;
+                if (month < 10) {
+                    s_month = "0" + month;
                 } else {
-                    s_month = String.valueOf(i1);
+                    s_month = String.valueOf(month);
                 }
                 String day_value = "";
-                if (i2 < 10) {
-                    day_value = "0" + i2;
+                if (dayOfMonth < 10) {
+                    day_value = "0" + dayOfMonth;
                 } else {
-                    day_value = String.valueOf(i2);
+                    day_value = String.valueOf(dayOfMonth);
                 }
-                String selected_date = i + "-" + s_month + "-" + day_value + " " + time_format;
+                String selected_date = year + "-" + s_month + "-" + day_value + " " + time_format;
                 try {
                     //for comparing of Current and Selected Date
                     SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -190,7 +190,7 @@ public class BulkVoiceFragment extends Fragment {
                     if (enteredDate.compareTo(currentDate) >= 0 && enteredDate.compareTo(currentDate) != 0) {
                         showSnackbar("Please Select Current or Previous Date");
                     }else{
-                        timepicker(i,s_month,day_value,textView);
+                        timepicker(year,s_month,day_value,textView);
                     }
                 }catch (ParseException e){
                     e.printStackTrace();
@@ -202,19 +202,18 @@ public class BulkVoiceFragment extends Fragment {
     }
 
     /**
-     * Parameter i is the year, and s_month and day_value are already zero-padded strings from the
-     * date picker.
+     * s_month and day_value are already zero-padded strings from the date picker.
      */
-    public void timepicker(final int i,final String s_month,final String day_value, final TextView textView){
+    public void timepicker(final int year,final String s_month,final String day_value, final TextView textView){
         Calendar cc = Calendar.getInstance();
         final int hour = cc.get(Calendar.HOUR_OF_DAY);
         final int min = cc.get(Calendar.MINUTE);
         TimePickerDialog time = new TimePickerDialog(getContext(), R.style.MyDatePickerDialogTheme, new TimePickerDialog.OnTimeSetListener() {
             @Override
-            public void onTimeSet(TimePicker timePicker, int i1, int i2) {
+            public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
                 // Hour and minute are not padded, so 9:05 becomes "2024-03-07 9:5". The picker
-                // uses the 12-hour face, but i1 is still 0–23.
-                String date = i + "-" + s_month + "-" + day_value + " " + i1 + ":" + i2;
+                // uses the 12-hour face, but hourOfDay is still 0–23.
+                String date = year + "-" + s_month + "-" + day_value + " " + hourOfDay + ":" + minute;
                 textView.setText(date);
             }
         }, hour, min, false);

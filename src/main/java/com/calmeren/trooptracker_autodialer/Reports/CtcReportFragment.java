@@ -160,28 +160,28 @@ public class CtcReportFragment extends Fragment {
 
         DatePickerDialog datePickerDialog = new DatePickerDialog(getContext(), R.style.MyDatePickerDialogTheme, new DatePickerDialog.OnDateSetListener() {
             @Override
-            public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
+            public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
 
                 String month_new, day_new;
 
                 // The DatePicker month is zero-based, so 1 is added. Month and day are zero-padded
                 // to two digits, for example 2024, 2 and 5 become "2024-03-05".
-                if ((i1 + 1) < 10) {
-                    month_new = "0" + (i1 + 1);
+                if ((month + 1) < 10) {
+                    month_new = "0" + (month + 1);
                 } else {
-                    month_new = String.valueOf(i1 + 1);
+                    month_new = String.valueOf(month + 1);
                 }
-                if (i2 < 10) {
-                    day_new = "0" + i2;
+                if (dayOfMonth < 10) {
+                    day_new = "0" + dayOfMonth;
                 } else {
-                    day_new = String.valueOf(i2);
+                    day_new = String.valueOf(dayOfMonth);
                 }
                 // The picked day is combined with the current time of day, and both values come
                 // from the same moment. So a comparison with now gives 0 only for today, a
                 // positive result for a future day and a negative one for a past day. For example,
                 // picking tomorrow at 10:15:30 when it is now 10:15:30 today gives a positive
                 // result.
-                String totaltime = i + "-" + month_new + "-" + day_new + " " + ct;
+                String totaltime = year + "-" + month_new + "-" + day_new + " " + ct;
 
                 try {
                     //formatting the dateString to convert it into a Date
@@ -191,13 +191,13 @@ public class CtcReportFragment extends Fragment {
                     // the message instead.
                     if (dobtime.compareTo(ctime) >= 0) {
                         if (dobtime.compareTo(ctime) == 0) {
-                            timepicker(i, month_new, day_new, textView);
+                            timepicker(year, month_new, day_new, textView);
 
                         } else {
                             showSnackbar("Please Select Current or Previous Date");
                         }
                     } else {
-                        timepicker(i, month_new, day_new, textView);
+                        timepicker(year, month_new, day_new, textView);
                     }
 
                 } catch (ParseException e) {
@@ -216,11 +216,11 @@ public class CtcReportFragment extends Fragment {
 
         TimePickerDialog timePickerDialog = new TimePickerDialog(getContext(), R.style.MyDatePickerDialogTheme, new TimePickerDialog.OnTimeSetListener() {
             @Override
-            public void onTimeSet(TimePicker timePicker, int i, int i1) {
+            public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
                 // Hour and minute are not padded, and the hour is the 24-hour value even though
                 // the dialog uses 12-hour display. For example, 9:05 PM gives "2024-03-05 21:5".
                 // This text is what btn_report sends as the date.
-                String dateTime = year + "-" + month + "-" + day + " " + i + ":" + i1;
+                String dateTime = year + "-" + month + "-" + day + " " + hourOfDay + ":" + minute;
                 textView.setText(dateTime);
             }
         }, hour, minute, false);
