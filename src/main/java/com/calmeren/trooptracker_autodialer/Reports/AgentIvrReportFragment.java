@@ -180,9 +180,7 @@ public class AgentIvrReportFragment extends Fragment {
         final String time = sdfo.format(Calendar.getInstance().getTime());
         // The current time of day is attached to the picked date, so choosing today compares equal
         // to "now" and is accepted.
-        String time1 = new SimpleDateFormat("HH:mm:ss").format(Calendar.getInstance().getTime());
-
-        final String time_format = time1;
+        final String time_format = new SimpleDateFormat("HH:mm:ss").format(Calendar.getInstance().getTime());
 
         DatePickerDialog datePickerDialog = new DatePickerDialog(getContext(), R.style.MyDatePickerDialogTheme , new DatePickerDialog.OnDateSetListener() {
 
@@ -206,11 +204,10 @@ public class AgentIvrReportFragment extends Fragment {
                 }
 
                 String givenDateString = year +"-"+mon1+"-"+ day1+" "+time_format;
-                String currentDateString = time;
 
                 try {
                     Date currentDate = sdfo.parse(givenDateString);
-                    Date currentDateTimeDate = sdfo.parse(currentDateString);
+                    Date currentDateTimeDate = sdfo.parse(time);
 
                     // The check accepts dates on or before now; a future date only shows the
                     // snackbar. The parse cannot normally fail, because both strings are built in
@@ -246,8 +243,7 @@ public class AgentIvrReportFragment extends Fragment {
             @Override
             public void onTimeSet(TimePicker view, int selectedHour, int selectedMinute) {
 
-                String time = year+"-"+mon+"-"+day+" "+selectedHour+":"+selectedMinute;
-                textView.setText(time);
+                textView.setText(year+"-"+mon+"-"+day+" "+selectedHour+":"+selectedMinute);
 
             }
         }, hour1, minute1, false);

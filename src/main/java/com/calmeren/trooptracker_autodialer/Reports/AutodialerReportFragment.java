@@ -198,11 +198,10 @@ public class AutodialerReportFragment extends Fragment {
                 }
 
                 String selectedDate = String.valueOf(year)+'-'+months+'-'+day+' '+currentTime;
-                String currentDate = currentDateandTime;
 
                 try {
                     Date selectedString = dateFormat.parse(selectedDate);
-                    Date currentString = dateFormat.parse(currentDate);
+                    Date currentString = dateFormat.parse(currentDateandTime);
 
                     // Only today or earlier dates may be picked
                     if(selectedString.compareTo(currentString)<0) {
@@ -233,8 +232,7 @@ public class AutodialerReportFragment extends Fragment {
             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                 // Hour and minute are not zero-padded. For example, 9:05 becomes "2024-03-07 9:5".
                 // That text is sent unchanged as from_date or till_date.
-                String strTime = year+"-"+months+"-"+day+" "+hourOfDay+":"+minute;
-                date.setText(strTime);
+                date.setText(year+"-"+months+"-"+day+" "+hourOfDay+":"+minute);
             }
         },hour,min,false);
         timePickerDialog.show();

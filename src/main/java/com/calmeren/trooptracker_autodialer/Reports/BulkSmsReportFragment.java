@@ -171,11 +171,10 @@ public class BulkSmsReportFragment extends Fragment {
                     datemonth = dayOfMonth+"";
                 }
                 String startTime =  year+"-"+temMonth+"-"+datemonth+" "+timeFormat;
-                String endTime =  timeinnewformat;
                 try {
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     Date date1 = sdf.parse(startTime);
-                    Date date2 = sdf.parse(endTime);
+                    Date date2 = sdf.parse(timeinnewformat);
 
                     // Equal counts as allowed, so today's date passes even when both strings end
                     // in the same second.

@@ -213,8 +213,7 @@ public class BulkVoiceFragment extends Fragment {
             public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
                 // Hour and minute are not padded, so 9:05 becomes "2024-03-07 9:5". The picker
                 // uses the 12-hour face, but hourOfDay is still 0–23.
-                String date = year + "-" + s_month + "-" + day_value + " " + hourOfDay + ":" + minute;
-                textView.setText(date);
+                textView.setText(year + "-" + s_month + "-" + day_value + " " + hourOfDay + ":" + minute);
             }
         }, hour, min, false);
         time.show();

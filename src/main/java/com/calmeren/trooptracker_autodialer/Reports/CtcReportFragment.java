@@ -220,8 +220,7 @@ public class CtcReportFragment extends Fragment {
                 // Hour and minute are not padded, and the hour is the 24-hour value even though
                 // the dialog uses 12-hour display. For example, 9:05 PM gives "2024-03-05 21:5".
                 // This text is what btn_report sends as the date.
-                String dateTime = year + "-" + month + "-" + day + " " + hourOfDay + ":" + minute;
-                textView.setText(dateTime);
+                textView.setText(year + "-" + month + "-" + day + " " + hourOfDay + ":" + minute);
             }
         }, hour, minute, false);
         timePickerDialog.show();

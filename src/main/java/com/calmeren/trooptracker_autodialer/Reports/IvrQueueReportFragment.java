@@ -173,8 +173,7 @@ public class IvrQueueReportFragment extends Fragment {
         String currentDateandTime = sdfo.format(now.getTime());
 
 
-        SimpleDateFormat sdfo_1 = new SimpleDateFormat("HH:mm:ss");
-        final String time_format = sdfo_1.format(now.getTime());
+        final String time_format = new SimpleDateFormat("HH:mm:ss").format(now.getTime());
 
 
         DatePickerDialog datePickerDialog = new DatePickerDialog(getContext(),

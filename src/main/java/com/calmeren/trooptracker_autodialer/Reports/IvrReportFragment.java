@@ -173,7 +173,6 @@ public class IvrReportFragment extends Fragment {
         // The current clock time is reused as the time of the picked day, so the day comparison
         // below lines up both dates at the same time of day.
         final String timeFormat = simpleTimeFormat.format(Calendar.getInstance().getTime());
-        final String finalUtcTime = currentdateTime;
 
         DatePickerDialog datePickerDialog =new DatePickerDialog(getContext(), R.style.MyDatePickerDialogTheme,new DatePickerDialog.OnDateSetListener() {
 
@@ -198,10 +197,9 @@ public class IvrReportFragment extends Fragment {
                 // simpleDateFormat so both values parse alike.
                 String dateTime =  year + "-" + month_str + "-" + day_str + " " + timeFormat;
 
-                String cur = finalUtcTime;
                 try {
                     Date currentDate = simpleDateFormat.parse(dateTime);
-                    Date selectdDate = simpleDateFormat.parse(cur);
+                    Date selectdDate = simpleDateFormat.parse(currentdateTime);
 
                     // Only today or earlier dates are accepted
                     if (currentDate.compareTo(selectdDate) >= 0 && currentDate.compareTo(selectdDate) != 0) {

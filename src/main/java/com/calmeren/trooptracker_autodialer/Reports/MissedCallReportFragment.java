@@ -206,13 +206,12 @@ public class MissedCallReportFragment extends Fragment {
                         // with currentdate.
                         String datefromPicker = year + "-" + c_month + "-" + c_date
                                 + " " + currentime;
-                        String current_date = currentdate;
 
                         try {
                             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
                             Date date1 = formatter.parse(datefromPicker);
-                            Date date2 = formatter.parse(current_date);
+                            Date date2 = formatter.parse(currentdate);
                             // future dates are rejected
                             if (date1.compareTo(date2) >= 0) {
                                 if (date1.compareTo(date2) == 0) {
@@ -250,9 +249,8 @@ public class MissedCallReportFragment extends Fragment {
 
                     @Override
                     public void onTimeSet(TimePicker view, int hour, int minute) {
-                        final String dateString = year + "-" + month + "-" + day
-                                + " " + hour + ":" + minute;
-                        textView.setText(dateString);
+                        textView.setText(year + "-" + month + "-" + day
+                                + " " + hour + ":" + minute);
                     }
                 }, chour, cminute, false);
         mTimePicker.show();

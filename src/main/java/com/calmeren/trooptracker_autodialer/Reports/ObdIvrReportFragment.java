@@ -177,10 +177,9 @@ public class ObdIvrReportFragment extends Fragment {
                 }
                 //selected date with the current time of day, comparable with the current date
                 String selected_date = year+"-"+month_str+"-"+date_str+" "+time_format;
-                String current_date = time;
                 try{
                     Date startingDate = sdfo.parse(selected_date);
-                    Date endDate = sdfo.parse(current_date);
+                    Date endDate = sdfo.parse(time);
                     // The first test already excludes equality, so only a selected day later than
                     // today reaches the snackbar; today and earlier days go on to the time picker.
                     // Because the selected date carries the current time of day, picking today
@@ -213,8 +212,7 @@ public class ObdIvrReportFragment extends Fragment {
             @Override
             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                 //concat date and time
-                String chosenDate = year+"-"+month+"-"+day+" "+hourOfDay+":"+minute;
-                textView.setText(chosenDate);
+                textView.setText(year+"-"+month+"-"+day+" "+hourOfDay+":"+minute);
             }
         }, hour, minutes, false);
         //show timepicker dialog

@@ -161,8 +161,7 @@ public class OptinReportFragment extends Fragment {
         c.getTime();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-        Calendar c1 = Calendar.getInstance();
-        final String currentDate = sdf.format(c1.getTime());
+        final String currentDate = sdf.format(Calendar.getInstance().getTime());
 
         SimpleDateFormat time = new SimpleDateFormat("HH:mm:ss");
         final String time_format = time.format(Calendar.getInstance().getTime());
