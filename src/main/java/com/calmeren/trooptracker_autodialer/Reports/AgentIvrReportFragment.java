@@ -206,13 +206,13 @@ public class AgentIvrReportFragment extends Fragment {
                 String givenDateString = year +"-"+mon1+"-"+ day1+" "+time_format;
 
                 try {
-                    Date currentDate = sdfo.parse(givenDateString);
+                    Date givenDate = sdfo.parse(givenDateString);
                     Date currentDateTimeDate = sdfo.parse(time);
 
                     // The check accepts dates on or before now; a future date only shows the
                     // snackbar. The parse cannot normally fail, because both strings are built in
                     // the sdfo pattern.
-                    if (currentDate.compareTo(currentDateTimeDate) <0 || currentDate.compareTo(currentDateTimeDate) == 0) {
+                    if (givenDate.compareTo(currentDateTimeDate) <0 || givenDate.compareTo(currentDateTimeDate) == 0) {
                         timepicker(year, mon1, day1, textView);
                     } else {
                         showSnackbar("Please Select Current or Previous Date");

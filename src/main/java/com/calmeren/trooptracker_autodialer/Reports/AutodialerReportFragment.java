@@ -200,15 +200,15 @@ public class AutodialerReportFragment extends Fragment {
                 String selectedDate = String.valueOf(year)+'-'+months+'-'+day+' '+currentTime;
 
                 try {
-                    Date selectedString = dateFormat.parse(selectedDate);
-                    Date currentString = dateFormat.parse(currentDateandTime);
+                    Date selected = dateFormat.parse(selectedDate);
+                    Date current = dateFormat.parse(currentDateandTime);
 
                     // Only today or earlier dates may be picked
-                    if(selectedString.compareTo(currentString)<0) {
+                    if(selected.compareTo(current)<0) {
                         // The equal case is handled the same way, so the current day is allowed.
                         timepicker(year,months,day,date);
                     }
-                    else if(selectedString.compareTo(currentString)==0) {
+                    else if(selected.compareTo(current)==0) {
                         timepicker(year,months,day,date);
                     }
                     else {

@@ -157,7 +157,7 @@ public class BulkSmsReportFragment extends Fragment {
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 
-                String temMonth,datemonth;
+                String temMonth,day;
                 // DatePicker months are 0-based, so 1 is added. Month and day are zero-padded to
                 // two digits, so March 5 becomes "03" and "05".
                 if((monthOfYear+1) < 10){
@@ -166,20 +166,20 @@ public class BulkSmsReportFragment extends Fragment {
                     temMonth = (monthOfYear+1)+"";
                 }
                 if(dayOfMonth < 10){
-                    datemonth ="0"+dayOfMonth;
+                    day ="0"+dayOfMonth;
                 }else{
-                    datemonth = dayOfMonth+"";
+                    day = dayOfMonth+"";
                 }
-                String startTime =  year+"-"+temMonth+"-"+datemonth+" "+timeFormat;
+                String selectedDate =  year+"-"+temMonth+"-"+day+" "+timeFormat;
                 try {
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                    Date date1 = sdf.parse(startTime);
-                    Date date2 = sdf.parse(timeinnewformat);
+                    Date selected = sdf.parse(selectedDate);
+                    Date current = sdf.parse(timeinnewformat);
 
                     // Equal counts as allowed, so today's date passes even when both strings end
                     // in the same second.
-                    if(date1.compareTo(date2) < 0 || date1.compareTo(date2) == 0 ) {
-                        timepicker(year, temMonth, datemonth, dateText);
+                    if(selected.compareTo(current) < 0 || selected.compareTo(current) == 0 ) {
+                        timepicker(year, temMonth, day, dateText);
                     }else{
                         showSnackbar("Please Select Current or Previous Date");
                     }
@@ -197,14 +197,14 @@ public class BulkSmsReportFragment extends Fragment {
      * Writes "yyyy-MM-dd H:m" into the label. Hour and minute are not padded, so 9:05 becomes
      * "9:5". The 24-hour hourOfDay is used even though the dialog shows a 12-hour clock.
      */
-    public void timepicker(int year ,String temMonth,String datemonth,final TextView dateText){
+    public void timepicker(int year ,String temMonth,String day,final TextView dateText){
         final Calendar c = Calendar.getInstance();
         int mhour = c.get(Calendar.HOUR_OF_DAY); // current hour
         int minutes = c.get(Calendar.MINUTE); // current minute
         TimePickerDialog timePickerDialog = new TimePickerDialog(getContext(),R.style.MyDatePickerDialogTheme, new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-                dateText.setText(year+"-"+temMonth+"-"+datemonth+" "+hourOfDay+":"+minute);
+                dateText.setText(year+"-"+temMonth+"-"+day+" "+hourOfDay+":"+minute);
 
 
             }

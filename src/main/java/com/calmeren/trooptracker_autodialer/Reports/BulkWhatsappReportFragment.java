@@ -180,17 +180,17 @@ public class BulkWhatsappReportFragment extends Fragment {
                         // formattedDate and time come from the clock when the dialog was built, so
                         // the comparison runs against that moment rather than the moment of
                         // picking.
-                        String registration_date=year+"-"+month+"-"+day+" "+time;
-                        Date user_registered_date=null;
+                        String selected_date=year+"-"+month+"-"+day+" "+time;
+                        Date selected=null;
                         Date current_date= null;
                         try {
-                            user_registered_date = dateFormat.parse(registration_date);
+                            selected = dateFormat.parse(selected_date);
                             current_date = dateFormat.parse(formattedDate);
                             // The check passes only when the picked moment is strictly after now.
                             // The picked date carries the current time of day, so today compares
                             // equal and is accepted, while any later day shows the snackbar and
                             // never opens the time picker.
-                            if (user_registered_date.compareTo(current_date)>=0 && user_registered_date.compareTo(current_date)!=0){
+                            if (selected.compareTo(current_date)>=0 && selected.compareTo(current_date)!=0){
                                 showSnackbar("Please Select Current or Previous Date");
                             }else {
                                 timepicker(year,month,day,textView);

@@ -156,7 +156,7 @@ public class CtcReportFragment extends Fragment {
         String currentdateTime = formatter.format(currentDate.getTime());
 
         SimpleDateFormat dformat = new SimpleDateFormat("HH:mm:ss");
-        String ct = dformat.format(currentDate.getTime());
+        String currentTime = dformat.format(currentDate.getTime());
 
         DatePickerDialog datePickerDialog = new DatePickerDialog(getContext(), R.style.MyDatePickerDialogTheme, new DatePickerDialog.OnDateSetListener() {
             @Override
@@ -181,16 +181,16 @@ public class CtcReportFragment extends Fragment {
                 // positive result for a future day and a negative one for a past day. For example,
                 // picking tomorrow at 10:15:30 when it is now 10:15:30 today gives a positive
                 // result.
-                String totaltime = year + "-" + month_new + "-" + day_new + " " + ct;
+                String selectedDate = year + "-" + month_new + "-" + day_new + " " + currentTime;
 
                 try {
                     //formatting the dateString to convert it into a Date
-                    Date dobtime = formatter.parse(totaltime);
-                    Date ctime = formatter.parse(currentdateTime);
+                    Date selected = formatter.parse(selectedDate);
+                    Date current = formatter.parse(currentdateTime);
                     // Only today or earlier days move on to the time picker. A future day shows
                     // the message instead.
-                    if (dobtime.compareTo(ctime) >= 0) {
-                        if (dobtime.compareTo(ctime) == 0) {
+                    if (selected.compareTo(current) >= 0) {
+                        if (selected.compareTo(current) == 0) {
                             timepicker(year, month_new, day_new, textView);
 
                         } else {

@@ -198,13 +198,13 @@ public class IvrQueueReportFragment extends Fragment {
 
                 String selectedDate = year + "-" + formatted_month + "-" + formatted_day + " " + time_format;
                 try {
-                    Date date1 = sdfo.parse(selectedDate);
-                    Date date2 = sdfo.parse(currentDateandTime);
+                    Date selected = sdfo.parse(selectedDate);
+                    Date current = sdfo.parse(currentDateandTime);
                     // The picked day carries the current clock time. A date is accepted when it is
                     // equal to or earlier than now. For example, at 14:05:00 on 2024-03-10,
                     // picking 2024-03-10 gives 2024-03-10 14:05:00, which compares equal and opens
                     // the time picker. Picking 2024-03-11 shows the snackbar.
-                    if (!(date1.compareTo(date2) < 0 || date1.compareTo(date2) == 0)) {
+                    if (!(selected.compareTo(current) < 0 || selected.compareTo(current) == 0)) {
                         showSnackbar("Please Select Current or Previous Date");
                     } else {
                         timepicker(year, formatted_month, formatted_day, dateText);

@@ -198,11 +198,11 @@ public class IvrReportFragment extends Fragment {
                 String dateTime =  year + "-" + month_str + "-" + day_str + " " + timeFormat;
 
                 try {
-                    Date currentDate = simpleDateFormat.parse(dateTime);
-                    Date selectdDate = simpleDateFormat.parse(currentdateTime);
+                    Date selected = simpleDateFormat.parse(dateTime);
+                    Date current = simpleDateFormat.parse(currentdateTime);
 
                     // Only today or earlier dates are accepted
-                    if (currentDate.compareTo(selectdDate) >= 0 && currentDate.compareTo(selectdDate) != 0) {
+                    if (selected.compareTo(current) >= 0 && selected.compareTo(current) != 0) {
                         showSnackbar("Please Select Current or Previous Date");
                     }
                     else {

@@ -210,11 +210,11 @@ public class MissedCallReportFragment extends Fragment {
                         try {
                             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-                            Date date1 = formatter.parse(datefromPicker);
-                            Date date2 = formatter.parse(currentdate);
+                            Date selected = formatter.parse(datefromPicker);
+                            Date now = formatter.parse(currentdate);
                             // future dates are rejected
-                            if (date1.compareTo(date2) >= 0) {
-                                if (date1.compareTo(date2) == 0) {
+                            if (selected.compareTo(now) >= 0) {
+                                if (selected.compareTo(now) == 0) {
 
                                     timepicker(year, c_month, c_date, textView);
                                 } else {

@@ -178,13 +178,13 @@ public class ObdIvrReportFragment extends Fragment {
                 //selected date with the current time of day, comparable with the current date
                 String selected_date = year+"-"+month_str+"-"+date_str+" "+time_format;
                 try{
-                    Date startingDate = sdfo.parse(selected_date);
-                    Date endDate = sdfo.parse(time);
+                    Date selected = sdfo.parse(selected_date);
+                    Date current = sdfo.parse(time);
                     // The first test already excludes equality, so only a selected day later than
                     // today reaches the snackbar; today and earlier days go on to the time picker.
                     // Because the selected date carries the current time of day, picking today
                     // compares equal to now.
-                    if(startingDate.compareTo(endDate) >= 0 && startingDate.compareTo(endDate)!=0){
+                    if(selected.compareTo(current) >= 0 && selected.compareTo(current)!=0){
                         showSnackbar("Please Select Current or Previous Date");
                     }else{
                         timepicker(year, month_str, date_str, textView);

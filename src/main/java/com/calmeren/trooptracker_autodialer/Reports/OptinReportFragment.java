@@ -189,14 +189,14 @@ public class OptinReportFragment extends Fragment {
 
 
                         try {
-                            Date startDate = sdf.parse(selectedDate);
-                            Date endDate = sdf.parse(currentDate);
+                            Date selected = sdf.parse(selectedDate);
+                            Date current = sdf.parse(currentDate);
 
                             // Dates up to and including today are accepted. The picked date gets
                             // the current clock time appended, so picking today compares equal or
                             // just below now. Later days are rejected before the time picker
                             // opens.
-                            if (startDate.compareTo(endDate) < 0 || startDate.compareTo(endDate) ==0) {
+                            if (selected.compareTo(current) < 0 || selected.compareTo(current) ==0) {
                                 timepicker(year,pickedMonth,pickedDay,date);
                             } else {
                                 showSnackbar("Please Select Current or Previous Date");
