@@ -193,8 +193,7 @@ public class AutoDialerDetailReportFragment extends Fragment {
                         for (int i = 0; i < jsonArray.length(); i++) {
                             jsonObject = jsonArray.getJSONObject(i);
 
-                            AutodialerDetailsInfo obj = new AutodialerDetailsInfo(jsonObject.getString("number"), jsonObject.getString("status"), jsonObject.getString("duration"));
-                            arrayList.add(obj);
+                            arrayList.add(new AutodialerDetailsInfo(jsonObject.getString("number"), jsonObject.getString("status"), jsonObject.getString("duration")));
                         }
                     }catch (JSONException e){
                         e.printStackTrace();

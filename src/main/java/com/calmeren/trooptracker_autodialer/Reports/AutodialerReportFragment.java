@@ -334,8 +334,7 @@ public class AutodialerReportFragment extends Fragment {
                             jsonObject = jsonArray.getJSONObject(i);
                             // Removes the ISO "T" and "Z" markers so scheduled_at reads as a plain
                             // date and time.
-                            AutodialerReportInfo obj = new AutodialerReportInfo(jsonObject.getString("id"), jsonObject.getString("campaign_name"), jsonObject.getString("campaign_type"), jsonObject.getString("confirmation"), jsonObject.getString("scheduled_at").replace("Z"," ").replace("T"," "));
-                            arrayList.add(obj);
+                            arrayList.add(new AutodialerReportInfo(jsonObject.getString("id"), jsonObject.getString("campaign_name"), jsonObject.getString("campaign_type"), jsonObject.getString("confirmation"), jsonObject.getString("scheduled_at").replace("Z"," ").replace("T"," ")));
                         }
                     }catch (JSONException e){
                         e.printStackTrace();

@@ -203,8 +203,7 @@ public class BulkSmsDetailReportFragment extends Fragment {
 
                             // Uri.decode undoes percent-encoding in updated_at after the ISO
                             // separators are replaced with spaces.
-                            BulkSmsDetailsInfo obj = new BulkSmsDetailsInfo(jsonObject.getString("number"), jsonObject.getString("status"),Uri.decode(jsonObject.getString("updated_at").replace("Z"," ").replace("T"," ")));
-                            arrayList.add(obj);
+                            arrayList.add(new BulkSmsDetailsInfo(jsonObject.getString("number"), jsonObject.getString("status"),Uri.decode(jsonObject.getString("updated_at").replace("Z"," ").replace("T"," "))));
                         }
                     }catch (JSONException e){
                         e.printStackTrace();

@@ -363,8 +363,7 @@ public class BulkSmsReportFragment extends Fragment {
 
                 }
             }else if(status.equals("Unauthorized") || status.equals(" Unauthorized ")) {
-                DashboardActivity obj = new DashboardActivity();
-                obj.UnauthorizeTask(getContext());
+                new DashboardActivity().UnauthorizeTask(getContext());
             }else {
                 rv.setVisibility(View.GONE);
                 no_data_layout.setVisibility(View.VISIBLE);

@@ -231,8 +231,7 @@ public class BulkVoiceDetailReportFragment extends Fragment {
                 }
 
             } else if (status.equals("Unauthorized") || status.equals(" Unauthorized ")) {
-                DashboardActivity obj=new DashboardActivity();
-                obj.UnauthorizeTask(getContext());
+                new DashboardActivity().UnauthorizeTask(getContext());
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -228,11 +228,9 @@ public class BulkWhatsappReportFragment extends Fragment {
             // the stored page URLs and dateSelect.
             String click_button=preferences_urlTask.getString("button_clicked","");
             if (click_button.equals("previous")){
-                String prev_page_url=preferences_urlTask.getString("prev_page_url","");
-                URL=prev_page_url;
+                URL=preferences_urlTask.getString("prev_page_url","");
             }else if(click_button.equals("next")) {
-                String next_page_url=preferences_urlTask.getString("next_page_url","");
-                URL=next_page_url;
+                URL=preferences_urlTask.getString("next_page_url","");
             } else {
                 URL="https://panel.example/api/bulk_whatsapp_report";
             }
@@ -370,8 +368,7 @@ public class BulkWhatsappReportFragment extends Fragment {
                     });
                 }
             } else if (response.equals("Unauthorized") || response.equals(" Unauthorized ")){
-                DashboardActivity dashboardActivity=new DashboardActivity();
-                dashboardActivity.UnauthorizeTask(getContext());
+                new DashboardActivity().UnauthorizeTask(getContext());
             } else {
                 // Any other status hides the list but leaves the date pickers as they were.
                 rv.setVisibility(View.GONE);

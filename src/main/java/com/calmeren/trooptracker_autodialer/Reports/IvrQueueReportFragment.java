@@ -28,7 +28,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
-import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -286,8 +285,7 @@ public class IvrQueueReportFragment extends Fragment {
                 public Map<String, String> getHeaders() throws AuthFailureError {
                     Map<String, String> map = new HashMap<String, String>();
                     map.put("Content-Type", "application/x-www-form-urlencoded");
-                    String token_value = "Bearer " + token;
-                    map.put("Authorization", token_value);
+                    map.put("Authorization", "Bearer " + token);
                     return map;
                 }
 
@@ -303,8 +301,7 @@ public class IvrQueueReportFragment extends Fragment {
             // apply on top of this, so a slow server can keep the loader up for several times 90
             // seconds.
             int socketTimeout = 90000; // 90 seconds
-            RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-            request.setRetryPolicy(policy);
+            request.setRetryPolicy(new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             queue.add(request);
             queue.addRequestFinishedListener(finished -> queue.stop());
         } catch (Exception e) {
@@ -340,12 +337,11 @@ public class IvrQueueReportFragment extends Fragment {
                     try {
                         for (int i = 0; i < jsonArray.length(); i++) {
                             jsonObject = jsonArray.getJSONObject(i);
-                            IvrQueueReportInfo modelIvr = new IvrQueueReportInfo(jsonObject.getString("id"),
+                            arrayList.add(new IvrQueueReportInfo(jsonObject.getString("id"),
                                     jsonObject.getString("type"),
                                     jsonObject.getString("number"),
                                     jsonObject.getString("queue_status"),
-                                    jsonObject.getString("channel_id"));
-                            arrayList.add(modelIvr);
+                                    jsonObject.getString("channel_id")));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

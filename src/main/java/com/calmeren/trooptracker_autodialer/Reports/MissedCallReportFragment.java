@@ -399,8 +399,7 @@ public class MissedCallReportFragment extends Fragment {
             } else if (status.equals("Unauthorized") || status.equals(" Unauthorized ")) {
                 // A bare instance is created only to call UnauthorizeTask with this fragment's
                 // context.
-                DashboardActivity dashboardActivity = new DashboardActivity();
-                dashboardActivity.UnauthorizeTask(getContext());
+                new DashboardActivity().UnauthorizeTask(getContext());
             } else {
                 rv.setVisibility(View.GONE);
                 no_data_layout.setVisibility(View.VISIBLE);

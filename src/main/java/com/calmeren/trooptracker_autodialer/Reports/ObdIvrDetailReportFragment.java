@@ -246,8 +246,7 @@ public class ObdIvrDetailReportFragment extends Fragment {
                     no_record_layout.setVisibility(View.VISIBLE);
                 }
             } else if (status.equals("Unauthorized") || status.equals(" Unauthorized ")) {
-                DashboardActivity dashboardActivity = new DashboardActivity();
-                dashboardActivity.UnauthorizeTask(getContext());
+                new DashboardActivity().UnauthorizeTask(getContext());
             } else {
                 rv.setVisibility(View.GONE);
                 no_record_layout.setVisibility(View.VISIBLE);

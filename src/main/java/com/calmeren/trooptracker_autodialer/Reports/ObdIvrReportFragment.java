@@ -320,7 +320,7 @@ public class ObdIvrReportFragment extends Fragment {
                             jsonObject = jsonArray.getJSONObject(i);
                             // Timestamps such as "2024-01-05T10:20:30Z" become "2024-01-05
                             // 10:20:30 " with T and Z each replaced by a space.
-                            ObdIvrReportInfo obdIvrReportInfo = new ObdIvrReportInfo(jsonObject.getString("id"),
+                            arrayList.add(new ObdIvrReportInfo(jsonObject.getString("id"),
                                     jsonObject.getString("call_type"),
                                     jsonObject.getString("created_at").replace("Z", " ").replace("T", " "),
                                     jsonObject.getString("status"), jsonObject.getString("total"),
@@ -328,8 +328,7 @@ public class ObdIvrReportFragment extends Fragment {
                                     jsonObject.getString("dnd"), jsonObject.getString("invalid"),
                                     jsonObject.getString("campaign_name"), jsonObject.getString("name"),
                                     jsonObject.getString("schedulled_at").replace("Z", " ").replace("T", " "),
-                                    jsonObject.getString("parallel_calls"));
-                            arrayList.add(obdIvrReportInfo);
+                                    jsonObject.getString("parallel_calls")));
                         }
                     }catch (JSONException e){
                         e.printStackTrace();

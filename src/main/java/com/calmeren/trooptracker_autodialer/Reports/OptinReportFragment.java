@@ -383,8 +383,7 @@ public class OptinReportFragment extends Fragment {
                 }
 
             }else if(status.equals("Unauthorized") || status.equals(" Unauthorized ")){
-                DashboardActivity dashboardActivity = new DashboardActivity();
-                dashboardActivity.UnauthorizeTask(getContext());
+                new DashboardActivity().UnauthorizeTask(getContext());
             }else{
                 // Any other status shows the no-data layout but leaves the date selection visible
                 // so the user can try again.
