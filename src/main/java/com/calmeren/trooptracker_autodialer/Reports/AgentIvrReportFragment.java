@@ -351,8 +351,8 @@ public class AgentIvrReportFragment extends Fragment {
             String status = jsonObject.getString("status");
             if (status.equals("success")) {
                 String data = jsonObject.getString("data");
-                JSONObject jsonObject2 = new JSONObject(data);
-                jsonArray = jsonObject2.getJSONArray("data");
+                JSONObject data_obj = new JSONObject(data);
+                jsonArray = data_obj.getJSONArray("data");
 
                 // isNull(0) is also true for an empty array, so an empty page falls through to the
                 // no-data view.
@@ -383,7 +383,7 @@ public class AgentIvrReportFragment extends Fragment {
                     // The string "null" is what getString returns for a JSON null here, meaning
                     // there is no page in that direction. The button then stays in its layout
                     // state and no URL is stored.
-                    String prev = jsonObject2.getString("prev_page_url");
+                    String prev = data_obj.getString("prev_page_url");
                     if(!prev.equals("null")) {
                         prev_btn.setVisibility(View.VISIBLE);
                         SharedPreferences sharedPreferences3 = getContext().getSharedPreferences("ReportDetails",Context.MODE_PRIVATE);
@@ -392,7 +392,7 @@ public class AgentIvrReportFragment extends Fragment {
                         editor.putString("prev_page_url",prev);
                         editor.commit();
                     }
-                    String next = jsonObject2.getString("next_page_url");
+                    String next = data_obj.getString("next_page_url");
                     if(!next.equals("null")) {
                         next_btn.setVisibility(View.VISIBLE);
                         SharedPreferences sharedPreferences3 = getContext().getSharedPreferences("ReportDetails",Context.MODE_PRIVATE);

@@ -294,8 +294,8 @@ public class BulkSmsReportFragment extends Fragment {
             String status=jsonObject.getString("status");
             if(status.equals("success")){
                 String data=jsonObject.getString("data");
-                JSONObject obj = new JSONObject(data);
-                jsonArray=obj.getJSONArray("data");
+                JSONObject data_obj = new JSONObject(data);
+                jsonArray=data_obj.getJSONArray("data");
                 // isNull(0) is also true for an empty array, so an empty page goes to the no-data
                 // branch.
                 if(!jsonArray.isNull(0)) {
@@ -314,7 +314,7 @@ public class BulkSmsReportFragment extends Fragment {
                         debugMode.ourInstance.printInLog(getContext(), "Bulk SMS Report data Exception ", String.valueOf(e), "Error");
                     }
 
-                    String prev=obj.getString("prev_page_url");
+                    String prev=data_obj.getString("prev_page_url");
 
                     // A JSON null read with getString comes back as the text "null", so the
                     // comparison is against that literal. Both buttons start hidden and are only
@@ -326,7 +326,7 @@ public class BulkSmsReportFragment extends Fragment {
                         editor.putString("prev_page_url", prev);
                         editor.commit();
                     }
-                    String next=obj.getString("next_page_url");
+                    String next=data_obj.getString("next_page_url");
 
                     if(!next.equals("null")){
                         next_btn.setVisibility(View.VISIBLE);
@@ -339,11 +339,11 @@ public class BulkSmsReportFragment extends Fragment {
                     rv.setHasFixedSize(true);
                     rv.setLayoutManager(new LinearLayoutManager(getContext()));
 
-                    BulkSmsReportAdapter obj_adapter = new BulkSmsReportAdapter(arrayList,getContext());
-                    rv.setAdapter(obj_adapter);
-                    obj_adapter.notifyDataSetChanged();
+                    BulkSmsReportAdapter adapter = new BulkSmsReportAdapter(arrayList,getContext());
+                    rv.setAdapter(adapter);
+                    adapter.notifyDataSetChanged();
 
-                    obj_adapter.setOnItemClickListener(new BulkSmsReportAdapter.onRecylerViewItemClickListener() {
+                    adapter.setOnItemClickListener(new BulkSmsReportAdapter.onRecylerViewItemClickListener() {
                         @Override
                         public void onItemClickListener(View view, int position) {
                             // The selected id is handed to the detail fragment through

@@ -180,9 +180,9 @@ public class BulkVoiceDetailReportFragment extends Fragment {
             String status=jsonObject.getString("status");
             if(status.equals("success")){
                 String data_string=jsonObject.getString("data");
-                JSONObject obj = new JSONObject(data_string);
+                JSONObject data_obj = new JSONObject(data_string);
 
-                jsonArray=obj.getJSONArray("data");
+                jsonArray=data_obj.getJSONArray("data");
                 // An empty array or a null first element falls through to the no-data view.
                 if(!jsonArray.isNull(0)) {
                     // The paging links are read inside this try, so a bad row also skips the page
@@ -194,7 +194,7 @@ public class BulkVoiceDetailReportFragment extends Fragment {
                             arrayList.add(new BulkVoiceDetailsInfo(jsonObject.getString("id"), jsonObject.getString("number"), jsonObject.getString("extension"), jsonObject.getString("answer_time").replace("Z", " ").replace("T", " "), jsonObject.getString("status")));
                         }
 
-                        String prev=obj.getString("prev_page_url");
+                        String prev=data_obj.getString("prev_page_url");
 
                         // The text "null" marks a missing link, because getString returns JSON
                         // null as that string.
@@ -205,7 +205,7 @@ public class BulkVoiceDetailReportFragment extends Fragment {
                             editor.putString("prev_page_url", prev);
                             editor.commit();
                         }
-                        String next=obj.getString("next_page_url");
+                        String next=data_obj.getString("next_page_url");
 
                         if(!next.equals("null")){
                             next_btn.setVisibility(View.VISIBLE);
@@ -218,8 +218,8 @@ public class BulkVoiceDetailReportFragment extends Fragment {
                         rv.setHasFixedSize(true);
                         rv.setLayoutManager(new LinearLayoutManager(getContext()));
 
-                        BulkVoiceDetailsAdapter obj_adapter = new BulkVoiceDetailsAdapter(arrayList, getContext());
-                        rv.setAdapter(obj_adapter);
+                        BulkVoiceDetailsAdapter adapter = new BulkVoiceDetailsAdapter(arrayList, getContext());
+                        rv.setAdapter(adapter);
                     } catch (JSONException e) {
                         e.printStackTrace();
                         showSnackbar("Some Error Occurred!! Try again");

@@ -300,8 +300,8 @@ public class BulkVoiceFragment extends Fragment {
             jsonObject = new JSONObject(response);
             String status = jsonObject.getString("status");
             if (status.equals("success")) {
-                String dd = jsonObject.getString("data");
-                JSONObject data_obj = new JSONObject(dd);
+                String data = jsonObject.getString("data");
+                JSONObject data_obj = new JSONObject(data);
                 jsonArray = data_obj.getJSONArray("data");
                 // For an empty array, isNull(0) is true because the index is out of range, so this
                 // also covers the no-rows case.

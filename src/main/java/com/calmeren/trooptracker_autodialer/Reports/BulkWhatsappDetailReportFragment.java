@@ -184,8 +184,8 @@ public class BulkWhatsappDetailReportFragment extends Fragment {
             jsonObject = new JSONObject(response);
             String status = jsonObject.getString("status");
             if (status.equals("success")) {
-                String dd = jsonObject.getString("data");
-                JSONObject data_obj = new JSONObject(dd);
+                String data = jsonObject.getString("data");
+                JSONObject data_obj = new JSONObject(data);
                 jsonArray = data_obj.getJSONArray("data");
                 // This is true for an empty array as well as a null first element, since isNull
                 // treats an out-of-range index as null.

@@ -293,11 +293,11 @@ public class BulkWhatsappReportFragment extends Fragment {
             customDialog.stopLoading();
             if (!isAdded()) return;
             jsonObject=new JSONObject(result);
-            String response=jsonObject.getString("status");
-            if (response.equals("success")){
+            String status=jsonObject.getString("status");
+            if (status.equals("success")){
                 String data=jsonObject.getString("data");
-                JSONObject data_arr=new JSONObject(data);
-                jsonArray=data_arr.getJSONArray("data");
+                JSONObject data_obj=new JSONObject(data);
+                jsonArray=data_obj.getJSONArray("data");
 
                 // isNull(0) is also true for an empty array, since index 0 is then missing, so an
                 // empty page shows the no-data layout.
@@ -325,7 +325,7 @@ public class BulkWhatsappReportFragment extends Fragment {
                         e.printStackTrace();
                         debugMode.ourInstance.printInLog(getContext(),"Whatsapp Report data Exception ",String.valueOf(e),"Error");
                     }
-                    String prev_page_url=data_arr.getString("prev_page_url");
+                    String prev_page_url=data_obj.getString("prev_page_url");
                     // With org.json, getString on a JSON null returns the text "null", which marks
                     // the first or last page. In that case the button stays in its layout default
                     // state and no URL is stored.
@@ -336,7 +336,7 @@ public class BulkWhatsappReportFragment extends Fragment {
                         editor.putString("prev_page_url",prev_page_url);
                         editor.commit();
                     }
-                    String next_page_url=data_arr.getString("next_page_url");
+                    String next_page_url=data_obj.getString("next_page_url");
                     if (!next_page_url.equals("null")){
                         next_btn.setVisibility(View.VISIBLE);
                         SharedPreferences preferences=getContext().getSharedPreferences("ReportDetails",Context.MODE_PRIVATE);
@@ -350,11 +350,11 @@ public class BulkWhatsappReportFragment extends Fragment {
                     // A new adapter is built on each response. arrayList is created once per view,
                     // so each page starts from an empty list only because paging recreates the
                     // fragment.
-                    BulkWhatsappReportAdapter arrayAdapter = new BulkWhatsappReportAdapter(arrayList, getContext());
-                    rv.setAdapter(arrayAdapter);
-                    arrayAdapter.notifyDataSetChanged();
+                    BulkWhatsappReportAdapter adapter = new BulkWhatsappReportAdapter(arrayList, getContext());
+                    rv.setAdapter(adapter);
+                    adapter.notifyDataSetChanged();
 
-                    arrayAdapter.setOnItemClickListener(new BulkWhatsappReportAdapter.onRecylerViewItemClickListener() {
+                    adapter.setOnItemClickListener(new BulkWhatsappReportAdapter.onRecylerViewItemClickListener() {
                         @Override
                         public void onItemClickListener(View view, int position) {
                             // position indexes arrayList, which is the same list the adapter was
@@ -367,7 +367,7 @@ public class BulkWhatsappReportFragment extends Fragment {
                         }
                     });
                 }
-            } else if (response.equals("Unauthorized") || response.equals(" Unauthorized ")){
+            } else if (status.equals("Unauthorized") || status.equals(" Unauthorized ")){
                 new DashboardActivity().UnauthorizeTask(getContext());
             } else {
                 // Any other status hides the list but leaves the date pickers as they were.

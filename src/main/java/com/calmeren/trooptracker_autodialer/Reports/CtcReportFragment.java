@@ -310,14 +310,14 @@ public class CtcReportFragment extends Fragment {
             // The loader is stopped before parsing, so it also closes when the JSON is malformed.
             jsonObject = new JSONObject(response);
 
-            String RESPONSE_METHOD = jsonObject.getString("status");
-            if(RESPONSE_METHOD.equals("success")) {
+            String status = jsonObject.getString("status");
+            if(status.equals("success")) {
 
                 // The payload is nested. The outer "data" is read as a string and parsed again.
                 // The inner object holds the row array and the page URLs.
                 String data_main = jsonObject.getString("data");
-                JSONObject js = new JSONObject(data_main);
-                jsonArray = js.getJSONArray(("data"));
+                JSONObject data_obj = new JSONObject(data_main);
+                jsonArray = data_obj.getJSONArray(("data"));
                 // isNull(0) is also true for an empty array, so an empty page shows the no-data
                 // layout.
                 if(!jsonArray.isNull(0)) {
@@ -343,7 +343,7 @@ public class CtcReportFragment extends Fragment {
                         debugMode.ourInstance.printInLog(getContext(),"Ctc Report data Exception ", String.valueOf(e),"Error");
                     }
 
-                    String prev_page_url = js.getString("prev_page_url");
+                    String prev_page_url = data_obj.getString("prev_page_url");
                     // getString returns the text "null" for a JSON null, so that string marks the
                     // absence of another page. The URL is stored only when a page exists, for a
                     // later paging click.
@@ -355,7 +355,7 @@ public class CtcReportFragment extends Fragment {
                         editor.commit();
                     }
 
-                    String next_page_url = js.getString("next_page_url");
+                    String next_page_url = data_obj.getString("next_page_url");
                     if (!next_page_url.equals("null")) {
                         next_btn.setVisibility(View.VISIBLE);
                         SharedPreferences shared_clicked_btn = getContext().getSharedPreferences("ReportDetails", Context.MODE_PRIVATE);
@@ -376,7 +376,7 @@ public class CtcReportFragment extends Fragment {
                     ctc_date_selection_layout.setVisibility(View.GONE);
                     no_data_layout.setVisibility(View.VISIBLE);
                 }
-            }else if (RESPONSE_METHOD.equals("Unauthorized") || RESPONSE_METHOD.equals(" Unauthorized ")){
+            }else if (status.equals("Unauthorized") || status.equals(" Unauthorized ")){
                 new DashboardActivity().UnauthorizeTask(getContext());
             }else{
                 // Any status other than success or unauthorized is shown as no data.

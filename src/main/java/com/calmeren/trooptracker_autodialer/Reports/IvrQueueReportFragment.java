@@ -323,10 +323,10 @@ public class IvrQueueReportFragment extends Fragment {
             jsonObject = new JSONObject(response);
             String status = jsonObject.getString("status");
             if (status.equals("success")) {
-                String jsonObject_1 = jsonObject.getString("data");
+                String data_string = jsonObject.getString("data");
                 // The "data" field is read as a string and parsed again. This works whether the
                 // server sends it as a nested object or as an encoded JSON string.
-                JSONObject data = new JSONObject(jsonObject_1);
+                JSONObject data = new JSONObject(data_string);
                 jsonArray = data.getJSONArray("data");
                 // isNull(0) is also true for an empty array, so an empty page shows the no-data
                 // layout instead of an empty list.

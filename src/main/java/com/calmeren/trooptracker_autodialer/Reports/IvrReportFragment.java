@@ -328,12 +328,12 @@ public class IvrReportFragment extends Fragment {
                 // "data" is read as a string and parsed again because it wraps both the row array
                 // and the paging links.
                 String data = jsonObject.getString("data");
-                JSONObject jsonObject1 = new JSONObject(data);
+                JSONObject data_obj = new JSONObject(data);
 
                 String prev_page_url;
                 String next_page_url;
 
-                jsonArray = jsonObject1.getJSONArray("data");
+                jsonArray = data_obj.getJSONArray("data");
                 // isNull(0) is also true for an empty array, so a page with no rows goes to the
                 // no-data branch.
                 if(!jsonArray.isNull(0)) {
@@ -356,7 +356,7 @@ public class IvrReportFragment extends Fragment {
                         debugMode.ourInstance.printInLog(getContext(), "Ivr Report data Exception ", String.valueOf(e), "Error");
                     }
 
-                    prev_page_url = jsonObject1.getString("prev_page_url");
+                    prev_page_url = data_obj.getString("prev_page_url");
                     // getString turns a JSON null into the text "null", so this compare is how a
                     // missing page link is detected. When the link is missing, the button keeps
                     // its layout visibility.
@@ -367,12 +367,12 @@ public class IvrReportFragment extends Fragment {
                         editor.commit();
                     }
 
-                    next_page_url = jsonObject1.getString("next_page_url");
+                    next_page_url = data_obj.getString("next_page_url");
                     if (!next_page_url.equals("null")){
                         next_btn.setVisibility(View.VISIBLE);
-                        SharedPreferences.Editor editor1 = getContext().getSharedPreferences("ReportDetails", Context.MODE_PRIVATE).edit();
-                        editor1.putString("next_page_url",next_page_url);
-                        editor1.commit();
+                        SharedPreferences.Editor editor = getContext().getSharedPreferences("ReportDetails", Context.MODE_PRIVATE).edit();
+                        editor.putString("next_page_url",next_page_url);
+                        editor.commit();
                     }
 
                     rv.setVisibility(View.VISIBLE);

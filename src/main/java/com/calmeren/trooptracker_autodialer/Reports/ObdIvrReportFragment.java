@@ -306,9 +306,9 @@ public class ObdIvrReportFragment extends Fragment {
             jsonObject = new JSONObject(response);
             String status = jsonObject.getString("status");
             if(status.equals("success")){
-                String object = jsonObject.getString("data");
-                JSONObject jsonObject1 = new JSONObject(object);
-                jsonArray = jsonObject1.getJSONArray("data");
+                String data = jsonObject.getString("data");
+                JSONObject data_obj = new JSONObject(data);
+                jsonArray = data_obj.getJSONArray("data");
                 // isNull(0) is also true for an empty array, so an empty page takes the no-data
                 // branch instead of showing an empty list.
                 if(!jsonArray.isNull(0)){
@@ -335,7 +335,7 @@ public class ObdIvrReportFragment extends Fragment {
                         debugMode.ourInstance.printInLog(getContext(), "ObdIvr Report data Exception ", String.valueOf(e), "Error");
                     }
                     //get prev url for earlier page
-                    String prev_page_url = jsonObject1.getString("prev_page_url");
+                    String prev_page_url = data_obj.getString("prev_page_url");
                     // A JSON null read with getString comes back as the text "null", so that
                     // string marks the first page; the button stays hidden unless made visible
                     // here.
@@ -347,7 +347,7 @@ public class ObdIvrReportFragment extends Fragment {
                         editor.commit();
                     }
                     //get nxt url for next page
-                    String next_page_url = jsonObject1.getString("next_page_url");
+                    String next_page_url = data_obj.getString("next_page_url");
                     // Same rule as above: "null" marks the last page and leaves the next button
                     // hidden.
                     if(!next_page_url.equals("null")){

@@ -320,12 +320,12 @@ public class OptinReportFragment extends Fragment {
             jsonObject = new JSONObject(response);
             String status = jsonObject.getString("status");
             if(status.equals("success")){
-                String d = jsonObject.getString("data");
+                String data = jsonObject.getString("data");
                 // The "data" field is itself a JSON object holding the row array and the paging
                 // URLs, so it is reparsed from its string form before "data" is read again inside
                 // it.
-                JSONObject jobj = new JSONObject(d);
-                jsonArray = jobj.getJSONArray("data");
+                JSONObject data_obj = new JSONObject(data);
+                jsonArray = data_obj.getJSONArray("data");
                 // A first element that is missing or JSON null counts as an empty page: the
                 // no-data layout is shown and no paging buttons are revealed.
                 if(!jsonArray.isNull(0)) {
@@ -349,7 +349,7 @@ public class OptinReportFragment extends Fragment {
                     }
 
 
-                    String prev_url = jobj.getString("prev_page_url");
+                    String prev_url = data_obj.getString("prev_page_url");
                     // The paging URLs arrive as JSON null on the first or last page; getString
                     // turns that into the text "null", so the comparison is with that string
                     // rather than with a Java null.
@@ -360,7 +360,7 @@ public class OptinReportFragment extends Fragment {
                         editor.commit();
                     }
 
-                    String next_url = jobj.getString("next_page_url");
+                    String next_url = data_obj.getString("next_page_url");
                     if(!next_url.equals("null")){
                         next_btn.setVisibility(View.VISIBLE);
                         SharedPreferences.Editor  editor = getContext().getSharedPreferences("ReportDetails",MODE_PRIVATE).edit();
