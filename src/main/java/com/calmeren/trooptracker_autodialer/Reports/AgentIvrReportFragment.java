@@ -260,19 +260,19 @@ public class AgentIvrReportFragment extends Fragment {
         try {
             customDialog.startLoading(); //start loading
 
-            SharedPreferences sharedPreferences4 = getContext().getSharedPreferences("UserData", Context.MODE_PRIVATE);
-            final String token = sharedPreferences4.getString("api_token", "");
+            SharedPreferences userPreferences = getContext().getSharedPreferences("UserData", Context.MODE_PRIVATE);
+            final String token = userPreferences.getString("api_token", "");
 
 
-            final  SharedPreferences sharedPreferences1 = getContext().getSharedPreferences("ReportDetails", Context.MODE_PRIVATE);
-            String button_clicked = sharedPreferences1.getString("button_clicked", "");
+            final  SharedPreferences pagePreferences = getContext().getSharedPreferences("ReportDetails", Context.MODE_PRIVATE);
+            String button_clicked = pagePreferences.getString("button_clicked", "");
 
             if (button_clicked.equals("previous")) {
                 // If the stored URL is missing, this yields "", and Volley then fails the request
                 // through the error listener.
-                URL = sharedPreferences1.getString("prev_page_url","");
+                URL = pagePreferences.getString("prev_page_url","");
             } else if (button_clicked.equals("next")) {
-                URL = sharedPreferences1.getString("next_page_url","");
+                URL = pagePreferences.getString("next_page_url","");
             } else {
                 URL = "https://panel.example/api/ivr_report";
             }
@@ -280,7 +280,7 @@ public class AgentIvrReportFragment extends Fragment {
             // All ReportDetails keys are cleared once they have been read: button_clicked,
             // dateSelect and both page URLs. A later open therefore starts at the base URL with
             // the date pickers shown. Any page URLs still valid are written back by IvrReportTask.
-            SharedPreferences.Editor editor = sharedPreferences1.edit();
+            SharedPreferences.Editor editor = pagePreferences.edit();
             editor.clear();
             editor.commit();
 
@@ -386,8 +386,8 @@ public class AgentIvrReportFragment extends Fragment {
                     String prev = data_obj.getString("prev_page_url");
                     if(!prev.equals("null")) {
                         prev_btn.setVisibility(View.VISIBLE);
-                        SharedPreferences sharedPreferences3 = getContext().getSharedPreferences("ReportDetails",Context.MODE_PRIVATE);
-                        SharedPreferences.Editor editor = sharedPreferences3.edit();
+                        SharedPreferences sharedPreferences = getContext().getSharedPreferences("ReportDetails",Context.MODE_PRIVATE);
+                        SharedPreferences.Editor editor = sharedPreferences.edit();
 
                         editor.putString("prev_page_url",prev);
                         editor.commit();
@@ -395,8 +395,8 @@ public class AgentIvrReportFragment extends Fragment {
                     String next = data_obj.getString("next_page_url");
                     if(!next.equals("null")) {
                         next_btn.setVisibility(View.VISIBLE);
-                        SharedPreferences sharedPreferences3 = getContext().getSharedPreferences("ReportDetails",Context.MODE_PRIVATE);
-                        SharedPreferences.Editor editor = sharedPreferences3.edit();
+                        SharedPreferences sharedPreferences = getContext().getSharedPreferences("ReportDetails",Context.MODE_PRIVATE);
+                        SharedPreferences.Editor editor = sharedPreferences.edit();
 
                         editor.putString("next_page_url",next);
                         editor.commit();

@@ -219,8 +219,8 @@ public class BulkSmsReportFragment extends Fragment {
     private void SmsReportApi(final String from_date, final String till_date){
         try {
             customDialog.startLoading();
-            SharedPreferences sharedpreferences2 = getContext().getSharedPreferences("UserData", Context.MODE_PRIVATE);
-            final String api_token = sharedpreferences2.getString("api_token", "");
+            SharedPreferences userPreferences = getContext().getSharedPreferences("UserData", Context.MODE_PRIVATE);
+            final String api_token = userPreferences.getString("api_token", "");
 
             final SharedPreferences sharedpreferences = getContext().getSharedPreferences("ReportDetails", Context.MODE_PRIVATE);
             final String button_clicked = sharedpreferences.getString("button_clicked", "");

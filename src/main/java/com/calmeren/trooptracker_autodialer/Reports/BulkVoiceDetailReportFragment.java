@@ -115,18 +115,18 @@ public class BulkVoiceDetailReportFragment extends Fragment {
             // Pages are chosen the same way as in the SMS report, but from
             // "IndividualReportDetails". That file is cleared right after reading, so the stored
             // links are used only once.
-            final SharedPreferences sharedpreferences2 = getContext().getSharedPreferences("IndividualReportDetails", Context.MODE_PRIVATE);
-            final String button_clicked = sharedpreferences2.getString("button_clicked", "");
+            final SharedPreferences pagePreferences = getContext().getSharedPreferences("IndividualReportDetails", Context.MODE_PRIVATE);
+            final String button_clicked = pagePreferences.getString("button_clicked", "");
             if(button_clicked.equals("previous")){
-                URL=sharedpreferences2.getString("prev_page_url", "");
+                URL=pagePreferences.getString("prev_page_url", "");
             }else if(button_clicked.equals("next")){
-                URL=sharedpreferences2.getString("next_page_url", "");
+                URL=pagePreferences.getString("next_page_url", "");
             }
             else if (URL == null) {
                 URL = "https://reports.example/api/voice_call_report_details";
             }
 
-            SharedPreferences.Editor editor = sharedpreferences2.edit();
+            SharedPreferences.Editor editor = pagePreferences.edit();
             editor.clear();
             editor.commit();
 

@@ -226,18 +226,18 @@ public class BulkVoiceFragment extends Fragment {
             SharedPreferences sharedPreferences = getContext().getSharedPreferences("UserData", Context.MODE_PRIVATE);
             final String api_token = sharedPreferences.getString("api_token", "");
 
-            SharedPreferences sharedPreferences1 = getContext().getSharedPreferences("ReportDetails", Context.MODE_PRIVATE);
-            final String button_clicked = sharedPreferences1.getString("button_clicked", "");
+            SharedPreferences pagePreferences = getContext().getSharedPreferences("ReportDetails", Context.MODE_PRIVATE);
+            final String button_clicked = pagePreferences.getString("button_clicked", "");
             // Any value other than "previous" or "next", including the empty default, falls back
             // to the first-page endpoint.
             if (button_clicked.equals("previous")) {
-                URL = sharedPreferences1.getString("prev_page_url", "");
+                URL = pagePreferences.getString("prev_page_url", "");
             } else if (button_clicked.equals("next")) {
-                URL = sharedPreferences1.getString("next_page_url", "");
+                URL = pagePreferences.getString("next_page_url", "");
             } else {
                 URL = "https://reports.example/api/voice_call_report";
             }
-            SharedPreferences.Editor editor = sharedPreferences1.edit();
+            SharedPreferences.Editor editor = pagePreferences.edit();
             // The whole "ReportDetails" file is wiped after the URL is chosen. This drops the
             // direction, the old page URLs and the "dateSelect" flag, so the next open shows the
             // date form again. It also removes any other key kept in that file.

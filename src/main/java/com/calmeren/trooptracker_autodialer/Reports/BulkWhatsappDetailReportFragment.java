@@ -117,16 +117,16 @@ public class BulkWhatsappDetailReportFragment extends Fragment {
 
             // "previous" and "next" select the stored page URLs. Anything else, such as the empty
             // default, reloads this screen's page, at first the first-page endpoint.
-            SharedPreferences sharedPreferences1 = getContext().getSharedPreferences("IndividualReportDetails", Context.MODE_PRIVATE);
-            final String button_clicked = sharedPreferences1.getString("button_clicked", "");
+            SharedPreferences pagePreferences = getContext().getSharedPreferences("IndividualReportDetails", Context.MODE_PRIVATE);
+            final String button_clicked = pagePreferences.getString("button_clicked", "");
             if (button_clicked.equals("previous")) {
-                URL = sharedPreferences1.getString("prev_page_url", "");
+                URL = pagePreferences.getString("prev_page_url", "");
             } else if (button_clicked.equals("next")) {
-                URL = sharedPreferences1.getString("next_page_url", "");
+                URL = pagePreferences.getString("next_page_url", "");
             } else if (URL == null) {
                 URL = "https://reports.example/api/bulk_whatsapp_report_details";
             }
-            SharedPreferences.Editor editor = sharedPreferences1.edit();
+            SharedPreferences.Editor editor = pagePreferences.edit();
             // Clearing removes the direction and both stored page URLs. Only links returned by
             // this response are saved again, so a stale link never survives.
             editor.clear();

@@ -409,9 +409,9 @@ public class IvrQueueReportFragment extends Fragment {
     }
 
 
-    public void showSnackbar(String s) {
+    public void showSnackbar(String message) {
         // setDuration(5000) overrides LENGTH_LONG, so the message shows for 5 seconds.
-        Snackbar snackbar = Snackbar.make(view, "" + s, Snackbar.LENGTH_LONG).setDuration(5000);
+        Snackbar snackbar = Snackbar.make(view, "" + message, Snackbar.LENGTH_LONG).setDuration(5000);
         snackbar.setTextColor(ContextCompat.getColor(getContext(), R.color.colorPrimaryDark));
         snackbar.setBackgroundTint(ContextCompat.getColor(getContext(), R.color.colorPrimary));
         snackbar.show();

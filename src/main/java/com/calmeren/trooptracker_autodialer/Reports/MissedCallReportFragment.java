@@ -263,8 +263,8 @@ public class MissedCallReportFragment extends Fragment {
     private void MissedCallReportApi(final String from_date, final String till_date) {
         try {
             customDialog.startLoading();
-            SharedPreferences srd = getContext().getSharedPreferences("UserData", Context.MODE_PRIVATE);
-            final String api_token = srd.getString("api_token", "");
+            SharedPreferences userPreferences = getContext().getSharedPreferences("UserData", Context.MODE_PRIVATE);
+            final String api_token = userPreferences.getString("api_token", "");
 
             SharedPreferences preferences = getContext().getSharedPreferences("ReportDetails", Context.MODE_PRIVATE);
             String page = preferences.getString("button_clicked", "");

@@ -126,8 +126,8 @@ public class ObdIvrDetailReportFragment extends Fragment {
     private void ObdIvrDetailReportApi() {
         try {
             customDialog.startLoading();
-            SharedPreferences srd = getContext().getSharedPreferences("UserData", Context.MODE_PRIVATE);
-            final String api_token = srd.getString("api_token", "");
+            SharedPreferences userPreferences = getContext().getSharedPreferences("UserData", Context.MODE_PRIVATE);
+            final String api_token = userPreferences.getString("api_token", "");
 
             SharedPreferences preferences = getContext().getSharedPreferences("IndividualReportDetails", Context.MODE_PRIVATE);
             String page = preferences.getString("button_clicked", "");
@@ -230,8 +230,8 @@ public class ObdIvrDetailReportFragment extends Fragment {
                     String next_page_url = json_data_obj.getString("next_page_url");
                     if (!next_page_url.equals("null")) {
                         next_btn.setVisibility(View.VISIBLE);
-                        SharedPreferences srd = getContext().getSharedPreferences("IndividualReportDetails", Context.MODE_PRIVATE);
-                        SharedPreferences.Editor editor = srd.edit();
+                        SharedPreferences preferences = getContext().getSharedPreferences("IndividualReportDetails", Context.MODE_PRIVATE);
+                        SharedPreferences.Editor editor = preferences.edit();
                         editor.putString("next_page_url", next_page_url);
                         editor.commit();
                     }

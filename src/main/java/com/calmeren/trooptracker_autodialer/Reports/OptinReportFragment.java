@@ -85,11 +85,11 @@ public class OptinReportFragment extends Fragment {
         next_btn = view.findViewById(R.id.btn_next_optin_report);
         prev_btn = view.findViewById(R.id.btn_prev_optin_report);
         // Reopened through next/previous: load the stored page without date selection
-        SharedPreferences s = getContext().getSharedPreferences("ReportDetails",MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getContext().getSharedPreferences("ReportDetails",MODE_PRIVATE);
         // The "dateSelect" flag is only set to "false" by the next and previous buttons, and it is
         // cleared with the rest of ReportDetails as soon as the request starts, so it applies to
         // exactly one reopen.
-        String dateSelection = s.getString("dateSelect","true");
+        String dateSelection = sharedPreferences.getString("dateSelect","true");
         if(dateSelection.equals("false")){
             optin_date_selection_layout.setVisibility(View.GONE);
             // Empty dates are sent here because the stored page URL already carries the paging
@@ -243,8 +243,8 @@ public class OptinReportFragment extends Fragment {
     private void OptinReportApi(String from_date, String till_date) {
         try {
             customDialog.startLoading();
-            SharedPreferences s = getContext().getSharedPreferences("UserData",MODE_PRIVATE);
-            final String api_token = s.getString("api_token","");
+            SharedPreferences userPreferences = getContext().getSharedPreferences("UserData",MODE_PRIVATE);
+            final String api_token = userPreferences.getString("api_token","");
             SharedPreferences sharedPreferences = getContext().getSharedPreferences("ReportDetails",MODE_PRIVATE);
             String button_clicked = sharedPreferences.getString("button_clicked","");
             // Paging requests go to the URL the server returned for the previous or next page; any
