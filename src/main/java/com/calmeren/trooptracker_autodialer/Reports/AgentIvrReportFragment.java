@@ -406,12 +406,12 @@ public class AgentIvrReportFragment extends Fragment {
                     rv.setVisibility(View.VISIBLE);
                     rv.setHasFixedSize(true);
                     rv.setLayoutManager(new LinearLayoutManager(getContext()));
-                    AgentIvrReportAdapter pa = new AgentIvrReportAdapter(arrayList, getContext());
-                    rv.setAdapter(pa);
+                    AgentIvrReportAdapter adapter = new AgentIvrReportAdapter(arrayList, getContext());
+                    rv.setAdapter(adapter);
                     // setAdapter already triggers a full bind, so this refresh is redundant but
                     // harmless.
-                    pa.notifyDataSetChanged();
-                    pa.setOnItemClickListener(new AgentIvrReportAdapter.onRecylerViewItemClickListener() {
+                    adapter.notifyDataSetChanged();
+                    adapter.setOnItemClickListener(new AgentIvrReportAdapter.onRecylerViewItemClickListener() {
                         @Override
                         public void onItemClickListener(View v, int position) {
 

@@ -207,12 +207,12 @@ public class ObdIvrDetailReportFragment extends Fragment {
                         for (int i = 0; i < json_data_arr.length(); i++) {
                             jsonObject = json_data_arr.getJSONObject(i);
                             String dialnum = jsonObject.getString("number");
-                            String audio = jsonObject.getString("extension");
+                            String extension = jsonObject.getString("extension");
                             String date = jsonObject.getString("answer_time").replace("Z", " ").replace("T", " ");
                             String status_call = jsonObject.getString("status");
                             // The status text is URL-decoded before display, so percent escapes
                             // from the server become plain characters.
-                            arrayList.add(new ObdIvrDetailsInfo(dialnum, audio, date, Uri.decode(status_call)));
+                            arrayList.add(new ObdIvrDetailsInfo(dialnum, extension, date, Uri.decode(status_call)));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
