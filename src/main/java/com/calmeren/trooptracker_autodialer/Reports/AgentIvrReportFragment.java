@@ -180,9 +180,7 @@ public class AgentIvrReportFragment extends Fragment {
         final String time = sdfo.format(Calendar.getInstance().getTime());
         // The current time of day is attached to the picked date, so choosing today compares equal
         // to "now" and is accepted.
-        String time1 = new SimpleDateFormat("HH:mm:ss").format(Calendar.getInstance().getTime());
-
-        final String time_format = time1;
+        final String time_format = new SimpleDateFormat("HH:mm:ss").format(Calendar.getInstance().getTime());
 
         DatePickerDialog datePickerDialog = new DatePickerDialog(getContext(), R.style.MyDatePickerDialogTheme , new DatePickerDialog.OnDateSetListener() {
 
@@ -206,16 +204,15 @@ public class AgentIvrReportFragment extends Fragment {
                 }
 
                 String givenDateString = year +"-"+mon1+"-"+ day1+" "+time_format;
-                String currentDateString = time;
 
                 try {
-                    Date currentDate = sdfo.parse(givenDateString);
-                    Date currentDateTimeDate = sdfo.parse(currentDateString);
+                    Date givenDate = sdfo.parse(givenDateString);
+                    Date currentDateTimeDate = sdfo.parse(time);
 
                     // The check accepts dates on or before now; a future date only shows the
                     // snackbar. The parse cannot normally fail, because both strings are built in
                     // the sdfo pattern.
-                    if (currentDate.compareTo(currentDateTimeDate) <0 || currentDate.compareTo(currentDateTimeDate) == 0) {
+                    if (givenDate.compareTo(currentDateTimeDate) <0 || givenDate.compareTo(currentDateTimeDate) == 0) {
                         timepicker(year, mon1, day1, textView);
                     } else {
                         showSnackbar("Please Select Current or Previous Date");
@@ -246,8 +243,7 @@ public class AgentIvrReportFragment extends Fragment {
             @Override
             public void onTimeSet(TimePicker view, int selectedHour, int selectedMinute) {
 
-                String time = year+"-"+mon+"-"+day+" "+selectedHour+":"+selectedMinute;
-                textView.setText(time);
+                textView.setText(year+"-"+mon+"-"+day+" "+selectedHour+":"+selectedMinute);
 
             }
         }, hour1, minute1, false);
@@ -264,19 +260,19 @@ public class AgentIvrReportFragment extends Fragment {
         try {
             customDialog.startLoading(); //start loading
 
-            SharedPreferences sharedPreferences4 = getContext().getSharedPreferences("UserData", Context.MODE_PRIVATE);
-            final String token = sharedPreferences4.getString("api_token", "");
+            SharedPreferences userPreferences = getContext().getSharedPreferences("UserData", Context.MODE_PRIVATE);
+            final String token = userPreferences.getString("api_token", "");
 
 
-            final  SharedPreferences sharedPreferences1 = getContext().getSharedPreferences("ReportDetails", Context.MODE_PRIVATE);
-            String button_clicked = sharedPreferences1.getString("button_clicked", "");
+            final  SharedPreferences pagePreferences = getContext().getSharedPreferences("ReportDetails", Context.MODE_PRIVATE);
+            String button_clicked = pagePreferences.getString("button_clicked", "");
 
             if (button_clicked.equals("previous")) {
                 // If the stored URL is missing, this yields "", and Volley then fails the request
                 // through the error listener.
-                URL = sharedPreferences1.getString("prev_page_url","");
+                URL = pagePreferences.getString("prev_page_url","");
             } else if (button_clicked.equals("next")) {
-                URL = sharedPreferences1.getString("next_page_url","");
+                URL = pagePreferences.getString("next_page_url","");
             } else {
                 URL = "https://panel.example/api/ivr_report";
             }
@@ -284,7 +280,7 @@ public class AgentIvrReportFragment extends Fragment {
             // All ReportDetails keys are cleared once they have been read: button_clicked,
             // dateSelect and both page URLs. A later open therefore starts at the base URL with
             // the date pickers shown. Any page URLs still valid are written back by IvrReportTask.
-            SharedPreferences.Editor editor = sharedPreferences1.edit();
+            SharedPreferences.Editor editor = pagePreferences.edit();
             editor.clear();
             editor.commit();
 
@@ -355,8 +351,8 @@ public class AgentIvrReportFragment extends Fragment {
             String status = jsonObject.getString("status");
             if (status.equals("success")) {
                 String data = jsonObject.getString("data");
-                JSONObject jsonObject2 = new JSONObject(data);
-                jsonArray = jsonObject2.getJSONArray("data");
+                JSONObject data_obj = new JSONObject(data);
+                jsonArray = data_obj.getJSONArray("data");
 
                 // isNull(0) is also true for an empty array, so an empty page falls through to the
                 // no-data view.
@@ -387,20 +383,20 @@ public class AgentIvrReportFragment extends Fragment {
                     // The string "null" is what getString returns for a JSON null here, meaning
                     // there is no page in that direction. The button then stays in its layout
                     // state and no URL is stored.
-                    String prev = jsonObject2.getString("prev_page_url");
+                    String prev = data_obj.getString("prev_page_url");
                     if(!prev.equals("null")) {
                         prev_btn.setVisibility(View.VISIBLE);
-                        SharedPreferences sharedPreferences3 = getContext().getSharedPreferences("ReportDetails",Context.MODE_PRIVATE);
-                        SharedPreferences.Editor editor = sharedPreferences3.edit();
+                        SharedPreferences sharedPreferences = getContext().getSharedPreferences("ReportDetails",Context.MODE_PRIVATE);
+                        SharedPreferences.Editor editor = sharedPreferences.edit();
 
                         editor.putString("prev_page_url",prev);
                         editor.commit();
                     }
-                    String next = jsonObject2.getString("next_page_url");
+                    String next = data_obj.getString("next_page_url");
                     if(!next.equals("null")) {
                         next_btn.setVisibility(View.VISIBLE);
-                        SharedPreferences sharedPreferences3 = getContext().getSharedPreferences("ReportDetails",Context.MODE_PRIVATE);
-                        SharedPreferences.Editor editor = sharedPreferences3.edit();
+                        SharedPreferences sharedPreferences = getContext().getSharedPreferences("ReportDetails",Context.MODE_PRIVATE);
+                        SharedPreferences.Editor editor = sharedPreferences.edit();
 
                         editor.putString("next_page_url",next);
                         editor.commit();
@@ -410,12 +406,12 @@ public class AgentIvrReportFragment extends Fragment {
                     rv.setVisibility(View.VISIBLE);
                     rv.setHasFixedSize(true);
                     rv.setLayoutManager(new LinearLayoutManager(getContext()));
-                    AgentIvrReportAdapter pa = new AgentIvrReportAdapter(arrayList, getContext());
-                    rv.setAdapter(pa);
+                    AgentIvrReportAdapter adapter = new AgentIvrReportAdapter(arrayList, getContext());
+                    rv.setAdapter(adapter);
                     // setAdapter already triggers a full bind, so this refresh is redundant but
                     // harmless.
-                    pa.notifyDataSetChanged();
-                    pa.setOnItemClickListener(new AgentIvrReportAdapter.onRecylerViewItemClickListener() {
+                    adapter.notifyDataSetChanged();
+                    adapter.setOnItemClickListener(new AgentIvrReportAdapter.onRecylerViewItemClickListener() {
                         @Override
                         public void onItemClickListener(View v, int position) {
 

@@ -77,8 +77,8 @@ public class AutoDialerDetailReportFragment extends Fragment {
         editor.clear();
         editor.commit();
 
-        next_btn = (TextView) view.findViewById(R.id.btn_next_add_report);
-        prev_btn = (TextView) view.findViewById(R.id.btn_prev_add_report);
+        next_btn = view.findViewById(R.id.btn_next_add_report);
+        prev_btn = view.findViewById(R.id.btn_prev_add_report);
 
         next_btn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -103,8 +103,8 @@ public class AutoDialerDetailReportFragment extends Fragment {
 
         customDialog=new CustomDialog(getActivity());
 
-        rv=(RecyclerView)view.findViewById(R.id.autodialer_details_rv);
-        no_record_layout=(LinearLayout)view.findViewById(R.id.autodialer_detail_no_data);
+        rv=view.findViewById(R.id.autodialer_details_rv);
+        no_record_layout=view.findViewById(R.id.autodialer_detail_no_data);
 
         arrayList = new ArrayList<AutodialerDetailsInfo>();
 
@@ -122,7 +122,7 @@ public class AutoDialerDetailReportFragment extends Fragment {
             SharedPreferences userPreferences = getContext().getSharedPreferences("UserData", Context.MODE_PRIVATE);
             final String api_token = userPreferences.getString("api_token", "");
 
-            SharedPreferences prefspage = getContext().getSharedPreferences("IndividualReportDetails", 0);
+            SharedPreferences prefspage = getContext().getSharedPreferences("IndividualReportDetails", Context.MODE_PRIVATE);
             String buttonClicked = prefspage.getString("button_clicked","");
 
             if(buttonClicked.equals("previous")){
@@ -193,8 +193,7 @@ public class AutoDialerDetailReportFragment extends Fragment {
                         for (int i = 0; i < jsonArray.length(); i++) {
                             jsonObject = jsonArray.getJSONObject(i);
 
-                            AutodialerDetailsInfo obj = new AutodialerDetailsInfo(jsonObject.getString("number"), jsonObject.getString("status"), jsonObject.getString("duration"));
-                            arrayList.add(obj);
+                            arrayList.add(new AutodialerDetailsInfo(jsonObject.getString("number"), jsonObject.getString("status"), jsonObject.getString("duration")));
                         }
                     }catch (JSONException e){
                         e.printStackTrace();
@@ -203,7 +202,7 @@ public class AutoDialerDetailReportFragment extends Fragment {
                     String prev_page_url = jsonReportsData.getString("prev_page_url");
                     if(!prev_page_url.equals("null")){
                         prev_btn.setVisibility(View.VISIBLE);
-                        SharedPreferences prefspage = getContext().getSharedPreferences("IndividualReportDetails", 0);
+                        SharedPreferences prefspage = getContext().getSharedPreferences("IndividualReportDetails", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = prefspage.edit();
                         editor.putString("prev_page_url", prev_page_url);
                         editor.commit();
@@ -211,7 +210,7 @@ public class AutoDialerDetailReportFragment extends Fragment {
                     String next_page_url = jsonReportsData.getString("next_page_url");
                     if(!next_page_url.equals("null")){
                         next_btn.setVisibility(View.VISIBLE);
-                        SharedPreferences prefspage = getContext().getSharedPreferences("IndividualReportDetails", 0);
+                        SharedPreferences prefspage = getContext().getSharedPreferences("IndividualReportDetails", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = prefspage.edit();
                         editor.putString("next_page_url", next_page_url);
                         editor.commit();

@@ -77,21 +77,21 @@ public class AutodialerReportFragment extends Fragment {
 
         customDialog=new CustomDialog(getActivity());
 
-        no_data_layout=(LinearLayout)view.findViewById(R.id.autodialer_report_no_data);
+        no_data_layout=view.findViewById(R.id.autodialer_report_no_data);
 
-        from_date=(TextView) view.findViewById(R.id.autodialer_from_date);
-        till_date=(TextView) view.findViewById(R.id.autodialer_till_date);
+        from_date=view.findViewById(R.id.autodialer_from_date);
+        till_date=view.findViewById(R.id.autodialer_till_date);
 
-        autodialer_date_selection_layout=(LinearLayout)view.findViewById(R.id.autodialer_date_selection_layout);
+        autodialer_date_selection_layout=view.findViewById(R.id.autodialer_date_selection_layout);
 
-        btn_report=(Button)view.findViewById(R.id.btn_autodialer_report);
+        btn_report=view.findViewById(R.id.btn_autodialer_report);
 
-        rv = (RecyclerView) view.findViewById(R.id.autodialer_report);
+        rv = view.findViewById(R.id.autodialer_report);
 
         arrayList = new ArrayList<AutodialerReportInfo>();
 
-        next_btn = (TextView) view.findViewById(R.id.btn_next_ad_report);
-        prev_btn = (TextView) view.findViewById(R.id.btn_prev_ad_report);
+        next_btn = view.findViewById(R.id.btn_next_ad_report);
+        prev_btn = view.findViewById(R.id.btn_prev_ad_report);
 
         // Missing "dateSelect" counts as "true": the date pickers show and nothing loads until the
         // report button is pressed.
@@ -198,18 +198,17 @@ public class AutodialerReportFragment extends Fragment {
                 }
 
                 String selectedDate = String.valueOf(year)+'-'+months+'-'+day+' '+currentTime;
-                String currentDate = currentDateandTime;
 
                 try {
-                    Date selectedString = dateFormat.parse(selectedDate);
-                    Date currentString = dateFormat.parse(currentDate);
+                    Date selected = dateFormat.parse(selectedDate);
+                    Date current = dateFormat.parse(currentDateandTime);
 
                     // Only today or earlier dates may be picked
-                    if(selectedString.compareTo(currentString)<0) {
+                    if(selected.compareTo(current)<0) {
                         // The equal case is handled the same way, so the current day is allowed.
                         timepicker(year,months,day,date);
                     }
-                    else if(selectedString.compareTo(currentString)==0) {
+                    else if(selected.compareTo(current)==0) {
                         timepicker(year,months,day,date);
                     }
                     else {
@@ -233,8 +232,7 @@ public class AutodialerReportFragment extends Fragment {
             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                 // Hour and minute are not zero-padded. For example, 9:05 becomes "2024-03-07 9:5".
                 // That text is sent unchanged as from_date or till_date.
-                String strTime = year+"-"+months+"-"+day+" "+hourOfDay+":"+minute;
-                date.setText(strTime);
+                date.setText(year+"-"+months+"-"+day+" "+hourOfDay+":"+minute);
             }
         },hour,min,false);
         timePickerDialog.show();
@@ -250,7 +248,7 @@ public class AutodialerReportFragment extends Fragment {
             SharedPreferences userPreferences = getContext().getSharedPreferences("UserData", Context.MODE_PRIVATE);
             final String api_token = userPreferences.getString("api_token", "");
 
-            SharedPreferences prefspage = getContext().getSharedPreferences("ReportDetails", 0);
+            SharedPreferences prefspage = getContext().getSharedPreferences("ReportDetails", Context.MODE_PRIVATE);
             String buttonClicked = prefspage.getString("button_clicked","");
 
             if(buttonClicked.equals("previous")){
@@ -336,8 +334,7 @@ public class AutodialerReportFragment extends Fragment {
                             jsonObject = jsonArray.getJSONObject(i);
                             // Removes the ISO "T" and "Z" markers so scheduled_at reads as a plain
                             // date and time.
-                            AutodialerReportInfo obj = new AutodialerReportInfo(jsonObject.getString("id"), jsonObject.getString("campaign_name"), jsonObject.getString("campaign_type"), jsonObject.getString("confirmation"), jsonObject.getString("scheduled_at").replace("Z"," ").replace("T"," "));
-                            arrayList.add(obj);
+                            arrayList.add(new AutodialerReportInfo(jsonObject.getString("id"), jsonObject.getString("campaign_name"), jsonObject.getString("campaign_type"), jsonObject.getString("confirmation"), jsonObject.getString("scheduled_at").replace("Z"," ").replace("T"," ")));
                         }
                     }catch (JSONException e){
                         e.printStackTrace();
@@ -348,7 +345,7 @@ public class AutodialerReportFragment extends Fragment {
                     // is detected, and the button then stays hidden.
                     if(!prev_page_url.equals("null")){
                         prev_btn.setVisibility(View.VISIBLE);
-                        SharedPreferences prefspage = getContext().getSharedPreferences("ReportDetails", 0);
+                        SharedPreferences prefspage = getContext().getSharedPreferences("ReportDetails", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = prefspage.edit();
                         editor.putString("prev_page_url", prev_page_url);
                         editor.commit();
@@ -356,7 +353,7 @@ public class AutodialerReportFragment extends Fragment {
                     String next_page_url = jsonReportsData.getString("next_page_url");
                     if(!next_page_url.equals("null")){
                         next_btn.setVisibility(View.VISIBLE);
-                        SharedPreferences prefspage = getContext().getSharedPreferences("ReportDetails", 0);
+                        SharedPreferences prefspage = getContext().getSharedPreferences("ReportDetails", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = prefspage.edit();
                         editor.putString("next_page_url", next_page_url);
                         editor.commit();

@@ -79,8 +79,8 @@ public class BulkSmsDetailReportFragment extends Fragment {
         editor.clear();
         editor.commit();
 
-        next_btn = (TextView) view.findViewById(R.id.btn_next_sd_report);
-        prev_btn = (TextView) view.findViewById(R.id.btn_prev_sd_report);
+        next_btn = view.findViewById(R.id.btn_next_sd_report);
+        prev_btn = view.findViewById(R.id.btn_prev_sd_report);
 
         next_btn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -107,8 +107,8 @@ public class BulkSmsDetailReportFragment extends Fragment {
 
         customDialog=new CustomDialog(getActivity());
 
-        rv=(RecyclerView)view.findViewById(R.id.bulksms_details_rv);
-        no_record_layout=(LinearLayout)view.findViewById(R.id.bulksms_detail_no_data);
+        rv=view.findViewById(R.id.bulksms_details_rv);
+        no_record_layout=view.findViewById(R.id.bulksms_detail_no_data);
 
         arrayList = new ArrayList<BulkSmsDetailsInfo>();
 
@@ -126,7 +126,7 @@ public class BulkSmsDetailReportFragment extends Fragment {
             SharedPreferences userPreferences = getContext().getSharedPreferences("UserData", Context.MODE_PRIVATE);
             final String api_token = userPreferences.getString("api_token", "");
 
-            SharedPreferences prefspage = getContext().getSharedPreferences("IndividualReportDetails", 0);
+            SharedPreferences prefspage = getContext().getSharedPreferences("IndividualReportDetails", Context.MODE_PRIVATE);
             String buttonClicked = prefspage.getString("button_clicked","");
 
             if(buttonClicked.equals("previous")){
@@ -203,8 +203,7 @@ public class BulkSmsDetailReportFragment extends Fragment {
 
                             // Uri.decode undoes percent-encoding in updated_at after the ISO
                             // separators are replaced with spaces.
-                            BulkSmsDetailsInfo obj = new BulkSmsDetailsInfo(jsonObject.getString("number"), jsonObject.getString("status"),Uri.decode(jsonObject.getString("updated_at").replace("Z"," ").replace("T"," ")));
-                            arrayList.add(obj);
+                            arrayList.add(new BulkSmsDetailsInfo(jsonObject.getString("number"), jsonObject.getString("status"),Uri.decode(jsonObject.getString("updated_at").replace("Z"," ").replace("T"," "))));
                         }
                     }catch (JSONException e){
                         e.printStackTrace();
@@ -215,7 +214,7 @@ public class BulkSmsDetailReportFragment extends Fragment {
                     // button stays hidden.
                     if(!prev_page_url.equals("null")){
                         prev_btn.setVisibility(View.VISIBLE);
-                        SharedPreferences prefspage = getContext().getSharedPreferences("IndividualReportDetails", 0);
+                        SharedPreferences prefspage = getContext().getSharedPreferences("IndividualReportDetails", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = prefspage.edit();
                         editor.putString("prev_page_url", prev_page_url);
                         editor.commit();
@@ -223,7 +222,7 @@ public class BulkSmsDetailReportFragment extends Fragment {
                     String next_page_url = jsonReportsData.getString("next_page_url");
                     if(!next_page_url.equals("null")){
                         next_btn.setVisibility(View.VISIBLE);
-                        SharedPreferences prefspage = getContext().getSharedPreferences("IndividualReportDetails", 0);
+                        SharedPreferences prefspage = getContext().getSharedPreferences("IndividualReportDetails", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = prefspage.edit();
                         editor.putString("next_page_url", next_page_url);
                         editor.commit();

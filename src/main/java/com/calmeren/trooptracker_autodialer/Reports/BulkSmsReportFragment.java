@@ -157,7 +157,7 @@ public class BulkSmsReportFragment extends Fragment {
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 
-                String temMonth,datemonth;
+                String temMonth,day;
                 // DatePicker months are 0-based, so 1 is added. Month and day are zero-padded to
                 // two digits, so March 5 becomes "03" and "05".
                 if((monthOfYear+1) < 10){
@@ -166,21 +166,20 @@ public class BulkSmsReportFragment extends Fragment {
                     temMonth = (monthOfYear+1)+"";
                 }
                 if(dayOfMonth < 10){
-                    datemonth ="0"+dayOfMonth;
+                    day ="0"+dayOfMonth;
                 }else{
-                    datemonth = dayOfMonth+"";
+                    day = dayOfMonth+"";
                 }
-                String startTime =  year+"-"+temMonth+"-"+datemonth+" "+timeFormat;
-                String endTime =  timeinnewformat;
+                String selectedDate =  year+"-"+temMonth+"-"+day+" "+timeFormat;
                 try {
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                    Date date1 = sdf.parse(startTime);
-                    Date date2 = sdf.parse(endTime);
+                    Date selected = sdf.parse(selectedDate);
+                    Date current = sdf.parse(timeinnewformat);
 
                     // Equal counts as allowed, so today's date passes even when both strings end
                     // in the same second.
-                    if(date1.compareTo(date2) < 0 || date1.compareTo(date2) == 0 ) {
-                        timepicker(year, temMonth, datemonth, dateText);
+                    if(selected.compareTo(current) < 0 || selected.compareTo(current) == 0 ) {
+                        timepicker(year, temMonth, day, dateText);
                     }else{
                         showSnackbar("Please Select Current or Previous Date");
                     }
@@ -198,14 +197,14 @@ public class BulkSmsReportFragment extends Fragment {
      * Writes "yyyy-MM-dd H:m" into the label. Hour and minute are not padded, so 9:05 becomes
      * "9:5". The 24-hour hourOfDay is used even though the dialog shows a 12-hour clock.
      */
-    public void timepicker(int year ,String temMonth,String datemonth,final TextView dateText){
+    public void timepicker(int year ,String temMonth,String day,final TextView dateText){
         final Calendar c = Calendar.getInstance();
         int mhour = c.get(Calendar.HOUR_OF_DAY); // current hour
         int minutes = c.get(Calendar.MINUTE); // current minute
         TimePickerDialog timePickerDialog = new TimePickerDialog(getContext(),R.style.MyDatePickerDialogTheme, new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-                dateText.setText(year+"-"+temMonth+"-"+datemonth+" "+hourOfDay+":"+minute);
+                dateText.setText(year+"-"+temMonth+"-"+day+" "+hourOfDay+":"+minute);
 
 
             }
@@ -220,8 +219,8 @@ public class BulkSmsReportFragment extends Fragment {
     private void SmsReportApi(final String from_date, final String till_date){
         try {
             customDialog.startLoading();
-            SharedPreferences sharedpreferences2 = getContext().getSharedPreferences("UserData", Context.MODE_PRIVATE);
-            final String api_token = sharedpreferences2.getString("api_token", "");
+            SharedPreferences userPreferences = getContext().getSharedPreferences("UserData", Context.MODE_PRIVATE);
+            final String api_token = userPreferences.getString("api_token", "");
 
             final SharedPreferences sharedpreferences = getContext().getSharedPreferences("ReportDetails", Context.MODE_PRIVATE);
             final String button_clicked = sharedpreferences.getString("button_clicked", "");
@@ -295,8 +294,8 @@ public class BulkSmsReportFragment extends Fragment {
             String status=jsonObject.getString("status");
             if(status.equals("success")){
                 String data=jsonObject.getString("data");
-                JSONObject obj = new JSONObject(data);
-                jsonArray=obj.getJSONArray("data");
+                JSONObject data_obj = new JSONObject(data);
+                jsonArray=data_obj.getJSONArray("data");
                 // isNull(0) is also true for an empty array, so an empty page goes to the no-data
                 // branch.
                 if(!jsonArray.isNull(0)) {
@@ -315,7 +314,7 @@ public class BulkSmsReportFragment extends Fragment {
                         debugMode.ourInstance.printInLog(getContext(), "Bulk SMS Report data Exception ", String.valueOf(e), "Error");
                     }
 
-                    String prev=obj.getString("prev_page_url");
+                    String prev=data_obj.getString("prev_page_url");
 
                     // A JSON null read with getString comes back as the text "null", so the
                     // comparison is against that literal. Both buttons start hidden and are only
@@ -327,7 +326,7 @@ public class BulkSmsReportFragment extends Fragment {
                         editor.putString("prev_page_url", prev);
                         editor.commit();
                     }
-                    String next=obj.getString("next_page_url");
+                    String next=data_obj.getString("next_page_url");
 
                     if(!next.equals("null")){
                         next_btn.setVisibility(View.VISIBLE);
@@ -340,11 +339,11 @@ public class BulkSmsReportFragment extends Fragment {
                     rv.setHasFixedSize(true);
                     rv.setLayoutManager(new LinearLayoutManager(getContext()));
 
-                    BulkSmsReportAdapter obj_adapter = new BulkSmsReportAdapter(arrayList,getContext());
-                    rv.setAdapter(obj_adapter);
-                    obj_adapter.notifyDataSetChanged();
+                    BulkSmsReportAdapter adapter = new BulkSmsReportAdapter(arrayList,getContext());
+                    rv.setAdapter(adapter);
+                    adapter.notifyDataSetChanged();
 
-                    obj_adapter.setOnItemClickListener(new BulkSmsReportAdapter.onRecylerViewItemClickListener() {
+                    adapter.setOnItemClickListener(new BulkSmsReportAdapter.onRecylerViewItemClickListener() {
                         @Override
                         public void onItemClickListener(View view, int position) {
                             // The selected id is handed to the detail fragment through
@@ -364,8 +363,7 @@ public class BulkSmsReportFragment extends Fragment {
 
                 }
             }else if(status.equals("Unauthorized") || status.equals(" Unauthorized ")) {
-                DashboardActivity obj = new DashboardActivity();
-                obj.UnauthorizeTask(getContext());
+                new DashboardActivity().UnauthorizeTask(getContext());
             }else {
                 rv.setVisibility(View.GONE);
                 no_data_layout.setVisibility(View.VISIBLE);

@@ -180,17 +180,17 @@ public class BulkWhatsappReportFragment extends Fragment {
                         // formattedDate and time come from the clock when the dialog was built, so
                         // the comparison runs against that moment rather than the moment of
                         // picking.
-                        String registration_date=year+"-"+month+"-"+day+" "+time;
-                        Date user_registered_date=null;
+                        String selected_date=year+"-"+month+"-"+day+" "+time;
+                        Date selected=null;
                         Date current_date= null;
                         try {
-                            user_registered_date = dateFormat.parse(registration_date);
+                            selected = dateFormat.parse(selected_date);
                             current_date = dateFormat.parse(formattedDate);
                             // The check passes only when the picked moment is strictly after now.
                             // The picked date carries the current time of day, so today compares
                             // equal and is accepted, while any later day shows the snackbar and
                             // never opens the time picker.
-                            if (user_registered_date.compareTo(current_date)>=0 && user_registered_date.compareTo(current_date)!=0){
+                            if (selected.compareTo(current_date)>=0 && selected.compareTo(current_date)!=0){
                                 showSnackbar("Please Select Current or Previous Date");
                             }else {
                                 timepicker(year,month,day,textView);
@@ -228,11 +228,9 @@ public class BulkWhatsappReportFragment extends Fragment {
             // the stored page URLs and dateSelect.
             String click_button=preferences_urlTask.getString("button_clicked","");
             if (click_button.equals("previous")){
-                String prev_page_url=preferences_urlTask.getString("prev_page_url","");
-                URL=prev_page_url;
+                URL=preferences_urlTask.getString("prev_page_url","");
             }else if(click_button.equals("next")) {
-                String next_page_url=preferences_urlTask.getString("next_page_url","");
-                URL=next_page_url;
+                URL=preferences_urlTask.getString("next_page_url","");
             } else {
                 URL="https://panel.example/api/bulk_whatsapp_report";
             }
@@ -295,11 +293,11 @@ public class BulkWhatsappReportFragment extends Fragment {
             customDialog.stopLoading();
             if (!isAdded()) return;
             jsonObject=new JSONObject(result);
-            String response=jsonObject.getString("status");
-            if (response.equals("success")){
+            String status=jsonObject.getString("status");
+            if (status.equals("success")){
                 String data=jsonObject.getString("data");
-                JSONObject data_arr=new JSONObject(data);
-                jsonArray=data_arr.getJSONArray("data");
+                JSONObject data_obj=new JSONObject(data);
+                jsonArray=data_obj.getJSONArray("data");
 
                 // isNull(0) is also true for an empty array, since index 0 is then missing, so an
                 // empty page shows the no-data layout.
@@ -327,7 +325,7 @@ public class BulkWhatsappReportFragment extends Fragment {
                         e.printStackTrace();
                         debugMode.ourInstance.printInLog(getContext(),"Whatsapp Report data Exception ",String.valueOf(e),"Error");
                     }
-                    String prev_page_url=data_arr.getString("prev_page_url");
+                    String prev_page_url=data_obj.getString("prev_page_url");
                     // With org.json, getString on a JSON null returns the text "null", which marks
                     // the first or last page. In that case the button stays in its layout default
                     // state and no URL is stored.
@@ -338,7 +336,7 @@ public class BulkWhatsappReportFragment extends Fragment {
                         editor.putString("prev_page_url",prev_page_url);
                         editor.commit();
                     }
-                    String next_page_url=data_arr.getString("next_page_url");
+                    String next_page_url=data_obj.getString("next_page_url");
                     if (!next_page_url.equals("null")){
                         next_btn.setVisibility(View.VISIBLE);
                         SharedPreferences preferences=getContext().getSharedPreferences("ReportDetails",Context.MODE_PRIVATE);
@@ -352,11 +350,11 @@ public class BulkWhatsappReportFragment extends Fragment {
                     // A new adapter is built on each response. arrayList is created once per view,
                     // so each page starts from an empty list only because paging recreates the
                     // fragment.
-                    BulkWhatsappReportAdapter arrayAdapter = new BulkWhatsappReportAdapter(arrayList, getContext());
-                    rv.setAdapter(arrayAdapter);
-                    arrayAdapter.notifyDataSetChanged();
+                    BulkWhatsappReportAdapter adapter = new BulkWhatsappReportAdapter(arrayList, getContext());
+                    rv.setAdapter(adapter);
+                    adapter.notifyDataSetChanged();
 
-                    arrayAdapter.setOnItemClickListener(new BulkWhatsappReportAdapter.onRecylerViewItemClickListener() {
+                    adapter.setOnItemClickListener(new BulkWhatsappReportAdapter.onRecylerViewItemClickListener() {
                         @Override
                         public void onItemClickListener(View view, int position) {
                             // position indexes arrayList, which is the same list the adapter was
@@ -369,9 +367,8 @@ public class BulkWhatsappReportFragment extends Fragment {
                         }
                     });
                 }
-            } else if (response.equals("Unauthorized") || response.equals(" Unauthorized ")){
-                DashboardActivity dashboardActivity=new DashboardActivity();
-                dashboardActivity.UnauthorizeTask(getContext());
+            } else if (status.equals("Unauthorized") || status.equals(" Unauthorized ")){
+                new DashboardActivity().UnauthorizeTask(getContext());
             } else {
                 // Any other status hides the list but leaves the date pickers as they were.
                 rv.setVisibility(View.GONE);

@@ -75,15 +75,15 @@ public class CtcReportFragment extends Fragment {
 
         customDialog = new CustomDialog(getActivity());
 
-        no_data_layout = (LinearLayout) view.findViewById(R.id.ctc_report_no_data);
-        from_date = (TextView) view.findViewById(R.id.ctc_from_date);
-        till_date = (TextView) view.findViewById(R.id.ctc_till_date);
-        btn_report = (Button) view.findViewById(R.id.btn_ctc_report);
-        ctc_date_selection_layout = (LinearLayout) view.findViewById(R.id.ctc_date_selection_layout);
-        rv = (RecyclerView) view.findViewById(R.id.ctc_report);
+        no_data_layout = view.findViewById(R.id.ctc_report_no_data);
+        from_date = view.findViewById(R.id.ctc_from_date);
+        till_date = view.findViewById(R.id.ctc_till_date);
+        btn_report = view.findViewById(R.id.btn_ctc_report);
+        ctc_date_selection_layout = view.findViewById(R.id.ctc_date_selection_layout);
+        rv = view.findViewById(R.id.ctc_report);
         arrayList = new ArrayList<CtcReportInfo>();
-        next_btn = (TextView) view.findViewById(R.id.btn_next_ctc_report);
-        prev_btn = (TextView) view.findViewById(R.id.btn_prev_ctc_report);
+        next_btn = view.findViewById(R.id.btn_next_ctc_report);
+        prev_btn = view.findViewById(R.id.btn_prev_ctc_report);
 
         final SharedPreferences clicked_btn = getContext().getSharedPreferences("ReportDetails", Context.MODE_PRIVATE);
 
@@ -156,48 +156,48 @@ public class CtcReportFragment extends Fragment {
         String currentdateTime = formatter.format(currentDate.getTime());
 
         SimpleDateFormat dformat = new SimpleDateFormat("HH:mm:ss");
-        String ct = dformat.format(currentDate.getTime());
+        String currentTime = dformat.format(currentDate.getTime());
 
         DatePickerDialog datePickerDialog = new DatePickerDialog(getContext(), R.style.MyDatePickerDialogTheme, new DatePickerDialog.OnDateSetListener() {
             @Override
-            public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
+            public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
 
                 String month_new, day_new;
 
                 // The DatePicker month is zero-based, so 1 is added. Month and day are zero-padded
                 // to two digits, for example 2024, 2 and 5 become "2024-03-05".
-                if ((i1 + 1) < 10) {
-                    month_new = "0" + (i1 + 1);
+                if ((month + 1) < 10) {
+                    month_new = "0" + (month + 1);
                 } else {
-                    month_new = String.valueOf(i1 + 1);
+                    month_new = String.valueOf(month + 1);
                 }
-                if (i2 < 10) {
-                    day_new = "0" + i2;
+                if (dayOfMonth < 10) {
+                    day_new = "0" + dayOfMonth;
                 } else {
-                    day_new = String.valueOf(i2);
+                    day_new = String.valueOf(dayOfMonth);
                 }
                 // The picked day is combined with the current time of day, and both values come
                 // from the same moment. So a comparison with now gives 0 only for today, a
                 // positive result for a future day and a negative one for a past day. For example,
                 // picking tomorrow at 10:15:30 when it is now 10:15:30 today gives a positive
                 // result.
-                String totaltime = i + "-" + month_new + "-" + day_new + " " + ct;
+                String selectedDate = year + "-" + month_new + "-" + day_new + " " + currentTime;
 
                 try {
                     //formatting the dateString to convert it into a Date
-                    Date dobtime = formatter.parse(totaltime);
-                    Date ctime = formatter.parse(currentdateTime);
+                    Date selected = formatter.parse(selectedDate);
+                    Date current = formatter.parse(currentdateTime);
                     // Only today or earlier days move on to the time picker. A future day shows
                     // the message instead.
-                    if (dobtime.compareTo(ctime) >= 0) {
-                        if (dobtime.compareTo(ctime) == 0) {
-                            timepicker(i, month_new, day_new, textView);
+                    if (selected.compareTo(current) >= 0) {
+                        if (selected.compareTo(current) == 0) {
+                            timepicker(year, month_new, day_new, textView);
 
                         } else {
                             showSnackbar("Please Select Current or Previous Date");
                         }
                     } else {
-                        timepicker(i, month_new, day_new, textView);
+                        timepicker(year, month_new, day_new, textView);
                     }
 
                 } catch (ParseException e) {
@@ -216,12 +216,11 @@ public class CtcReportFragment extends Fragment {
 
         TimePickerDialog timePickerDialog = new TimePickerDialog(getContext(), R.style.MyDatePickerDialogTheme, new TimePickerDialog.OnTimeSetListener() {
             @Override
-            public void onTimeSet(TimePicker timePicker, int i, int i1) {
+            public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
                 // Hour and minute are not padded, and the hour is the 24-hour value even though
                 // the dialog uses 12-hour display. For example, 9:05 PM gives "2024-03-05 21:5".
                 // This text is what btn_report sends as the date.
-                String dateTime = year + "-" + month + "-" + day + " " + i + ":" + i1;
-                textView.setText(dateTime);
+                textView.setText(year + "-" + month + "-" + day + " " + hourOfDay + ":" + minute);
             }
         }, hour, minute, false);
         timePickerDialog.show();
@@ -311,14 +310,14 @@ public class CtcReportFragment extends Fragment {
             // The loader is stopped before parsing, so it also closes when the JSON is malformed.
             jsonObject = new JSONObject(response);
 
-            String RESPONSE_METHOD = jsonObject.getString("status");
-            if(RESPONSE_METHOD.equals("success")) {
+            String status = jsonObject.getString("status");
+            if(status.equals("success")) {
 
                 // The payload is nested. The outer "data" is read as a string and parsed again.
                 // The inner object holds the row array and the page URLs.
                 String data_main = jsonObject.getString("data");
-                JSONObject js = new JSONObject(data_main);
-                jsonArray = js.getJSONArray(("data"));
+                JSONObject data_obj = new JSONObject(data_main);
+                jsonArray = data_obj.getJSONArray(("data"));
                 // isNull(0) is also true for an empty array, so an empty page shows the no-data
                 // layout.
                 if(!jsonArray.isNull(0)) {
@@ -344,7 +343,7 @@ public class CtcReportFragment extends Fragment {
                         debugMode.ourInstance.printInLog(getContext(),"Ctc Report data Exception ", String.valueOf(e),"Error");
                     }
 
-                    String prev_page_url = js.getString("prev_page_url");
+                    String prev_page_url = data_obj.getString("prev_page_url");
                     // getString returns the text "null" for a JSON null, so that string marks the
                     // absence of another page. The URL is stored only when a page exists, for a
                     // later paging click.
@@ -356,7 +355,7 @@ public class CtcReportFragment extends Fragment {
                         editor.commit();
                     }
 
-                    String next_page_url = js.getString("next_page_url");
+                    String next_page_url = data_obj.getString("next_page_url");
                     if (!next_page_url.equals("null")) {
                         next_btn.setVisibility(View.VISIBLE);
                         SharedPreferences shared_clicked_btn = getContext().getSharedPreferences("ReportDetails", Context.MODE_PRIVATE);
@@ -377,7 +376,7 @@ public class CtcReportFragment extends Fragment {
                     ctc_date_selection_layout.setVisibility(View.GONE);
                     no_data_layout.setVisibility(View.VISIBLE);
                 }
-            }else if (RESPONSE_METHOD.equals("Unauthorized") || RESPONSE_METHOD.equals(" Unauthorized ")){
+            }else if (status.equals("Unauthorized") || status.equals(" Unauthorized ")){
                 new DashboardActivity().UnauthorizeTask(getContext());
             }else{
                 // Any status other than success or unauthorized is shown as no data.

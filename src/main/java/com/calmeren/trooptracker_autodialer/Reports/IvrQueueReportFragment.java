@@ -28,7 +28,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
-import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -76,15 +75,15 @@ public class IvrQueueReportFragment extends Fragment {
         view = inflater.inflate(R.layout.fragment_ivr_queue_report, container, false);
         getActivity().setTitle("IVR Queue Report");
         customDialog = new CustomDialog(getActivity());
-        no_data_layout = (LinearLayout) view.findViewById(R.id.iq_report_no_data);
-        from_date = (TextView) view.findViewById(R.id.ivrq_from_date);
-        till_date = (TextView) view.findViewById(R.id.ivrq_till_date);
-        ivrq_date_selection_layout = (LinearLayout) view.findViewById(R.id.ivrq_date_selection_layout);
-        btn_report = (Button) view.findViewById(R.id.btn_ivrq_report);
-        rv = (RecyclerView) view.findViewById(R.id.iq_report);
+        no_data_layout = view.findViewById(R.id.iq_report_no_data);
+        from_date = view.findViewById(R.id.ivrq_from_date);
+        till_date = view.findViewById(R.id.ivrq_till_date);
+        ivrq_date_selection_layout = view.findViewById(R.id.ivrq_date_selection_layout);
+        btn_report = view.findViewById(R.id.btn_ivrq_report);
+        rv = view.findViewById(R.id.iq_report);
         arrayList = new ArrayList<>();
-        next_btn = (TextView) view.findViewById(R.id.btn_next_iq_report);
-        prev_btn = (TextView) view.findViewById(R.id.btn_prev_iq_report);
+        next_btn = view.findViewById(R.id.btn_next_iq_report);
+        prev_btn = view.findViewById(R.id.btn_prev_iq_report);
 
 
         // Paging works by rebuilding this fragment. The prev/next handlers store "dateSelect" =
@@ -173,8 +172,7 @@ public class IvrQueueReportFragment extends Fragment {
         String currentDateandTime = sdfo.format(now.getTime());
 
 
-        SimpleDateFormat sdfo_1 = new SimpleDateFormat("HH:mm:ss");
-        final String time_format = sdfo_1.format(now.getTime());
+        final String time_format = new SimpleDateFormat("HH:mm:ss").format(now.getTime());
 
 
         DatePickerDialog datePickerDialog = new DatePickerDialog(getContext(),
@@ -199,13 +197,13 @@ public class IvrQueueReportFragment extends Fragment {
 
                 String selectedDate = year + "-" + formatted_month + "-" + formatted_day + " " + time_format;
                 try {
-                    Date date1 = sdfo.parse(selectedDate);
-                    Date date2 = sdfo.parse(currentDateandTime);
+                    Date selected = sdfo.parse(selectedDate);
+                    Date current = sdfo.parse(currentDateandTime);
                     // The picked day carries the current clock time. A date is accepted when it is
                     // equal to or earlier than now. For example, at 14:05:00 on 2024-03-10,
                     // picking 2024-03-10 gives 2024-03-10 14:05:00, which compares equal and opens
                     // the time picker. Picking 2024-03-11 shows the snackbar.
-                    if (!(date1.compareTo(date2) < 0 || date1.compareTo(date2) == 0)) {
+                    if (!(selected.compareTo(current) < 0 || selected.compareTo(current) == 0)) {
                         showSnackbar("Please Select Current or Previous Date");
                     } else {
                         timepicker(year, formatted_month, formatted_day, dateText);
@@ -287,8 +285,7 @@ public class IvrQueueReportFragment extends Fragment {
                 public Map<String, String> getHeaders() throws AuthFailureError {
                     Map<String, String> map = new HashMap<String, String>();
                     map.put("Content-Type", "application/x-www-form-urlencoded");
-                    String token_value = "Bearer " + token;
-                    map.put("Authorization", token_value);
+                    map.put("Authorization", "Bearer " + token);
                     return map;
                 }
 
@@ -304,8 +301,7 @@ public class IvrQueueReportFragment extends Fragment {
             // apply on top of this, so a slow server can keep the loader up for several times 90
             // seconds.
             int socketTimeout = 90000; // 90 seconds
-            RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-            request.setRetryPolicy(policy);
+            request.setRetryPolicy(new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             queue.add(request);
             queue.addRequestFinishedListener(finished -> queue.stop());
         } catch (Exception e) {
@@ -327,10 +323,10 @@ public class IvrQueueReportFragment extends Fragment {
             jsonObject = new JSONObject(response);
             String status = jsonObject.getString("status");
             if (status.equals("success")) {
-                String jsonObject_1 = jsonObject.getString("data");
+                String data_string = jsonObject.getString("data");
                 // The "data" field is read as a string and parsed again. This works whether the
                 // server sends it as a nested object or as an encoded JSON string.
-                JSONObject data = new JSONObject(jsonObject_1);
+                JSONObject data = new JSONObject(data_string);
                 jsonArray = data.getJSONArray("data");
                 // isNull(0) is also true for an empty array, so an empty page shows the no-data
                 // layout instead of an empty list.
@@ -341,12 +337,11 @@ public class IvrQueueReportFragment extends Fragment {
                     try {
                         for (int i = 0; i < jsonArray.length(); i++) {
                             jsonObject = jsonArray.getJSONObject(i);
-                            IvrQueueReportInfo modelIvr = new IvrQueueReportInfo(jsonObject.getString("id"),
+                            arrayList.add(new IvrQueueReportInfo(jsonObject.getString("id"),
                                     jsonObject.getString("type"),
                                     jsonObject.getString("number"),
                                     jsonObject.getString("queue_status"),
-                                    jsonObject.getString("channel_id"));
-                            arrayList.add(modelIvr);
+                                    jsonObject.getString("channel_id")));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -414,9 +409,9 @@ public class IvrQueueReportFragment extends Fragment {
     }
 
 
-    public void showSnackbar(String s) {
+    public void showSnackbar(String message) {
         // setDuration(5000) overrides LENGTH_LONG, so the message shows for 5 seconds.
-        Snackbar snackbar = Snackbar.make(view, "" + s, Snackbar.LENGTH_LONG).setDuration(5000);
+        Snackbar snackbar = Snackbar.make(view, "" + message, Snackbar.LENGTH_LONG).setDuration(5000);
         snackbar.setTextColor(ContextCompat.getColor(getContext(), R.color.colorPrimaryDark));
         snackbar.setBackgroundTint(ContextCompat.getColor(getContext(), R.color.colorPrimary));
         snackbar.show();

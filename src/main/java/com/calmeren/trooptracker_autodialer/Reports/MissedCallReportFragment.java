@@ -86,15 +86,15 @@ public class MissedCallReportFragment extends Fragment {
 
         no_data_layout = view.findViewById(R.id.missedcall_report_no_data);
 
-        from_date = (TextView) view.findViewById(R.id.missedcall_from_date);
-        till_date = (TextView) view.findViewById(R.id.missedcall_till_date);
+        from_date = view.findViewById(R.id.missedcall_from_date);
+        till_date = view.findViewById(R.id.missedcall_till_date);
         btn_report = view.findViewById(R.id.btn_missedcall_report);
         missedcall_date_selection_layout = view.findViewById(R.id.missedcall_date_selection_layout);
         rv = view.findViewById(R.id.missedcall_report);
 
         arrayList = new ArrayList<>();
-        next_btn = (TextView) view.findViewById(R.id.btn_next_mis_report);
-        prev_btn = (TextView) view.findViewById(R.id.btn_prev_mis_report);
+        next_btn = view.findViewById(R.id.btn_next_mis_report);
+        prev_btn = view.findViewById(R.id.btn_prev_mis_report);
 
         final SharedPreferences sharedPreferences = getContext().getSharedPreferences("ReportDetails", Context.MODE_PRIVATE);
         // The default is "true", so a first open with no stored state shows the date selection.
@@ -206,16 +206,15 @@ public class MissedCallReportFragment extends Fragment {
                         // with currentdate.
                         String datefromPicker = year + "-" + c_month + "-" + c_date
                                 + " " + currentime;
-                        String current_date = currentdate;
 
                         try {
                             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-                            Date date1 = formatter.parse(datefromPicker);
-                            Date date2 = formatter.parse(current_date);
+                            Date selected = formatter.parse(datefromPicker);
+                            Date now = formatter.parse(currentdate);
                             // future dates are rejected
-                            if (date1.compareTo(date2) >= 0) {
-                                if (date1.compareTo(date2) == 0) {
+                            if (selected.compareTo(now) >= 0) {
+                                if (selected.compareTo(now) == 0) {
 
                                     timepicker(year, c_month, c_date, textView);
                                 } else {
@@ -250,9 +249,8 @@ public class MissedCallReportFragment extends Fragment {
 
                     @Override
                     public void onTimeSet(TimePicker view, int hour, int minute) {
-                        final String dateString = year + "-" + month + "-" + day
-                                + " " + hour + ":" + minute;
-                        textView.setText(dateString);
+                        textView.setText(year + "-" + month + "-" + day
+                                + " " + hour + ":" + minute);
                     }
                 }, chour, cminute, false);
         mTimePicker.show();
@@ -265,8 +263,8 @@ public class MissedCallReportFragment extends Fragment {
     private void MissedCallReportApi(final String from_date, final String till_date) {
         try {
             customDialog.startLoading();
-            SharedPreferences srd = getContext().getSharedPreferences("UserData", Context.MODE_PRIVATE);
-            final String api_token = srd.getString("api_token", "");
+            SharedPreferences userPreferences = getContext().getSharedPreferences("UserData", Context.MODE_PRIVATE);
+            final String api_token = userPreferences.getString("api_token", "");
 
             SharedPreferences preferences = getContext().getSharedPreferences("ReportDetails", Context.MODE_PRIVATE);
             String page = preferences.getString("button_clicked", "");
@@ -401,8 +399,7 @@ public class MissedCallReportFragment extends Fragment {
             } else if (status.equals("Unauthorized") || status.equals(" Unauthorized ")) {
                 // A bare instance is created only to call UnauthorizeTask with this fragment's
                 // context.
-                DashboardActivity dashboardActivity = new DashboardActivity();
-                dashboardActivity.UnauthorizeTask(getContext());
+                new DashboardActivity().UnauthorizeTask(getContext());
             } else {
                 rv.setVisibility(View.GONE);
                 no_data_layout.setVisibility(View.VISIBLE);

@@ -126,8 +126,8 @@ public class ObdIvrDetailReportFragment extends Fragment {
     private void ObdIvrDetailReportApi() {
         try {
             customDialog.startLoading();
-            SharedPreferences srd = getContext().getSharedPreferences("UserData", Context.MODE_PRIVATE);
-            final String api_token = srd.getString("api_token", "");
+            SharedPreferences userPreferences = getContext().getSharedPreferences("UserData", Context.MODE_PRIVATE);
+            final String api_token = userPreferences.getString("api_token", "");
 
             SharedPreferences preferences = getContext().getSharedPreferences("IndividualReportDetails", Context.MODE_PRIVATE);
             String page = preferences.getString("button_clicked", "");
@@ -207,12 +207,12 @@ public class ObdIvrDetailReportFragment extends Fragment {
                         for (int i = 0; i < json_data_arr.length(); i++) {
                             jsonObject = json_data_arr.getJSONObject(i);
                             String dialnum = jsonObject.getString("number");
-                            String audio = jsonObject.getString("extension");
+                            String extension = jsonObject.getString("extension");
                             String date = jsonObject.getString("answer_time").replace("Z", " ").replace("T", " ");
                             String status_call = jsonObject.getString("status");
                             // The status text is URL-decoded before display, so percent escapes
                             // from the server become plain characters.
-                            arrayList.add(new ObdIvrDetailsInfo(dialnum, audio, date, Uri.decode(status_call)));
+                            arrayList.add(new ObdIvrDetailsInfo(dialnum, extension, date, Uri.decode(status_call)));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -230,8 +230,8 @@ public class ObdIvrDetailReportFragment extends Fragment {
                     String next_page_url = json_data_obj.getString("next_page_url");
                     if (!next_page_url.equals("null")) {
                         next_btn.setVisibility(View.VISIBLE);
-                        SharedPreferences srd = getContext().getSharedPreferences("IndividualReportDetails", Context.MODE_PRIVATE);
-                        SharedPreferences.Editor editor = srd.edit();
+                        SharedPreferences preferences = getContext().getSharedPreferences("IndividualReportDetails", Context.MODE_PRIVATE);
+                        SharedPreferences.Editor editor = preferences.edit();
                         editor.putString("next_page_url", next_page_url);
                         editor.commit();
                     }
@@ -246,8 +246,7 @@ public class ObdIvrDetailReportFragment extends Fragment {
                     no_record_layout.setVisibility(View.VISIBLE);
                 }
             } else if (status.equals("Unauthorized") || status.equals(" Unauthorized ")) {
-                DashboardActivity dashboardActivity = new DashboardActivity();
-                dashboardActivity.UnauthorizeTask(getContext());
+                new DashboardActivity().UnauthorizeTask(getContext());
             } else {
                 rv.setVisibility(View.GONE);
                 no_record_layout.setVisibility(View.VISIBLE);

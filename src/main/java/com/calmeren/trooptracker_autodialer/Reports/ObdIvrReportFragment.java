@@ -2,6 +2,7 @@ package com.calmeren.trooptracker_autodialer.Reports;
 
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -79,7 +80,7 @@ public class ObdIvrReportFragment extends Fragment {
         next_btn =  view.findViewById(R.id.btn_next_obd_report);
         prev_btn  = view.findViewById(R.id.btn_prev_obd_report);
 
-        SharedPreferences sharedPreferences = getContext().getSharedPreferences("ReportDetails", 0);
+        SharedPreferences sharedPreferences = getContext().getSharedPreferences("ReportDetails", Context.MODE_PRIVATE);
         String dateSelect = sharedPreferences.getString("dateSelect", "true");
         // "false" is written only by the paging buttons before they reload, so a page reached by
         // paging hides the date fields and fetches at once with empty dates; any other value,
@@ -176,15 +177,14 @@ public class ObdIvrReportFragment extends Fragment {
                 }
                 //selected date with the current time of day, comparable with the current date
                 String selected_date = year+"-"+month_str+"-"+date_str+" "+time_format;
-                String current_date = time;
                 try{
-                    Date startingDate = sdfo.parse(selected_date);
-                    Date endDate = sdfo.parse(current_date);
+                    Date selected = sdfo.parse(selected_date);
+                    Date current = sdfo.parse(time);
                     // The first test already excludes equality, so only a selected day later than
                     // today reaches the snackbar; today and earlier days go on to the time picker.
                     // Because the selected date carries the current time of day, picking today
                     // compares equal to now.
-                    if(startingDate.compareTo(endDate) >= 0 && startingDate.compareTo(endDate)!=0){
+                    if(selected.compareTo(current) >= 0 && selected.compareTo(current)!=0){
                         showSnackbar("Please Select Current or Previous Date");
                     }else{
                         timepicker(year, month_str, date_str, textView);
@@ -212,8 +212,7 @@ public class ObdIvrReportFragment extends Fragment {
             @Override
             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                 //concat date and time
-                String chosenDate = year+"-"+month+"-"+day+" "+hourOfDay+":"+minute;
-                textView.setText(chosenDate);
+                textView.setText(year+"-"+month+"-"+day+" "+hourOfDay+":"+minute);
             }
         }, hour, minutes, false);
         //show timepicker dialog
@@ -228,9 +227,9 @@ public class ObdIvrReportFragment extends Fragment {
     private void ObdIvrReportApi(String from_date, String till_date) {
         try {
             customDialog.startLoading();
-            SharedPreferences sharedPreferences = getContext().getSharedPreferences("UserData", 0);
+            SharedPreferences sharedPreferences = getContext().getSharedPreferences("UserData", Context.MODE_PRIVATE);
             final String api_token = sharedPreferences.getString("api_token", "");
-            SharedPreferences shared = getContext().getSharedPreferences("ReportDetails", 0);
+            SharedPreferences shared = getContext().getSharedPreferences("ReportDetails", Context.MODE_PRIVATE);
             final String button_click = shared.getString("button_clicked", "");
             // The paging buttons store "previous" or "next" before reloading, so this request
             // follows the page URL saved from the last response instead of the base report URL.
@@ -307,9 +306,9 @@ public class ObdIvrReportFragment extends Fragment {
             jsonObject = new JSONObject(response);
             String status = jsonObject.getString("status");
             if(status.equals("success")){
-                String object = jsonObject.getString("data");
-                JSONObject jsonObject1 = new JSONObject(object);
-                jsonArray = jsonObject1.getJSONArray("data");
+                String data = jsonObject.getString("data");
+                JSONObject data_obj = new JSONObject(data);
+                jsonArray = data_obj.getJSONArray("data");
                 // isNull(0) is also true for an empty array, so an empty page takes the no-data
                 // branch instead of showing an empty list.
                 if(!jsonArray.isNull(0)){
@@ -321,7 +320,7 @@ public class ObdIvrReportFragment extends Fragment {
                             jsonObject = jsonArray.getJSONObject(i);
                             // Timestamps such as "2024-01-05T10:20:30Z" become "2024-01-05
                             // 10:20:30 " with T and Z each replaced by a space.
-                            ObdIvrReportInfo obdIvrReportInfo = new ObdIvrReportInfo(jsonObject.getString("id"),
+                            arrayList.add(new ObdIvrReportInfo(jsonObject.getString("id"),
                                     jsonObject.getString("call_type"),
                                     jsonObject.getString("created_at").replace("Z", " ").replace("T", " "),
                                     jsonObject.getString("status"), jsonObject.getString("total"),
@@ -329,32 +328,31 @@ public class ObdIvrReportFragment extends Fragment {
                                     jsonObject.getString("dnd"), jsonObject.getString("invalid"),
                                     jsonObject.getString("campaign_name"), jsonObject.getString("name"),
                                     jsonObject.getString("schedulled_at").replace("Z", " ").replace("T", " "),
-                                    jsonObject.getString("parallel_calls"));
-                            arrayList.add(obdIvrReportInfo);
+                                    jsonObject.getString("parallel_calls")));
                         }
                     }catch (JSONException e){
                         e.printStackTrace();
                         debugMode.ourInstance.printInLog(getContext(), "ObdIvr Report data Exception ", String.valueOf(e), "Error");
                     }
                     //get prev url for earlier page
-                    String prev_page_url = jsonObject1.getString("prev_page_url");
+                    String prev_page_url = data_obj.getString("prev_page_url");
                     // A JSON null read with getString comes back as the text "null", so that
                     // string marks the first page; the button stays hidden unless made visible
                     // here.
                     if(!prev_page_url.equals("null")){
                         prev_btn.setVisibility(View.VISIBLE);
-                        SharedPreferences shared = getContext().getSharedPreferences("ReportDetails", 0);
+                        SharedPreferences shared = getContext().getSharedPreferences("ReportDetails", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = shared.edit();
                         editor.putString("prev_page_url", prev_page_url);
                         editor.commit();
                     }
                     //get nxt url for next page
-                    String next_page_url = jsonObject1.getString("next_page_url");
+                    String next_page_url = data_obj.getString("next_page_url");
                     // Same rule as above: "null" marks the last page and leaves the next button
                     // hidden.
                     if(!next_page_url.equals("null")){
                         next_btn.setVisibility(View.VISIBLE);
-                        SharedPreferences shared = getContext().getSharedPreferences("ReportDetails", 0);
+                        SharedPreferences shared = getContext().getSharedPreferences("ReportDetails", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = shared.edit();
                         editor.putString("next_page_url", next_page_url);
                         editor.commit();
@@ -371,7 +369,7 @@ public class ObdIvrReportFragment extends Fragment {
                             // The chosen row's id is handed to the detail fragment through
                             // ReportDetails instead of fragment arguments.
                             String ivr_id = arrayList.get(position).getIvrId();
-                            SharedPreferences shared = getContext().getSharedPreferences("ReportDetails", 0);
+                            SharedPreferences shared = getContext().getSharedPreferences("ReportDetails", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = shared.edit();
                             editor.putString("obd_ivr_id", ivr_id);
                             editor.commit();

@@ -75,21 +75,21 @@ public class OptinReportFragment extends Fragment {
         getActivity().setTitle("Optin Report");
 
         customDialog = new CustomDialog(getActivity());
-        optin_date_selection_layout = (LinearLayout)view.findViewById(R.id.optin_date_selection_layout);
-        no_data_layout = (LinearLayout)view.findViewById(R.id.optin_report_no_data);
-        from_date = (TextView) view.findViewById(R.id.optin_from_date);
-        till_date = (TextView)view.findViewById(R.id.optin_till_date);
-        btn_report = (Button)view.findViewById(R.id.btn_optin_report);
-        rv = (RecyclerView)view.findViewById(R.id.optin_report);
+        optin_date_selection_layout = view.findViewById(R.id.optin_date_selection_layout);
+        no_data_layout = view.findViewById(R.id.optin_report_no_data);
+        from_date = view.findViewById(R.id.optin_from_date);
+        till_date = view.findViewById(R.id.optin_till_date);
+        btn_report = view.findViewById(R.id.btn_optin_report);
+        rv = view.findViewById(R.id.optin_report);
         arrayList = new ArrayList<OptinReportInfo>();
-        next_btn = (TextView)view.findViewById(R.id.btn_next_optin_report);
-        prev_btn = (TextView)view.findViewById(R.id.btn_prev_optin_report);
+        next_btn = view.findViewById(R.id.btn_next_optin_report);
+        prev_btn = view.findViewById(R.id.btn_prev_optin_report);
         // Reopened through next/previous: load the stored page without date selection
-        SharedPreferences s = getContext().getSharedPreferences("ReportDetails",MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getContext().getSharedPreferences("ReportDetails",MODE_PRIVATE);
         // The "dateSelect" flag is only set to "false" by the next and previous buttons, and it is
         // cleared with the rest of ReportDetails as soon as the request starts, so it applies to
         // exactly one reopen.
-        String dateSelection = s.getString("dateSelect","true");
+        String dateSelection = sharedPreferences.getString("dateSelect","true");
         if(dateSelection.equals("false")){
             optin_date_selection_layout.setVisibility(View.GONE);
             // Empty dates are sent here because the stored page URL already carries the paging
@@ -161,8 +161,7 @@ public class OptinReportFragment extends Fragment {
         c.getTime();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-        Calendar c1 = Calendar.getInstance();
-        final String currentDate = sdf.format(c1.getTime());
+        final String currentDate = sdf.format(Calendar.getInstance().getTime());
 
         SimpleDateFormat time = new SimpleDateFormat("HH:mm:ss");
         final String time_format = time.format(Calendar.getInstance().getTime());
@@ -190,14 +189,14 @@ public class OptinReportFragment extends Fragment {
 
 
                         try {
-                            Date startDate = sdf.parse(selectedDate);
-                            Date endDate = sdf.parse(currentDate);
+                            Date selected = sdf.parse(selectedDate);
+                            Date current = sdf.parse(currentDate);
 
                             // Dates up to and including today are accepted. The picked date gets
                             // the current clock time appended, so picking today compares equal or
                             // just below now. Later days are rejected before the time picker
                             // opens.
-                            if (startDate.compareTo(endDate) < 0 || startDate.compareTo(endDate) ==0) {
+                            if (selected.compareTo(current) < 0 || selected.compareTo(current) ==0) {
                                 timepicker(year,pickedMonth,pickedDay,date);
                             } else {
                                 showSnackbar("Please Select Current or Previous Date");
@@ -244,8 +243,8 @@ public class OptinReportFragment extends Fragment {
     private void OptinReportApi(String from_date, String till_date) {
         try {
             customDialog.startLoading();
-            SharedPreferences s = getContext().getSharedPreferences("UserData",MODE_PRIVATE);
-            final String api_token = s.getString("api_token","");
+            SharedPreferences userPreferences = getContext().getSharedPreferences("UserData",MODE_PRIVATE);
+            final String api_token = userPreferences.getString("api_token","");
             SharedPreferences sharedPreferences = getContext().getSharedPreferences("ReportDetails",MODE_PRIVATE);
             String button_clicked = sharedPreferences.getString("button_clicked","");
             // Paging requests go to the URL the server returned for the previous or next page; any
@@ -321,12 +320,12 @@ public class OptinReportFragment extends Fragment {
             jsonObject = new JSONObject(response);
             String status = jsonObject.getString("status");
             if(status.equals("success")){
-                String d = jsonObject.getString("data");
+                String data = jsonObject.getString("data");
                 // The "data" field is itself a JSON object holding the row array and the paging
                 // URLs, so it is reparsed from its string form before "data" is read again inside
                 // it.
-                JSONObject jobj = new JSONObject(d);
-                jsonArray = jobj.getJSONArray("data");
+                JSONObject data_obj = new JSONObject(data);
+                jsonArray = data_obj.getJSONArray("data");
                 // A first element that is missing or JSON null counts as an empty page: the
                 // no-data layout is shown and no paging buttons are revealed.
                 if(!jsonArray.isNull(0)) {
@@ -350,7 +349,7 @@ public class OptinReportFragment extends Fragment {
                     }
 
 
-                    String prev_url = jobj.getString("prev_page_url");
+                    String prev_url = data_obj.getString("prev_page_url");
                     // The paging URLs arrive as JSON null on the first or last page; getString
                     // turns that into the text "null", so the comparison is with that string
                     // rather than with a Java null.
@@ -361,7 +360,7 @@ public class OptinReportFragment extends Fragment {
                         editor.commit();
                     }
 
-                    String next_url = jobj.getString("next_page_url");
+                    String next_url = data_obj.getString("next_page_url");
                     if(!next_url.equals("null")){
                         next_btn.setVisibility(View.VISIBLE);
                         SharedPreferences.Editor  editor = getContext().getSharedPreferences("ReportDetails",MODE_PRIVATE).edit();
@@ -384,8 +383,7 @@ public class OptinReportFragment extends Fragment {
                 }
 
             }else if(status.equals("Unauthorized") || status.equals(" Unauthorized ")){
-                DashboardActivity dashboardActivity = new DashboardActivity();
-                dashboardActivity.UnauthorizeTask(getContext());
+                new DashboardActivity().UnauthorizeTask(getContext());
             }else{
                 // Any other status shows the no-data layout but leaves the date selection visible
                 // so the user can try again.
