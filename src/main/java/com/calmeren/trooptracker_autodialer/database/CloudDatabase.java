@@ -856,21 +856,21 @@ public class CloudDatabase extends SQLiteOpenHelper{
             JSONObject dataJson = new JSONObject();
             JSONObject table_name_json_obj = new JSONObject();
             JSONArray table_json_array = new JSONArray();
-            JSONArray table_name_json_array = new JSONArray();
-            JSONArray table_name_value_json_array = new JSONArray();
+            JSONArray table_column_json_array = new JSONArray();
+            JSONArray table_value_json_array = new JSONArray();
 
             String user_id_column_name="";
 
             /*------------code to get table list & column list from local databases to sync---------*/
 
-            String live_time_query = "";
+            String max_live_time = "";
             // Walks the registered tables in id order, so the payload keys come out as 1, 2, 3 and
             // so on. Only tables listed in table_name_list are visited.
             String Query_Table_Name_list = " Select " + Table_Name_List_Id + "," + Table_Name_List_Name + " from " + Table_Name_List + " ORDER BY " + Table_Column_List_id + " ASC ";
 
             Cursor C_Table_Name_List = db_read.rawQuery(Query_Table_Name_list, null);
-            int row = C_Table_Name_List.getCount();
-            for (int Table_List_count = 0; Table_List_count < row; Table_List_count++) {
+            int table_count = C_Table_Name_List.getCount();
+            for (int Table_List_count = 0; Table_List_count < table_count; Table_List_count++) {
                 C_Table_Name_List.moveToNext();
 
                 String Table_id = C_Table_Name_List.getString(C_Table_Name_List.getColumnIndex(Table_Name_List_Id));
@@ -880,25 +880,25 @@ public class CloudDatabase extends SQLiteOpenHelper{
                 final     String Query_Table_column_list = " Select " + Table__Column_List_column_name + " from " + Table_Column_List + " WHERE " + Table__Column_List_Table_Name_List_Id
                         + " = " + Integer.parseInt(Table_id) + " ORDER BY " + Table_Column_List_id + " ASC ";
                 Cursor C_Table_Column_List = db.rawQuery(Query_Table_column_list, null);
-                int row_count = C_Table_Column_List.getCount();
+                int column_count = C_Table_Column_List.getCount();
 
                 // Holds this table's column names so that each data row can be read by name in the
                 // same order.
-                String[] columns_dbb = new String[row_count];
+                String[] column_names = new String[column_count];
 
-                int columns_count = 0;
+                int column_index = 0;
                 // The do-while body runs at least once, so this block assumes every registered
                 // table has at least one column row.
                 do {
                     C_Table_Column_List.moveToNext();
                     String column_name = C_Table_Column_List.getString(C_Table_Column_List.getColumnIndex(Table__Column_List_column_name));
-                    columns_dbb[columns_count] = column_name;
+                    column_names[column_index] = column_name;
 
                     debugMode.ourInstance.printInLog(db_context, "value125 ", String.valueOf(column_name), "Message");
 
-                    table_name_json_array.put(column_name);
-                    columns_count++;
-                } while (columns_count < row_count);    /*end of columns*/
+                    table_column_json_array.put(column_name);
+                    column_index++;
+                } while (column_index < column_count);    /*end of columns*/
 
                 C_Table_Column_List.close();
                 // Selects only rows that have not been uploaded yet. Every synced table must
@@ -912,21 +912,21 @@ public class CloudDatabase extends SQLiteOpenHelper{
                 for (int data_row = 0; data_row < data_row_count; data_row++) {
                     C_Live_Data.moveToNext();
 
-                    for (int i = 0; i < row_count; i++) {
+                    for (int i = 0; i < column_count; i++) {
 
-                        String fetch_value = columns_dbb[i];
+                        String column_name = column_names[i];
 
-                        debugMode.ourInstance.printInLog(db_context, "valuelength ", String.valueOf(row_count), "Message");
+                        debugMode.ourInstance.printInLog(db_context, "valuelength ", String.valueOf(column_count), "Message");
 
                         // Each value is read as a string. SQL NULL comes out as null and goes into
                         // the JSON array in that position, which keeps the row's length equal to
                         // the column count.
-                        value_json_array.put(C_Live_Data.getString(C_Live_Data.getColumnIndex(fetch_value)));
+                        value_json_array.put(C_Live_Data.getString(C_Live_Data.getColumnIndex(column_name)));
 
-                        debugMode.ourInstance.printInLog(db_context, "valuekm ", String.valueOf(fetch_value), "Message");
+                        debugMode.ourInstance.printInLog(db_context, "valuekm ", String.valueOf(column_name), "Message");
 
                     }
-                    table_name_value_json_array.put(value_json_array);
+                    table_value_json_array.put(value_json_array);
                     // A fresh array for each row, so rows do not share elements.
                     value_json_array = new JSONArray();
                 }
@@ -939,21 +939,21 @@ public class CloudDatabase extends SQLiteOpenHelper{
                 String Query_max_live_time = "Select * from " + Table_Name_List + " WHERE " + Table_Name_List_Name + "='" + Table_name + "'";
                 Cursor C_max_live_time = db.rawQuery(Query_max_live_time, null);
                 debugMode.ourInstance.printInLog(db_context, "Query123 ", Query_max_live_time, "Message");
-                int user_id_count = C_max_live_time.getCount();
-                for (int user_id_count_value = 0; user_id_count_value < user_id_count; user_id_count_value++) {
+                int registry_row_count = C_max_live_time.getCount();
+                for (int registry_row = 0; registry_row < registry_row_count; registry_row++) {
                     C_max_live_time.moveToNext();
                     user_id_column_name = C_max_live_time.getString(C_max_live_time.getColumnIndex(Table_Name_List_User_Id_Col_name));
-                    live_time_query = C_max_live_time.getString(C_max_live_time.getColumnIndex(Table_Name_List_Sync_Time));
+                    max_live_time = C_max_live_time.getString(C_max_live_time.getColumnIndex(Table_Name_List_Sync_Time));
 
                     debugMode.ourInstance.printInLog(db_context, "valueUserIdCol ", String.valueOf(user_id_column_name), "Message");
                 }
                 C_max_live_time.close();
                 tableJson.put("table_name", Table_name); //fetch_table_name
-                tableJson.put("table_column", table_name_json_array); //table_column
-                tableJson.put("table_value", table_name_value_json_array); // table_value
+                tableJson.put("table_column", table_column_json_array); //table_column
+                tableJson.put("table_value", table_value_json_array); // table_value
                 // Sent as max_live_time. On a new install this is the seeded starting value from
                 // the registry.
-                tableJson.put("max_live_time", live_time_query);
+                tableJson.put("max_live_time", max_live_time);
                 tableJson.put("user_id_col_name",user_id_column_name);
                 // Keyed by the table id as a string. The same dataJson is re-put each pass, so it
                 // always ends up holding the full map.
@@ -965,8 +965,8 @@ public class CloudDatabase extends SQLiteOpenHelper{
                 // already put into table_name_json_obj must keep their contents.
                 tableJson = new JSONObject();
 
-                table_name_json_array = new JSONArray();
-                table_name_value_json_array = new JSONArray();
+                table_column_json_array = new JSONArray();
+                table_value_json_array = new JSONArray();
             }
 
             // user_id carries the owning account and agent_id carries the logged-in account. For a
