@@ -1127,11 +1127,11 @@ public class CloudDatabase extends SQLiteOpenHelper{
             String[] voice_clip_id = new String[c_get_voice_clip.getCount()];
             String[] voice_clip_name = new String[c_get_voice_clip.getCount()];
 
-            for (int users_count = 0; c_get_voice_clip.getCount() > users_count; users_count++) {
+            for (int voice_clip_count = 0; c_get_voice_clip.getCount() > voice_clip_count; voice_clip_count++) {
 
                 c_get_voice_clip.moveToNext();
-                voice_clip_id[users_count] = c_get_voice_clip.getString(c_get_voice_clip.getColumnIndex(Table_Ast_Smart_Voice_List_Id));
-                voice_clip_name[users_count] = c_get_voice_clip.getString(c_get_voice_clip.getColumnIndex(Table_Ast_Smart_Voice_List_Name));
+                voice_clip_id[voice_clip_count] = c_get_voice_clip.getString(c_get_voice_clip.getColumnIndex(Table_Ast_Smart_Voice_List_Id));
+                voice_clip_name[voice_clip_count] = c_get_voice_clip.getString(c_get_voice_clip.getColumnIndex(Table_Ast_Smart_Voice_List_Name));
 
             }
 
@@ -1158,11 +1158,11 @@ public class CloudDatabase extends SQLiteOpenHelper{
             String[] smstemplate_id = new String[c_get_smstemplate.getCount()];
             String[] smstemplate_subject = new String[c_get_smstemplate.getCount()];
 
-            for (int users_count = 0; c_get_smstemplate.getCount() > users_count; users_count++) {
+            for (int smstemplate_count = 0; c_get_smstemplate.getCount() > smstemplate_count; smstemplate_count++) {
 
                 c_get_smstemplate.moveToNext();
-                smstemplate_id[users_count] = c_get_smstemplate.getString(c_get_smstemplate.getColumnIndex(Table_Smstemplate_Id));
-                smstemplate_subject[users_count] = c_get_smstemplate.getString(c_get_smstemplate.getColumnIndex(Table_Smstemplate_Subject));
+                smstemplate_id[smstemplate_count] = c_get_smstemplate.getString(c_get_smstemplate.getColumnIndex(Table_Smstemplate_Id));
+                smstemplate_subject[smstemplate_count] = c_get_smstemplate.getString(c_get_smstemplate.getColumnIndex(Table_Smstemplate_Subject));
 
             }
 
@@ -1187,11 +1187,11 @@ public class CloudDatabase extends SQLiteOpenHelper{
             String[] senderid = new String[c_get_senderid.getCount()];
             String[] senderid_name = new String[c_get_senderid.getCount()];
 
-            for (int users_count = 0; c_get_senderid.getCount() > users_count; users_count++) {
+            for (int senderid_count = 0; c_get_senderid.getCount() > senderid_count; senderid_count++) {
 
                 c_get_senderid.moveToNext();
-                senderid[users_count] = c_get_senderid.getString(c_get_senderid.getColumnIndex(Table_Senderid_Id));
-                senderid_name[users_count] = c_get_senderid.getString(c_get_senderid.getColumnIndex(Table_Senderid_Name));
+                senderid[senderid_count] = c_get_senderid.getString(c_get_senderid.getColumnIndex(Table_Senderid_Id));
+                senderid_name[senderid_count] = c_get_senderid.getString(c_get_senderid.getColumnIndex(Table_Senderid_Name));
 
             }
 
