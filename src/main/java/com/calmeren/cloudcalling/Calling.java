@@ -41,8 +41,8 @@ public class Calling {
     SipProfile sipProfile = null;
     BroadcastReceiver incoming_call_receiver = new IncomingReceiver();
     MediaPlayer ring_tune;
-    public Calling(Context context2){
-       context=context2;
+    public Calling(Context context){
+       this.context=context;
 
     }
 
@@ -117,9 +117,9 @@ public class Calling {
             updateStatus("Connection Error.");
         } catch (SipException se) {
             updateStatus("Connection error.");
-        }catch (java.text.ParseException pe1){
+        }catch (java.text.ParseException pe){
             updateStatus("Connection Error.");
-            pe1.printStackTrace();
+            pe.printStackTrace();
         }
 
 
@@ -157,9 +157,9 @@ public class Calling {
 
     }
 
-    private void updateStatus(String internetstatus){
+    private void updateStatus(String newStatus){
         status=null;
-        status=internetstatus;
+        status=newStatus;
 
     }
 
@@ -175,9 +175,9 @@ public class Calling {
             if (sipProfile != null) {
                 Calling.sipManager.close(sipProfile.getUriString());
             }
-        } catch (Exception ee) {
-            Log.d("", "Failed to close local profile.", ee);
-            System.out.print("" + ee);
+        } catch (Exception e) {
+            Log.d("", "Failed to close local profile.", e);
+            System.out.print("" + e);
         }
     }
 
