@@ -145,8 +145,7 @@ public class Calling {
                 e.printStackTrace();
             }
             audioStream.setMode(RtpStream.MODE_NORMAL);
-            AudioCodec CODEC = AudioCodec.AMR;
-            audioStream.setCodec(CODEC);
+            audioStream.setCodec(AudioCodec.AMR);
             // The stream's remote end is this device's own Wi-Fi address on port 5004.
             audioStream.associate(InetAddress.getByAddress(getLocalIPAddress()), 5004);
             audioStream.join(audioGroup);
