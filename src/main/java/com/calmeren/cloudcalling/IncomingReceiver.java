@@ -74,7 +74,7 @@ public class IncomingReceiver extends BroadcastReceiver {
     /**
      * Returns the call object, or null if none has been taken.
      */
-    public static SipAudioCall incoming_number(){
+    public static SipAudioCall incoming_call(){
         return audioCall;
     }
 }

@@ -165,7 +165,7 @@ public class Voip_Call_Response_Activity extends AppCompatActivity implements Vi
     void incoming_number() {
 
         // Assumes a pending call exists; a null result here throws in onCreate.
-        SipAudioCall incomingNo = IncomingReceiver.incoming_number();
+        SipAudioCall incomingNo = IncomingReceiver.incoming_call();
         String incoming1 = incomingNo.getPeerProfile().getDisplayName();
 
         if (incoming1 == null) {

@@ -208,7 +208,7 @@ public class VoipFragmentTest {
     @Test
     public void incomingCallIsAnsweredToggledAndEnded() throws Exception {
         Voip_Call_Response_Activity screen = incomingCall();
-        SipAudioCall call = IncomingReceiver.incoming_number();
+        SipAudioCall call = IncomingReceiver.incoming_call();
 
         screen.findViewById(R.id.img_ans).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -233,7 +233,7 @@ public class VoipFragmentTest {
     @Test
     public void rejectedCallEndsAndTheVoipScreenOpensInItsPlace() throws Exception {
         Voip_Call_Response_Activity screen = incomingCall();
-        SipAudioCall call = IncomingReceiver.incoming_number();
+        SipAudioCall call = IncomingReceiver.incoming_call();
 
         screen.findViewById(R.id.img_reject).performClick();
         shadowOf(Looper.getMainLooper()).idle();
