@@ -32,8 +32,7 @@ public class IncomingReceiver extends BroadcastReceiver {
                 audioCall = Calling.sipManager.takeAudioCall(intent, listener);
                 // Notify local listeners that an incoming call was taken
 
-                  Intent customIntent = new Intent(CUSTOM_ACTION);
-                  LocalBroadcastManager.getInstance(incomingContext).sendBroadcast(customIntent);
+                  LocalBroadcastManager.getInstance(incomingContext).sendBroadcast(new Intent(CUSTOM_ACTION));
 
             } catch (SipException e) {
                 e.printStackTrace();
