@@ -165,7 +165,7 @@ public class Voip_Call_Response_Activity extends AppCompatActivity implements Vi
     void incoming_number() {
 
         // Assumes a pending call exists; a null result here throws in onCreate.
-        SipAudioCall incomingCall = IncomingReceiver.incoming_number();
+        SipAudioCall incomingCall = IncomingReceiver.incoming_call();
         String callerName = incomingCall.getPeerProfile().getDisplayName();
 
         if (callerName == null) {
