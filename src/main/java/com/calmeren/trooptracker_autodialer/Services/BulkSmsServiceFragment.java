@@ -66,7 +66,7 @@ public class BulkSmsServiceFragment extends Fragment implements View.OnClickList
     RadioButton radiobutton_campaign_type;
     Spinner spinner_senderid, spinner_sms_template;
     String[] sms_template_id, sms_senderid_id, sms_senderid_name, sms_template_name;
-    HashMap<String, String[]> hash_map;
+    HashMap<String, String[]> pickerLists;
     String sms_senderid_value, sms_template_value, campaign_name, campaign_numbers, campaign_message, scheduled_time;
     Button sms_submit;
     CustomDialog customDialog;
@@ -226,12 +226,12 @@ public class BulkSmsServiceFragment extends Fragment implements View.OnClickList
      * spinners and onItemSelected index into.
      */
     void getSmsComponents() {
-        hash_map = new HashMap<String, String[]>();
-        hash_map = cloudDatabase.get_data(getContext());
-        sms_senderid_id = hash_map.get("sms_senderid_id");
-        sms_senderid_name = hash_map.get("sms_senderid_name");
-        sms_template_id = hash_map.get("sms_template_id");
-        sms_template_name = hash_map.get("sms_template_name");
+        pickerLists = new HashMap<String, String[]>();
+        pickerLists = cloudDatabase.get_data(getContext());
+        sms_senderid_id = pickerLists.get("sms_senderid_id");
+        sms_senderid_name = pickerLists.get("sms_senderid_name");
+        sms_template_id = pickerLists.get("sms_template_id");
+        sms_template_name = pickerLists.get("sms_template_name");
 
     }
 

@@ -90,7 +90,7 @@ public class BulkVoiceServiceFragment extends Fragment implements View.OnClickLi
     String campaign_name, campaign_numbers, credit_type_id = "0", transactional = "0", answered = "0", time_format;
     AppCompatCheckBox checkBox_voice_transactional, checkBox_voice_answered;
     int limit = 0;
-    HashMap<String, String[]> hash_map;
+    HashMap<String, String[]> pickerLists;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -229,10 +229,10 @@ public class BulkVoiceServiceFragment extends Fragment implements View.OnClickLi
      * spinner adapter is built in onCreateView, since the adapter needs voice_clip_name.
      */
     void getVoiceClip() {
-        hash_map = new HashMap<String, String[]>();
-        hash_map = cloudDatabase.get_data(getContext());
-        voice_clip_id = hash_map.get("voice_clip_id");
-        voice_clip_name = hash_map.get("voice_clip_name");
+        pickerLists = new HashMap<String, String[]>();
+        pickerLists = cloudDatabase.get_data(getContext());
+        voice_clip_id = pickerLists.get("voice_clip_id");
+        voice_clip_name = pickerLists.get("voice_clip_name");
     }
 
     /**

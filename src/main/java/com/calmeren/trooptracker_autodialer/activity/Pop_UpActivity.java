@@ -81,7 +81,7 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
     ArrayList<Spinner> arrayListSpinner = new ArrayList<>();
     ArrayList<CheckBox> arrayListCheckBox = new ArrayList<>();
     EditText editText_name, editText_email, editText_mobile, editText_amount, editText_comment, editText_addComment, editText_user_comment;
-    String name, date, time_of_day, time, follow_up, email = "", mobile_no, crm_lead_id = "", basic_lead_id, status_value = "", category_value = "",
+    String name, date, time_format, time, follow_up, email = "", mobile_no, crm_lead_id = "", basic_lead_id, status_value = "", category_value = "",
             priority_value = "", amount, comment, users_value = "", api_token, user_id, agent_assigned, api_url_prefix, number = "",
             fetch_data_from,masked_number;
     String[] status_name, status_id, status_array, follow_up_array, crm_status_array, crm_agent_assigned_array, crm_lead_id_array, crm_amount_array,
@@ -769,7 +769,7 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
         // Today's time of day is attached to the picked date. Picking today therefore compares as
         // equal or later than the stored opening time and is accepted.
         SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss");
-        time_of_day = dateFormat.format(current.getTime());
+        time_format = dateFormat.format(current.getTime());
         DatePickerDialog datePickerDialog = new DatePickerDialog(this, R.style.MyDatePickerDialogTheme, new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear,
@@ -789,7 +789,7 @@ public class Pop_UpActivity extends AppCompatActivity implements View.OnClickLis
                 } else {
                     paddedDay = String.valueOf(dayOfMonth);
                 }
-                String date_after = year + "-" + paddedMonth + "-" + paddedDay + " " + time_of_day;
+                String date_after = year + "-" + paddedMonth + "-" + paddedDay + " " + time_format;
                 SimpleDateFormat dates = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 Date pickedDate = null;
                 Date openingDate = null;

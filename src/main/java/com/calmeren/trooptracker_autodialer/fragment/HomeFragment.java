@@ -87,7 +87,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Adap
     SharedPreferences sharedPreference;
     CustomDialog customDialog;
     TextView txt_back,txt_next,txt_view, txt_follow_up, txt_pop_up_count,txt_lead_details,txt_comment_section,txt_custom_attribute;
-    HashMap<String,String[]> hash_map;
+    HashMap<String,String[]> pickerLists;
     LinearLayout layout_popup,custom_attribute_layout,linearLayout,optionsLayout,lead_details_layout,comment_section_layout;
     CloudDatabase cloudDatabase;
     JSONArray jsonArrayCustomAttribute,postDataArray;
@@ -341,16 +341,16 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Adap
      */
     void start()
     {
-        hash_map = new HashMap<>();
-        hash_map = cloudDatabase.get_data(getContext());
-        status_id = hash_map.get("status_id");
-        status_name = hash_map.get("status_name");
-        priority_id = hash_map.get("priority_id");
-        priority_name = hash_map.get("priority_name");
-        category_id = hash_map.get("category_id");
-        category_name = hash_map.get("category_name");
-        users_id = hash_map.get("users_id");
-        users_name = hash_map.get("users_name");
+        pickerLists = new HashMap<>();
+        pickerLists = cloudDatabase.get_data(getContext());
+        status_id = pickerLists.get("status_id");
+        status_name = pickerLists.get("status_name");
+        priority_id = pickerLists.get("priority_id");
+        priority_name = pickerLists.get("priority_name");
+        category_id = pickerLists.get("category_id");
+        category_name = pickerLists.get("category_name");
+        users_id = pickerLists.get("users_id");
+        users_name = pickerLists.get("users_name");
     }
 
     private void PopupCount()
@@ -395,35 +395,35 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Adap
                 // DatePicker months are zero-based, so they are shifted to 1–12 before padding.
                 // For example, a picked June (5) becomes "06".
                 mMonth++;
-                String padded_month,padded_day,follow_up_date;
+                String paddedMonth,paddedDay,follow_up_date;
                 if (mMonth < 10){
-                    padded_month = '0'+String.valueOf(mMonth);}
+                    paddedMonth = '0'+String.valueOf(mMonth);}
                 else
-                    padded_month = String.valueOf(mMonth);
+                    paddedMonth = String.valueOf(mMonth);
                 if (mDay < 10)
-                    padded_day = '0'+String.valueOf(mDay);
+                    paddedDay = '0'+String.valueOf(mDay);
                 else
-                    padded_day = String.valueOf(mDay);
+                    paddedDay = String.valueOf(mDay);
 
                 // The current clock time is appended to the picked day so it can be compared with
                 // the fragment's creation time at second resolution. For example, a picked
                 // 2024-03-05 plus 14:20:11 gives "2024-03-05 14:20:11".
-                follow_up_date = mYear+"-"+padded_month+"-"+padded_day+" "+time_format;
+                follow_up_date = mYear+"-"+paddedMonth+"-"+paddedDay+" "+time_format;
 
                 // time is captured once in onCreateView. A fragment left open past midnight still
                 // accepts the earlier day as "current".
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                Date picked_date = null;
-                Date reference_date = null;
+                Date pickedDate = null;
+                Date openingDate = null;
                 try {
-                    picked_date = sdf.parse(follow_up_date);
-                    reference_date = sdf.parse(time);
+                    pickedDate = sdf.parse(follow_up_date);
+                    openingDate = sdf.parse(time);
                     // Dates strictly before the reference are rejected. An equal or later
                     // timestamp opens the time picker.
-                    if(!(picked_date.compareTo(reference_date)>0) && !(picked_date.compareTo(reference_date)==0)){
+                    if(!(pickedDate.compareTo(openingDate)>0) && !(pickedDate.compareTo(openingDate)==0)){
                         Toast.makeText(getContext(),"Please Select Current or Upcoming Date", Toast.LENGTH_LONG).show();
                     }else
-                        timepicker(mYear,padded_month,padded_day,textView);
+                        timepicker(mYear,paddedMonth,paddedDay,textView);
                 } catch (ParseException e) {
                     e.printStackTrace();
                     //Custom Error Report
@@ -857,8 +857,8 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Adap
 
                             LinearLayout.LayoutParams layoutParamsInput_spinner = new LinearLayout.LayoutParams(0 , 80, 2.00f);
                             Spinner spinner = new Spinner(getContext());
-                            ArrayAdapter<String> optionsAdapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_dropdown_item, list);
-                            spinner.setAdapter(optionsAdapter);
+                            ArrayAdapter<String> optionAdapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_dropdown_item, list);
+                            spinner.setAdapter(optionAdapter);
                             spinner.setId(Integer.parseInt(custom_attr_id));
                             spinner.setLayoutParams(layoutParamsInput_spinner);
                             linearLayout_spinner.addView(spinner);
