@@ -432,8 +432,7 @@ public class BulkVoiceServiceFragment extends Fragment implements View.OnClickLi
                 autoSync.syncNow(false);
                 showSnackbar("Successfully Uploaded!");
             } else if (res.equals("Unauthorized") || res.equals(" Unauthorized ")) {
-                DashboardActivity dashboardActivity = new DashboardActivity();
-                dashboardActivity.UnauthorizeTask(getContext());
+                new DashboardActivity().UnauthorizeTask(getContext());
             } else {
                 showSnackbar("Failed To Upload!");
             }
@@ -610,8 +609,7 @@ public class BulkVoiceServiceFragment extends Fragment implements View.OnClickLi
                 String id = JSON.getString("Campaign_id");
                 showSnackbar("" + msg + "\n" + "Campaign Id : " + id);
             } else if (res.equals("Unauthorized") || res.equals(" Unauthorized ")) {
-                DashboardActivity dashboardActivity = new DashboardActivity();
-                dashboardActivity.UnauthorizeTask(getContext());
+                new DashboardActivity().UnauthorizeTask(getContext());
             } else {
                 showSnackbar("Campaign Failed.\n" + msg);
             }

@@ -90,8 +90,7 @@ public class AutoSync {
                 if (api_token.equals("")) {
                     // UnauthorizeTask is called on a DashboardActivity built with new, not on a
                     // running activity, so it gets the context passed in to act on.
-                    DashboardActivity dashboardActivity = new DashboardActivity();
-                    dashboardActivity.UnauthorizeTask(context);
+                    new DashboardActivity().UnauthorizeTask(context);
                 } else {
                     RequestQueue queue = Volley.newRequestQueue(context);
                     String url = api_url_prefix + "api/AppSyncController";
@@ -444,8 +443,7 @@ public class AutoSync {
                         context.startActivity(sync_intent);
 
                     } else if (status.equals("Unauthorized") || status.equals(" Unauthorized ")) {
-                        DashboardActivity dashboardActivity = new DashboardActivity();
-                        dashboardActivity.UnauthorizeTask(context);
+                        new DashboardActivity().UnauthorizeTask(context);
                     }
                 }
                 catch (JSONException ex)

@@ -349,8 +349,7 @@ public class CallReportApi {
                 // login.
                 if (status.equals("Unauthorized") || status.equals(" Unauthorized ")) {
 
-                    DashboardActivity dashboardActivity = new DashboardActivity();
-                    dashboardActivity.UnauthorizeTask(m_context);
+                    new DashboardActivity().UnauthorizeTask(m_context);
 
                 } else {
                     String data = jsonObject.getString("data");

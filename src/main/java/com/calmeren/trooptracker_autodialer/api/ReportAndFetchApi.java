@@ -506,8 +506,7 @@ public class ReportAndFetchApi {
                 }
             } else if (status.equals("Unauthorized") || status.equals(" Unauthorized ")) {
 
-                DashboardActivity dashboardActivity = new DashboardActivity();
-                dashboardActivity.UnauthorizeTask(m_context);
+                new DashboardActivity().UnauthorizeTask(m_context);
 
             } else {
                 // Returns the rows sent in this request to "Completed", so the next call uploads
