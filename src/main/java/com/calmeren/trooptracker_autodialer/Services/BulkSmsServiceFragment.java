@@ -342,11 +342,10 @@ public class BulkSmsServiceFragment extends Fragment implements View.OnClickList
                 // when the picker opened. The result is used only for the not-in-the-past
                 // comparison, never as the scheduled value.
                 String s_date = year+"-" + newMonth + "-" + newDay+" "+time_format;
-                String c_date = time;
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 try {
                     Date mSelectedDate = sdf.parse(s_date);
-                    Date mCurrentDate = sdf.parse(c_date);
+                    Date mCurrentDate = sdf.parse(time);
 
                     // A date picked today still passes, because the time part of both strings is
                     // taken from the moment the picker opened or the fragment was created. Only

@@ -321,13 +321,12 @@ public class BulkVoiceServiceFragment extends Fragment implements View.OnClickLi
 
                 // time was captured once in onCreateView, so "current" means the moment the view
                 // was created, not the moment of picking.
-                String current_time = time;
                 SimpleDateFormat dfDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 Date selected_date = null;
                 Date current_date = null;
                 try {
                     selected_date = dfDate.parse(userdate);
-                    current_date = dfDate.parse(current_time);
+                    current_date = dfDate.parse(time);
                     // Today or later opens the time picker. An earlier date only shows a toast and
                     // leaves the field as it was.
                     if (selected_date.compareTo(current_date) > 0 || selected_date.compareTo(current_date) == 0) {
